@@ -1,0 +1,968 @@
+package com.calldorado.android.actionreceiver.chain;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.calldorado.CalldoradoEventsManager;
+import com.calldorado.android.CalldoradoApplication;
+import com.calldorado.android.ClientConfig;
+import com.calldorado.android.DebugLog;
+import com.calldorado.android.GoogleSyncService;
+import com.calldorado.android.ReplyStore;
+import com.calldorado.android.XMLAttributes;
+import com.calldorado.android.ad.AdConfigHandler;
+import com.calldorado.android.ad.AdLoadingJobService;
+import com.calldorado.android.ad.AdLoadingService;
+import com.calldorado.android.db.dao.EventDao;
+import com.calldorado.android.service.DataUtilityService;
+import com.calldorado.android.service.scrapping.Country;
+import com.calldorado.android.ui.CardList;
+import com.calldorado.data.CalldoradoXml;
+import com.calldorado.data.DebugDataItem;
+import com.calldorado.data.NameList;
+import com.calldorado.data.PackageEntry;
+import com.calldorado.data.PackageGroup;
+import com.calldorado.data.ReEngagement;
+import com.calldorado.data.Search;
+import com.calldorado.data.SkuInfo;
+import com.calldorado.data.TempSms;
+import com.calldorado.manual_search.ManualSearchHandler;
+import com.calldorado.permissions.CalldoradoPermissionHandler;
+import com.calldorado.util.ByteConverter;
+import com.calldorado.util.ByteDecoder;
+import com.calldorado.util.ConfigParser;
+import com.calldorado.util.ViewUtils;
+
+import app.callerid.ConfigSync;
+import app.callerid.PaceMakerBroadcaster;
+import app.callerid.ScreenPrioStore;
+import app.callerid.ServerSettingsItem;
+import app.callerid.TriggerSender;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CommReplyReceiver extends AbstractIntentHandler {
+
+    private static int decodeSeed;
+    private static byte[] stringData;
+    private static final String TAG6;
+
+    static {
+        // stringData must be filled before any decodeString call, which the static initializer
+        // guarantees by running before the first instance exists.
+        initStringData();
+        TAG6 = CommReplyReceiver.class.getSimpleName();
+    }
+
+    public CommReplyReceiver(Context context) {
+        super(context);
+    }
+
+    @Override
+    public final void dispatch(Intent intent) {
+        // Only the COMM_END action is handled here; everything else moves down the handler chain,
+        // and getAction() returning null would throw.
+        if (intent.getAction().equals("com.calldorado.android.intent.COMM_END")) {
+            DebugLog.GUS(TAG6, " processing intent ...");
+            this.currentIntent = intent;
+
+            String senderClidInit = null;
+
+            try {
+                // Verify origin
+                senderClidInit = intent.getStringExtra("senderClidInit");
+            } catch (Exception e) {
+                DebugLog.GUS(TAG6, "No senderPid - old client");
+            }
+
+            // A reply is accepted only if its sender id equals this client's own id; a missing
+            // extra leaves it null and the reply is dropped.
+            if (senderClidInit != null
+                && senderClidInit.equals(BannerStateHandler.getClientConfig().ih2())) {
+                String errorString = intent.getStringExtra("errorString");
+                String replyList = intent.getStringExtra("replyList");
+                DebugLog.GUS(TAG6,
+                    "processReply()     errorString = " + errorString);
+                ArrayList<Object> configList = new ArrayList<>();
+
+                // A reply with an error string, or with an empty or missing payload, skips parsing
+                // and reaches processReply2 with an empty list, which takes the error branch
+                // there.
+                if (errorString == null && replyList != null && !replyList.isEmpty()) {
+                    try {
+                        byte[] responsePayload = ByteDecoder.decode(replyList.getBytes("UTF-8"));
+                        String searchResultJson = ByteConverter.toText(responsePayload);
+                        JSONObject res = null;
+                        // If JSON parsing fails, res stays null and the null is passed on to
+                        // ConfigParser.parse.
+                        if (searchResultJson != null) {
+                            try {
+                                res = new JSONObject(searchResultJson);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            if (res != null) {
+                                DebugLog.EzP(TAG6, "res: " + res.toString(4));
+                            }
+
+                            configList = ConfigParser.parse(context, res);
+                            // Debug items are applied once here and again inside processReply2
+                            // with the same list.
+                            applyConfigReplies(configList);
+                            // The raw decoded JSON text is stored after the parsed items have been
+                            // applied.
+                            CalldoradoApplication.Bb7(context).getClientConfig().H02(searchResultJson);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                processReply2(errorString, configList,
+                    intent.getBundleExtra("requestBundle"));
+            } else {
+                DebugLog.GUS(TAG6, "SenderGuidInit (" + senderClidInit
+                    + ") != Application bndi ("
+                    + BannerStateHandler.getClientConfig().ih2() + "). Ignore");
+            }
+        } else {
+            if (this.nextHandler != null) {
+                this.nextHandler.dispatch(intent);
+            }
+        }
+    }
+
+    private void applyConfigReplies(ArrayList<Object> alist) {
+        if (alist != null) {
+            for (Object o : alist) {
+                if (o instanceof DebugDataItem) {
+                    DebugDataItem debugDataItem = (DebugDataItem) o;
+                    if (debugDataItem.six() != null) {
+                        CalldoradoApplication.Bb7(context).getClientConfig()
+                            .d7n(debugDataItem.six().booleanValue());
+                    }
+                }
+            }
+        }
+    }
+
+    public final void processReply2(String errorString, List<Object> alist, Bundle bundle) {
+        try {
+            boolean onlyPreviousClearDatabase = false;
+            boolean isAbSearch = false;
+            if (bundle != null) {
+                isAbSearch = bundle.getBoolean("isAb", false);
+            }
+
+            DebugLog.EzP(TAG6);
+            // An error string, a null list or an empty list all count as a failure; the lock is
+            // taken so that waiting threads are woken only after the failure state and
+            // sSdkInitialized are set.
+            if (errorString != null || alist == null || alist.size() == 0) { // error
+                if (alist == null || alist.size() == 0) {
+                    DebugLog.GUS(TAG6, "ERROR!!!!! reply list is empty or null!!");
+                }
+                DebugLog.GUS(TAG6, "ERROR!!!!! COMM_END COMMUNICATION ERROR: " + errorString);
+                synchronized (lock) {
+
+                    BannerStateHandler.getClientConfig().Ans();
+                    // Clearing the flag before notifyAll tells woken waiters that no search result
+                    // will come.
+                    sSdkInitialized = false;
+                    CalldoradoEventsManager.getInstance().onLoadingError(errorString, context);
+                    lock.notifyAll();
+                }
+            } else { // OK
+                DebugLog.GUS(TAG6, "comm ok ");
+                BannerStateHandler.getClientConfig().HS();
+                for (Object reply : alist) {
+                    if (reply instanceof DebugDataItem) {
+                        DebugDataItem serverConfig = (DebugDataItem) reply;
+                        DebugLog.GUS(TAG6, "return code: " + serverConfig.getRet());
+                        String packageName;
+                        try {
+                            // The class name and method name are rebuilt from stringData at run
+                            // time; both decodeString calls pass one byte as seed, index and
+                            // length, so changing stringData[5] or stringData[38] changes which
+                            // class and method are looked up.
+                            byte classOffset = (byte) (stringData[5] - 1);
+                            byte classIndex = classOffset;
+                            // Class.forName throws if the decoded name does not resolve; that ends
+                            // processing of the whole reply list, not just this item.
+                            Class<?> targetClass = Class.forName(decodeString(classOffset, classIndex, classIndex));
+                            byte methodOffset = stringData[38];
+                            byte methodIndex = methodOffset;
+                            String methodName = decodeString(methodOffset, methodIndex, methodIndex);
+                            // The method is looked up with no parameters and invoked on the
+                            // context, and its result is cast to String; a different return type
+                            // raises ClassCastException here.
+                            packageName = (String) targetClass.getMethod(methodName, null).invoke(context, null);
+
+                        } catch (Throwable throwable) {
+                            // A reflective call wraps the target's own exception, so its cause is
+                            // rethrown when present; otherwise the lookup failure itself
+                            // propagates.
+                            Throwable throwable1 = throwable.getCause();
+                            if (throwable1 == null) {
+                                // Rethrowing a checked Throwable compiles only because the whole
+                                // method body is wrapped in the try that hands it to sneakyThrow.
+                                throw throwable;
+                            } else {
+                                throw throwable1;
+                            }
+                        }
+                        DebugLog.GUS(TAG6, "package name: " + packageName);
+
+                        String message = null, title = null;
+                        // Return code 0 means success; a nonzero code shows a message, with a null
+                        // message and title for codes not listed here.
+                        if (serverConfig.getRet() != 0) { // != OK
+                            switch (serverConfig.getRet()) {
+                                case 11:
+                                    message = "Invalid binary id";
+                                    title = "Nimbus";
+                                    break;
+                                case 16:
+                                    message = "Tampering detected!";
+                                    title = "Nimbus";
+                                    break;
+                                case 15:
+                                    message = "Invalid distributor id";
+                                    title = "Nimbus";
+                                    break;
+                                case 14:
+                                    message = "Invalid account id";
+                                    title = "Nimbus";
+                                    break;
+                                case 13:
+                                    message = "Package name already in use by another nimbus account!";
+                                    title = "Nimbus";
+                                    break;
+                                case 99:
+                                    message = serverConfig.Bb7();
+                                    title = "Nimbus";
+                                    break;
+                                default:
+                                    break;
+                            }
+                            DebugLog.MFD(TAG6, message);
+
+                            // A dialog from a non-activity context needs a system alert window
+                            // type to be shown at all; when toasts are enabled a long toast is
+                            // used instead.
+                            if (!ViewUtils.isToastEnabled()) {
+                                AlertDialog.Builder builder;
+                                AlertDialog alertDialog;
+
+                                builder = new AlertDialog.Builder(context);
+                                builder.setMessage(message).setTitle(title);
+                                alertDialog = builder.create();
+                                alertDialog.getWindow()
+                                    .setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+
+                                alertDialog.show();
+                            } else {
+                                Toast.makeText(context,
+                                    title + " - " + message,
+                                    Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            /*
+                             * Return code from success available
+                             */
+
+                            /*
+                             * Extract client config item from server config
+                             * to client config.
+                             */
+                            ClientConfig mfd = BannerStateHandler.getClientConfig();
+                            mfd.xjX(serverConfig.EzP());
+                            BannerStateHandler.getClientConfig()
+                                .cJs(serverConfig.HS());
+
+                            /*
+                             * A config set in the debug dialog stays active
+                             * unless the server reply overrides it.
+                             */
+                            if (mfd.isDebugConfigSet()) {
+                                // When a debug dialog config is active, a server config is applied
+                                // only if the server marks it as overriding; otherwise the rest of
+                                // this item is skipped and the loop moves to the next reply.
+                                if (!serverConfig.LQv()) {
+                                    DebugLog.MFD(TAG6,
+                                        "Debug config is set in the debug dialog and a "
+                                            + "new conf is received from the " +
+                                            "server, the new conf is ignored");
+                                    continue;
+                                }
+                            }
+
+                            /* Update server setting */
+                            if (com.calldorado.data.SZe() != mfd.B()) {
+                                mfd.QHm(com.calldorado.data.SZe());
+                                if (mfd.i5j() != null) {
+
+                                    // The contact list is reset to empty when the stored value
+                                    // matches the current setting, or when there is no stored
+                                    // value.
+                                    if (mfd.B() == mfd.i5j()
+                                        .OGL()) {
+                                        com.calldorado.data.ContactList contList =
+                                            new com.calldorado.data.ContactList();
+                                        List<String> lst = new ArrayList<>();
+                                        contList.setItems(lst);
+                                        mfd.GUS(contList);
+                                    }
+                                } else {
+                                    com.calldorado.data.ContactList contList =
+                                        new com.calldorado.data.ContactList();
+                                    List<String> lst = new ArrayList<>();
+                                    contList.setItems(lst);
+                                    mfd.GUS(contList);
+                                }
+                            }
+
+                            /* Update client config */
+                            mfd.EzP(serverConfig.Pp7());
+                            mfd.MFD(serverConfig.d7n());
+                            mfd.Pp7(serverConfig.TT());
+                            mfd.vO1(serverConfig.cJs());
+                            mfd.TT(serverConfig.F());
+                            mfd.six(serverConfig.LU());
+                            mfd.HS(serverConfig.ZqM());
+                            mfd.Bb7(serverConfig.xjX());
+                            mfd.vgq(serverConfig.RbR());
+                            mfd.LH(serverConfig.PDJ());
+
+                            DebugLog.GUS(TAG6, "cfg.showOptInDialog(): " + mfd.showOptInDialog()
+                                + ",      optinAccepted: " +
+                                CalldoradoApplication
+                                    .Bb7(context.getApplicationContext()).getClientConfig().isOptinAccepted());
+                            if (!mfd.showOptInDialog()) {
+                                boolean optinHasBeenShown = mfd.getOptinHasBeenShown();
+                                DebugLog.GUS(TAG6, "optinHasBeenShown=" + optinHasBeenShown);
+                                // When the opt-in dialog is not to be shown and was never shown,
+                                // it is marked as handled here.
+                                if (optinHasBeenShown == false) {
+                                    mfd.OGL(true);
+                                    mfd.HS(false);
+                                }
+                            }
+
+                            mfd.d7n(serverConfig.iq());
+                            mfd.fLX(serverConfig.fLX());
+                            mfd.Ans(serverConfig.njg());
+                            mfd.Ans(serverConfig.OlU());
+                            mfd.oHu(serverConfig.ih2());
+                            mfd.CiW(serverConfig.LU());
+                            mfd.TbA(serverConfig.v3x());
+                            mfd.OGL(serverConfig.CiW());
+
+                            mfd.njg(serverConfig.XMc());
+                            mfd.ZqM(serverConfig.SrS());
+                            mfd.g4r(serverConfig.rsf());
+                            mfd.iq(serverConfig.Ds4());
+                            mfd.OlU(serverConfig.zl1());
+                            mfd.ih2(serverConfig.Frk());
+                            mfd.SrS(serverConfig.Gj6());
+                            mfd.EzP(serverConfig.ZW());
+                            mfd.GUS(serverConfig.E9O());
+                            mfd.fLX(serverConfig.UG_());
+                            mfd.MFD(serverConfig.OI3());
+                            mfd.Ykc(serverConfig.xra());
+                            mfd.cJs(serverConfig.Oic());
+                            mfd.TT(serverConfig.ne2());
+
+                            // This repeats the earlier assignment only when the value is non-null,
+                            // so a null leaves the value set above in place.
+                            if (serverConfig.Oic() != null) {
+                                mfd.cJs(serverConfig.Oic());
+                            }
+
+                            if (mfd.Wf8().isEmpty() == false) {
+                                mfd.Bb7(0);
+                            }
+
+                            /* Permissions not handled yet although the opt-in was shown */
+                            if (!CalldoradoPermissionHandler.permissionsWereHandled(context)) {
+                                if (mfd.getOptinHasBeenShown()) {
+                                    mfd.Oic(false);
+                                }
+                            }
+
+                            if (serverConfig.MFD() != null) {
+                                mfd.HS(serverConfig.MFD());
+                            }
+
+                            // -1 = not set, 0 = false, 1 = true
+                            if (serverConfig.Ans() != -1) {
+                                switch (serverConfig.Ans()) {
+                                    case 0:
+                                        mfd.six(false);
+                                        break;
+                                    case 1:
+                                        mfd.six(true);
+                                        break;
+                                    default:
+                                        mfd.six(true);
+                                        break;
+                                }
+                            }
+
+                            if (BannerStateHandler.getClientConfig().Gj6() == 0) {
+                                BannerStateHandler.getClientConfig().ZqM(1);
+                            }
+                            // vO1() and QHm() are unboxed here, so a null from the server throws
+                            // NullPointerException and aborts the remaining replies.
+                            mfd.TT(serverConfig.vO1()
+                                .booleanValue());
+                            mfd.ZqM(serverConfig.QHm()
+                                .booleanValue());
+                            mfd.F(serverConfig.g4r());
+                            mfd.GUS(serverConfig.vgq());
+
+                            if (serverConfig.GUS() != null) {
+                                mfd.Bb7(serverConfig.GUS());
+                            }
+
+                            if (serverConfig.AjP() != null) {
+                                mfd.GUS(serverConfig.AjP()
+                                    .booleanValue());
+                            }
+
+                            // This date is computed only while lastResetTime still holds
+                            // Long.MAX_VALUE; for example 7 days adds 604800000 ms to
+                            // creationTime.
+                            if (lastResetTime.getTime() == Long.MAX_VALUE) {
+                                mfd.EzP(new Date(creationTime.getTime() + TimeUnit.MILLISECONDS
+                                    .convert(serverConfig.TbA()
+                                        .longValue(), TimeUnit.DAYS)));
+                            }
+
+                            mfd.F(serverConfig.QCd());
+
+                            com.calldorado.data.SZe(serverConfig.USk());
+
+                            // isEnabled becomes true only once the current time is past the stored
+                            // date.
+                            isEnabled = Calendar.getInstance(TimeZone.getDefault())
+                                .getTime().after(mfd.TT());
+                            mfd.vgq(System.currentTimeMillis());
+
+                            DebugLog.GUS("timing", "end receiver "
+                                + (mfd.f_i() - mfd.rIz()));
+
+                            DebugLog.GUS(TAG6,
+                                "procesConfig()   serverConfig.getRet() = " + serverConfig.getRet()
+                                    +
+                                    ",        !calldoradoApplication.getClientConfig().getCfgSrvHandshake() = "
+                                    + (!BannerStateHandler.getClientConfig().getCfgSrvHandshake()));
+                            // The handshake flag is set before the loading-finished event, so
+                            // finishedLoadingSDK fires only for the first successful config.
+                            if (serverConfig.getRet() == 0 && !BannerStateHandler.getClientConfig()
+                                .getCfgSrvHandshake()) {
+                                BannerStateHandler.getClientConfig().vO1(true);
+                                mfd.Ykp();
+                                CalldoradoEventsManager.getInstance().finishedLoadingSDK(context);
+                            }
+
+                            mfd.vO1(serverConfig.LH());
+
+                            AdConfigHandler.GUS(context);
+
+                            mfd.cJs(serverConfig.Jd());
+                            mfd.Jd(serverConfig.jbY());
+                            mfd.SrS(serverConfig.Bju());
+                            mfd.oHu(serverConfig.ng());
+                            mfd.USk(serverConfig.ka());
+
+                            // The change is measured against the old load type, so it must be read
+                            // before setLoadType overwrites it.
+                            boolean loadTypeChanged = mfd.getLoadType() != serverConfig.getLoadType();
+
+                            mfd.setLoadType(serverConfig.getLoadType());
+
+                            DebugLog.GUS(TAG6, "SDK loadtype=" + mfd.getLoadType() +
+                                ", new loadtype=" + loadTypeChanged);
+
+                            // Load type 4 starts ad loading only when it changes to 4; on API 23
+                            // and higher a job service is used, below that a plain service.
+                            if (loadTypeChanged && mfd.getLoadType() == 4) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                    AdLoadingJobService.OGL(
+                                        context, "INIT_SDK_INTENT");
+                                } else {
+                                    AdLoadingService.Bb7(
+                                        context, "INIT_SDK_INTENT");
+                                }
+                            }
+
+                            // A differing value triggers the handler call below after the new
+                            // value is stored.
+                            onlyPreviousClearDatabase = serverConfig.t0S() ==
+                                mfd.gL() ? false : true;
+                            mfd.fLX(serverConfig.t0S());
+                            if (onlyPreviousClearDatabase) {
+                                BannerStateHandler.fLX().Bb7(mfd);
+                            }
+
+                            mfd.LU(serverConfig.Ykc());
+                            mfd.TbA(serverConfig.H02());
+                            DebugLog.GUS(TAG6, "P3 enabled state: " + serverConfig.Ykc());
+
+                            mfd.QHm(serverConfig.cDS());
+                            com.calldorado.data.SZe(serverConfig.yGa());
+                            DebugLog.GUS(TAG6, "Mars Media enabled state: " + serverConfig.cDS());
+
+                            mfd.njg(serverConfig.ee1());
+                            DebugLog.GUS(TAG6, "Block home enabled state: " + serverConfig.ee1());
+
+                            mfd.TbA(serverConfig.iEZ());
+                            DebugLog.GUS(TAG6, "Block back enabled state: " + serverConfig.iEZ());
+
+                            mfd.RbR(serverConfig.i5j());
+                            mfd.AjP(serverConfig.B());
+                            mfd.rsf(serverConfig.jrx());
+
+                            mfd.Ykc(serverConfig.hMC());
+
+                            mfd.iEZ(serverConfig.WO());
+
+                            mfd.Ykc(serverConfig.vq());
+
+                            BannerStateHandler.Bb7().GUS();
+                            BannerStateHandler.Bb7().xjX();
+                            BannerStateHandler.Bb7()
+                                .xjX(BannerStateHandler.QCd());
+                            BannerStateHandler.Bb7().EzP();
+
+                        }
+                    } else if (reply instanceof Search) {
+                        /* Search result received */
+                        DebugLog.GUS(TAG6, "reply = " + alist);
+                        Search searchObj = (Search) reply;
+                        DebugLog.GUS(TAG6,
+                            "search obj = " + searchObj.toString() +
+                                " return val : " + searchObj.getReturnValue() +
+                                ", isAbSearch:" + isAbSearch);
+
+                        // Each level is checked for null or emptiness before indexing, so a search
+                        // with no items or no phones skips the number swap.
+                        if (searchObj != null && searchObj.getItems() != null
+                            && searchObj.getItems().size() > 0 && searchObj.getItems()
+                            .get(0).getPhones() != null) {
+                            if (searchObj.getItems().get(0).getPhones()
+                                .size() > 0 && searchObj.getItems().get(0).getPhones().get(0) != null) {
+                                String formattedNumber = searchObj.getItems().get(0).getPhones().get(0).getFormattedNumber();
+                                String cleanNumber = BannerStateHandler.ih2().d7n();
+                                DebugLog.GUS(TAG6, "processSearch(..)    " + "cleanNumber = "
+                                    + cleanNumber
+                                    + ",     formattedNumber = " + formattedNumber);
+
+                                // The stored number becomes the server's formatted number, while
+                                // the phone entry keeps the locally held clean number.
+                                BannerStateHandler.ih2().GUS(formattedNumber);
+                                searchObj.getItems().get(0).getPhones().get(0).setCleanNumber(cleanNumber);
+                            }
+                        }
+
+                        CalldoradoApplication.Bb7(context).OGL().Bb7(context);
+
+                        ClientConfig clientConfig = CalldoradoApplication.Bb7(context)
+                            .getClientConfig();
+                        // Manual searches finish through ManualSearchHandler without the lock;
+                        // automatic searches store the result under the lock so waiting threads
+                        // see it when woken.
+                        if (clientConfig.isManualSearch()) {
+                            DebugLog.GUS(TAG6,
+                                "cfg.isManualSearch()=" + clientConfig.isManualSearch());
+                            clientConfig.EzP(searchObj);
+                            sSdkInitialized = false;
+
+                            if (searchObj.getReturnValue() == 0) {
+                                ManualSearchHandler.OGL(context).EzP();
+                            } else {
+                                ManualSearchHandler.OGL(context).OGL("ERROR_SERVER_NO_RESULT");
+                            }
+                        } else {
+                            synchronized (lock) {
+                                DebugLog.GUS(TAG6, "Lock held by processSearch: " + lock.isHeldByCurrentThread());
+                                clientConfig.EzP(searchObj);
+                                // If no thread is waiting for a search, the result is stored but
+                                // no scraping check or wake-up happens.
+                                if (sSdkInitialized) {
+
+                                    /* Verify scrapping number prefixes */
+                                    if (searchObj.EzP() && (searchObj
+                                        .getReturnValue() != 0 ||
+                                        (searchObj
+                                            .getItems()
+                                            .size() > 0
+                                            && searchObj
+                                            .getItems()
+                                            .get(0)
+                                            .GUS()
+                                            .equals("zx-phone")))) {
+                                        // Scraping starts only for results flagged by EzP() that
+                                        // either failed or whose first item reports "zx-phone";
+                                        // getItems() must be non-null here.
+                                        DebugLog.GUS(TAG6,
+                                            "seach = " + searchObj.EzP());
+                                        String phoneNumber =
+                                            CalldoradoApplication
+                                                .Bb7(context)
+                                                .ih2()
+                                                .d7n();
+                                        DebugLog.GUS(TAG6,
+                                            "Scrapping number: "
+                                                + phoneNumber);
+                                        Country mCountry =
+                                            ViewUtils.getScrappingCountry(
+                                                context,
+                                                searchObj,
+                                                phoneNumber);
+                                        if (mCountry != null) {
+                                            DebugLog.GUS(TAG6,
+                                                "Scrapping Country: "
+                                                    + mCountry.toString());
+                                            Intent intent = new Intent(
+                                                context,
+                                                DataUtilityService.class);
+                                            intent.putExtra("country",
+                                                mCountry.countryName);
+                                            intent.putExtra("prefix",
+                                                mCountry.countryCode);
+                                            intent.putExtra("number",
+                                                phoneNumber);
+
+                                            // startService may throw when background starts are
+                                            // not allowed; the failure is only logged.
+                                            try {
+                                                context.startService(intent);
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    }
+
+                                    notifySearchReady();
+                                }
+                            }
+                        }
+                    } else if (reply instanceof NameList) {
+                        NameList nameList = (NameList) reply;
+                        BannerStateHandler.xjX().GUS(nameList);
+                    } else if (reply instanceof com.calldorado.data.IconImage) {
+                        com.calldorado.data.IconImage img = (com.calldorado.data.IconImage) reply;
+                        ReplyStore iconInfo = BannerStateHandler.xjX();
+                        iconInfo.GUS(img);
+                        iconInfo.Bb7(Boolean.TRUE);
+                    } else if (reply instanceof TempSms) {
+                        TempSms tempSmsObj = (TempSms) reply;
+                        BannerStateHandler.xjX()
+                            .EzP(tempSmsObj);
+                    } else if (reply instanceof com.calldorado.data.TrackingItemList) {
+                        com.calldorado.data.TrackingItemList trackingItemList =
+                            (com.calldorado.data.TrackingItemList) reply;
+                        ClientConfig mfd = BannerStateHandler.getClientConfig();
+
+                        // An empty or missing tracking list disables the feature; a filled one is
+                        // stored and its counter reset to 0.
+                        if (trackingItemList == null || trackingItemList
+                            .getItems() == null || trackingItemList.getItems().size() == 0) {
+                            mfd.xjX(false);
+
+                        } else {
+                            mfd.EzP(trackingItemList);
+                            mfd.LU(0);
+                        }
+
+                    } else if (reply instanceof SkuInfo) {
+                        SkuInfo pp = (SkuInfo) reply;
+                        BannerStateHandler.getClientConfig().xjX(pp);
+                        Intent mIntent = new Intent(context,
+                            GoogleSyncService.class);
+                        try {
+                            context.startService(mIntent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (reply instanceof com.calldorado.data.ReEngagementList) {
+                        processReEngagements((com.calldorado.data.ReEngagementList) reply);
+
+                    } else if (reply instanceof CalldoradoXml) {
+                        CalldoradoXml hsResponse = (CalldoradoXml) reply;
+                        DebugLog.GUS(TAG6, "return code: " + hsResponse.getReturnCode());
+                        if (hsResponse.getReturnCode() == 0) {
+                            XMLAttributes manager =
+                                XMLAttributes
+                                    .xjX(context);
+                            manager.xjX(hsResponse);
+                            manager.GUS(hsResponse);
+                        }
+                    } else if (reply instanceof PackageGroup) {
+                        processPackageInfo((PackageGroup) reply);
+                    } else if (reply instanceof com.calldorado.data.ScreenPriority) {
+                        processScreenPriorities((com.calldorado.data.ScreenPriority) reply);
+                    } else if (reply instanceof ServerSettingsItem) {
+                        ServerSettingsItem au =
+                            (ServerSettingsItem) reply;
+                        ClientConfig clientConfig = BannerStateHandler.getClientConfig();
+                        clientConfig.xjX(au);
+                    } else if (reply instanceof CardList.AcList) {
+                        CardList.AcList c = (CardList.AcList) reply;
+                        ClientConfig clientConfig = BannerStateHandler.getClientConfig();
+                        DebugLog.GUS(TAG6,
+                            "acList=" + CardList.AcList.getAcList(c).toString());
+                        clientConfig.GUS(c);
+                    } else if (reply instanceof String) {
+                        String s = (String) reply;
+                        // String replies are commands matched case-insensitively; "kill-staging"
+                        // flips the current staging flag rather than setting it.
+                        if ("referral".equalsIgnoreCase(s)) {
+                            BannerStateHandler.getClientConfig()
+                                .J();
+                        }
+                        if ("kill-staging".equalsIgnoreCase(s)) {
+                            BannerStateHandler.getClientConfig()
+                                .v3x(!BannerStateHandler.getClientConfig().oPc());
+                        }
+                    }
+                }
+
+                ClientConfig cfg = CalldoradoApplication.Bb7(context)
+                    .getClientConfig();
+                // Changes are reported only after opt-in and when no debug config overrides the
+                // server settings.
+                if (cfg.isOptinAccepted() && !cfg.isDebugConfigSet()) {
+                    new TriggerSender();
+                    TriggerSender.checkForChanges(context, TAG6);
+                }
+            }
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    /**
+     * Stores newer screen priorities and applies the entry matching this package.
+     *
+     * @param screenPriority the object provided by the server containing all the current settings
+     */
+    private void processScreenPriorities(com.calldorado.data.ScreenPriority screenPriority) {
+        try {
+            CalldoradoApplication calldoradoApplication = CalldoradoApplication.Bb7(context);
+            ScreenPrioStore screenPrioStore = calldoradoApplication.getScreenPrioStore();
+
+            // A new priority set is stored only when nothing is stored yet or its date is strictly
+            // later; an equal date is ignored.
+            if (screenPrioStore.getScreenPrio() == null ||
+                screenPriority.getDate().after(screenPrioStore.getScreenPrio().getDate())) {
+                //either there are no previous saved settings, or the new settings are more up to date
+
+                if (screenPrioStore.getScreenPrio() != null && screenPrioStore.getScreenPrio().getEntries() != null) {
+                    for (com.calldorado.data.ScreenPriorityEntry s : screenPrioStore.getScreenPrio().getEntries()) {
+                        DebugLog.GUS(TAG6, "localScreenPriority getPackageName: " + s.getPackageName());
+                    }
+                }
+
+                calldoradoApplication.getScreenPrioStore()
+                    .setScreenPrio(screenPriority);
+
+                // Only the entry matching the reflectively obtained name, ignoring case, sets this
+                // client's priority; if several match, the last one wins.
+                for (com.calldorado.data.ScreenPriorityEntry prio : screenPriority.getEntries()) {
+                    String packageName;
+                    try {
+                        byte classOffset = (byte) (stringData[5] - 1);
+                        byte classIndex = classOffset;
+                        Class<?> targetClass = Class.forName(decodeString(classOffset, classIndex, classIndex));
+                        byte methodOffset = stringData[38];
+                        byte methodIndex = methodOffset;
+                        packageName = (String) targetClass.getMethod(
+                            decodeString(methodOffset, methodIndex, methodIndex), null).invoke(context, null);
+
+                    } catch (Throwable throwable) {
+                        Throwable throwable1 = throwable.getCause();
+                        if (throwable1 == null) {
+                            throw throwable;
+                        } else {
+                            throw throwable1;
+                        }
+                    }
+
+                    if (packageName.equalsIgnoreCase(prio.getPackageName())) {
+                        calldoradoApplication.getClientConfig().EzP(prio.getPriority());
+                        DebugLog.GUS(TAG6, "Found prio " + prio.getPriority());
+                    }
+                }
+
+                new PaceMakerBroadcaster(context, TAG6);
+
+            }
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    /**
+     * Wakes the threads waiting for the search result.
+     */
+    private static void notifySearchReady() {
+        // Waiters are woken only if a search is pending; the flag is cleared first so they can
+        // tell the result arrived. The caller must hold lock, or notifyAll throws
+        // IllegalMonitorStateException.
+        if (sSdkInitialized) {
+            DebugLog.GUS("ReceiverThread", "Search ready. Notifying threads.");
+            for (Thread t : resultCache) {
+                DebugLog.GUS("ReceiverThread", "Notifying " + t.getName());
+            }
+
+            sSdkInitialized = false;
+            lock.notifyAll();
+        } else {
+            DebugLog.xjX("ReceiverThread", "searchActive was already false when the reply arrived...");
+        }
+
+    }
+
+    private void processReEngagements(com.calldorado.data.ReEngagementList reply) {
+        List<ReEngagement> reEngagements = reply.getReEngagements();
+        DebugLog.GUS(TAG6,
+            "reEngagements.size(): " + reEngagements.size());
+
+        EventDao eventDao =
+            EventDao.getInstance(context);
+
+
+        // The stored re-engagements are replaced as a whole, never merged; an empty list clears
+        // them.
+        if (!reEngagements.isEmpty()) {
+
+            // Remove old re-engagements
+            DebugLog.GUS(TAG6, "Nr of re-engagements removed: "
+                + eventDao.removeAllReEngagements());
+
+            for (ReEngagement r : reEngagements) {
+                DebugLog.GUS(TAG6,
+                    "Inserting re-engagement : " + r.toString());
+                eventDao.insertReEngagement(r);
+            }
+        } else {
+            eventDao.removeAllReEngagements();
+        }
+        if (reply.getReturnCode().equals("0")) {
+            eventDao.removeAllReEngagements();
+        }
+    }
+
+    /**
+     * Process package info
+     * @param pg package group
+     */
+    private void processPackageInfo(com.calldorado.data.PackageGroup pg) {
+        BannerStateHandler.getClientConfig().Bb7(pg);
+        DebugLog.GUS(TAG6,
+            "processPackageInfo" + pg.getPackageId());
+        // getPackages() must be non-null, or the loop throws before the sync below.
+        for (PackageEntry packag : pg.getPackages()) {
+            DebugLog.GUS(TAG6,
+                "processPackageInfo packag.getId(): " +
+                    packag.getName());
+            DebugLog.GUS(TAG6,
+                "processPackageInfo  packag.getClid(): " +
+                    packag.getClientId());
+            DebugLog.GUS(TAG6,
+                "processPackageInfo packag.getApid():" +
+                    packag.getAppId());
+        }
+
+        new ConfigSync();
+        ConfigSync.sync(context,
+            pg);
+    }
+
+    /**
+     * Decodes a string from the encoded table, starting at the given position.
+     */
+    private static String decodeString(byte seed, byte index, short length) {
+        // Each argument is folded into a start value, a buffer size and a start offset in
+        // stringData; for example, a length of 2 gives a 32-byte result and an index of 1 starts
+        // reading at position 4.
+        int value = 103 - seed * 6;
+        byte[] data = stringData;
+        // The result length is fixed by length alone, so the loop below reads exactly size - 1
+        // more deltas from stringData, and the table must be long enough from the start position
+        // onward.
+        int size = length * 9 + 14;
+        int position = 26 - index * 22;
+        byte[] result = new byte[size];
+        int current = size - 1;
+        decode:
+        {
+            int delta;
+            int next;
+            int last;
+            // With no table loaded, the first byte is derived from the start offset instead of the
+            // seed, and the loop still fills the whole buffer.
+            if (data == null) {
+                delta = position;
+                next = 0;
+                last = current;
+            } else {
+                last = current;
+                current = value;
+                int written = 0;
+                // The first output byte is the seed-derived value; every later byte is the
+                // previous byte minus the next table entry minus 8, kept to 8 bits.
+                result[written] = (byte) current;
+                next = written + 1;
+                if (written == last) {
+                    // A one-byte result stops here, before any table entry is read.
+                    break decode;
+                }
+                delta = data[position];
+            }
+            while (true) {
+                current = current + -delta - 8;
+                position++;
+                int written = next;
+                result[written] = (byte) current;
+                next = written + 1;
+                if (written == last) {
+                    break;
+                }
+                delta = data[position];
+            }
+        }
+        // The deprecated String(byte[], int hibyte) constructor puts each byte in the low half of
+        // a char with a zero high byte, so no charset is involved.
+        return new String(result, 0);
+    }
+
+    private static void initStringData() {
+        stringData = new byte[]{116, -40, 53, 99, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14, 62, -29, -52,
+            -7, -14, 7, -27, -4, -6, -23, 28, -25, -10, -16, 2, -14, -6, 15, -27, -20, 0};
+        decodeSeed = 166;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

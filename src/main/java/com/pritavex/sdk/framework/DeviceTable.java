@@ -1,0 +1,294 @@
+package com.pritavex.sdk.framework;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+/**
+ * Helpers for the device table.
+ *
+ * The columns of the table are:
+ * 		[_id, UID, D0, D1, D3, T7, T8, T9, CD, TD10, TD11, TD12, TD13, TD14, TD16, TD17, TD18, TD19, TD20, TD21, TD22, TD23, TD24, TD25, TD26]
+ * _id = The primary key for the table
+ * UID = The device ID
+ * T9 = The last time the device successfully uploaded
+ */
+class DeviceTable 
+{
+    static final String deviceTableName = "TNAT_DBTABLE_Device";
+    static final String tableName = DatabaseTables.deviceTable;
+    static final String idColumn = "_id";
+    static final String uidColumn = "UID";
+    
+    static final String d0Column = "D0";
+    static final String d1Column = "D1";
+    static final String d3Column = "D3";
+    static final String t7Column = "T7";
+    static final String t8Column = "T8";
+	static final String t9Column = "T9";
+	static final String cdColumn = "CD";
+
+	static final String td10Column = "TD10";
+    static final String td11Column = "TD11";
+    static final String td12Column = "TD12";
+    static final String td13Column = "TD13";
+    static final String td14Column = "TD14";
+    static final String td16Column = "TD16";
+    static final String td17Column = "TD17";
+    static final String td18Column = "TD18";
+    static final String td19Column = "TD19";
+    static final String td20Column = "TD20";
+    static final String td21Column = "TD21";
+    static final String td22Column = "TD22";
+    static final String td23Column = "TD23";
+    static final String td24Column = "TD24";
+    static final String td25Column = "TD25";
+    static final String td26Column = "TD26";
+
+    // Builds the content values of one device row
+    static ContentValues buildDeviceValues( String uid, String d0,
+    		                                       String d1, String d3, String t7, int t8, long t9, 
+    		                                       long cd, String imei, long imsi, long timeStamp, 
+    		                                       String simSerial, String tuSdkId, String wifiMac, 
+    		                                       String replyingSDKId, String mccmnc, int tm6Raw, 
+    		                                       int tm6ServiceState, int networkType, String gpsTile, 
+    		                                       int sdkVsn, String msTgtVs, long msTgCd, String vrs)
+    {
+        ContentValues deviceValues = new ContentValues();
+        deviceValues.put(uidColumn, uid);
+        deviceValues.put(d0Column, d0);
+        deviceValues.put(d1Column, d1);
+        deviceValues.put(d3Column, d3);
+        deviceValues.put(t7Column, t7);
+        deviceValues.put(t8Column, t8);
+        deviceValues.put(t9Column, t9);
+        deviceValues.put(cdColumn, cd);
+        deviceValues.put(td10Column, imei);
+        deviceValues.put(td11Column, imsi);
+        deviceValues.put(td12Column, timeStamp);
+        deviceValues.put(td13Column, simSerial);
+        deviceValues.put(td14Column, tuSdkId);
+        deviceValues.put(td16Column, wifiMac);
+        deviceValues.put(td17Column, replyingSDKId);
+        deviceValues.put(td18Column, mccmnc);
+        deviceValues.put(td19Column, tm6Raw);
+        deviceValues.put(td20Column, tm6ServiceState);
+        deviceValues.put(td21Column, networkType);
+        deviceValues.put(td22Column, gpsTile);
+		deviceValues.put(td23Column, sdkVsn);
+		deviceValues.put(td24Column, msTgtVs);
+		deviceValues.put(td25Column, msTgCd);
+		deviceValues.put(td26Column, vrs);
+		
+        return deviceValues;
+    }
+
+    /**
+     * Returns TD18, TD19 and TD20 of the newest row, with "SUCCESS" set to true only when all
+     * three were read.
+     */
+    static Bundle readSimBundle()
+    {
+        Bundle simBundle = new Bundle();
+        // The emptiness check is made on ConditionChecker.tableName, not on this table.
+        if ( DatabaseUtil.isTableEmpty(ConditionChecker.tableName) )
+        {
+            simBundle.putBoolean("SUCCESS", false);
+        } 
+        else
+        {
+            Cursor cursor = null;
+            try
+            {
+                SQLiteDatabase db = SdkGlobals.getDatabase();
+                if (db == null)
+                {
+                	// With no database the bundle is returned without a "SUCCESS" entry.
+                	return simBundle;
+                }
+
+                // The highest _id is taken as the newest row.
+                String simField = "Select " + DeviceTable.td18Column + ", " + DeviceTable.td19Column +
+                        ", " + DeviceTable.td20Column + " FROM " + tableName +
+                        " ORDER BY " + idColumn +
+                        " DESC LIMIT 1";
+                cursor = db.rawQuery(simField, new String[0]);
+                if (cursor == null || !cursor.moveToFirst() )
+                {
+                    simBundle.putBoolean("SUCCESS", false);
+                    return simBundle;
+                }
+                
+                int tm6RawIndex = cursor.getColumnIndex(DeviceTable.td19Column);
+                int tm6ServiceStateIndex = cursor.getColumnIndex(DeviceTable.td20Column);
+                int mccmncIndex = cursor.getColumnIndex(DeviceTable.td18Column);
+
+                // getColumnIndex returns -1 for a column that is not in the result.
+                if ( (tm6RawIndex == -1) || (tm6ServiceStateIndex == -1) || 
+                		(mccmncIndex == -1) )
+                {
+                    simBundle.putBoolean("SUCCESS", false);
+                    return simBundle;
+                }
+                
+                // A value that is not numeric throws NumberFormatException, which sets "SUCCESS"
+                // to false without logging.
+                int roamingFlag = Integer.parseInt
+                		(DatabaseUtil.getStringSafe(cursor, tm6RawIndex) );
+                int roamingService = Integer.parseInt
+                		(DatabaseUtil.getStringSafe(cursor, tm6ServiceStateIndex) );
+                String mccmnc = DatabaseUtil.getStringSafe(cursor, mccmncIndex);
+
+                simBundle.putInt(DeviceTable.td19Column, roamingFlag);
+                simBundle.putInt(DeviceTable.td20Column, roamingService);
+                simBundle.putString(DeviceTable.td18Column, mccmnc);
+                simBundle.putBoolean("SUCCESS", true);
+            }
+            catch (NumberFormatException numberFormatException)
+            {
+                // Not logged
+                simBundle.putBoolean("SUCCESS", false);
+            }
+            catch (Exception exception)
+            {
+                QuotaLogger.logDebug(DeviceTable.deviceTableName, 
+                		"Error retrieving a SIM SP, MCC and MNC from DB:" + exception.getMessage());
+                simBundle.putBoolean("SUCCESS", false);
+                return simBundle;
+            }
+            finally
+            {
+            	DatabaseUtil.closeCursor(cursor);
+            }
+        }
+        
+        return simBundle;
+    }    
+    
+	/**
+	 * Sets T9 on the row with the highest _id. An empty table (last ID 0) counts as success, and a
+	 * missing database counts as failure.
+	 */
+	static boolean updateUploadTimestamp(long newTime)
+    {	
+    	boolean successfullyUpdatedRecord = true;
+        try
+        {
+            SQLiteDatabase db = SdkGlobals.getDatabase();
+            if (db == null)
+            {
+                return false;
+            }
+
+            int lastRecordId = DbUtilities.getLastRecordId(db, tableName);
+            if (lastRecordId == 0)
+            {
+                return true;
+            }
+
+            ContentValues deviceDataUploadTimevalues = new ContentValues();
+            deviceDataUploadTimevalues.put(t9Column, newTime);
+
+            String sqlWhere = idColumn + "='" + lastRecordId + "'";
+            // The number of updated rows is not checked, so the method returns true even when no
+            // row matched.
+            db.update(tableName, deviceDataUploadTimevalues, sqlWhere, null);
+        }
+        catch (Exception updateDeviceDataException)
+        {
+            QuotaLogger.logError(deviceTableName, 
+            		"Error updating the Upload timestamp", updateDeviceDataException);
+            successfullyUpdatedRecord = false;
+        }
+        
+        return successfullyUpdatedRecord;
+    }
+    
+    /**
+     * Retrieves the first device ID from the database, or if it is not set
+     * returns the default device id.
+     * 
+     * @return The device ID.
+     */
+    static String getDeviceId()
+    {
+        Cursor cursor = null;
+        String deviceId = String.valueOf(TUException.getDefaultValue());
+		if( DatabaseUtil.isTableEmpty(tableName) )
+		{
+			return deviceId;			
+		}
+
+        try
+        {
+            SQLiteDatabase db = SdkGlobals.getDatabase();
+            if (db == null)
+            {
+                return deviceId;
+            }
+
+            String query = "Select " + uidColumn + " FROM " + tableName + " ORDER BY _id ASC LIMIT 1";
+            cursor = db.rawQuery(query, new String[0]);
+
+			// use the stored device id if there is one
+			if ( (null != cursor) && cursor.moveToFirst() ) 
+			{
+			    deviceId = cursor.getString(0);
+			}
+        }
+        catch (Exception deviceIdReadException)
+        {
+            QuotaLogger.logError(deviceTableName, 
+            		"Error retrieving a device ID", deviceIdReadException);
+        }
+        finally
+        {
+            if (cursor != null && !cursor.isClosed())
+            {
+                cursor.close();
+            }
+        }
+        
+        return deviceId;
+    }
+    
+    /**
+     * An empty table returns true without writing anything.
+     */
+    static boolean updateDeviceId(String newDeviceId)
+    {
+        // back out if the table is empty
+    	if ( !DatabaseUtil.isTableEmpty(tableName) )
+    	{
+    		try
+    		{
+    			SQLiteDatabase db = SdkGlobals.getDatabase();
+    			if (db == null)
+    			{
+                    return false;
+    			}
+
+    			ContentValues cv = new ContentValues();
+    			cv.put(uidColumn, newDeviceId);
+
+    			// Update the only record's deviceID
+    			String strFilter = "_id='1'";
+    			int rowsAffected = db.update(tableName, cv, strFilter, new String[0]);
+    			if (rowsAffected != 1)
+    			{
+                    return false;
+    			}
+                String currentDeviceId = getDeviceId();
+    	        return (null != currentDeviceId && currentDeviceId.equals(newDeviceId));
+    		}
+			catch (Exception updateDeviceDataException)
+			{
+			    QuotaLogger.logError(deviceTableName, 
+			    		"Error updating the Upload timestamp", updateDeviceDataException);
+			    return false;
+			}    		
+    	}
+    	return true;
+    }
+}
