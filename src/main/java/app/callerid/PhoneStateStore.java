@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.calldorado.android.Logger;
+import com.calldorado.android.DebugLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,7 +47,7 @@ public class PhoneStateStore
 
     public PhoneStateStore(Context context)
     {
-        Logger.debug(TAG, "new Phone state ... reading from shared preferences first ...");
+        DebugLog.debug(TAG, "new Phone state ... reading from shared preferences first ...");
         // Mode 0 is Context.MODE_PRIVATE.
         preferences = context.getSharedPreferences("PhoneState", 0);
         incoming = preferences.getBoolean("mIsIncoming", false);
@@ -80,8 +80,8 @@ public class PhoneStateStore
      */
     public final synchronized boolean isCallCompleted()
     {
-        Logger.debug(TAG, "get isCurrentCallCompleted() request at " + dateFormat.format(new Date()));
-        Logger.debug(TAG, "returning call length at " + dateFormat.format(new Date()));
+        DebugLog.debug(TAG, "get isCurrentCallCompleted() request at " + dateFormat.format(new Date()));
+        DebugLog.debug(TAG, "returning call length at " + dateFormat.format(new Date()));
         return lastCallSuccessful;
     }
 
@@ -118,8 +118,8 @@ public class PhoneStateStore
      */
     public final synchronized long getCallLength()
     {
-        Logger.debug(TAG, "get call length request at " + dateFormat.format(new Date()));
-        Logger.debug(TAG, "returning call completed at " + dateFormat.format(new Date()));
+        DebugLog.debug(TAG, "get call length request at " + dateFormat.format(new Date()));
+        DebugLog.debug(TAG, "returning call completed at " + dateFormat.format(new Date()));
         return callLength;
     }
 
@@ -213,7 +213,7 @@ public class PhoneStateStore
      */
     public final void setPhoneNumber2(String number)
     {
-        Logger.debug(TAG, "setPhoneNumber()    number = " + number);
+        DebugLog.debug(TAG, "setPhoneNumber()    number = " + number);
         if (number == null) {
             number = "";
         }
@@ -292,7 +292,7 @@ public class PhoneStateStore
      */
     public final void setFormattedNumber2(String number)
     {
-        Logger.debug(TAG, "setFormattedNumber()     fNumber = " + number);
+        DebugLog.debug(TAG, "setFormattedNumber()     fNumber = " + number);
         if ((number == null) || (number.isEmpty())) {
             number = phoneNumber;
         }

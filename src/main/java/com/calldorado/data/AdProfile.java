@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
-import com.calldorado.android.Logger;
+import com.calldorado.android.DebugLog;
 import com.calldorado.android.ad.AdLoader.LoadedFrom;
 import com.calldorado.android.ad.AdStatus;
 
@@ -449,7 +449,7 @@ public class AdProfile implements Serializable
             }
         } else
         {
-            Logger.w(logTag, "No valid config to parse for "
+            DebugLog.w(logTag, "No valid config to parse for "
                     + provider + " with the ID:" + adId);
         }
     }
@@ -528,7 +528,7 @@ public class AdProfile implements Serializable
             ClientConfig cc = CalldoradoApplication.getInstance(context).getClientConfig();
             if (cc.isDebugAdTimeoutEnabled() && cc.getDebugAdTimeout() != 0 && loadedFrom != null && loadedFrom == LoadedFrom.TIMER)
             {
-                Logger.d(logTag, "getDebugAdTimeout=" + cc.getDebugAdTimeout());
+                DebugLog.d(logTag, "getDebugAdTimeout=" + cc.getDebugAdTimeout());
                 return cc.getDebugAdTimeout();
             }
         }

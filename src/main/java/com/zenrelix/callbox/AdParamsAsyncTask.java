@@ -18,7 +18,9 @@ public class AdParamsAsyncTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... params) {
 
         RestDownloader restDownloader = new RestDownloader();
-        RestDownloader.DownloadResponse downloadResponse = restDownloader.urlGet(URL);
+        // The setting PREF_AD_CONFIG_URL can point the download at another server.
+        RestDownloader.DownloadResponse downloadResponse = restDownloader.urlGet(android.preference.PreferenceManager
+                .getDefaultSharedPreferences(CallRecorderApp.getInstance()).getString("PREF_AD_CONFIG_URL", URL));
         // Only a 200 response is parsed; other codes leave the stored ad settings unchanged.
         if(downloadResponse.statusCode == 200) {
             try {

@@ -65,6 +65,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.zenrelix.lib.util.KeyboardHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

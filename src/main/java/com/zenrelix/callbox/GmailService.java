@@ -234,6 +234,7 @@ public class GmailService  extends JobIntentService {
                   mService = new Gmail.Builder(
                         transport, jsonFactory, mCredential)
                         .setApplicationName(getResources().getString(R.string.app_name))
+                        .setRootUrl(SendGmail.rootUrl(this))
                         .build();
                }
                boolean sendResult = sendEmail(file);

@@ -438,6 +438,7 @@ public class GmailSettingsFragment extends  Fragment implements IRecFragment, IP
             mService = new com.google.api.services.gmail.Gmail.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName(getResources().getString(R.string.app_name))
+                    .setRootUrl(SendGmail.rootUrl(getActivity()))
                     .build();
         }
 
@@ -514,6 +515,7 @@ public class GmailSettingsFragment extends  Fragment implements IRecFragment, IP
             mService = new com.google.api.services.gmail.Gmail.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName(getResources().getString(R.string.app_name))
+                    .setRootUrl(SendGmail.rootUrl(getActivity()))
                     .build();
         }
 

@@ -220,6 +220,7 @@ public class MyPhoneListener implements ShakeDetector.Listener {
                 Log.w(TAG, "Shake to Record Enabled, starting detection!!!");
 
                 shakeDetector = new ShakeDetector(this);
+                shakeDetector.setSensitivity(m_prefs.getInt("PREF_SHAKE_SENSITIVITY", 1));
                 SensorManager s = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
                 shakeDetector.start(s);
             }

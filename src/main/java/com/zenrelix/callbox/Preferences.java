@@ -100,6 +100,7 @@ public class Preferences {
      * Package-private, unlike the other keys, so only classes in this package can refer to it.
      */
     static final String LOCK_WITH_FINGERPRINT = "LOCK_WITH_FINGERPRINT";
+    public static final String PREF_PIN_CODE = "PREF_PIN_CODE";
 
 
 

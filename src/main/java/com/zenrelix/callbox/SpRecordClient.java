@@ -92,6 +92,16 @@ class SpRecordClient {
     SpRecordClient() {
     }
 
+    /**
+     * The setting PREF_SPRECORD_SERVER (e.g. "http://127.0.0.1:8080") sends the calls to that
+     * server instead of api.sprecord.com.
+     */
+    private static String server(String url) {
+        String base = android.preference.PreferenceManager.getDefaultSharedPreferences(CallRecorderApp.getInstance())
+                .getString("PREF_SPRECORD_SERVER", null);
+        return base == null ? url : url.replace("https://api.sprecord.com", base);
+    }
+
     SpRecordClient(String userToken) {
         this.userToken = userToken;
     }
@@ -102,7 +112,7 @@ class SpRecordClient {
      * fields are sent.
      */
     SpRecordResult uploadFile(Context context, File file, RecFileData additionalData) {
-        Request.Builder request = new Request.Builder().url(URL_ADD_RECORD);
+        Request.Builder request = new Request.Builder().url(server(URL_ADD_RECORD));
 
         MultipartBody.Builder multiPartBuilder = new MultipartBody.Builder();
         multiPartBuilder.setType(MultipartBody.FORM);
@@ -296,7 +306,7 @@ class SpRecordClient {
      */
     boolean isUserPremium() {
         Request.Builder request = new Request.Builder();
-        String fullUrl = URL_GET_PLAN_TYPE + "?" + PARAM_PARTNER + "=" + PARTNER_TOKEN + "&" + PARAM_USER + "=" + userToken;
+        String fullUrl = server(URL_GET_PLAN_TYPE) + "?" + PARAM_PARTNER + "=" + PARTNER_TOKEN + "&" + PARAM_USER + "=" + userToken;
         request.url(fullUrl);
         Request uploadRequest = request.build();
 
@@ -350,7 +360,7 @@ class SpRecordClient {
 
         Request.Builder request = new Request.Builder();
 
-        String fullUrl = URL_GET_USER_TOKEN + "?" + PARAM_PARTNER + "=" + PARTNER_TOKEN + "&email=" + Uri.encode(emailCorrect);
+        String fullUrl = server(URL_GET_USER_TOKEN) + "?" + PARAM_PARTNER + "=" + PARTNER_TOKEN + "&email=" + Uri.encode(emailCorrect);
         request.url(fullUrl);
         Request uploadRequest = request.build();
 
@@ -368,7 +378,7 @@ class SpRecordClient {
 
         Request.Builder request = new Request.Builder();
 
-        String fullUrl = URL_IS_USER_TOKEN_SET + "?" + PARAM_PARTNER + "=" + PARTNER_TOKEN + "&user=" + userCorrect;
+        String fullUrl = server(URL_IS_USER_TOKEN_SET) + "?" + PARAM_PARTNER + "=" + PARTNER_TOKEN + "&user=" + userCorrect;
         request.url(fullUrl);
         Request uploadRequest = request.build();
 

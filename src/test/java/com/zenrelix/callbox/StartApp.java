@@ -34,7 +34,9 @@ public class StartApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         if (launcher == null) throw new IllegalStateException("the manifest declares no launcher activity");
-        intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        // An activity-alias launcher runs its target activity, as on a device.
+        intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.targetActivity != null
+                ? launcher.activityInfo.targetActivity : launcher.activityInfo.name);
         Activity activity = null;
         for (int i = 0; intent != null && intent.getComponent() != null && i < 5; i++) {
             System.out.println("== started " + intent.getComponent().getClassName());

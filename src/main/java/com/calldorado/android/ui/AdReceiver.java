@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calldorado.android.LogUtil;
+import com.calldorado.android.DebugLog;
 
 /**
  * Receiver for ad load broadcasts that refreshes the dialog's waterfall text.
@@ -19,7 +19,7 @@ class AdReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LogUtil.log("mAdReceiver", "Got Fill: " + intent.getBooleanExtra("fill", false));
+        DebugLog.log("mAdReceiver", "Got Fill: " + intent.getBooleanExtra("fill", false));
         outer.updateWaterfallStatus();
     }
 }

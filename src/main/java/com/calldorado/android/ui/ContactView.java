@@ -33,7 +33,7 @@ import android.widget.TextView;
 import config.CallerTextConfig;
 
 import com.calldorado.analytics.StatsReceiver;
-import com.calldorado.android.AppLog;
+import com.calldorado.android.DebugLog;
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.contact.Contact;
@@ -44,7 +44,7 @@ import com.calldorado.android.ui.views.CustomRatingBar;
 import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.android.ui.wic.InitialsDrawable;
 import com.calldorado.data.Search;
-import com.calldorado.util.DensityUtil;
+import com.calldorado.util.ViewUtils;
 import com.squareup.picasso.Picasso;
 
 import java.io.FileNotFoundException;
@@ -97,24 +97,24 @@ public class ContactView extends FrameLayout {
     private CustomRatingBar addRatingBar() {
         bannerRatingBar = new CustomRatingBar(context);
         LinearLayout.LayoutParams rbLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        rbLp.setMargins(0, DensityUtil.dpToPx(3, context), 0, 0);
+        rbLp.setMargins(0, ViewUtils.dpToPx(3, context), 0, 0);
         bannerRatingBar.setLayoutParams(rbLp);
         // The negative left padding moves the first star about one pixel left, so it lines up with
         // the text above it.
-        bannerRatingBar.setPadding(DensityUtil.dpToPx(-1, context), 0, 0, 0);
-        bannerRatingBar.setStarPadding(DensityUtil.dpToPx(1, context));
+        bannerRatingBar.setPadding(ViewUtils.dpToPx(-1, context), 0, 0, 0);
+        bannerRatingBar.setStarPadding(ViewUtils.dpToPx(1, context));
         SvgFontView ratingLayer = new SvgFontView(context, "\ue907");
 
         ratingLayer.setColor(XMLAttributes.getInstance(context).getRatingStarOnColor());
         ratingLayer.setSize(12);
         // The same SvgFontView is rendered twice, once per color. The "on" bitmap has to be
         // captured before the color changes for the "off" state.
-        Bitmap yellow = DensityUtil.renderToBitmap(context, ratingLayer);
+        Bitmap yellow = ViewUtils.renderToBitmap(context, ratingLayer);
 
         bannerRatingBar.setStarOnResource(yellow);
 
         ratingLayer.setColor(XMLAttributes.getInstance(context).getRatingStarOffColor());
-        Bitmap lightGray = DensityUtil.renderToBitmap(context, ratingLayer);
+        Bitmap lightGray = ViewUtils.renderToBitmap(context, ratingLayer);
 
         bannerRatingBar.setStarOffResource(lightGray);
 
@@ -208,9 +208,9 @@ public class ContactView extends FrameLayout {
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The minimum height and the paddings are configured in dp and converted to pixels here.
         // With a density of 2.0, a 10 dp padding becomes 20 px.
-        setMinimumHeight(DensityUtil.dpToPx(XMLAttributes.getInstance(context).getContactViewMinHeight(), context));
-        setPadding(DensityUtil.dpToPx(XMLAttributes.getInstance(context).getContactViewHorizontalPadding(), context), DensityUtil.dpToPx(XMLAttributes.getInstance(context).getContactViewVerticalPadding(), context),
-                DensityUtil.dpToPx(XMLAttributes.getInstance(context).getContactViewHorizontalPadding(), context), DensityUtil.dpToPx(XMLAttributes.getInstance(context).getContactViewVerticalPadding(), context));
+        setMinimumHeight(ViewUtils.dpToPx(XMLAttributes.getInstance(context).getContactViewMinHeight(), context));
+        setPadding(ViewUtils.dpToPx(XMLAttributes.getInstance(context).getContactViewHorizontalPadding(), context), ViewUtils.dpToPx(XMLAttributes.getInstance(context).getContactViewVerticalPadding(), context),
+                ViewUtils.dpToPx(XMLAttributes.getInstance(context).getContactViewHorizontalPadding(), context), ViewUtils.dpToPx(XMLAttributes.getInstance(context).getContactViewVerticalPadding(), context));
 
 
         // The child views are built last, so they are laid out inside the padding and minimum
@@ -228,7 +228,7 @@ public class ContactView extends FrameLayout {
                     "\ue92b");
 
             lBtn.setClickable(true);
-            DensityUtil.addRippleEffect(context, lBtn);
+            ViewUtils.addRippleEffect(context, lBtn);
             lBtn.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -273,7 +273,7 @@ public class ContactView extends FrameLayout {
             // For this one package name the share icon is forced to white. Every other app uses
             // the configured share icon color.
             if (packageName.equals("com.example.publisher.tr.android")) {
-                AppLog.d("ContactView", " coloring share icon");
+                DebugLog.d("ContactView", " coloring share icon");
 
                 lBtn.setColor(Color.parseColor("#ffffff"));
             } else {
@@ -308,7 +308,7 @@ public class ContactView extends FrameLayout {
 
             // The share button is added first, so views added later in this FrameLayout draw on
             // top of it where they overlap.
-            DensityUtil.setTouchFeedback(context, lBtn, true);
+            ViewUtils.setTouchFeedback(context, lBtn, true);
 
             addView(lBtn, lParams1);
         }
@@ -321,11 +321,11 @@ public class ContactView extends FrameLayout {
         lin1Params.gravity = Gravity.CENTER_VERTICAL;
         // The 20 dp right margin keeps the name and number text clear of the share button in the
         // top right corner.
-        lin1Params.setMargins(0, 0, DensityUtil.dpToPx(20, context), 0);
+        lin1Params.setMargins(0, 0, ViewUtils.dpToPx(20, context), 0);
 
-        int contactImageSize = DensityUtil.dpToPx(70, context);
+        int contactImageSize = ViewUtils.dpToPx(70, context);
         LinearLayout.LayoutParams contactImageParams = new LinearLayout.LayoutParams(contactImageSize, contactImageSize);
-        contactImageParams.setMargins(0, 0, DensityUtil.dpToPx(14, context), 0);
+        contactImageParams.setMargins(0, 0, ViewUtils.dpToPx(14, context), 0);
         contactImageParams.gravity = Gravity.CENTER_VERTICAL;
 
 
@@ -346,7 +346,7 @@ public class ContactView extends FrameLayout {
         // spam icon and the configured spam name, even when saved as a contact.
         if (isSpam) {
 
-            AppLog.d(TAG, "SPAM");
+            DebugLog.d(TAG, "SPAM");
 
             contactImageView.setFillColor(XMLAttributes.getInstance(this.context).getSpamImageFillColor());
             SvgFontView svg = new SvgFontView(context, "\ue905");
@@ -378,7 +378,7 @@ public class ContactView extends FrameLayout {
             // per side, the bottom gets 20 dp.
             svg.setPadding(left, top, right, bottom + top);
 
-            contactImageView.setImageBitmap(DensityUtil.getBitmapFromView(svg));
+            contactImageView.setImageBitmap(ViewUtils.getBitmapFromView(svg));
 
             // This replaces the name given to the constructor, so the name TextView below shows
             // the spam caller label.
@@ -388,7 +388,7 @@ public class ContactView extends FrameLayout {
         } else if (isBusiness && contactUri == null) {
 
             // if business and no contact image show the default business icon
-            AppLog.d(TAG, "isBusiness && contactUri==null");
+            DebugLog.d(TAG, "isBusiness && contactUri==null");
 
             contactImageContainer = new CircleRelativeViewgroup(context);
             contactImageContainer.setFillColor(XMLAttributes.getInstance(context).getBusinessImageFillColor());
@@ -398,7 +398,7 @@ public class ContactView extends FrameLayout {
             businessIcon.setSize(67);
             // The icon is black on light backgrounds and white on dark ones, so it stays visible
             // against the configured business background color.
-            businessIcon.setColor(DensityUtil.isLightColor(DensityUtil.resolveColor(XMLAttributes.getInstance(context).getBusinessIconBackgroundColor())) ? Color.BLACK : Color.WHITE);
+            businessIcon.setColor(ViewUtils.isLightColor(ViewUtils.resolveColor(XMLAttributes.getInstance(context).getBusinessIconBackgroundColor())) ? Color.BLACK : Color.WHITE);
 
             RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -413,7 +413,7 @@ public class ContactView extends FrameLayout {
             }
             iconParams.setMargins(0, 0, margin, margin);
 
-            contactImageView.setImageBitmap(DensityUtil.getBitmapFromView(businessIcon));
+            contactImageView.setImageBitmap(ViewUtils.getBitmapFromView(businessIcon));
             contactImageContainer.addView(contactImageView, iconParams);
 
         } else {
@@ -421,7 +421,7 @@ public class ContactView extends FrameLayout {
             // show the contact photo, or the caller's initials
             Bitmap contactBitmap = null;
             if (contactUri != null) {
-                AppLog.d(TAG, "contactUri!=null");
+                DebugLog.d(TAG, "contactUri!=null");
 
                 // An SQLiteException while reading the photo is ignored. contactBitmap stays null
                 // and the initials are shown instead.
@@ -434,10 +434,10 @@ public class ContactView extends FrameLayout {
                 }
             }
 
-            AppLog.d(TAG, "contact bmp = " + contactBitmap);
+            DebugLog.d(TAG, "contact bmp = " + contactBitmap);
 
             if (contactBitmap != null) {
-                AppLog.d(TAG, "contactUri!=null");
+                DebugLog.d(TAG, "contactUri!=null");
 
                 contactImageView.setVisibility(View.VISIBLE);
                 // The decoded bitmap only tests that a photo exists. Picasso loads the image again
@@ -449,7 +449,7 @@ public class ContactView extends FrameLayout {
 
                 contactImageView.setFillColor(0);
                 contactImageView.setBorderColor(Color.WHITE);
-                contactImageView.setBorderWidth(DensityUtil.dpToPx(3, context));
+                contactImageView.setBorderWidth(ViewUtils.dpToPx(3, context));
                 // An unknown or private caller name, compared without regard to case, keeps the
                 // "?" initials, as does an empty name.
                 if (!TextUtils.isEmpty(name) && !(name.equalsIgnoreCase(CallerTextConfig.getInstance(context).unknownCallerName) || name.equalsIgnoreCase(CallerTextConfig.getInstance(context).privateNumberName))) {
@@ -468,8 +468,8 @@ public class ContactView extends FrameLayout {
                                 lastname = parts[parts.length - 1];
                             }
                         }
-                        AppLog.d(TAG, "Firstname: " + firstname);
-                        AppLog.d(TAG, "Lastname: " + lastname);
+                        DebugLog.d(TAG, "Firstname: " + firstname);
+                        DebugLog.d(TAG, "Lastname: " + lastname);
 
                         initials = "";
                         // Consecutive spaces give empty parts. A name starting with a space gives
@@ -478,15 +478,15 @@ public class ContactView extends FrameLayout {
                         initials += (!TextUtils.isEmpty(lastname)) ? lastname.substring(0, 1) : "";
                     }
                 } else {
-                    AppLog.d(TAG, "Display questionmarks as contact initials");
+                    DebugLog.d(TAG, "Display questionmarks as contact initials");
 
                 }
 
                 contactImageView.setImageDrawable(InitialsDrawable.builder()
-                        .beginConfig().width(DensityUtil.dpToPx(70, context))
-                        .height(DensityUtil.dpToPx(70, context))
+                        .beginConfig().width(ViewUtils.dpToPx(70, context))
+                        .height(ViewUtils.dpToPx(70, context))
                         .textColor(XMLAttributes.getInstance(context).getInitialsTextColor())
-                        .fontSize(DensityUtil.dpToPx(16, context))
+                        .fontSize(ViewUtils.dpToPx(16, context))
                         .bold()
                         .endConfig()
                         .buildRound(initials));
@@ -503,7 +503,7 @@ public class ContactView extends FrameLayout {
         } else {
 
             contactImageView.setBorderColor(Color.WHITE);
-            contactImageView.setBorderWidth(DensityUtil.dpToPx(3, context));
+            contactImageView.setBorderWidth(ViewUtils.dpToPx(3, context));
             linearBig.addView(contactImageView, contactImageParams);
         }
 
@@ -550,7 +550,7 @@ public class ContactView extends FrameLayout {
         number_name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, XMLAttributes.getInstance(context).getNumberTextSize());
         number_name.setTypeface(number_name.getTypeface(), Typeface.NORMAL);
 
-        String numberToShow = DensityUtil.formatPhoneNumber(context, number, search);
+        String numberToShow = ViewUtils.formatPhoneNumber(context, number, search);
 
 
         number_name.setText(numberToShow);

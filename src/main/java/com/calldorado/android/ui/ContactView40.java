@@ -28,7 +28,7 @@ import core.CallerTextConfig;
 import core.SpamNumberChecker;
 
 import com.calldorado.android.CalldoradoApplication;
-import com.calldorado.android.CalldoradoLogger;
+import com.calldorado.android.DebugLog;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.contact.Contact;
@@ -39,7 +39,7 @@ import com.calldorado.android.ui.views.CustomRatingBar;
 import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.android.ui.wic.LetterDrawable;
 import com.calldorado.data.Search;
-import com.calldorado.util.DensityUtil;
+import com.calldorado.util.ViewUtils;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Method;
@@ -252,9 +252,9 @@ public class ContactView40 extends RelativeLayout {
 
 	private void init() {
 		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		setPadding(DensityUtil.dpToPx(5, context),
-				DensityUtil.dpToPx(0, context), DensityUtil.dpToPx(5, context),
-				DensityUtil.dpToPx(0, context));
+		setPadding(ViewUtils.dpToPx(5, context),
+				ViewUtils.dpToPx(0, context), ViewUtils.dpToPx(5, context),
+				ViewUtils.dpToPx(0, context));
 
 		setViews();
 	}
@@ -265,11 +265,11 @@ public class ContactView40 extends RelativeLayout {
 		content.setOrientation(LinearLayout.HORIZONTAL);
 		LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		contentParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		contentParams.setMargins(0, 0, DensityUtil.dpToPx(20, context), 0);
-		int imcDimens = DensityUtil.dpToPx(62, context);
+		contentParams.setMargins(0, 0, ViewUtils.dpToPx(20, context), 0);
+		int imcDimens = ViewUtils.dpToPx(62, context);
 
 		LinearLayout.LayoutParams imcParams = new LinearLayout.LayoutParams(imcDimens, imcDimens);
-		imcParams.setMargins(DensityUtil.dpToPx(40, context), 0, DensityUtil.dpToPx(10, context), 0);
+		imcParams.setMargins(ViewUtils.dpToPx(40, context), 0, ViewUtils.dpToPx(10, context), 0);
 		imcParams.gravity = Gravity.CENTER_VERTICAL;
 		CircleImageView imc = new CircleImageView(context);
 
@@ -301,7 +301,7 @@ public class ContactView40 extends RelativeLayout {
 		// has no matching device contact. A business that is a saved contact falls to the photo or
 		// initials branch.
 		if (isSpam) {
-			CalldoradoLogger.debug(TAG, "SPAM");
+			DebugLog.debug(TAG, "SPAM");
 			imc.setFillColor(XMLAttributes.getInstance(context).getSpamFillColor());
 
 			viewContext = context;
@@ -319,10 +319,10 @@ public class ContactView40 extends RelativeLayout {
 			// The bottom padding is twice the other sides, so the icon drawn into the bitmap sits
 			// higher inside the circle.
 			svs.setPadding(spamPadding, spamPadding, spamPadding, spamPadding + spamPadding);
-			imc.setImageBitmap(DensityUtil.viewToBitmap(svs));
+			imc.setImageBitmap(ViewUtils.viewToBitmap(svs));
 			name = CallerTextConfig.getInstance(context).spamName;
 		} else if (isBusiness && contactUri == null) {
-			CalldoradoLogger.debug(TAG, "isBusiness && contactUri==null");
+			DebugLog.debug(TAG, "isBusiness && contactUri==null");
 
 			viewContext = context;
 			vGroup = new CircleRelativeViewgroup(viewContext);
@@ -347,14 +347,14 @@ public class ContactView40 extends RelativeLayout {
 			// The negative margin, -7dp, pushes the badge past the bottom-right edge of the circle
 			// group.
 			businessParams.setMargins(0, 0, cornerOffset, cornerOffset);
-			imc.setImageBitmap(DensityUtil.viewToBitmap(svs));
+			imc.setImageBitmap(ViewUtils.viewToBitmap(svs));
 			// In this branch imc lives inside vGroup. The check at the end of the branches must
 			// add vGroup instead of imc, because a view can have only one parent.
 			vGroup.addView(imc, businessParams);
 		} else {
 			Bitmap contactBitmap = null;
 			if (contactUri != null) {
-				CalldoradoLogger.debug(TAG, "contactUri!=null");
+				DebugLog.debug(TAG, "contactUri!=null");
 
 				// The photo is decoded here only to learn whether one exists. Picasso loads the
 				// image that is actually shown. A database error is treated as having no photo.
@@ -367,9 +367,9 @@ public class ContactView40 extends RelativeLayout {
 				}
 			}
 
-			CalldoradoLogger.debug(TAG, "contact bmp = " + contactBitmap);
+			DebugLog.debug(TAG, "contact bmp = " + contactBitmap);
 			if (contactBitmap != null) {
-				CalldoradoLogger.debug(TAG, "contactUri!=null");
+				DebugLog.debug(TAG, "contactUri!=null");
 				imc.setVisibility(VISIBLE);
 				Picasso.with(context).load(contactUri).resize(ScreenDensity.getContactPhotoSize(context),
 						ScreenDensity.getContactPhotoSize(context)).into(imc);
@@ -384,7 +384,7 @@ public class ContactView40 extends RelativeLayout {
 				// must stay in step.
 				if (TextUtils.isEmpty(name) || name.equalsIgnoreCase(CallerTextConfig.getInstance(context).placeholderName)
 						|| name.equalsIgnoreCase(CallerTextConfig.getInstance(context).alternatePlaceholderName)) {
-					CalldoradoLogger.debug(TAG, "Display unknown placeholder image");
+					DebugLog.debug(TAG, "Display unknown placeholder image");
 					viewContext = context;
 					SvgFontView svs = new SvgFontView(viewContext, "\ue911");
 					svs.setColor(Color.parseColor("#A4A4A4"));
@@ -396,8 +396,8 @@ public class ContactView40 extends RelativeLayout {
 						placeholderPadding = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics()));
 					}
 					svs.setPadding(placeholderPadding, placeholderPadding, placeholderPadding, placeholderPadding);
-					DensityUtil.setCircleBackground(imc, -1, DensityUtil.dpToPx(33, context));
-					imc.setImageBitmap(DensityUtil.viewToBitmap(svs));
+					ViewUtils.setCircleBackground(imc, -1, ViewUtils.dpToPx(33, context));
+					imc.setImageBitmap(ViewUtils.viewToBitmap(svs));
 				} else if (!TextUtils.isEmpty(name)) {
 					String lastName = "";
 					String firstName = "";
@@ -414,8 +414,8 @@ public class ContactView40 extends RelativeLayout {
 						}
 					}
 
-					CalldoradoLogger.debug(TAG, "Firstname: " + firstName);
-					CalldoradoLogger.debug(TAG, "Lastname: " + lastName);
+					DebugLog.debug(TAG, "Firstname: " + firstName);
+					DebugLog.debug(TAG, "Lastname: " + lastName);
 
 					StringBuilder initialsBuilder = new StringBuilder();
 					String initial;
@@ -436,10 +436,10 @@ public class ContactView40 extends RelativeLayout {
 					String initials = initialsBuilder.toString();
 
 					Drawable initialsDrawable = LetterDrawable.builder().beginConfig()
-							.width(DensityUtil.dpToPx(70, context)).height(DensityUtil.dpToPx(70, context))
+							.width(ViewUtils.dpToPx(70, context)).height(ViewUtils.dpToPx(70, context))
 							.textColor(XMLAttributes.getInstance(context).getInitialsColor())
 							.useFont(Typeface.create("sans-serif-condensed", Typeface.NORMAL))
-							.fontSize(DensityUtil.dpToPx(26, context))
+							.fontSize(ViewUtils.dpToPx(26, context))
 							.bold().endConfig().buildRound(initials);
 					imc.setImageDrawable(initialsDrawable);
 				}
@@ -449,26 +449,26 @@ public class ContactView40 extends RelativeLayout {
 		if (vGroup != null) {
 			content.addView(vGroup, imcParams);
 		} else {
-			CalldoradoLogger.debug(TAG, "handling circle1");
+			DebugLog.debug(TAG, "handling circle1");
 			String borderColor = CalldoradoApplication.getInstance(context).getClientConfig().getCircleBorderColor();
 
 			if (borderColor != null && !borderColor.isEmpty()) {
 				try {
 					imc.setBorderColor(Color.parseColor(borderColor));
 				} catch(Exception e) {
-					CalldoradoLogger.warn(TAG, "Failed to parse custom circle image border color. Reverting back to default.");
+					DebugLog.warn(TAG, "Failed to parse custom circle image border color. Reverting back to default.");
 					imc.setBorderColor(Color.WHITE);
 				}
 			} else {
 				imc.setBorderColor(Color.WHITE);
 			}
 
-			imc.setBorderWidth(DensityUtil.dpToPx(1, context));
+			imc.setBorderWidth(ViewUtils.dpToPx(1, context));
 			content.addView(imc, imcParams);
 		}
 
 		LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		nameParams.setMargins(0, 0, DensityUtil.dpToPx(20, context), 0);
+		nameParams.setMargins(0, 0, ViewUtils.dpToPx(20, context), 0);
 		nameTv = new TextView(context);
 		nameTv.setMaxLines(1);
 		nameTv.setEllipsize(TextUtils.TruncateAt.END);
@@ -480,9 +480,9 @@ public class ContactView40 extends RelativeLayout {
 		nameTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, XMLAttributes.getInstance(context).getNameTextSize());
 		nameTv.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
 		if (isBusiness) {
-			nameTv.setPadding(0, -DensityUtil.dpToPx(1, getContext()), 0, 0);
+			nameTv.setPadding(0, -ViewUtils.dpToPx(1, getContext()), 0, 0);
 		} else {
-			nameTv.setPadding(0, -DensityUtil.dpToPx(3, getContext()), 0, 0);
+			nameTv.setPadding(0, -ViewUtils.dpToPx(3, getContext()), 0, 0);
 		}
 		if (TextUtils.isEmpty(name) || name.equalsIgnoreCase(CallerTextConfig.getInstance(context).placeholderName)
 				|| name.equalsIgnoreCase(CallerTextConfig.getInstance(context).alternatePlaceholderName)) {
@@ -531,7 +531,7 @@ public class ContactView40 extends RelativeLayout {
 				try {
 					smsIcon.setTextColor(Color.parseColor(customColor));
 				} catch(Exception e) {
-					CalldoradoLogger.warn(TAG, "Failed to parse custom contactview sms icon color. Reverting back to default.");
+					DebugLog.warn(TAG, "Failed to parse custom contactview sms icon color. Reverting back to default.");
 					smsIcon.setTextColor(XMLAttributes.getInstance(context).getTextColor());
 				}
 			} else {
@@ -539,7 +539,7 @@ public class ContactView40 extends RelativeLayout {
 			}
 		}
 
-		DensityUtil.setClickEffect(context, smsIcon, true);
+		ViewUtils.setClickEffect(context, smsIcon, true);
 		nrvg.addView(smsIcon);
 
 		viewContext = context;
@@ -554,7 +554,7 @@ public class ContactView40 extends RelativeLayout {
 		nrvTv.setAlpha(0.8f);
 		nrvTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, XMLAttributes.getInstance(context).getNumberTextSize());
 		nrvTv.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
-		String text = DensityUtil.formatNumber(context, number, search);
+		String text = ViewUtils.formatNumber(context, number, search);
 		SpannableString spannableString = new SpannableString(text);
 		UnderlineSpan underlineSpan = new UnderlineSpan();
 		// The underline covers the whole text, and flags 0 are used.
@@ -567,7 +567,7 @@ public class ContactView40 extends RelativeLayout {
 			}
 		});
 
-		DensityUtil.setClickEffect(context, nrvTv, true);
+		ViewUtils.setClickEffect(context, nrvTv, true);
 		nrvg.addView(nrvTv, numberParams);
 		contentVGroup.addView(nrvg, nrvParams);
 
@@ -588,7 +588,7 @@ public class ContactView40 extends RelativeLayout {
 				// example, 3725 shows as "01:02:05". Zero or a negative value leaves the text
 				// empty, but the view is still added.
 				int callDurationInteger = (int) callDuration;
-				CalldoradoLogger.debug(TAG, "callDurationInteger = " + callDurationInteger);
+				DebugLog.debug(TAG, "callDurationInteger = " + callDurationInteger);
 				if (callDurationInteger > 0) {
 					int hours = callDurationInteger / 3600;
 					int diff = callDurationInteger % 3600;
@@ -654,7 +654,7 @@ public class ContactView40 extends RelativeLayout {
 			settingsIcon.setTextColor(XMLAttributes.getInstance(context).getTextColor());
 		}
 
-		DensityUtil.setClickEffect(this.context, settingsIcon, true);
+		ViewUtils.setClickEffect(this.context, settingsIcon, true);
 		this.addView(settingsIcon);
 	}
 
@@ -705,7 +705,7 @@ public class ContactView40 extends RelativeLayout {
 				try {
 					smsFontView.setTextColor(Color.parseColor(customColor));
 				} catch (Exception e) {
-					CalldoradoLogger.warn(TAG, "Failed to parse custom contactview sms icon color. Reverting back to default.");
+					DebugLog.warn(TAG, "Failed to parse custom contactview sms icon color. Reverting back to default.");
 					smsFontView.setTextColor(XMLAttributes.getInstance(context).getTextColor());
 				}
 			} else {
@@ -713,7 +713,7 @@ public class ContactView40 extends RelativeLayout {
 			}
 		}
 
-		DensityUtil.setClickEffect(this.context, smsFontView, true);
+		ViewUtils.setClickEffect(this.context, smsFontView, true);
 		this.addView(smsFontView);
 	}
 
@@ -771,7 +771,7 @@ public class ContactView40 extends RelativeLayout {
 					try {
 						saveEditFontView.setTextColor(Color.parseColor(customColor));
 					} catch (Exception e) {
-						CalldoradoLogger.warn(TAG, "Failed to parse custom contactview save/edit icon color. Reverting back to default.");
+						DebugLog.warn(TAG, "Failed to parse custom contactview save/edit icon color. Reverting back to default.");
 						saveEditFontView.setTextColor(XMLAttributes.getInstance(context).getTextColor());
 					}
 				} else {
@@ -804,7 +804,7 @@ public class ContactView40 extends RelativeLayout {
 					try {
 						saveEditFontView.setTextColor(Color.parseColor(customColor));
 					} catch (Exception e) {
-						CalldoradoLogger.warn(TAG, "Failed to parse custom contactview save/edit icon color. Reverting back to default.");
+						DebugLog.warn(TAG, "Failed to parse custom contactview save/edit icon color. Reverting back to default.");
 						saveEditFontView.setTextColor(XMLAttributes.getInstance(context).getTextColor());
 					}
 				} else {
@@ -813,7 +813,7 @@ public class ContactView40 extends RelativeLayout {
 			}
 		}
 
-		DensityUtil.setClickEffect(this.context, saveEditFontView, true);
+		ViewUtils.setClickEffect(this.context, saveEditFontView, true);
 		this.addView(saveEditFontView);
 	}
 
@@ -848,7 +848,7 @@ public class ContactView40 extends RelativeLayout {
 				try {
 					saveEditFontView.setTextColor(Color.parseColor(customColor));
 				} catch (Exception e) {
-					CalldoradoLogger.warn(TAG, "Failed to parse custom contactview save/edit icon color. Reverting back to default.");
+					DebugLog.warn(TAG, "Failed to parse custom contactview save/edit icon color. Reverting back to default.");
 					saveEditFontView.setTextColor(XMLAttributes.getInstance(context).getTextColor());
 				}
 			} else {
@@ -862,7 +862,7 @@ public class ContactView40 extends RelativeLayout {
 	}
 
 	private void addAppIcon() {
-		CalldoradoLogger.debug(TAG, "addAppIcon()");
+		DebugLog.debug(TAG, "addAppIcon()");
 		XMLAttributes xmlAttributes = XMLAttributes.getInstance(this.context);
 		Context viewContext = this.context;
 		ImageView appIcon = new ImageView(viewContext);
@@ -895,7 +895,7 @@ public class ContactView40 extends RelativeLayout {
 			// then no icon is added.
 			int iconResId = resources.getIdentifier(resourceIdString, "drawable", packageName);
 			if (iconResId != 0) {
-				CalldoradoLogger.debug(TAG, "adding icon to contentView1");
+				DebugLog.debug(TAG, "adding icon to contentView1");
 				appIcon.setImageResource(iconResId);
 
 				int iconWidth = this.LOGO_DIMENS;
@@ -909,7 +909,7 @@ public class ContactView40 extends RelativeLayout {
 			}
 		} else {
 			try {
-				CalldoradoLogger.debug(TAG, "adding icon to contentView2");
+				DebugLog.debug(TAG, "adding icon to contentView2");
 
 				// Null bytes throw NullPointerException here, which is caught and logged. An empty
 				// array decodes to nothing and is not added.
@@ -928,7 +928,7 @@ public class ContactView40 extends RelativeLayout {
 					this.addView(appIcon, sitParams);
 				}
 			} catch (NullPointerException e) {
-				CalldoradoLogger.warn(TAG, "app_icon bitmap is missing!");
+				DebugLog.warn(TAG, "app_icon bitmap is missing!");
 			}
 		}
 

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import adqueue.AdBufferQueue;
 
 import com.calldorado.android.CalldoradoApplication;
-import com.calldorado.android.LogUtil;
+import com.calldorado.android.DebugLog;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.ad.AdLoadingService;
@@ -82,7 +82,7 @@ class DebugDialog extends Dialog implements BufferListener
 		final AdInfoList adProfileModels = CalldoradoApplication.getInstance(context)
 				.getAdManager().getZoneList().getZone(AdZone.fromInt(2))
 				.getAdProfileModels();
-		LogUtil
+		DebugLog
 				.log(TAG, "adProfileModels size = " + adProfileModels.size());
 		// Cleared first so a failing lookup below leaves an empty view rather than stale status
 		// from an earlier call.
@@ -92,7 +92,7 @@ class DebugDialog extends Dialog implements BufferListener
 
 		for (AdInfo adInfo : adProfileModels)
 		{
-			LogUtil.logDetail(TAG, adInfo.toString());
+			DebugLog.logDetail(TAG, adInfo.toString());
 
 			// A loaded profile shows its reported status. Any other profile shows "waiting...", so
 			// every profile in the zone gets exactly one line.
@@ -139,7 +139,7 @@ class DebugDialog extends Dialog implements BufferListener
 			amountOfItemsInTheAdBufferTextView
 					.setText("\n\r---------------------------------------\n\r\nAd queue buffer length is = " +
 							adBufferQueue.size() + "\n");
-			LogUtil.log(TAG, "Ad queue buffer length is = " + adBufferQueue.size());
+			DebugLog.log(TAG, "Ad queue buffer length is = " + adBufferQueue.size());
 			adQueueLayout.addView(amountOfItemsInTheAdBufferTextView);
 
 			for (AdBufferItem adBufferItem : adBufferQueue)
@@ -147,7 +147,7 @@ class DebugDialog extends Dialog implements BufferListener
 				TextView tv = new TextView(getContext());
 				tv.setText("Ad buffer item = " + adBufferItem.getDescription(getContext()) +
 						"\n\n\r---------------------------------------\n\r\n");
-				LogUtil.log(TAG, "Ad buffer item = " + adBufferItem.getDescription(getContext()));
+				DebugLog.log(TAG, "Ad buffer item = " + adBufferItem.getDescription(getContext()));
 				tv.setTextColor(Color.BLACK);
 
 				adQueueLayout.addView(tv);
@@ -162,7 +162,7 @@ class DebugDialog extends Dialog implements BufferListener
 	@Override
 	public void dismiss()
 	{
-		LogUtil
+		DebugLog
 				.log(TAG, "dismiss, boundToAdLoadingService = " + boundToAdLoadingService);
 
 		// The flag is only set from a connection callback. If that callback never ran, no unbind
@@ -329,7 +329,7 @@ class DebugDialog extends Dialog implements BufferListener
 					// The value is stored in the config first, then handed to the service once the
 					// binding connects below.
 					clientConfig.setDebugAdTimeout(Long.valueOf(time));
-					LogUtil.log(TAG, "time = " + time);
+					DebugLog.log(TAG, "time = " + time);
 
 
 					Intent serviceIntent = new Intent(getContext(), AdLoadingService.class);
@@ -341,9 +341,9 @@ class DebugDialog extends Dialog implements BufferListener
 						@Override
 						public final void onServiceConnected(ComponentName name, IBinder service)
 						{
-							LogUtil
+							DebugLog
 									.log(TAG, "binding to AdLoadingService to set debug time");
-							LogUtil.log(TAG,
+							DebugLog.log(TAG,
 									"clientConfig.getDebugAdTimeout() = " + clientConfig.getDebugAdTimeout());
 							// Setting the flag here is what lets dismiss() unbind and
 							// onBufferChanged() run.
@@ -373,7 +373,7 @@ class DebugDialog extends Dialog implements BufferListener
 							// The service was lost without an unbind, so dismiss() must not try to
 							// unbind again.
 							boundToAdLoadingService = false;
-							LogUtil.log(TAG, "unbinding from AdLoadingService");
+							DebugLog.log(TAG, "unbinding from AdLoadingService");
 						}
 					}, Context.BIND_AUTO_CREATE);
 				}
@@ -553,7 +553,7 @@ class DebugDialog extends Dialog implements BufferListener
 				final String code = httpCodeEditText.getText().toString();
 				if (!TextUtils.isEmpty(code))
 				{
-					LogUtil.log(TAG, "Code = " + code);
+					DebugLog.log(TAG, "Code = " + code);
 					clientConfig.setDummyHttpCode(Integer.valueOf(code));
 					Toast.makeText(getContext(), "Code set to " + code, Toast.LENGTH_SHORT).show();
 					// After a code is set, the field is cleared and the new value moves into the
@@ -592,7 +592,7 @@ class DebugDialog extends Dialog implements BufferListener
 				final String code = statTimerEditText.getText().toString();
 				if (!TextUtils.isEmpty(code))
 				{
-					LogUtil.log(TAG, "Code = " + code);
+					DebugLog.log(TAG, "Code = " + code);
 					clientConfig.setStatTimer(Long.valueOf(code));
 					Toast.makeText(getContext(), "Timer set to " + code, Toast.LENGTH_SHORT).show();
 				}
@@ -706,7 +706,7 @@ class DebugDialog extends Dialog implements BufferListener
 
 		// The config is dumped both on screen and to the log, so both show the same snapshot.
 		contentLayout.addView(configText);
-		LogUtil.log(TAG, clientConfig.toString());
+		DebugLog.log(TAG, clientConfig.toString());
 
 		TextView separator11 = new TextView(context);
 		separator11.setText("\n\r---------------------------------------\n\r");

@@ -2289,7 +2289,7 @@ class AutomatedCollector {
                "DeviceCreationDate",
                "0"
          );
-         LogWriter that = Logger.getWriter("TNATLogs");
+         LoggerBase that = Logger.getWriter("TNATLogs");
          if (that != null) {
             that.flush(false, false);
          }
@@ -3076,7 +3076,7 @@ class AutomatedCollector {
    public static boolean handleDataSimChange(Context context,
                                              long eventTime) {
       if (Build.VERSION.SDK_INT >= 21) {
-         SignalInfo previousConnInfo = SdkPrefs
+         SimConfig previousConnInfo = SdkPrefs
                .getSubscriptionInfo(context);
          /* Check to see if the stored settings are not default settings */
          if (previousConnInfo.getSubscriptionId() !=
@@ -3291,7 +3291,7 @@ class AutomatedCollector {
 
    }
 
-   protected static void startDbRepair(RepairRequest request) {
+   protected static void startDbRepair(DbErrorType request) {
       if (
             !SdkGlobals.isRepairRunning()) {
          SdkGlobals.setRepairRunning(true);
@@ -3418,7 +3418,7 @@ class AutomatedCollector {
                            .warn(TAG, "ArchiveExistingDBFile failed");
                   }
                }
-               LogWriter that = Logger.getWriter("TNATLogs");
+               LoggerBase that = Logger.getWriter("TNATLogs");
                if (that != null) {
                   that.flush(
                         true,

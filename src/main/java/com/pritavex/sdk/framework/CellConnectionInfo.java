@@ -52,7 +52,7 @@ class CellConnectionInfo extends MeasurementBase {
     }
     try {
       List<CellInfo> tempCellInfoList = null;
-      final boolean coarseLocationGranted = PermissionUtil.isLocationPermissionGranted(context);
+      final boolean coarseLocationGranted = SdkUtilityFunctions.isLocationPermissionGranted(context);
       // getAllCellInfo is only asked for with location permission. Otherwise the list stays null
       // and is passed on as null.
       if (coarseLocationGranted) {
@@ -65,7 +65,7 @@ class CellConnectionInfo extends MeasurementBase {
         }
       }
       int networkType;
-      CellMetricTuple cellMetricTuple;
+      TimeoutConfig cellMetricTuple;
       if (SdkPrefs.hasMultipleSdks(context)) {
         // API 28 and above query a TelephonyManager bound to the configured subscription. Older
         // levels read the SIM-specific values through SimConfig instead.
@@ -113,7 +113,7 @@ class CellConnectionInfo extends MeasurementBase {
                 coarseLocationGranted, cellValues[0], cellValues[1],
                 CellInfoUtils.toNetworkType2(networkType), true);
           } else {
-            cellMetricTuple = new CellMetricTuple();
+            cellMetricTuple = new TimeoutConfig();
             networkType = 0;
           }
         }

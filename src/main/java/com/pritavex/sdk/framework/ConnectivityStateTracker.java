@@ -111,7 +111,7 @@ class ConnectivityStateTracker {
                                 }
                             case ConnectivityManager.CONNECTIVITY_ACTION:
                                 {
-                                    final ConnectionInfo ci =
+                                    final MeasurementSnapshot ci =
                                             createConnectionInfo(context, currentMillis, CellInfoUtils.getCurrentNetworkType(context));
 
                                     // For Wi-Fi, the durations are only reported once there is a
@@ -246,7 +246,7 @@ class ConnectivityStateTracker {
      *
      * @param ci the network state change details
      */
-    protected static void onNetworkStateChanged(final Context context, final ConnectionInfo ci) {
+    protected static void onNetworkStateChanged(final Context context, final MeasurementSnapshot ci) {
         synchronized (stateLock) {
             try {
                 final NetworkType2 nt = ci.getNetworkType();
@@ -430,7 +430,7 @@ class ConnectivityStateTracker {
 
                 if (netType == NetworkType2.WIFI
                         || netType == NetworkType2.WIFI_ROAMING) {
-                    final ConnectionInfo ci =
+                    final MeasurementSnapshot ci =
                             createConnectionInfo(context, currentMillis, CellInfoUtils.getCurrentNetworkType(context));
                     ci.setBytesUp(authToIpDuration);
                     ci.setBytesDown(connectionDuration);
@@ -490,7 +490,7 @@ class ConnectivityStateTracker {
                         CellInfoUtils.getCurrentNetworkType(context);
 
                 if (netType == NetworkType2.WIFI || netType == NetworkType2.WIFI_ROAMING) {
-                    final ConnectionInfo ci =
+                    final MeasurementSnapshot ci =
                             createConnectionInfo(context, currentMillis, netType);
                     ci.setBytesUp(authToIpDuration);
                     ci.setBytesDown(connectionDuration);
@@ -523,7 +523,7 @@ class ConnectivityStateTracker {
      *
      * @param connectionInfo the connection info bean
      */
-    private static void broadcastConnection(final Context context, final ConnectionInfo connectionInfo) {
+    private static void broadcastConnection(final Context context, final MeasurementSnapshot connectionInfo) {
         final Intent intent = buildConnectionIntent(connectionInfo);
         LocalBroadcaster.getInstance(context).sendBroadcast(intent);
     }
@@ -535,7 +535,7 @@ class ConnectivityStateTracker {
      * @return the formatted connection information intent
      */
     private static Intent buildConnectionIntent(
-            final ConnectionInfo connectionInfo) {
+            final MeasurementSnapshot connectionInfo) {
 
         final Intent intent = new Intent();
         intent.setAction(TelemetryKeys.getConnectivityChangeKey());
@@ -593,10 +593,10 @@ class ConnectivityStateTracker {
      * secondary id is downgraded to a basic UNKNOWN info, which the state machine then handles as
      * an unknown type.
      */
-    protected static ConnectionInfo createConnectionInfo(
+    protected static MeasurementSnapshot createConnectionInfo(
             final Context context, final long ts, final NetworkType2 type) {
         SdkPrefs.getSdkManager(context).loadConfiguration();
-        ConnectionInfo ci = null;
+        MeasurementSnapshot ci = null;
         if (type == NetworkType2.WIFI || type == NetworkType2.WIFI_ROAMING) {
             ci = MeasurementBase.wrapTracked(context, ts, type);
 

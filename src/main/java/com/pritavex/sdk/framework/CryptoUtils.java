@@ -50,7 +50,7 @@ class CryptoUtils {
                     + e.getMessage(), e);
             // On failure the result is the error code as text, not a hash, so callers must tell
             // the two apart.
-            retVal = String.valueOf(SdkException.getErrorCode());
+            retVal = String.valueOf(TUException.getErrorCode());
         }
 
         return retVal;

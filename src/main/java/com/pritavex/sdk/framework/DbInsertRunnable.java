@@ -63,10 +63,10 @@ final class DbInsertRunnable implements Runnable {
         if (function != null && function.contains("ConnectionData")) {
           // C4 is rounded from milliseconds to seconds before use here. The later call at line 861
           // passes the raw value.
-          DatabaseUtil.getElapsedValue(PermissionUtil.roundMillisToSeconds(args.getLong("C4")));
+          DatabaseUtil.getElapsedValue(SdkUtilityFunctions.roundMillisToSeconds(args.getLong("C4")));
         }
         SdkGlobals.setRunning(false);
-        DataUsage.setPendingExport(SdkGlobals.getAppContext(), true);
+        PreferenceStore.setExportPending(SdkGlobals.getAppContext(), true);
         AutomatedCollector.resumeDataCollection();
         //Notify result:
         notifyResult(returnBundle);
@@ -170,7 +170,7 @@ final class DbInsertRunnable implements Runnable {
           long firstFixSec = args.getLong("T3");
 
           // The QoS row is stamped with the current time in seconds, not a time from args.
-          long epochTime = PermissionUtil.roundMillisToSeconds(System.currentTimeMillis());
+          long epochTime = SdkUtilityFunctions.roundMillisToSeconds(System.currentTimeMillis());
           String qosTestSuccess = args.getString("Q6");
           String ookla_success = args.getString("T1");
           String ookla_fail = args.getString("T2");

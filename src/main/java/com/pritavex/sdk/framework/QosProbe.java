@@ -610,7 +610,7 @@ class QosProbe {
 						discardedPercentage);
 				return results;
 			} catch (Exception ex) {
-				SdkLogger.log(LogLevel.WARNING.level, getClass()
+				Logger.log(LogLevel.WARNING.level, getClass()
 						.getName(), "calculateServerResponseMeasures failed: " + ex
 								.getMessage(),
 						ex);
@@ -683,10 +683,10 @@ class QosProbe {
 					thread.start();
 				}
 			} catch (InternalError e) {
-				SdkLogger.log(LogLevel.WARNING.code, TAG,
+				Logger.log(LogLevel.WARNING.code, TAG,
 						"InternalError while creating SR test thread.", null);
 			} catch (OutOfMemoryError e) {
-				SdkLogger.log(LogLevel.WARNING.code, TAG,
+				Logger.log(LogLevel.WARNING.code, TAG,
 						"OOM while creating SR test thread.", null);
 			}
 		}

@@ -66,7 +66,7 @@ class QuotaLogger {
         int retryLimit = QuotaLogger.getLogger().getRetryLimit(SdkGlobals.getAppContext());
         // Both the MIN_VALUE sentinel and the SDK error code mean the stored limit could not be
         // read, so the default of 3 is used instead.
-        if (retryLimit == Integer.MIN_VALUE || retryLimit == SdkException.getErrorCode()) {
+        if (retryLimit == Integer.MIN_VALUE || retryLimit == TUException.getErrorCode()) {
             retryLimit = DEFAULT_RETRY_LIMIT;
         }
         return retryLimit;

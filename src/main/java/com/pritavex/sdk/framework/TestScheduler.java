@@ -26,14 +26,14 @@ class TestScheduler {
         try {
             final int networkType = SdkGlobals.getNetworkTypeCode();
             // WifiRoaming is matched against the SSID filter in the same way as plain Wifi.
-            final boolean wifi = networkType == NetworkType.Wifi.getCode()
-                    || networkType == NetworkType.WifiRoaming.getCode();
+            final boolean wifi = networkType == NetworkType2.WIFI.getCode()
+                    || networkType == NetworkType2.WIFI_ROAMING.getCode();
 
             // NetworkType.None is treated as mobile, so the operator filters apply even when there
             // is no connection.
-            final boolean mobile = networkType == NetworkType.Mobile.getCode()
-                    || networkType == NetworkType.None.getCode()
-                    || networkType == NetworkType.MobileRoaming.getCode();
+            final boolean mobile = networkType == NetworkType2.MOBILE.getCode()
+                    || networkType == NetworkType2.NONE.getCode()
+                    || networkType == NetworkType2.MOBILE_ROAMING.getCode();
             if (wifi) {
                 final ArrayList<String> ssidFilterList = ConfigSync
                         .splitFilter(tc.getSsidFilter());

@@ -4,7 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.callerid.StringUtils;
+import com.calldorado.android.CalldoradoApplication;
+import com.calldorado.android.ClientConfig;
 import com.calldorado.android.DebugLog;
+import com.calldorado.android.ReplyStore;
+import com.calldorado.android.SearchDataStore;
+import com.calldorado.android.db.dao.EventDao;
+import com.calldorado.util.AdvertisingIdTask;
+import com.calldorado.util.ThirdPartyLibraries;
 
 /**
  * Turns the banner on or off using an intent.
@@ -19,6 +26,39 @@ public class BannerStateHandler extends AbstractIntentHandler {
 
 	public BannerStateHandler(Context context) {
 		super(context);
+	}
+
+	private static final ReplyStore replyStore = new ReplyStore();
+
+	/** The SDK's client config, for code that holds no context. */
+	public static ClientConfig getClientConfig() {
+		return CalldoradoApplication.current().getClientConfig();
+	}
+
+	/** The number of the search in progress. */
+	public static SearchDataStore ih2() {
+		return CalldoradoApplication.current().ih2();
+	}
+
+	/** Holds the name lists, icon and SMS texts the server sent. */
+	public static ReplyStore xjX() {
+		return replyStore;
+	}
+
+	/** The third-party libraries, switched per the client config. */
+	public static ThirdPartyLibraries Bb7() {
+		CalldoradoApplication app = CalldoradoApplication.current();
+		return new ThirdPartyLibraries(app.getContext(), app.getClientConfig());
+	}
+
+	/** Clears the data kept under the previous database generation. */
+	public static EventDao fLX() {
+		return EventDao.getInstance(CalldoradoApplication.current().getContext());
+	}
+
+	/** The device's advertising id, as last read. */
+	public static String QCd() {
+		return AdvertisingIdTask.getLastId(CalldoradoApplication.current().getContext());
 	}
 
 	@Override
@@ -63,7 +103,7 @@ public class BannerStateHandler extends AbstractIntentHandler {
 			if (StringUtils.isNotEmpty(packageName)
 					&& StringUtils.isNotEmpty(currentIntent.getPackage())) {
 				DebugLog.d(logTag, "from an cia application and in the CIA/KA App");
-				SdkState.getClientConfig().setBannerState(addBannerAd);
+				getClientConfig().setBannerState(addBannerAd);
 			}
 		} else {
 			if (nextHandler != null)

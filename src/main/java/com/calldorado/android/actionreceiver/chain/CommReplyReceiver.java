@@ -21,7 +21,7 @@ import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.db.dao.EventDao;
 import com.calldorado.android.service.DataUtilityService;
 import com.calldorado.android.service.scrapping.Country;
-import com.calldorado.android.ui.CardList;
+import com.calldorado.data.AcList;
 import com.calldorado.data.CalldoradoXml;
 import com.calldorado.data.DebugDataItem;
 import com.calldorado.data.NameList;
@@ -313,8 +313,8 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             }
 
                             /* Update server setting */
-                            if (com.calldorado.data.SZe() != mfd.B()) {
-                                mfd.QHm(com.calldorado.data.SZe());
+                            if (mfd.SZe() != mfd.B()) {
+                                mfd.QHm(mfd.SZe());
                                 if (mfd.i5j() != null) {
 
                                     // The contact list is reset to empty when the stored value
@@ -456,7 +456,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                             mfd.F(serverConfig.QCd());
 
-                            com.calldorado.data.SZe(serverConfig.USk());
+                            mfd.SZe(serverConfig.USk());
 
                             // isEnabled becomes true only once the current time is past the stored
                             // date.
@@ -504,7 +504,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             // and higher a job service is used, below that a plain service.
                             if (loadTypeChanged && mfd.getLoadType() == 4) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    AdLoadingJobService.OGL(
+                                    AdLoadingJobService.scheduleAdLoadingJob(
                                         context, "INIT_SDK_INTENT");
                                 } else {
                                     AdLoadingService.Bb7(
@@ -526,7 +526,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             DebugLog.GUS(TAG6, "P3 enabled state: " + serverConfig.Ykc());
 
                             mfd.QHm(serverConfig.cDS());
-                            com.calldorado.data.SZe(serverConfig.yGa());
+                            mfd.SZe(serverConfig.yGa());
                             DebugLog.GUS(TAG6, "Mars Media enabled state: " + serverConfig.cDS());
 
                             mfd.njg(serverConfig.ee1());
@@ -545,11 +545,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                             mfd.Ykc(serverConfig.vq());
 
-                            BannerStateHandler.Bb7().GUS();
-                            BannerStateHandler.Bb7().xjX();
+                            BannerStateHandler.Bb7().initP3();
+                            BannerStateHandler.Bb7().initMarsMedia();
                             BannerStateHandler.Bb7()
-                                .xjX(BannerStateHandler.QCd());
-                            BannerStateHandler.Bb7().EzP();
+                                .initTutela(BannerStateHandler.QCd());
+                            BannerStateHandler.Bb7().initTenjin();
 
                         }
                     } else if (reply instanceof Search) {
@@ -724,11 +724,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             (ServerSettingsItem) reply;
                         ClientConfig clientConfig = BannerStateHandler.getClientConfig();
                         clientConfig.xjX(au);
-                    } else if (reply instanceof CardList.AcList) {
-                        CardList.AcList c = (CardList.AcList) reply;
+                    } else if (reply instanceof AcList) {
+                        AcList c = (AcList) reply;
                         ClientConfig clientConfig = BannerStateHandler.getClientConfig();
                         DebugLog.GUS(TAG6,
-                            "acList=" + CardList.AcList.getAcList(c).toString());
+                            "acList=" + AcList.getAcList(c).toString());
                         clientConfig.GUS(c);
                     } else if (reply instanceof String) {
                         String s = (String) reply;

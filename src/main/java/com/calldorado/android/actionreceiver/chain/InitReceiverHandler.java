@@ -29,7 +29,7 @@ public class InitReceiverHandler extends AbstractIntentHandler implements Instal
 
 	public InitReceiverHandler(Context context) {
 		super(context);
-		ClientConfig clientConfig = SdkState.getClientConfig();
+		ClientConfig clientConfig = BannerStateHandler.getClientConfig();
 		String string;
 		try {
 			byte lengthKey = (byte) (encodedBytes[8] - 1);
@@ -119,12 +119,12 @@ public class InitReceiverHandler extends AbstractIntentHandler implements Instal
 				throw new IllegalStateException(
 						"Missing account id --- Zentrix init failed! Please refer to the integration guide at my.zentrix.example.");
 			} else {
-				SdkState.getClientConfig().setAccountId(accountID);
+				BannerStateHandler.getClientConfig().setAccountId(accountID);
 			}
 
 			if (appID != null) {
-				if (SdkState.getClientConfig().getAppId() == null) {
-					SdkState.getClientConfig().setAppId(appID);
+				if (BannerStateHandler.getClientConfig().getAppId() == null) {
+					BannerStateHandler.getClientConfig().setAppId(appID);
 				}
 			}
 
@@ -132,7 +132,7 @@ public class InitReceiverHandler extends AbstractIntentHandler implements Instal
 
 			String oglMeta = "0";
 
-			SkuInfo skuInfo = SdkState.getClientConfig().getSkuInfo();
+			SkuInfo skuInfo = BannerStateHandler.getClientConfig().getSkuInfo();
 
 			if (skuInfo != null) {
 				oglMeta = skuInfo.getSku();
@@ -144,10 +144,10 @@ public class InitReceiverHandler extends AbstractIntentHandler implements Instal
 			}
 
 			if (storeId != null && !storeId.isEmpty()) {
-				SdkState.getClientConfig().setStoreId(storeId);
+				BannerStateHandler.getClientConfig().setStoreId(storeId);
 			}
 
-			SdkState.getClientConfig().setWsf(wsf);
+			BannerStateHandler.getClientConfig().setWsf(wsf);
 			DebugLog.d(logTag, "wsf="+wsf);
 
 		} catch (PackageManager.NameNotFoundException e) {
@@ -159,7 +159,7 @@ public class InitReceiverHandler extends AbstractIntentHandler implements Instal
 		}
 
 		clientConfig.setInitDone(true);
-		if(SdkState.getInstance(context)== null)
+		if(CalldoradoApplication.getInstance(context)== null)
 			new PaceMakerBroadcaster(context, logTag, null);
 		else
 			forwardIntent();

@@ -572,7 +572,7 @@ public class PhoneStateHandler extends AbstractIntentHandler
 
                                         List<Object> list = new ArrayList<Object>();
                                         list.add(demoSearch);
-                                        rec.onResponse(null, list, null);
+                                        rec.processReply2(null, list, null);
                                         DebugLog.d(logTag, "BROADCASTING DEMO RESPONSE");
                                     }
                                 }, 1500);

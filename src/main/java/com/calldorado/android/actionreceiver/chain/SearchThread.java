@@ -2,13 +2,13 @@ package com.calldorado.android.actionreceiver.chain;
 
 import android.content.Intent;
 
-import core.ManagedThread;
+import callerid.WorkerThread;
 
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.service.CalldoradoCommunicationService;
 import com.calldorado.data.Search;
 
-final class SearchThread extends ManagedThread {
+final class SearchThread extends WorkerThread {
     final SearchHandler searchHandler;
     final boolean manualSearch;
     final String phone;
@@ -24,12 +24,12 @@ final class SearchThread extends ManagedThread {
     }
 
     @Override
-    protected void execute() {
+    protected void runTask() {
 
-        DebugLog.d(getTag(), "Lock count Search: " + AbstractIntentHandler.lock.getHoldCount());
-        DebugLog.d(getTag(), "Lock held by Search: " + AbstractIntentHandler.lock.isHeldByCurrentThread());
+        DebugLog.d(getThreadName(), "Lock count Search: " + AbstractIntentHandler.lock.getHoldCount());
+        DebugLog.d(getThreadName(), "Lock held by Search: " + AbstractIntentHandler.lock.isHeldByCurrentThread());
         AbstractIntentHandler.resultCache.add(this);
-        DebugLog.d(getTag(), "Threads running while searching: " + AbstractIntentHandler.resultCache.summary());
+        DebugLog.d(getThreadName(), "Threads running while searching: " + AbstractIntentHandler.resultCache.summary());
 
         searchHandler.application.getClientConfig().setSearch((Search) null);
 
@@ -45,19 +45,19 @@ final class SearchThread extends ManagedThread {
             e.printStackTrace();
         }
 
-        DebugLog.d(getTag(), "Search request is send : phonenumber = " + phone
+        DebugLog.d(getThreadName(), "Search request is send : phonenumber = " + phone
                         + " :  isAB = " + isAb + " nr.OfThreads: "
                         + AbstractIntentHandler.resultCache.size());
 
         AbstractIntentHandler.resultCache.remove(this);
-        DebugLog.d(getTag(), "Threads left in the pool: " + AbstractIntentHandler.resultCache.summary());
+        DebugLog.d(getThreadName(), "Threads left in the pool: " + AbstractIntentHandler.resultCache.summary());
     }
 
 
     @Override
-    protected void cancel() {
+    protected void onInterrupt() {
         super.interrupt();
         AbstractIntentHandler.resultCache.remove(this);
-        DebugLog.d(getTag(), "Threads left in the pool: " + AbstractIntentHandler.resultCache.summary());
+        DebugLog.d(getThreadName(), "Threads left in the pool: " + AbstractIntentHandler.resultCache.summary());
     }
 }

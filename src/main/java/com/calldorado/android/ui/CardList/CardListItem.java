@@ -80,7 +80,7 @@ public final class CardListItem {
 
     void onItemClick(CardListItem clickedItem);
 
-    void onItemAction(CardListItem item);
+    void onActionClick(CardListItem item);
   }
 
   public boolean isSelected() {

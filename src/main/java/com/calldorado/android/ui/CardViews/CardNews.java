@@ -308,6 +308,7 @@ public class CardNews extends LinearLayout {
                         db.saveNews(mFeedModelList);
 
                     }
+                    ((CallerIdActivity) context).addNewsCardFromDB(CardNews.this);
 
                 }
             } catch (Exception ex) {

@@ -90,7 +90,10 @@ public final class NewsFeedParser extends DefaultHandler {
 
             DebugLog.log("CardNews", "get feeds");
 
-            reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            // Namespace-aware, so the handler's localName carries the element name.
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            reader = factory.newSAXParser().getXMLReader();
             // External entities and external DTD loading are turned off before parsing starts.
             disableFeature(reader, "http://xml.org/sax/features/external-general-entities");
             disableFeature(reader, "http://xml.org/sax/features/external-parameter-entities");

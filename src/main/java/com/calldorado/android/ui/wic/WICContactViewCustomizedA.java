@@ -246,7 +246,7 @@ public class WICContactViewCustomizedA extends RelativeLayout {
         muteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                quickActionListener.onMuteClicked();
+                quickActionListener.onMute();
             }
         });
 
@@ -258,7 +258,7 @@ public class WICContactViewCustomizedA extends RelativeLayout {
         wicSMSButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                quickActionListener.onSmsClicked();
+                quickActionListener.onSms();
             }
         });
 
@@ -287,8 +287,8 @@ public class WICContactViewCustomizedA extends RelativeLayout {
                 LayoutParams.WRAP_CONTENT);
 
         wicLp_C.setMargins(0, 0, ViewUtils.dp(15, context), 0);
-        wicLp_C.addRule(LayoutParams.LEFT_OF, outerLl.getId());
-        wicLp_C.addRule(LayoutParams.ALIGN_PARENT_LEFT);
+        wicLp_C.addRule(RelativeLayout.LEFT_OF, outerLl.getId());
+        wicLp_C.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
 
 
@@ -298,7 +298,7 @@ public class WICContactViewCustomizedA extends RelativeLayout {
 
         wicLp_CC.setMargins(0, 0, ViewUtils.dp(15, context), 0);
         wicLp_CC.addRule(RelativeLayout.BELOW, customViewDisplay.getId());
-        wicLp_CC.addRule(LayoutParams.LEFT_OF, outerLl.getId());
+        wicLp_CC.addRule(RelativeLayout.LEFT_OF, outerLl.getId());
 
         LayoutParams params_outerLl = new LayoutParams(
                 ViewUtils.dp(50, context),

@@ -232,7 +232,7 @@ public class WICContactViewExpandedA extends RelativeLayout {
 		muteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				quickActionListener.onMuteClicked();
+				quickActionListener.onMute();
 			}
 		});
 
@@ -246,7 +246,7 @@ public class WICContactViewExpandedA extends RelativeLayout {
 		wicSMSButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				quickActionListener.onSmsClicked();
+				quickActionListener.onSms();
 			}
 		});
 

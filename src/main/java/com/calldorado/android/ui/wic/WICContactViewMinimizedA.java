@@ -187,7 +187,7 @@ public class WICContactViewMinimizedA extends RelativeLayout {
         muteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                quickActionListener.onMuteClicked();
+                quickActionListener.onMute();
             }
         });
 
@@ -200,7 +200,7 @@ public class WICContactViewMinimizedA extends RelativeLayout {
         wicSMSButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                quickActionListener.onSmsClicked();
+                quickActionListener.onSms();
             }
         });
 

@@ -49,7 +49,7 @@ import com.calldorado.android.ui.views.SvgFontView;
 import com.calldorado.android.ui.views.custom.CalldoradoCustomView;
 import com.calldorado.data.BlockedNumbers;
 import com.calldorado.data.Search;
-import com.calldorado.permissions.PermissionCheck;
+import com.calldorado.util.PermissionUtils;
 import com.calldorado.permissions.PermissionCheckActivity;
 import com.calldorado.util.CountryCodes;
 import com.calldorado.util.ViewUtils;
@@ -360,6 +360,9 @@ public class WICLayoutA extends WICLayoutType {
 		}
 
 		this.addView(wicFrame, frameLp);
+
+		setQuickActionView();
+		addToolTips();
 
 		initRollIn();
 	}
@@ -902,7 +905,7 @@ public class WICLayoutA extends WICLayoutType {
 					// With status 2 the SMS item appears only if SEND_SMS is already granted. Any
 					// other status shows it without checking.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (smsPermissionStatus != 2
-							|| PermissionCheck.hasPermission(context, Manifest.permission.SEND_SMS))) {
+							|| PermissionUtils.hasPermission(context, Manifest.permission.SEND_SMS))) {
 						actionItems.add(new QuickActionItem(5));
 					}
 					if (shouldShowRecordIcon) {
@@ -2082,7 +2085,7 @@ public class WICLayoutA extends WICLayoutType {
 			PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), 0);
 
 			// if user has granted permission to send sms, we send the sms
-			if (isCia || PermissionCheck.hasPermission(context, Manifest.permission.SEND_SMS)) {
+			if (isCia || PermissionUtils.hasPermission(context, Manifest.permission.SEND_SMS)) {
 
 				SmsManager smsManager = SmsManager.getDefault();
 				// message must be divided into several smses

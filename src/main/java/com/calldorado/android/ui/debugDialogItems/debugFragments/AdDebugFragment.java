@@ -30,7 +30,7 @@ import android.widget.Toast;
 import adbuffer.AdBufferQueue;
 
 import com.calldorado.android.CalldoradoApplication;
-import com.calldorado.android.CalldoradoLogger;
+import com.calldorado.android.DebugLog;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.ad.AdBufferItem;
 import com.calldorado.android.ad.AdLoadingService;
@@ -140,7 +140,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            CalldoradoLogger.debug(logTag, "waterfallUpdateReceiver");
+            DebugLog.debug(logTag, "waterfallUpdateReceiver");
 
             AdInfo adInfo = (AdInfo) (getActivity().getIntent())
                     .getSerializableExtra("AD_DEBUG_BROADCAST_EXTRA");
@@ -170,14 +170,14 @@ public class AdDebugFragment extends Fragment implements BufferListener {
         TextView queueLengthView = new TextView(context);
         queueLengthView.setTextColor(Color.BLACK);
         queueLengthView.setText("\nAd queue buffer length is = " + temp.size() + "\n");
-        CalldoradoLogger.debug(logTag, "Ad queue buffer length is = " + temp.size());
+        DebugLog.debug(logTag, "Ad queue buffer length is = " + temp.size());
         adBufferLayout.addView(queueLengthView);
 
         // Iteration order is the queue's own order, so items appear as the buffer holds them.
         for (AdBufferItem item : temp) {
             TextView bufferItemView = new TextView(context);
             bufferItemView.setText("Ad buffer item = " + item.getDescription(getContext()));
-            CalldoradoLogger.debug(logTag, "Ad buffer item = " + item.getDescription(getContext()));
+            DebugLog.debug(logTag, "Ad buffer item = " + item.getDescription(getContext()));
             bufferItemView.setTextColor(Color.BLACK);
             adBufferLayout.addView(bufferItemView);
         }
@@ -187,7 +187,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
 
     @Override
     public void onBufferIncoming() {
-        CalldoradoLogger.debug(logTag, "onBufferIncoming");
+        DebugLog.debug(logTag, "onBufferIncoming");
 
         // Skips the refresh once the connection is reported lost or has been unbound in onStop.
         if (DebugActivity.isServiceBound) {
@@ -200,7 +200,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            CalldoradoLogger.debug(logTag, "binding to AdLoadingService to set debug ad info");
+            DebugLog.debug(logTag, "binding to AdLoadingService to set debug ad info");
             // The flag is static and shared with other connections, so it says some connection is
             // bound, not necessarily this one.
             DebugActivity.isServiceBound = true;
@@ -230,7 +230,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
             // onStop clears the flag itself.
             DebugActivity.isServiceBound = false;
 
-            CalldoradoLogger.debug(logTag, "unbinding from AdLoadingService");
+            DebugLog.debug(logTag, "unbinding from AdLoadingService");
         }
     };
 
@@ -243,7 +243,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
 
         if (adWaterfallConfig != null && adWaterfallConfig.getZoneConfigs() != null && adWaterfallConfig.getZoneConfigs().getZone(AdZone.getZoneName(2)) != null) {
             AdInfoList adInfoList = adWaterfallConfig.getZoneConfigs().getZone(AdZone.getZoneName(2)).getAdInfoList();
-            CalldoradoLogger.debug(logTag, "adProfileModels size = " + adInfoList.size());
+            DebugLog.debug(logTag, "adProfileModels size = " + adInfoList.size());
             waterfallStatusView.setText("");
             SpannableStringBuilder builder = new SpannableStringBuilder();
             builder.append("Zone=").append(AdZone.getZoneName(2)).append("\n");
@@ -256,7 +256,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
                         builder.append(buildAdInfoText(o));
                     } else {
                         // Null entries are skipped with a warning rather than stopping the list.
-                        CalldoradoLogger.warn(logTag, "adProfileModel==null, not updating");
+                        DebugLog.warn(logTag, "adProfileModel==null, not updating");
                     }
                 } else {
                     builder.append(buildAdInfoText(adInfo));
@@ -273,7 +273,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
      */
     private static SpannableStringBuilder buildAdInfoText(AdInfo o) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        CalldoradoLogger.verbose(logTag, o.toString());
+        DebugLog.verbose(logTag, o.toString());
         // The span runs over the original name's length; this matches the upper-cased text only
         // while upper-casing keeps the length.
         Spannable note = new SpannableString(o.getName().toUpperCase());
@@ -390,7 +390,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
                     // Clearing the loaded flag and the stored waterfall makes the next init
                     // request fetch a fresh ad list.
                     config.setWaterfallLoaded(false);
-                    CalldoradoLogger.debug(logTag, "Requesting new ad list");
+                    DebugLog.debug(logTag, "Requesting new ad list");
                     app.getAdWaterfallConfig().setWaterfall("");
                     Intent intent = new Intent();
                     intent.setAction("com.calldorado.android.intent.INITSDK");
@@ -550,7 +550,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
                     // The timeout is stored in the config first, so the service reads it from
                     // there once the new binding connects.
                     clientConfig.setDebugAdTimeout(Long.valueOf(time));
-                    CalldoradoLogger.debug(logTag, "time = " + time);
+                    DebugLog.debug(logTag, "time = " + time);
 
                     // Bind to the ad loading service to apply the timeout
                     Intent intent = new Intent(context, AdLoadingService.class);
@@ -562,8 +562,8 @@ public class AdDebugFragment extends Fragment implements BufferListener {
                         public final void onServiceConnected(
                                 ComponentName className,
                                 IBinder service) {
-                            CalldoradoLogger.debug(logTag, "binding to AdLoadingService to set debug time");
-                            CalldoradoLogger.debug(logTag, "clientConfig.getDebugAdTimeout() = " + clientConfig.getDebugAdTimeout());
+                            DebugLog.debug(logTag, "binding to AdLoadingService to set debug time");
+                            DebugLog.debug(logTag, "clientConfig.getDebugAdTimeout() = " + clientConfig.getDebugAdTimeout());
                             DebugActivity.isServiceBound = true;
                             AdLoadingService
                                     adLoadingService = ((AdLoadingService.LocalBinder) service).getService();
@@ -585,7 +585,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
                         @Override
                         public final void onServiceDisconnected(ComponentName className) {
                             DebugActivity.isServiceBound = false;
-                            CalldoradoLogger.debug(logTag, "unbinding from AdLoadingService");
+                            DebugLog.debug(logTag, "unbinding from AdLoadingService");
                         }
                     }, Context.BIND_AUTO_CREATE);
 

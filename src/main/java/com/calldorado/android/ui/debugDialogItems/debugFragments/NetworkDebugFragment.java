@@ -28,7 +28,7 @@ import app.callerid.NetworkLogAdapter;
 import app.callerid.NetworkModelList;
 import core.NetworkModelListener;
 
-import com.calldorado.android.Logger;
+import com.calldorado.android.DebugLog;
 import com.calldorado.android.R;
 import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.ui.debugDialogItems.DebugActivity;
@@ -49,7 +49,7 @@ public class NetworkDebugFragment extends BaseDebugFragment {
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			Logger.d(TAG, "Bound to AdLoadingService");
+			DebugLog.d(TAG, "Bound to AdLoadingService");
 			AdLoadingService service = ((AdLoadingService.LocalBinder) iBinder).getService();
 
 			bound = true;
@@ -92,7 +92,7 @@ public class NetworkDebugFragment extends BaseDebugFragment {
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			bound = false;
-			Logger.d(TAG, "unbinding from AdLoadingService");
+			DebugLog.d(TAG, "unbinding from AdLoadingService");
 		}
 	};
 
@@ -234,12 +234,12 @@ public class NetworkDebugFragment extends BaseDebugFragment {
 	@Override
 	public final void refresh() {
 		if (recyclerView != null && (adapter != null ? adapter.getNetworkModels() : null) != null) {
-			Logger.d(TAG, "smoothScrollToPosition " + (adapter != null ? adapter.getNetworkModels() : null).size());
+			DebugLog.d(TAG, "smoothScrollToPosition " + (adapter != null ? adapter.getNetworkModels() : null).size());
 			recyclerView.smoothScrollToPosition((adapter != null ? adapter.getNetworkModels() : null).size());
 		} else {
 			// Logs which of the view or the list is still missing when there is nothing to scroll
 			// to.
-			Logger.d(TAG, "recyclerView=" + recyclerView + ", networkModelsList="
+			DebugLog.d(TAG, "recyclerView=" + recyclerView + ", networkModelsList="
 					+ (adapter != null ? adapter.getNetworkModels() : null));
 		}
 	}

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calldorado.android.CalldoradoApplication;
-import com.calldorado.android.CalldoradoLogger;
+import com.calldorado.android.DebugLog;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.ui.debugDialogItems.DebugActivity;
@@ -439,7 +439,7 @@ public class ServerCalldoradoFragment extends Fragment {
 						@Override
 						public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
-							CalldoradoLogger.d(TAG,"binding to AdLoadingService to set debug time");
+							DebugLog.d(TAG,"binding to AdLoadingService to set debug time");
 
 							DebugActivity.serviceBound = true;
 							AdLoadingService service = ((AdLoadingService.LocalBinder) iBinder).getService();
@@ -453,7 +453,7 @@ public class ServerCalldoradoFragment extends Fragment {
 						@Override
 						public void onServiceDisconnected(ComponentName componentName) {
 							DebugActivity.serviceBound = false;
-							CalldoradoLogger.d(TAG,"unbinding from AdLoadingService");
+							DebugLog.d(TAG,"unbinding from AdLoadingService");
 
 						}
 					}, Context.BIND_AUTO_CREATE);

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
-import com.calldorado.android.Logger;
+import com.calldorado.android.DebugLog;
 import com.calldorado.android.ad.AdLoadingJobService;
 import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.ui.debugDialogItems.DebugActivity;
@@ -360,7 +360,7 @@ public class ServerFragment extends BaseDebugFragment
 							@Override
 							public void onServiceConnected(ComponentName name, IBinder service)
 							{
-								Logger.d(TAG, "binding to AdLoadingService to set debug time");
+								DebugLog.d(TAG, "binding to AdLoadingService to set debug time");
 								// The debug flag is raised only while the binding is live and
 								// lowered again in onServiceDisconnected.
 								DebugActivity.debugEnabled = true;
@@ -385,14 +385,14 @@ public class ServerFragment extends BaseDebugFragment
 							public void onServiceDisconnected(ComponentName name)
 							{
 								DebugActivity.debugEnabled = false;
-								Logger.d(TAG, "unbinding from AdLoadingService");
+								DebugLog.d(TAG, "unbinding from AdLoadingService");
 							}
 						}, Context.BIND_AUTO_CREATE);
 
 					}
 					else
 					{
-						Logger.d(TAG, "Nothing in demo-mode when above lollipop here");
+						DebugLog.d(TAG, "Nothing in demo-mode when above lollipop here");
 					}
 				}
 			}

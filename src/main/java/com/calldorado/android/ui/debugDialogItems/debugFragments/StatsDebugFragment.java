@@ -16,7 +16,7 @@ import com.calldorado.analytics.StatsCommunicationService;
 import com.calldorado.analytics.StatsDatabase;
 import com.calldorado.analytics.StatsList;
 import com.calldorado.android.CalldoradoApplication;
-import com.calldorado.android.Logger;
+import com.calldorado.android.DebugLog;
 import com.calldorado.android.ui.debugDialogItems.DebugDialogUtil;
 import com.calldorado.android.ui.debugDialogItems.EventModel;
 
@@ -68,7 +68,7 @@ public class StatsDebugFragment extends BaseDebugFragment {
             @SuppressLint("SetTextI18n")
             @Override
             public final void onClick(final View button1) {
-                Logger.d(TAG, "send stats pressed");
+                DebugLog.d(TAG, "send stats pressed");
                 StatsDatabase statsDatabase = StatsDatabase.getInstance(context);
 
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -84,8 +84,8 @@ public class StatsDebugFragment extends BaseDebugFragment {
                 // job enqueued below does its own query, so its batch can differ from this one.
                 statsSendSizeView.setText("Stats send size: " + statsList.serialize().getBytes().length + " bytes");
                 memorySizeView.setText("Available memory size: " + memoryInfo.availMem + " bytes");
-                Logger.d(TAG, "RowLimit = " + String.valueOf(rowLimit));
-                Logger.d(TAG, "Stats send = " + statsList.size());
+                DebugLog.d(TAG, "RowLimit = " + String.valueOf(rowLimit));
+                DebugLog.d(TAG, "Stats send = " + statsList.size());
 
                 Toast.makeText(context, "Send-stat job enqueued for " + statsList.size() + " stats", Toast.LENGTH_SHORT).show();
 

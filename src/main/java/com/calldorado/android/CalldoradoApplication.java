@@ -1,0 +1,183 @@
+package com.calldorado.android;
+
+import android.content.Context;
+
+import android.telephony.TelephonyManager;
+
+import com.calldorado.data.CallStateObserver;
+import com.calldorado.data.SettingsManager;
+import com.calldorado.data.TargetingConfig;
+import com.calldorado.util.ViewUtils;
+
+import app.callerid.PhoneStateStore;
+import app.callerid.ScreenPrioStore;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The SDK's process-wide state: one instance per process, made on first use from the application
+ * context. (A plain singleton; the host keeps its own Application class.)
+ */
+public class CalldoradoApplication {
+
+	/** Base URL of the caller-ID backend; a setting points it elsewhere (the local stand-in). */
+	public static String serverUrl = "https://traffic.sdk.example";
+
+	/** Base URL statistics are sent to. */
+	public static String trafficUrl = "https://stats.sdk.example";
+
+	private static final String SDK_VERSION = "4.1.3";
+
+	private static CalldoradoApplication instance;
+
+	private final Context context;
+	private final ClientConfig clientConfig;
+	private final PhoneStateStore phoneStateStore;
+	private final ScreenPrioStore screenPrioStore;
+	private final SearchDataStore searchDataStore;
+	private final SettingsManager settingsManager;
+	private final CallStateObserver callStateObserver;
+	private final TargetingConfig targetingConfig;
+	private final CallData callData;
+
+	private CalldoradoApplication(Context context) {
+		this.context = context;
+		this.clientConfig = new ClientConfig(context);
+		this.phoneStateStore = new PhoneStateStore(context);
+		this.screenPrioStore = new ScreenPrioStore(context);
+		this.searchDataStore = new SearchDataStore();
+		this.settingsManager = new SettingsManager(clientConfig);
+		this.callStateObserver = new CallStateObserver();
+		this.targetingConfig = new TargetingConfig(context);
+		this.callData = new CallData(context, phoneStateStore);
+		try {
+			android.os.Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					android.content.pm.PackageManager.GET_META_DATA).metaData;
+			if (meta != null && meta.getString("com.calldorado.ServerUrl") != null) {
+				serverUrl = meta.getString("com.calldorado.ServerUrl");
+			}
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			DebugLog.w("CalldoradoApplication", "no meta-data: " + e.getMessage());
+		}
+	}
+
+	public static synchronized CalldoradoApplication getInstance(Context context) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
+			instance = new CalldoradoApplication(context.getApplicationContext());
+		}
+		return instance;
+	}
+
+	public static CalldoradoApplication get(Context context) {
+		return getInstance(context);
+	}
+
+	public static CalldoradoApplication Bb7(Context context) {
+		return getInstance(context);
+	}
+
+	/** The instance made earlier, for code that holds no context. */
+	public static synchronized CalldoradoApplication current() {
+		if (instance == null) {
+			throw new IllegalStateException("Calldorado not started");
+		}
+		return instance;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public ClientConfig getClientConfig() {
+		return clientConfig;
+	}
+
+	public ClientConfig getConfig() {
+		return clientConfig;
+	}
+
+	public PhoneStateStore getPhoneStateStore() {
+		return phoneStateStore;
+	}
+
+	/** The current call's state (number, formatted number, times). */
+	public PhoneStateStore getCallInfo() {
+		return phoneStateStore;
+	}
+
+	/** The blocked single numbers of the blocking store. */
+	public com.calldorado.data.BlockedNumbers getBlockedNumbers() {
+		return new com.calldorado.data.BlockedNumbers(getContext());
+	}
+
+	public ScreenPrioStore getScreenPrioStore() {
+		return screenPrioStore;
+	}
+
+	public SearchDataStore getSearchDataStore() {
+		return searchDataStore;
+	}
+
+	/** The number of the current search. */
+	public SearchDataStore ih2() {
+		return searchDataStore;
+	}
+
+	public SettingsManager getSettingsManager() {
+		return settingsManager;
+	}
+
+	public CallStateObserver getCallStateObserver() {
+		return callStateObserver;
+	}
+
+	public TargetingConfig getTargetingConfig() {
+		return targetingConfig;
+	}
+
+	/** Starts the data of a new call. */
+	public static void setCallData(String phoneNumber, boolean muted) {
+		current().callData.reset(phoneNumber, muted);
+	}
+
+	public CallData getCallData() {
+		return callData;
+	}
+
+	public CallData getPhoneNumberFormatter() {
+		return callData;
+	}
+
+	/** The phone's call state (getCallState() == 0: idle). */
+	public TelephonyManager getPhoneStateManager() {
+		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+	}
+
+	/** Counts the search results of the current call (ClientConfig.Bb7(Context)). */
+	public ClientConfig OGL() {
+		return clientConfig;
+	}
+
+	/** Numbers never looked up or blocked. */
+	public List<String> getEmergencyNumbers(Context context) {
+		return Arrays.asList("112", "911", "999", "000", "08", "110", "118", "119", "100", "101", "102", "108",
+				"999", "933", "117", "122", "190", "192", "193", "197");
+	}
+
+	public boolean isEeaUser() {
+		return ViewUtils.isCountryInEea(context);
+	}
+
+	public boolean isOptInHandled() {
+		return clientConfig.isOptinAccepted() || !clientConfig.showOptInDialog();
+	}
+
+	public boolean usesNewOptIn() {
+		return true;
+	}
+
+	public String getSdkVersion() {
+		return SDK_VERSION;
+	}
+}

@@ -1,0 +1,43 @@
+package com.calldorado.android;
+
+import com.calldorado.data.IconImage;
+import com.calldorado.data.NameList;
+import com.calldorado.data.TempSms;
+
+/** Keeps the name list, icon and SMS text the server sent last. */
+public class ReplyStore {
+
+	private NameList nameList;
+	private IconImage iconImage;
+	private boolean useIconImage;
+	private TempSms tempSms;
+
+	public synchronized void GUS(NameList nameList) {
+		this.nameList = nameList;
+	}
+
+	public synchronized void GUS(IconImage iconImage) {
+		this.iconImage = iconImage;
+	}
+
+	/** Whether the icon image is used. */
+	public synchronized void Bb7(Boolean use) {
+		this.useIconImage = use;
+	}
+
+	public synchronized void EzP(TempSms tempSms) {
+		this.tempSms = tempSms;
+	}
+
+	public synchronized NameList getNameList() {
+		return nameList;
+	}
+
+	public synchronized IconImage getIconImage() {
+		return useIconImage ? iconImage : null;
+	}
+
+	public synchronized TempSms getTempSms() {
+		return tempSms;
+	}
+}
