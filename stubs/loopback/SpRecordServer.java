@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -117,16 +116,6 @@ public class SpRecordServer extends LoopbackServer {
             fields.store(out, null);
         }
         ok(exchange, new JSONObject().put("name", fileName));
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void ok(HttpExchange exchange, JSONObject data) throws Exception {

@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.calldorado.android.CalldoradoApplication;
-
-import com.calldorado.android.CalldoradoApplication;
+import com.calldorado.android.ui.SettingsActivity;
 import com.calldorado.android.ui.views.custom.CalldoradoCustomView;
+import com.calldorado.permissions.CalldoradoPermissionHandler;
 
 /**
  * The SDK's entry points for the host app. Each call hands on to the SDK's own code: init and
@@ -23,7 +23,6 @@ public class Calldorado {
 
     public static final String ACTION_INIT_SDK = "com.calldorado.android.intent.INITSDK";
     public static final String ACTION_PRIORITY = "com.calldorado.android.intent.PRIORITY";
-    static final String SETTINGS_ACTIVITY = "com.calldorado.android.ui.SettingsActivity";
 
     public enum BlockType {
         HangUp, Mute
@@ -38,8 +37,7 @@ public class Calldorado {
     }
 
     private static CalldoradoBaseCallback baseCallback;
-    private static long initStartTime;
-    private static int[] aftercallColors;
+    private static CalldoradoCustomView aftercallCustomView;
 
     /** The host's callback, told when the SDK has finished loading. */
     static CalldoradoBaseCallback getBaseCallback() {
@@ -48,8 +46,9 @@ public class Calldorado {
 
     public static void startCalldorado(Activity activity, Bundle savedInstanceState, CalldoradoBaseCallback callback) {
         baseCallback = callback;
-        initStartTime = System.currentTimeMillis();
-        CalldoradoApplication.getInstance(activity).getClientConfig().setInitStartTime(initStartTime);
+        // The opt-in and the permission requests of the SDK's init are shown over this activity.
+        CalldoradoPermissionHandler.setActivityContext(activity);
+        CalldoradoApplication.getInstance(activity).getClientConfig().setInitStartTime(System.currentTimeMillis());
         Intent intent = new Intent(ACTION_INIT_SDK);
         intent.setPackage(activity.getPackageName());
         intent.putExtra("from", "startCalldorado");
@@ -92,8 +91,7 @@ public class Calldorado {
     }
 
     public static void createCalldoradoSettingsActivity(Context context) {
-        Intent intent = new Intent();
-        intent.setClassName(context, SETTINGS_ACTIVITY);
+        Intent intent = new Intent(context, SettingsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -123,12 +121,8 @@ public class Calldorado {
 
     /** The after-call screen's colours: main, accent and text. */
     public static void setCalldoradoAftercallColors(Context context, int mainColor, int accentColor, int textColor) {
-        aftercallColors = new int[]{mainColor, accentColor, textColor};
-        CalldoradoApplication.getInstance(context).getClientConfig().setAftercallColors(mainColor, accentColor, textColor);
         CalldoradoApplication.getInstance(context).getClientConfig().setAftercallColors(mainColor, accentColor, textColor);
     }
-
-    private static CalldoradoCustomView aftercallCustomView;
 
     /** The host's view shown as a card on the after-call screen. */
     public static void setAftercallCustomView(CalldoradoCustomView customView) {

@@ -4,11 +4,13 @@ import android.content.Context;
 
 import android.telephony.TelephonyManager;
 
+import com.calldorado.android.ui.wic.WICController;
 import com.calldorado.data.CallStateObserver;
 import com.calldorado.data.SettingsManager;
 import com.calldorado.data.TargetingConfig;
 import com.calldorado.util.ViewUtils;
 
+import app.callerid.AdQueue;
 import app.callerid.PhoneStateStore;
 import app.callerid.ScreenPrioStore;
 
@@ -40,6 +42,10 @@ public class CalldoradoApplication {
 	private final CallStateObserver callStateObserver;
 	private final TargetingConfig targetingConfig;
 	private final CallData callData;
+	private final AdQueue adBuffer = new AdQueue();
+	private com.calldorado.android.ad.AdManager adManager;
+	private final Targeting targeting = new Targeting();
+	private WICController wicController;
 
 	private CalldoradoApplication(Context context) {
 		this.context = context;
@@ -63,6 +69,9 @@ public class CalldoradoApplication {
 	}
 
 	public static synchronized CalldoradoApplication getInstance(Context context) {
+		if (context == null) {
+			return current();
+		}
 		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new CalldoradoApplication(context.getApplicationContext());
 		}
@@ -93,12 +102,49 @@ public class CalldoradoApplication {
 		return clientConfig;
 	}
 
+	/** Loaded ads waiting to be shown. */
+	public AdQueue getAdBuffer() {
+		return adBuffer;
+	}
+
+	/** The ad zones and their waterfalls. */
+	public synchronized com.calldorado.android.ad.AdManager getAdManager() {
+		if (adManager == null) {
+			adManager = new com.calldorado.android.ad.AdManager(context);
+		}
+		return adManager;
+	}
+
+	public Targeting getTargeting() {
+		return targeting;
+	}
+
+	/** The in-call overlay (WIC) of this process, made on first use. */
+	public synchronized WICController getWicController() {
+		if (wicController == null) {
+			wicController = new WICController(context);
+		}
+		return wicController;
+	}
+
 	public ClientConfig getConfig() {
 		return clientConfig;
 	}
 
 	public PhoneStateStore getPhoneStateStore() {
 		return phoneStateStore;
+	}
+
+	/**
+	 * The host's own action button and display view for the WIC (WICLayoutA); the host app sets
+	 * none, so the WIC shows its own views only.
+	 */
+	public com.calldorado.android.ui.views.custom.CalldoradoCustomView getWicActionView() {
+		return null;
+	}
+
+	public com.calldorado.android.ui.views.custom.CalldoradoCustomView getWicDisplayView() {
+		return null;
 	}
 
 	/** The current call's state (number, formatted number, times). */

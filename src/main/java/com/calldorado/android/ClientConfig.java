@@ -3,6 +3,7 @@ package com.calldorado.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.calldorado.android.blocking.BlockDbHandler;
 import com.calldorado.data.AcList;
 import com.calldorado.data.ContactList;
 import com.calldorado.data.NoShowNumbers;
@@ -34,8 +35,11 @@ public class ClientConfig {
 	private Search serverSearch;
 	private Search contactSearch;
 
+	private final Context context;
+
 	public ClientConfig(Context context) {
 		this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		this.context = context.getApplicationContext();
 	}
 
 	// ---- storage helpers ----
@@ -379,6 +383,10 @@ public class ClientConfig {
 		put("customWaterfall", v);
 	}
 
+	public boolean isCustomWaterfallEnabled() {
+		return b("customWaterfall", false);
+	}
+
 	public void setWaterfallLoaded(boolean v) {
 		put("waterfallLoaded", v);
 	}
@@ -611,12 +619,15 @@ public class ClientConfig {
 		setNumberBlocked(true);
 	}
 
+	/** 0 never checks ringing calls for blocking, 1 when blocking is activated, 2 always. */
 	public int getBlockMode() {
-		return i("blockMode", 0);
+		return i("blockMode", 1);
 	}
 
+	/** Blocking is activated once the user set something to block (BlockActivity, the WIC). */
 	public boolean isBlockActivated() {
-		return b("blockActivated", false);
+		return b("blockActivated", false) || isHiddenNumbersEnabled() || isInternationalNumbersEnabled()
+				|| !new BlockDbHandler(context).getBlockedNumbers().isEmpty();
 	}
 
 	public String getBlockType() {
@@ -845,6 +856,20 @@ public class ClientConfig {
 		put("newsTimeStamp", v);
 	}
 
+	/** The user's rating of a caller (1 to 5 stars) on the after-call screen, sent as a review. */
+	public void setReview(String number, int rating) {
+		put("reviewNumber", number);
+		put("reviewRating", rating);
+	}
+
+	public String getReviewNumber() {
+		return s("reviewNumber", null);
+	}
+
+	public int getReviewRating() {
+		return i("reviewRating", 0);
+	}
+
 	/** The RSS feed of the after-call news card; empty shows no news card. */
 	public String getNewsFeedUrl() {
 		return s("newsFeedUrl", "");
@@ -866,6 +891,11 @@ public class ClientConfig {
 
 	public boolean isFreeUser() {
 		return getSkuInfo().getSku().equals("0");
+	}
+
+	/** How many loaded ads the buffer keeps. */
+	public int getAdBufferSize() {
+		return i("adBufferSize", 1);
 	}
 
 	public int getAdTriggerMode() {

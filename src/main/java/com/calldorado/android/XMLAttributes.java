@@ -70,9 +70,9 @@ public class XMLAttributes {
 		return b64.isEmpty() ? null : Base64.decode(b64, Base64.DEFAULT);
 	}
 
-	/** Seconds before the WIC shows. */
+	/** Seconds the WIC stays up before it hides (30 unless the style sets it). */
 	public long getWicTimeout() {
-		return style.optLong("wicTimeout", 0L);
+		return style.optLong("wicTimeout", 30L);
 	}
 
 	public boolean isUseLogo() {

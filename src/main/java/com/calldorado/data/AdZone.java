@@ -113,6 +113,10 @@ public class AdZone implements Serializable
     public final AdProfileList getAdProfileList() {
         return this.adProfileList;
     }
+
+    public final AdProfileList getAdProfiles() {
+        return this.adProfileList;
+    }
     
     public final void setAdProfileList(final AdProfileList adProfileList) {
         this.adProfileList = adProfileList;

@@ -20,18 +20,14 @@ import com.calldorado.util.EncodingUtils;
 public final class ManualSearchHandler {
 
     private static final String TAG = "ManualSearchHandler";
-    private static ManualSearchHandler instance;
     private final Context context;
 
     private ManualSearchHandler(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized ManualSearchHandler OGL(Context context) {
-        if (instance == null) {
-            instance = new ManualSearchHandler(context);
-        }
-        return instance;
+    public static ManualSearchHandler OGL(Context context) {
+        return new ManualSearchHandler(context);
     }
 
     public void startSearch(String number) {

@@ -46,6 +46,11 @@ public final class IntentUtil {
 			client.put("optin", cfg.isOptinAccepted());
 			client.put("settings", Setting.toJson(cfg.getSetting()));
 			client.put("settingsUpdates", cfg.getSettingsUpdateCount());
+			if ("review".equals(key)) {
+				// The rating the user gave on the after-call screen.
+				client.put("review", new JSONObject().putOpt("number", cfg.getReviewNumber())
+						.put("rating", cfg.getReviewRating()));
+			}
 			bundle.putString("client", client.toString());
 			if ("spam-add".equals(key)) {
 				JSONArray spam = new JSONArray();

@@ -67,6 +67,10 @@ public final class ViewUtils {
 				context.getResources().getDisplayMetrics()));
 	}
 
+	public static int dpToPx(Context context, int dp) {
+		return dpToPx(dp, context);
+	}
+
 	public static int dp(int dp, Context context) {
 		return dpToPx(dp, context);
 	}
@@ -205,10 +209,16 @@ public final class ViewUtils {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
-	/** Detaches the view from its parent, so it can be added elsewhere. */
+	/**
+	 * Detaches the view from its parent, so it can be added elsewhere, and gives it an id if it has
+	 * none (the WIC places views relative to these ids).
+	 */
 	public static void prepareView(View view) {
 		if (view != null && view.getParent() instanceof ViewGroup) {
 			((ViewGroup) view.getParent()).removeView(view);
+		}
+		if (view != null && view.getId() == View.NO_ID) {
+			setGeneratedId(view);
 		}
 	}
 
@@ -466,6 +476,17 @@ public final class ViewUtils {
 	}
 
 	// ---- debug ----
+
+	/** The value of the key in the client settings (a JSON object), or "not set". */
+	public static String resolveSetting(String clientSettings, String key) {
+		try {
+			org.json.JSONObject settings = new org.json.JSONObject(
+					clientSettings == null || clientSettings.isEmpty() ? "{}" : clientSettings);
+			return settings.has(key) ? settings.get(key).toString() : "not set";
+		} catch (org.json.JSONException e) {
+			return "not set";
+		}
+	}
 
 	private static boolean isDebuggable(Context context) {
 		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

@@ -18,5 +18,6 @@ public class CallRecorderApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        NotificationHelper.of(this).setupChannels();
     }
 }

@@ -106,7 +106,7 @@ public class NewNoteActivity extends android.support.v4.app.FragmentActivity {
         File filetoload = new File(m_Filename);
         RecFileData rfd = CallDataManager.getInstance().getData(m_Filename, filetoload);
 
-        if(rfd.note.length() > 0) {
+        if(rfd.note != null && rfd.note.length() > 0) {
             m_edit.setText(rfd.note);
         }
     }

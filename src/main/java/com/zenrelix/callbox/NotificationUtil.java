@@ -22,7 +22,9 @@ public class NotificationUtil {
         return PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
+    /** The channels are made before every use, so a message before the first recording has one too. */
     private static NotificationManager manager(Context c) {
+        NotificationHelper.of(c).setupChannels();
         return (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 

@@ -1,6 +1,7 @@
 package com.zenrelix.callbox;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 /**
  * PIN lock state for the running app. With a PIN set, the screens ask for it until it was entered
@@ -21,14 +22,14 @@ public class PinLockManager {
         if (!isPinSet()) {
             return false;
         }
-        if (unlocked && lastPause > 0 && System.currentTimeMillis() - lastPause > LOCK_AFTER_MS) {
+        if (unlocked && lastPause > 0 && SystemClock.elapsedRealtime() - lastPause > LOCK_AFTER_MS) {
             unlocked = false;
         }
         return !unlocked;
     }
 
     public static void setLastPause() {
-        lastPause = System.currentTimeMillis();
+        lastPause = SystemClock.elapsedRealtime();
     }
 
     /** A right PIN unlocks the app; a wrong one leaves it locked. */

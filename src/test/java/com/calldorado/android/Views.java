@@ -11,15 +11,29 @@ public final class Views {
     private Views() {
     }
 
+    /** The first view of the given type under root (root included), or null. */
+    public static <T extends View> T ofType(View root, Class<T> type) {
+        return find(root, type, null);
+    }
+
     /** The first TextView whose text contains the given text, or null. */
     public static TextView withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return (TextView) root;
+        return find(root, TextView.class, text);
+    }
+
+    /** The first EditText under root, or null. */
+    public static EditText editText(View root) {
+        return find(root, EditText.class, null);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().contains(text))) {
+            return type.cast(root);
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = withText(group.getChildAt(i), text);
+                T found = find(group.getChildAt(i), type, text);
                 if (found != null) {
                     return found;
                 }
@@ -34,22 +48,5 @@ public final class Views {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    /** The first EditText under root, or null. */
-    public static EditText editText(View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = editText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

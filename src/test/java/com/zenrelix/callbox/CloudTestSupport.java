@@ -74,6 +74,18 @@ final class CloudTestSupport {
         return CallDataManager.getInstance().getData(file.getAbsolutePath(), file).sync_status;
     }
 
+    /** Whether some thread is still running code of the given class (a service's worker threads). */
+    static boolean working(Class<?> service) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(service.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds (background work posts its results there). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -1,8 +1,6 @@
 package com.zenrelix.callbox;
 
-import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -12,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,10 +21,10 @@ import static com.zenrelix.callbox.CloudTestSupport.bytes;
 import static com.zenrelix.callbox.CloudTestSupport.queued;
 import static com.zenrelix.callbox.CloudTestSupport.record;
 import static com.zenrelix.callbox.CloudTestSupport.syncStatus;
+import static com.zenrelix.callbox.CloudTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Dropbox: a new recording is queued by FileUtil and uploaded by DropboxService. */
@@ -105,5 +102,25 @@ public class DropboxUploadTest {
         assertFalse(MainAppData.getInstance().getDropboxLinked());
         assertTrue(MainAppData.getInstance().getDropboxTokenError());
         assertEquals(1, queued(app, "queue-file"));
+    }
+
+    @Test
+    public void deletingASyncedRecordingDeletesTheDropboxCopyUnlessACopyIsKept() throws Exception {
+        final File gone = record(app, "+4412345", "first call".getBytes());
+        new FileUtil(app).uploadfromService(gone);
+        runQueuedJob();
+        final File remote = server.file("/allcalls/" + gone.getName());
+        assertTrue(remote.exists());
+
+        new FileUtil(app).deleteFile(gone);
+        waitFor(() -> !remote.exists());
+
+        prefs.edit().putBoolean("PREF_DROPBOX_LEAVE_COPY", true).commit();
+        final File kept = record(app, "+4499999", "second call".getBytes());
+        new FileUtil(app).uploadfromService(kept);
+        runQueuedJob();
+        new FileUtil(app).deleteFile(kept);
+        waitFor(() -> syncStatus(kept) != FileUtil.SYNC_STATUS_SYNCED); // its row is gone
+        assertTrue(server.file("/allcalls/" + kept.getName()).exists());
     }
 }

@@ -23,7 +23,7 @@ import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.ui.CallerIdActivity;
-import com.calldorado.android.ui.debugDialogItems.DebugConfigRequests;
+import com.calldorado.android.ui.debugDialogItems.AdvertisingIdTask;
 import com.calldorado.util.ViewUtils;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -180,7 +180,7 @@ public class AdLoadingJobService extends JobService implements AdListener2 {
 
         if (clientConfig.isNetworkDebugEnabled()) {
             if (adHistory == null) {
-                adHistory = DebugConfigRequests.loadNetworkList(this);
+                adHistory = AdvertisingIdTask.loadNetworkList(this);
             }
 
             // networkCallbackSet lives on this service instance, so the callback is registered at
@@ -309,6 +309,16 @@ public class AdLoadingJobService extends JobService implements AdListener2 {
 
         // false means no reschedule, whether or not an ad was filled.
         jobFinished(jobParams, false);
+    }
+
+    /** The timer alarm starts this service with action TIMER_INTENT: the reload runs as a job. */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "TIMER_INTENT".equals(intent.getAction())) {
+            scheduleAdLoadingJob(this, "TIMER_INTENT");
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities;
 import app.callerid.NetworkModel;
 
 import com.calldorado.android.DebugLog;
-import com.calldorado.android.ui.debugDialogItems.DebugConfigRequests;
+import com.calldorado.android.ui.debugDialogItems.AdvertisingIdTask;
 import com.calldorado.util.ViewUtils;
 
 import java.util.UUID;
@@ -43,13 +43,13 @@ final class ConnectivityCallback extends ConnectivityManager.NetworkCallback {
         // The history is loaded lazily here too, since a callback can fire before the service has
         // loaded it.
         if (service.adHistory == null) {
-            service.adHistory = DebugConfigRequests.loadNetworkList(service);
+            service.adHistory = AdvertisingIdTask.loadNetworkList(service);
         }
 
         // The whole list is saved after every event, so the persisted history grows by one entry
         // per event.
         service.adHistory.add(nModel);
-        DebugConfigRequests.saveNetworkList(service, service.adHistory);
+        AdvertisingIdTask.saveNetworkList(service, service.adHistory);
     }
 
     @Override
@@ -74,11 +74,11 @@ final class ConnectivityCallback extends ConnectivityManager.NetworkCallback {
 
 
         if (service.adHistory == null) {
-            service.adHistory = DebugConfigRequests.loadNetworkList(service);
+            service.adHistory = AdvertisingIdTask.loadNetworkList(service);
         }
 
         service.adHistory.add(nModel);
-        DebugConfigRequests.saveNetworkList(service, service.adHistory);
+        AdvertisingIdTask.saveNetworkList(service, service.adHistory);
     }
 
     @Override
@@ -95,11 +95,11 @@ final class ConnectivityCallback extends ConnectivityManager.NetworkCallback {
                 "onUnavailable", speed, null, System.currentTimeMillis());
 
         if (service.adHistory == null) {
-            service.adHistory = DebugConfigRequests.loadNetworkList(service);
+            service.adHistory = AdvertisingIdTask.loadNetworkList(service);
         }
 
         service.adHistory.add(nModel);
-        DebugConfigRequests.saveNetworkList(service, service.adHistory);
+        AdvertisingIdTask.saveNetworkList(service, service.adHistory);
     }
 
     @Override

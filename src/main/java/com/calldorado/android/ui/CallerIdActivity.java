@@ -26,7 +26,9 @@ import com.calldorado.android.DebugLog;
 import com.calldorado.android.R;
 import com.calldorado.android.contact.Contact;
 import com.calldorado.android.contact.ContactApi;
+import com.calldorado.android.ad.AdBufferItem;
 import com.calldorado.android.db.dao.EventDao;
+import com.calldorado.android.ui.CardList.BannerCardViewSimple;
 import com.calldorado.android.ui.CardList.CardListItem;
 import com.calldorado.android.ui.CardList.CardRecyclerAdapter;
 import com.calldorado.android.ui.CardViews.CardCallLog;
@@ -63,7 +65,15 @@ public class CallerIdActivity extends Activity implements CardListItem.CardListI
     private final BroadcastReceiver adReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DebugLog.d(TAG, "Ad received: " + intent.getSerializableExtra("AD_BROADCAST_EXTRA"));
+            AdBufferItem ad = (AdBufferItem) intent.getSerializableExtra("AD_BROADCAST_EXTRA");
+            DebugLog.d(TAG, "Ad received, fill = " + (ad != null && ad.hasFill()));
+            if (ad != null && ad.hasFill()) {
+                // The banner card holds the ad network's view; an ad without fill gets no card.
+                CardListItem card = new CardListItem(null, null, 500);
+                card.setContentView(new BannerCardViewSimple(CallerIdActivity.this));
+                cards.add(card);
+                adapter.notifyItemInserted(cards.size() - 1);
+            }
         }
     };
 
@@ -234,7 +244,7 @@ public class CallerIdActivity extends Activity implements CardListItem.CardListI
         return index < ratings.length ? ratings[index] : 0;
     }
 
-    /** The rating card asks for stars and sends them as a rating request. */
+    /** The rating card asks for stars and sends them to the server as a review. */
     @Override
     public void onItemClick(CardListItem clickedItem) {
         if (clickedItem.getType() != 450) {
@@ -251,10 +261,9 @@ public class CallerIdActivity extends Activity implements CardListItem.CardListI
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ratings[0] = (int) ratingBar.getRating();
+                        CalldoradoApplication.getInstance(CallerIdActivity.this).getClientConfig().setReview(phone, ratings[0]);
                         Intent intent = new Intent("com.calldorado.android.intent.SEND_RATING_REQ");
                         intent.setPackage(getPackageName());
-                        intent.putExtra("phone", phone);
-                        intent.putExtra("rating", ratings[0]);
                         sendBroadcast(intent);
                     }
                 })

@@ -26,6 +26,11 @@ abstract class AbstractRequester {
         this.executor = Executors.newFixedThreadPool(poolSize);
     }
 
+    /** The response handed to a callback when a request brought none: status 0, no body. */
+    protected static HttpResponse defaultResponse() {
+        return new ParcelableHttpResponse(0, new java.util.HashMap<String, java.util.List<String>>(), new byte[0]);
+    }
+
     @SuppressWarnings("WeakerAccess")
     protected static RuntimeException newRequestException() {
         return new RuntimeException("Problem with Request.");

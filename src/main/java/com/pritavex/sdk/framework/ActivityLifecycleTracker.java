@@ -62,7 +62,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             if (intent.getAction().equals(shutdownAction) ||
                     intent.getAction().equals(quickbootPowerOffAction)) {
                 QuotaLogger.logDebug("TNAT_SDK_BackgroundCheck", "Phone is shutting down");
-                AutomatedCollector.stopSdk(true, false, true, false);
+                AutomatedCollector.stop(true, false, true, false);
             }
         }
     };
@@ -443,14 +443,14 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
                 applyProcessState(true, false);
                 // The export is deferred until the next foreground transition. It is armed only
                 // when the SDK is initialized or collecting.
-                pendingExport = SdkGlobals.isInitialized() || AutomatedCollector.collecting;
+                pendingExport = SdkGlobals.isInitialized() || SdkGlobals.isRunning();
             }
             else if (pendingExport) {
                 pendingExport = false;
                 // An empty session id is replaced by the deployment key before resuming.
                 if (SdkGlobals.getSessionId().equals(""))
                     SdkGlobals.setSessionId(SdkPrefs.getDeploymentKey(SdkGlobals.getAppContext()));
-                AutomatedCollector.resumeSdkOnForeground(SdkGlobals.getAppContext(),
+                AutomatedCollector.resumeOnForeground(SdkGlobals.getAppContext(),
                         SdkGlobals.getSessionId());
             }
         }

@@ -131,4 +131,12 @@ class AppConfig implements Serializable {
   protected String getReferrer() {
     return referrer;
   }
+
+  /**
+   * @return Was the deployment key accepted? The key server issues an api key only for an
+   * accepted key.
+   */
+  protected Boolean isKeyValid() {
+    return Boolean.valueOf(apiKey != null);
+  }
 }

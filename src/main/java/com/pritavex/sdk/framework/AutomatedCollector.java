@@ -71,9 +71,9 @@ class AutomatedCollector {
    }
 
    private static void restartIfNoService() {
-      ConfigSync.refresh(SdkGlobals.getContext());
+      ConfigSync.refresh(SdkGlobals.getAppContext());
       setupReceivers();
-      NetworkType2 service = CellInfoUtils.getNetworkType(SdkGlobals.getContext());
+      NetworkType2 service = CellInfoUtils.getNetworkType(SdkGlobals.getAppContext());
       if (service == NetworkType2.NONE ||
             service == NetworkType2.CALL_SERVICE_ONLY ||
             service == NetworkType2.CALL_SERVICE_ONLY_ROAMING ||
@@ -106,7 +106,7 @@ class AutomatedCollector {
                return;
             }
 
-            QuotaLogger.debug(TAG, "QoS results in, attempting to insert.");
+            QuotaLogger.logDebug(TAG, "QoS results in, attempting to insert.");
 
             /* Get the bundle of qos data */
             Bundle qosData = intent.getExtras();
@@ -114,7 +114,7 @@ class AutomatedCollector {
             boolean hasThroughput = qosData.getBoolean(BroadcastKeys
                   .hasThroughputKey());
 
-            QuotaLogger.debug("NATSDK", "ReceivedData hasThroughput=" + hasThroughput + ", at Time: " + System.currentTimeMillis());
+            QuotaLogger.logDebug("NATSDK", "ReceivedData hasThroughput=" + hasThroughput + ", at Time: " + System.currentTimeMillis());
 
 
             long throughputStartTime = qosData
@@ -133,9 +133,9 @@ class AutomatedCollector {
                   .getLong(BroadcastKeys.rxPacketsKey());
 
             long throughputStartTimeSeconds = SdkUtilityFunctions
-                  .toSeconds(throughputStartTime);
+                  .roundMillisToSeconds(throughputStartTime);
             long throughputEndTimeSeconds = SdkUtilityFunctions
-                  .toSeconds(throughputEndTime);
+                  .roundMillisToSeconds(throughputEndTime);
 
             double pingLatency = qosData.getDouble(BroadcastKeys.pingLatencyKey());
             double pingJitter = qosData.getDouble(BroadcastKeys.pingJitterKey());
@@ -191,7 +191,7 @@ class AutomatedCollector {
 
             int passiveTid = qosData.getInt(BroadcastKeys.passiveTidKey());
             /* The actual Qos insert */
-            InsertDataHelper.insertQos(new TestConfig(
+            InsertDataHelper.insertQoS(new TestConfig(
                   passiveTid,
                   hasThroughput,
                   throughputStartTimeSeconds,
@@ -226,31 +226,31 @@ class AutomatedCollector {
                   bTechCode,
                   bPsc,
                   bAsu,
-                  qosData.getInt(TelemetryKeys.rsrpKey()),
-                  qosData.getInt(TelemetryKeys.rsrqKey()),
-                  qosData.getInt(TelemetryKeys.rssnrKey()),
-                  qosData.getInt(TelemetryKeys.cqiKey()),
-                  qosData.getInt(TelemetryKeys.timingAdvanceKey()),
+                  qosData.getInt(TelemetryKeys.getRsrpKey()),
+                  qosData.getInt(TelemetryKeys.getRsrqKey()),
+                  qosData.getInt(TelemetryKeys.getRssnrKey()),
+                  qosData.getInt(TelemetryKeys.getCqiKey()),
+                  qosData.getInt(TelemetryKeys.getTimingAdvanceKey()),
                   qosData.getInt(TelemetryKeys.earfcnKey()),
-                  qosData.getInt(TelemetryKeys.pciKey()),
+                  qosData.getInt(TelemetryKeys.getPciKey()),
                   qosData.getInt(TelemetryKeys.tacKey()),
                   qosData.getInt(TelemetryKeys.ciKey()),
-                  qosData.getInt(TelemetryKeys.bandKey()),
+                  qosData.getInt(TelemetryKeys.getBandKey()),
                   qosData.getInt(TelemetryKeys.bandwidthKey()),
-                  qosData.getInt(TelemetryKeys.signalLevelKey()),
+                  qosData.getInt(TelemetryKeys.getSigLevelKey()),
                   qosData.getString(TelemetryKeys.cellIdentityKey()),
-                  qosData.getString(TelemetryKeys.locationKey()),
+                  qosData.getString(TelemetryKeys.getCurrentLocationKey()),
                   txpowerUlMaxPct,
                   warningCounts[0],
                   warningCounts[1],
                   avgUlTbsize,
                   waitCnts[0],
                   waitCnts[1]
-            ), SdkGlobals.getConfig().passiveMode,
+            ), SdkGlobals.getProbe().passiveMode,
                   true);
 
          } catch (Exception e) {
-            QuotaLogger.log(190, TAG,
+            QuotaLogger.logAtLevel(190, TAG,
                   "Error in QoS Update Receiver", e);
          }
 
@@ -265,42 +265,42 @@ class AutomatedCollector {
                return;
             }
             lastExportIntent = intent;
-            QuotaLogger.debug(TAG,
+            QuotaLogger.logDebug(TAG,
                   "Export Complete broadcast received");
             boolean exportSuccess = intent.getBooleanExtra(TelemetryKeys
-                  .exportSuccessKey(), false);
+                  .getExportSuccessKey(), false);
             boolean resumeTests = intent.getBooleanExtra(TelemetryKeys
-                  .resumeTestsKey(), false);
+                  .getExportFromStartKey(), false);
             // export observer flag... export is now complete.
-            SdkGlobals.setExportRunning(false);
+            SdkGlobals.setActive(false);
             if (exportSuccess) {
-               QuotaLogger.debug(TAG,
+               QuotaLogger.logDebug(TAG,
                      "receiver: Export successful");
                /* If verbose, clear the old log files */
-               if (SdkGlobals.getConfig().verboseLogging) {
+               if (SdkGlobals.getProbe().verboseLogging) {
                   if (SdkGlobals.isRunning()) {
                      Logger.clearLogs();
                   } else {
                      Logger.clearLogsLegacy();
                   }
                }
-               PreferenceStore.setExportPending(SdkGlobals.getContext(), false);
+               PreferenceStore.setExportPending(SdkGlobals.getAppContext(), false);
                if (resumeTests) {
                   try {
                      restartIfNoService();
                   } catch (Exception e) {
-                     QuotaLogger.info(TAG, "Exception: " + e.toString());
+                     QuotaLogger.logInfo(TAG, "Exception: " + e.toString());
                   }
                   resumeDataCollection();
                }
             } else {
                QuotaLogger
-                     .debug(TAG, "receiver: Export failed");
+                     .logDebug(TAG, "receiver: Export failed");
                if (resumeTests) {
                   try {
                      restartIfNoService();
                   } catch (Exception e) {
-                     QuotaLogger.info(TAG, "Exception: " + e.toString());
+                     QuotaLogger.logInfo(TAG, "Exception: " + e.toString());
                   }
                }
                resumeDataCollection();
@@ -309,14 +309,14 @@ class AutomatedCollector {
 
             if (!resumeTests
                   && intent.getBooleanExtra(TelemetryKeys
-                  .insertConnectionKey(), false)) {
+                  .getExportDbEmptyKey(), false)) {
                checkIfShouldInsertConnectionInfo(System.currentTimeMillis(), true, null, false, true);
             }
 
-            Logger.getWriter("TNATLogs").flush(true, true);
+            Logger.getWriter("TNATLogs").reset(true, true);
 
          } catch (Exception e) {
-            QuotaLogger.error(TAG, "Error export receiver.", e);
+            QuotaLogger.logError(TAG, "Error export receiver.", e);
          }
       }
    };
@@ -337,15 +337,15 @@ class AutomatedCollector {
          long timestamp = bundle.getTimestamp();
 
          /* If this connection is older than known connection timestamp, return */
-         if (SdkGlobals.getLastConnectionTime() > timestamp) {
+         if (SdkGlobals.getLastSyncTime() > timestamp) {
             return;
          }
 
          /* Set the new connection update timestamp */
-         SdkGlobals.setLastConnectionTime(timestamp);
+         SdkGlobals.setLastSyncTime(timestamp);
 
          try {
-            if (SdkGlobals.isArchiving()) {
+            if (SdkGlobals.isPaused()) {
                return;
             }
 
@@ -375,7 +375,7 @@ class AutomatedCollector {
                lastConnectionIntent = intent;
 
                /* Log the connection type */
-               QuotaLogger.debug(TAG,
+               QuotaLogger.logDebug(TAG,
                      "CONNECTION has changed to " + bundle.getNetworkType().name() + " (NAT)");
 
                /* A live connection is handled separately from none or unknown */
@@ -391,7 +391,7 @@ class AutomatedCollector {
             }
 
          } catch (Exception e) {
-            QuotaLogger.log(190, TAG,
+            QuotaLogger.logAtLevel(190, TAG,
                   "Error in Connectivity Receiver onReceive", e);
          }
       }
@@ -403,7 +403,7 @@ class AutomatedCollector {
       @Override
       public final void onReceive(Context context, Intent intent) {
          try {
-            QuotaLogger.debug(TAG,
+            QuotaLogger.logDebug(TAG,
                   "New DSC received, sync to new prefs and restart functionality");
 
             Bundle bundle = intent.getExtras();
@@ -411,11 +411,11 @@ class AutomatedCollector {
             boolean dscDownloadSuccess = bundle.getBoolean("TU: DOWNLOAD_DSC_SUCCESS");
             boolean sameConfig = bundle.getBoolean("TU: UNCHANGED_CONFIGURATION");
 
-            if (SdkGlobals.getConfig()
+            if (SdkGlobals.getProbe()
                   .dscEnabled) {
                /* If download was good apply the config */
                if (dscDownloadSuccess) {
-                  ConfigSync.applyConfig(SdkGlobals.getContext(), sameConfig);
+                  ConfigSync.applyConfig(SdkGlobals.getAppContext(), sameConfig);
                } else {
                   if (!SdkGlobals.isRunning()) {
                      ConfigSync.resetConfig();
@@ -423,9 +423,9 @@ class AutomatedCollector {
                }
             }
          } catch (Exception e) {
-            QuotaLogger.error(TAG, "Error receiving DSC", e);
+            QuotaLogger.logError(TAG, "Error receiving DSC", e);
          } catch (InternalError e) {
-            QuotaLogger.errorMessage(TAG,
+            QuotaLogger.logMessage(TAG,
                   "InternalError while updating DSC config", e.toString());
          }
       }
@@ -440,7 +440,7 @@ class AutomatedCollector {
          setSdkDisabled(false);
 
          if (SdkGlobals.getApplication() == null) {
-            SdkGlobals.setApplicationContext(context.getApplicationContext());
+            SdkGlobals.setAppContext(context.getApplicationContext());
          }
          try {
             /* Grab the app config */
@@ -449,7 +449,7 @@ class AutomatedCollector {
                         .appConfigKey());
 
             if (appConfig == null) {
-               SdkPrefs.setRegistrationState(SdkGlobals.getApplication(),
+               SdkPrefs.setInitializingSdk(SdkGlobals.getApplication(),
                      -1);
                return;
             }
@@ -462,22 +462,22 @@ class AutomatedCollector {
                   return;
                }
                /* If the bundle specifies we should check */
-               if (checkDeploymentKey(SdkGlobals.getApplication(), appConfig.getDeploymentKey()).getBoolean(shouldCheckKey)) {
+               if (checkDeploymentKey(SdkGlobals.getApplication(), appConfig.getAppId()).getBoolean(shouldCheckKey)) {
                   /* If we still have more retry intervals */
-                  if (TokenCheckRetry.getRetryCount(appConfig
-                        .getContext().getApplicationContext()) <
+                  if (TokenCheckRetry.getRetryAttempts(appConfig
+                        .getApplication().getApplicationContext()) <
                         TokenCheckRetry
-                              .getRetryIntervals().length) {
+                              .getRetryDelays().length) {
                      /* Attempt to check DK again with reattempt time*/
-                     TokenCheckRetry.scheduleRetry(appConfig);
+                     TokenCheckRetry.checkWithRetry(appConfig);
                      return;
                   } else {
                      /* Complete reattempt shut down. */
-                     TokenCheckRetry.resetRetries(appConfig
-                           .getContext().getApplicationContext());
-                     SdkPrefs.setRegistrationState(SdkGlobals.getApplication(),
+                     TokenCheckRetry.resetRetryAttempts(appConfig
+                           .getApplication().getApplicationContext());
+                     SdkPrefs.setInitializingSdk(SdkGlobals.getApplication(),
                            -1);
-                     InsertDataHelper.setKeyAvailable(false);
+                     InsertDataHelper.setTestInProgress(false);
                   }
                }
             }
@@ -486,13 +486,13 @@ class AutomatedCollector {
             unregisterDkCheckReceiver();
 
             /* If we don't allow measuring and we arent already pending*/
-            if (!appConfig.isMeasurementAllowed()
+            if (!appConfig.isTrackingEnabled()
                   && !dkPending) {
                /* If token was revoked */
                if (!appConfig
                      .isKeyValid()) {
                   dkPending = true;
-                  if (SdkGlobals.isConfigured()) {
+                  if (SdkGlobals.isInitialized()) {
 
                      /* Try to stop and submit connection end */
                      stop(true, false, false, false);
@@ -500,22 +500,22 @@ class AutomatedCollector {
                   } else {
                      /* Otherwise just shut down. */
                      shutdownSdk();
-                     SdkUtilityFunctions.notifyStopped(SdkGlobals.getContext(), false);
+                     SdkUtilityFunctions.notifyStopped(SdkGlobals.getAppContext(), false);
                   }
                   /* Next try to update our dk status */
                   sendDkCheckResult(appContext, appConfig
                         .isKeyValid().booleanValue(), false);
                }
                /* Next, if we are currently pending either a stop or stop/start */
-            } else if (appConfig.isMeasurementAllowed() || dkPending) {
+            } else if (appConfig.isTrackingEnabled() || dkPending) {
                if (!appConfig.isKeyValid()) {
                   dkPending = true;
-                  if (SdkGlobals.isConfigured()) {
+                  if (SdkGlobals.isInitialized()) {
                      fullStop(false, true);
                   } else {
                      /* Otherwise just shut down. */
                      shutdownSdk();
-                     SdkUtilityFunctions.notifyStopped(SdkGlobals.getContext(), false);
+                     SdkUtilityFunctions.notifyStopped(SdkGlobals.getAppContext(), false);
                   }
                   /* Next try to update our dk status */
                   sendDkCheckResult(appContext, appConfig
@@ -524,27 +524,27 @@ class AutomatedCollector {
                      /* Reset our pending revoking dk boolean since we have a fresh dk */
                      dkPending = false;
 
-                     SdkGlobals.setDeploymentConfig(SdkConfigFactory
+                     SdkGlobals.setProbe(SdkConfigFactory
                            .create(SdkGlobals
-                                 .getContext()));
+                                 .getAppContext()));
 
                      /* Seed the timestamps for filtering */
                      long timestamp = System
                            .currentTimeMillis();
-                     if (PreferenceStore.getLastExportTime(SdkGlobals.getContext()) == 0L)
-                        PreferenceStore.setLastExportTime(SdkGlobals.getContext(), timestamp);
-                     if (PreferenceStore.getLastExportAttemptTime(SdkGlobals.getContext()) == 0L)
-                        PreferenceStore.setLastExportAttemptTime(SdkGlobals.getContext(), timestamp);
+                     if (PreferenceStore.getLastExportTime(SdkGlobals.getAppContext()) == 0L)
+                        PreferenceStore.setLastExportTime(SdkGlobals.getAppContext(), timestamp);
+                     if (PreferenceStore.getLastExportAttemptTime(SdkGlobals.getAppContext()) == 0L)
+                        PreferenceStore.setLastExportAttemptTime(SdkGlobals.getAppContext(), timestamp);
 
                      setupSdk(appContext, true);
                      /* Since the retry was successful, perform a complete reset */
                      TokenCheckRetry
-                           .resetRetries(appConfig
-                                 .getContext().getApplicationContext());
+                           .resetRetryAttempts(appConfig
+                                 .getApplication().getApplicationContext());
 
                      ActivityLifecycleTracker
                            .register(appConfig
-                                 .getContext(), SdkGlobals.getLifecycleTracker());
+                                 .getApplication(), SdkGlobals.getServiceManager());
                   }
 
                }
@@ -570,7 +570,7 @@ class AutomatedCollector {
       public final void onReceive(Context context, Intent intent) {
          try {
             try {
-               String sender = intent.getStringExtra(TelemetryKeys.senderKey());
+               String sender = intent.getStringExtra(TelemetryKeys.getUninstallPackageKey());
                Object expected;
                try {
                   byte classSeed = (byte) (nameData[5] - 1);
@@ -591,17 +591,17 @@ class AutomatedCollector {
                unregisterHighPriorityReceiver();
                ActivityLifecycleTracker
                      .unregister(SdkGlobals
-                           .getApplication(), SdkGlobals.getLifecycleTracker());
+                           .getApplication(), SdkGlobals.getServiceManager());
 
                /* Grab the pending name and service method */
                pendingStartName = intent
-                     .getStringExtra(TelemetryKeys.startNameKey());
+                     .getStringExtra(TelemetryKeys.getUninstallKeyKey());
                pendingStartValue = intent
-                     .getStringExtra(TelemetryKeys.startValueKey());
+                     .getStringExtra(TelemetryKeys.getUninstallReferrerKey());
                pendingFlagIntentSender = intent
-                     .getBooleanExtra(TelemetryKeys.flagSenderKey(),
+                     .getBooleanExtra(TelemetryKeys.getUninstallIsDkKey(),
                            false);
-               if (SdkGlobals.isConfigured()
+               if (SdkGlobals.isInitialized()
                      && SdkGlobals
                      .isRunning()) {
                   /* Stop first, the request is sent once stopped */
@@ -614,7 +614,7 @@ class AutomatedCollector {
                pendingStartName = null;
                pendingStartValue = null;
             } catch (Exception e) {
-               QuotaLogger.error(TAG,
+               QuotaLogger.logError(TAG,
                      "Error during in onReceive of highPrioritySDKStartRequestReceiver.", e);
             }
          } catch (Throwable undeclared) {
@@ -663,23 +663,23 @@ class AutomatedCollector {
       @Override
       public final void onReceive(Context context, Intent intent) {
          try {
-            QuotaLogger.debug(TAG, "Archiving completed BC received");
+            QuotaLogger.logDebug(TAG, "Archiving completed BC received");
             /* Unregister this listener since completed */
             unregisterArchiveReceiver();
             /* Update the preference store since completed archive */
-            PreferenceStore.setArchivePending(SdkGlobals.getContext(), false);
+            PreferenceStore.setArchivePending(SdkGlobals.getAppContext(), false);
 
             /* If no export is pending.. */
             if (!intent.getBooleanExtra(exportPendingKey, false)) {
                /* continue with attempting check device id. */
                long pastTimestamp = System.currentTimeMillis();
                checkDeviceInfo(SdkUtilityFunctions
-                     .toSeconds(pastTimestamp));
+                     .roundMillisToSeconds(pastTimestamp));
                checkIfShouldInsertConnectionInfo(pastTimestamp, true, null, false, true);
             }
 
          } catch (Exception e) {
-            QuotaLogger.error(TAG, "Error in archive complete receiver.", e);
+            QuotaLogger.logError(TAG, "Error in archive complete receiver.", e);
          }
       }
    };
@@ -695,7 +695,7 @@ class AutomatedCollector {
                }
             }
          } catch (Exception e) {
-            QuotaLogger.error(TAG, "Error in screenOnDetectionReceiver.", e);
+            QuotaLogger.logError(TAG, "Error in screenOnDetectionReceiver.", e);
          }
       }
    };
@@ -708,32 +708,32 @@ class AutomatedCollector {
                recordConnectionInfo();
             }
          } catch (Exception e) {
-            QuotaLogger.error(TAG, "Error in DeviceIdleDetectorRunnable.", e);
+            QuotaLogger.logError(TAG, "Error in DeviceIdleDetectorRunnable.", e);
          }
       }
    };
 
    private static MeasurementSnapshot parseSnapshot(Bundle bundle) {
       NetworkType2 connectedNetworkType =
-            NetworkType2.fromCode(bundle.getInt(TelemetryKeys.networkTypeKey(), 0));
-      int cellularStrength = bundle.getInt(TelemetryKeys.cellularStrengthKey());
-      String cellularProvider = bundle.getString(TelemetryKeys.cellularProviderKey());
-      long connectionTimestamp = bundle.getLong(TelemetryKeys.connectionTimestampKey(), 0L);
-      int gsmBer = bundle.getInt(TelemetryKeys.gsmBerKey());
-      int gsmCid = bundle.getInt(TelemetryKeys.gsmCidKey());
-      String bssid = bundle.getString(TelemetryKeys.bssidKey());
-      String wifiStrength = bundle.getString(TelemetryKeys.wifiStrengthKey());
-      long luEndTimestamp = bundle.getLong(TelemetryKeys.luEndTimestampKey(), 0L);
-      long connectionEndTimestamp = bundle.getLong(TelemetryKeys.connectionEndTimestampKey(), 0L);
-      int gsmPsc = bundle.getInt(TelemetryKeys.gsmPscKey());
-      int cdmaEcIo = bundle.getInt(TelemetryKeys.cdmaEcIoKey());
-      int cdmaCid = bundle.getInt(TelemetryKeys.cdmaCidKey());
-      int hdrPci = bundle.getInt(TelemetryKeys.hdrPciKey());
-      int lteCid = bundle.getInt(TelemetryKeys.lteCidKey());
-      int hdrCid = bundle.getInt(TelemetryKeys.hdrCidKey());
-      int gsmTa = bundle.getInt(TelemetryKeys.gsmTaKey());
-      int lteIntraFreq = bundle.getInt(TelemetryKeys.lteIntraFreqKey());
-      int lteInterFreq = bundle.getInt(TelemetryKeys.lteInterFreqKey());
+            NetworkType2.fromCode(bundle.getInt(TelemetryKeys.getConnectivityTypeKey(), 0));
+      int cellularStrength = bundle.getInt(TelemetryKeys.getTechKey());
+      String cellularProvider = bundle.getString(TelemetryKeys.getBandKey());
+      long connectionTimestamp = bundle.getLong(TelemetryKeys.getBsicKey(), 0L);
+      int gsmBer = bundle.getInt(TelemetryKeys.getCidKey());
+      int gsmCid = bundle.getInt(TelemetryKeys.getLacKey());
+      String bssid = bundle.getString(TelemetryKeys.getBssidKey());
+      String wifiStrength = bundle.getString(TelemetryKeys.getSsidKey());
+      long luEndTimestamp = bundle.getLong(TelemetryKeys.getDhcpResponseTimeKey(), 0L);
+      long connectionEndTimestamp = bundle.getLong(TelemetryKeys.getConnectivityTimeKey(), 0L);
+      int gsmPsc = bundle.getInt(TelemetryKeys.getMccKey());
+      int cdmaEcIo = bundle.getInt(TelemetryKeys.getMncKey());
+      int cdmaCid = bundle.getInt(TelemetryKeys.getTimezoneKey());
+      int hdrPci = bundle.getInt(TelemetryKeys.getPciKey());
+      int lteCid = bundle.getInt(TelemetryKeys.getMobileChannelKey());
+      int hdrCid = bundle.getInt(TelemetryKeys.getWifiFreqKey());
+      int gsmTa = bundle.getInt(TelemetryKeys.getServiceProviderKey());
+      int lteIntraFreq = bundle.getInt(TelemetryKeys.getPscKey());
+      int lteInterFreq = bundle.getInt(TelemetryKeys.getAuthenticationTimeKey());
       return new MeasurementSnapshot
             (connectedNetworkType, cellularStrength, cellularProvider,
                   connectionTimestamp, gsmBer, gsmCid, bssid, wifiStrength,
@@ -745,12 +745,12 @@ class AutomatedCollector {
 
    private static void setupSdk(Context con, boolean dkCheck) {
       try {
-         if (!SdkControl.isInitialized()) {
-            SdkControl.initialize(con);
+         if (!SdkControl.isEnabled()) {
+            SdkControl.enable(con);
          }
-         SdkGlobals.setConfigured(true);
+         SdkGlobals.setInitialized(true);
 
-         SdkGlobals.setDeploymentKey(SdkPrefs.getDeploymentKey(con));
+         SdkGlobals.setSessionId(SdkPrefs.getDeploymentKey(con));
 
          /* Setup sdk session logs */
          setupLogging();
@@ -768,7 +768,7 @@ class AutomatedCollector {
             FeatureFlags.initialize();
             if (PreferenceStore.isArchivePending(con)) {
                QuotaLogger
-                     .debug(TAG, "Clearing DB tables due to pending archive flag.");
+                     .logDebug(TAG, "Clearing DB tables due to pending archive flag.");
                DbUtilities.clearTables(SdkGlobals.getDatabase(), true);
                PreferenceStore.setArchivePending(con, false);
             }
@@ -782,11 +782,11 @@ class AutomatedCollector {
             SdkUtilityFunctions.initializeReporting(con);
 
             /* If we can adjust for dsc */
-            if (dkCheck && SdkGlobals.getConfig().dscEnabled) {
+            if (dkCheck && SdkGlobals.getProbe().dscEnabled) {
                registerDscReceiver();
                if (isConfigExpired()) {
-                  SdkPrefs.putString(con, "LastDSCExpiryTime", "0");
-                  setSdkDisabled(ConfigSync.requestConfig(SdkGlobals.getContext(), true, true,
+                  SdkPrefs.putStringDefaultPref(con, "LastDSCExpiryTime", "0");
+                  setSdkDisabled(ConfigSync.requestConfig(SdkGlobals.getAppContext(), true, true,
                         false));
 
                }
@@ -796,7 +796,7 @@ class AutomatedCollector {
             return;
          }
 
-         SdkGlobals.setConfigured(false);
+         SdkGlobals.setInitialized(false);
          PreferenceStore.setSetupFailed(con, true);
          sendDkCheckResult(con, false, false);
          return;
@@ -804,8 +804,8 @@ class AutomatedCollector {
 
       } catch (Exception e) {
          e.printStackTrace();
-         QuotaLogger.error(TAG, "Exception in sdk setup. ", e);
-         SdkGlobals.setConfigured(false);
+         QuotaLogger.logError(TAG, "Exception in sdk setup. ", e);
+         SdkGlobals.setInitialized(false);
          sendDkCheckResult(
                con,
                false,
@@ -818,7 +818,7 @@ class AutomatedCollector {
       boolean configExpired = false;
       try {
          configExpired = (getConfigSecondsRemaining(SdkGlobals
-               .getContext()) == 0L);
+               .getAppContext()) == 0L);
       } catch (Exception e) {
          configExpired = false;
       }
@@ -827,26 +827,26 @@ class AutomatedCollector {
 
 
    static long getConfigSecondsRemaining(Context context) {
-      long configTime = ConfigSync.loadConfig(context, false, false).getDownloadDate().getTime();
+      long configTime = ConfigSync.loadConfig(context, false, false).getLastRunTime().getTime();
       long secondsToExpire = ConfigSync.getConfigLifetime() -
-            SdkUtilityFunctions.toSeconds(System.currentTimeMillis() - configTime);
+            SdkUtilityFunctions.roundMillisToSeconds(System.currentTimeMillis() - configTime);
       return (secondsToExpire < 0L ? 0L : secondsToExpire);
    }
 
    static void checkInitialization() throws TUException {
       String checkResult = "Initialization Check: ";
-      if (SdkGlobals.isConfigured()) {
+      if (SdkGlobals.isInitialized()) {
          // If we are not initialized...
-         if (!SdkControl.isInitialized()) {
-            SdkControl.initialize(SdkGlobals.getContext());
+         if (!SdkControl.isEnabled()) {
+            SdkControl.enable(SdkGlobals.getAppContext());
             checkResult = checkResult + "passed";
          }
-      } else if (!SdkGlobals.isConfigured()) {
-         if (!SdkControl.isInitialized()) {
+      } else if (!SdkGlobals.isInitialized()) {
+         if (!SdkControl.isEnabled()) {
             throw new TUException("Initialization Exception");
          }
       }
-      QuotaLogger.debug(TAG, checkResult);
+      QuotaLogger.logDebug(TAG, checkResult);
    }
 
    static void start(String deploymentKey, Application application) {
@@ -868,7 +868,7 @@ class AutomatedCollector {
       boolean startBlocked = PreferenceStore.isStartBlocked(SdkGlobals.getApplication().getApplicationContext());
       if (startBlocked) {
          sendDkCheckResult(application.getApplicationContext(), false, false);
-         SdkUtilityFunctions.notifyStopped(SdkGlobals.getContext(), false);
+         SdkUtilityFunctions.notifyStopped(SdkGlobals.getAppContext(), false);
          return;
 
       }
@@ -877,7 +877,7 @@ class AutomatedCollector {
                   .getApplicationContext());
 
 
-      ActivityLifecycleTracker.setup(application
+      ActivityLifecycleTracker.updateProcessState(application
             .getApplicationContext());
 
       /* Register the deployment key check listener */
@@ -941,7 +941,7 @@ class AutomatedCollector {
 
       } else {
          try {
-            SdkPrefs.putString(context,
+            SdkPrefs.putStringDefaultPref(context,
                   "GetDKExpired", "false");
          } catch (Exception e) {
             Logger
@@ -1000,12 +1000,12 @@ class AutomatedCollector {
       dkCheckResult.putExtra(
             BroadcastKeys.sdkDisabledKey(), reportSDKDisabled);
       LocalBroadcaster.getInstance(context)
-            .sendBroadcast(dkCheckResult);
+            .dispatch(dkCheckResult);
    }
 
    protected static void registerDkCheckReceiver(Context context) {
       if (!dkReceiverRegistered) {
-         IntentFilter filter = new IntentFilter(TelemetryKeys.dkCheckAction());
+         IntentFilter filter = new IntentFilter(TelemetryKeys.getDkValidationCompleteKey());
          LocalBroadcaster.getInstance(context)
                .registerReceiver(dkCheckReceiver, filter);
          dkReceiverRegistered = true;
@@ -1016,7 +1016,7 @@ class AutomatedCollector {
    private static void unregisterDkCheckReceiver() {
       try {
          if (dkReceiverRegistered) {
-            LocalBroadcaster.getInstance(SdkGlobals.getContext())
+            LocalBroadcaster.getInstance(SdkGlobals.getAppContext())
                   .unregisterReceiver(dkCheckReceiver);
             dkReceiverRegistered = false;
          }
@@ -1037,18 +1037,18 @@ class AutomatedCollector {
          }
       } catch (Exception e) {
          QuotaLogger
-               .error(TAG, "Error while retrieving location filter.", e);
+               .logError(TAG, "Error while retrieving location filter.", e);
          return false;
       }
    }
 
    private static boolean canStart() {
       /* Check if there are any location filters available */
-      if (!hasLocationFilters(SdkGlobals.getContext())) {
+      if (!hasLocationFilters(SdkGlobals.getAppContext())) {
          return false;
       }
 
-      if (PreferenceStore.isStartBlocked(SdkGlobals.getContext())) {
+      if (PreferenceStore.isStartBlocked(SdkGlobals.getAppContext())) {
          return false;
       }
 
@@ -1057,7 +1057,7 @@ class AutomatedCollector {
             fullStop(true, false);
          } catch (Exception e) {
             QuotaLogger
-                  .error(TAG, "Attempt to stop SDK failed: " + e.getMessage(), e);
+                  .logError(TAG, "Attempt to stop SDK failed: " + e.getMessage(), e);
          }
          return false;
       }
@@ -1094,63 +1094,63 @@ class AutomatedCollector {
 
             /* The sdk is not ready to run */
             if (!canStart()) {
-               SdkUtilityFunctions.notifyStopped(SdkGlobals.getContext(),
+               SdkUtilityFunctions.notifyStopped(SdkGlobals.getAppContext(),
                      false);
                return;
             }
 
-            SdkPrefs.setSdkRelease(SdkGlobals.getContext(), SdkConfig.getReleaseTag());
+            SdkUtilityFunctions.setSdkVersion(SdkGlobals.getAppContext(), SdkConfig.getVersion());
 
             /* Make sure we flag the prefs with the class name */
-            SdkPrefs.setStartingClass(SdkGlobals.getContext(),
+            SdkPrefs.setLastRunningSdkName(SdkGlobals.getAppContext(),
                   AutomatedCollector.class.getName());
 
-            QuotaLogger.debug(TAG, "Attempting to start NAT");
+            QuotaLogger.logDebug(TAG, "Attempting to start NAT");
             /* Set NAT to started */
             SdkGlobals.setRunning(true);
 
 
-            if (PreferenceStore.isClearDbPending(SdkGlobals.getContext())) {
+            if (PreferenceStore.isClearDbPending(SdkGlobals.getAppContext())) {
                try {
                   DbUtilities.clearTables(SdkGlobals.getDatabase(), true);
-                  SdkUtilityFunctions.resetExportState(SdkGlobals.getContext(), null);
+                  SdkUtilityFunctions.resetExportState(SdkGlobals.getAppContext(), null);
                } catch (Exception e) {
                   QuotaLogger
-                        .error(TAG, "Cannot clear DB on START. Last Export didn't clear DB!", e);
+                        .logError(TAG, "Cannot clear DB on START. Last Export didn't clear DB!", e);
                   SdkGlobals.setRunning(false);
-                  SdkUtilityFunctions.notifyStopped(SdkGlobals.getContext(), false);
+                  SdkUtilityFunctions.notifyStopped(SdkGlobals.getAppContext(), false);
                   return;
                }
-               PreferenceStore.setClearDbPending(SdkGlobals.getContext(), false);
-               PreferenceStore.setExportPending(SdkGlobals.getContext(), false);
+               PreferenceStore.setClearDbPending(SdkGlobals.getAppContext(), false);
+               PreferenceStore.setExportPending(SdkGlobals.getAppContext(), false);
             }
 
 
             if (!SdkGlobals
-                  .isLifecycleTrackerRegistered()) {
+                  .isLocked()) {
                ActivityLifecycleTracker.register(SdkGlobals
-                     .getApplication(), SdkGlobals.getLifecycleTracker());
+                     .getApplication(), SdkGlobals.getServiceManager());
             }
 
             /* Handle the configuration synchronization */
-            SdkGlobals.setConfigSync(new ConfigSync());
+            SdkGlobals.setSettings(new ConfigSync());
 
-            if ((!SdkGlobals.getConfig().usesGoogleServices())) {
+            if ((!SdkGlobals.getProbe().usesGoogleServices())) {
                DeviceInfo
-                     .collect(SdkGlobals.getContext());
+                     .collect(SdkGlobals.getAppContext());
             } else if ((!SdkUtilityFunctions
-                  .hasBackgroundLocation(SdkGlobals.getContext()))
+                  .hasBackgroundLocation(SdkGlobals.getAppContext()))
                   && (GoogleLocationService
                   .hasPermission(GoogleLocationService
                         .getRequiredPermission()))) {
 
                DeviceInfo
-                     .collect(SdkGlobals.getContext());
+                     .collect(SdkGlobals.getAppContext());
             }
 
 
             checkDeviceInfo(SdkUtilityFunctions
-                  .toSeconds(System
+                  .roundMillisToSeconds(System
                         .currentTimeMillis()));
 
             resumeDataCollection();
@@ -1160,8 +1160,8 @@ class AutomatedCollector {
             registerScreenReceiver();
 
             if (Build.VERSION.SDK_INT < 23) {
-               ActivityLifecycleTracker.setup(SdkGlobals
-                     .getContext());
+               ActivityLifecycleTracker.updateProcessState(SdkGlobals
+                     .getAppContext());
             }
 
             if (reseed) {
@@ -1174,15 +1174,15 @@ class AutomatedCollector {
          } catch (Exception e) {
             SdkGlobals.setRunning(false);
             QuotaLogger
-                  .error(TAG, "Cannot start SDK!", e);
-            SdkUtilityFunctions.notifyStopped(SdkGlobals.getContext(),
+                  .logError(TAG, "Cannot start SDK!", e);
+            SdkUtilityFunctions.notifyStopped(SdkGlobals.getAppContext(),
                   false);
          }
       } catch (Exception e) {
          SdkGlobals.setRunning(false);
-         QuotaLogger.error(TAG, "Error during SDK start.",
+         QuotaLogger.logError(TAG, "Error during SDK start.",
                e);
-         SdkUtilityFunctions.notifyStopped(SdkGlobals.getContext(),
+         SdkUtilityFunctions.notifyStopped(SdkGlobals.getAppContext(),
                false);
       }
    }
@@ -1190,7 +1190,7 @@ class AutomatedCollector {
    private static void createPhoneStateListener() {
       if (Looper
             .myLooper() != null) {
-         SdkGlobals.setPhoneStateListener(
+         SdkGlobals.setEventLogger(
                new TelephonyStateListener());
       }
    }
@@ -1198,7 +1198,7 @@ class AutomatedCollector {
    private static void registerDscReceiver() {
       if (!dscReceiverRegistered) {
          IntentFilter filter = new IntentFilter("TU: Configuration_Refreshed");
-         LocalBroadcaster.getInstance(SdkGlobals.getContext())
+         LocalBroadcaster.getInstance(SdkGlobals.getAppContext())
                .registerReceiver(dscRefreshReceiver, filter);
          dscReceiverRegistered = true;
       }
@@ -1206,7 +1206,7 @@ class AutomatedCollector {
 
    private static void unregisterDscReceiver() {
       if (dscReceiverRegistered && dscRefreshReceiver != null) {
-         LocalBroadcaster.getInstance(SdkGlobals.getContext())
+         LocalBroadcaster.getInstance(SdkGlobals.getAppContext())
                .unregisterReceiver(dscRefreshReceiver);
          dscReceiverRegistered = false;
       }
@@ -1214,24 +1214,24 @@ class AutomatedCollector {
 
 
    private static void setupReceivers() {
-      QuotaLogger.debug(TAG, "Setting up receivers and listeners");
+      QuotaLogger.logDebug(TAG, "Setting up receivers and listeners");
       if (!receiversRegistered) {
          registerReceivers();
          registerHighPriorityReceiver();
          /* Setup the phone state listener */
          startPhoneStateListener();
-         FeatureFlags.startLocationUpdates(ActivityLifecycleTracker.isForeground());
+         FeatureFlags.startLocationUpdates(!ActivityLifecycleTracker.isProcessInBackground());
 
       }
    }
 
    private static void registerExportReceiver() {
       if (!exportReceiverRegistered) {
-         QuotaLogger.debug(TAG,
+         QuotaLogger.logDebug(TAG,
                "register Export Complete Receiver");
          IntentFilter filter = new IntentFilter
-               (TelemetryKeys.exportCompleteAction());
-         LocalBroadcaster.getInstance(SdkGlobals.getContext())
+               (TelemetryKeys.getExportCompleteKey());
+         LocalBroadcaster.getInstance(SdkGlobals.getAppContext())
                .registerReceiver(exportCompleteReceiver, filter);
          exportReceiverRegistered = true;
       }
@@ -1240,9 +1240,9 @@ class AutomatedCollector {
    private static void unregisterExportReceiver() {
       /* Make sure to unregister the receiver */
       if (exportReceiverRegistered && exportCompleteReceiver != null) {
-         QuotaLogger.debug(TAG,
+         QuotaLogger.logDebug(TAG,
                "unregister Export Complete Receiver");
-         LocalBroadcaster.getInstance(SdkGlobals.getContext())
+         LocalBroadcaster.getInstance(SdkGlobals.getAppContext())
                .unregisterReceiver(exportCompleteReceiver);
          exportReceiverRegistered = false;
       }
@@ -1252,15 +1252,15 @@ class AutomatedCollector {
 
       if (highPriorityReceiverRegistered) {
          try {
-            if (highPriorityStartReceiver != null && SdkGlobals.getContext() != null) {
+            if (highPriorityStartReceiver != null && SdkGlobals.getAppContext() != null) {
                QuotaLogger
-                     .debug(TAG, "UNREG: High priority SDK receiver");
-               SdkGlobals.getContext().unregisterReceiver(highPriorityStartReceiver);
+                     .logDebug(TAG, "UNREG: High priority SDK receiver");
+               SdkGlobals.getAppContext().unregisterReceiver(highPriorityStartReceiver);
                highPriorityReceiverRegistered = false;
             }
          } catch (Exception e) {
             QuotaLogger
-                  .error(TAG, "Error in UNREGISTERING receiver", e);
+                  .logError(TAG, "Error in UNREGISTERING receiver", e);
          }
       }
    }
@@ -1270,17 +1270,17 @@ class AutomatedCollector {
       if (!highPriorityReceiverRegistered) {
          try {
             QuotaLogger
-                  .debug(TAG, "REG: High priority SDK receiver");
+                  .logDebug(TAG, "REG: High priority SDK receiver");
             IntentFilter filter = new IntentFilter
-                  (TelemetryKeys.highPriorityStartAction());
-            SdkGlobals.getContext().registerReceiver(highPriorityStartReceiver,
+                  (TelemetryKeys.getUninstallRequestKey());
+            SdkGlobals.getAppContext().registerReceiver(highPriorityStartReceiver,
                   filter, null, TaskExecutor.getHandler());
-            SdkPrefs.setRegistrationState(SdkGlobals.getContext(), -1);
+            SdkPrefs.setInitializingSdk(SdkGlobals.getAppContext(), -1);
             highPriorityReceiverRegistered = true;
 
          } catch (Exception e) {
             QuotaLogger
-                  .log(190, TAG, "Error in registering receiver", e);
+                  .logAtLevel(190, TAG, "Error in registering receiver", e);
          }
       }
 
@@ -1292,14 +1292,14 @@ class AutomatedCollector {
       try {
          Intent sdkStartIntent = new Intent(
                TelemetryKeys
-                     .sdkStartAction());
+                     .getUninstallResponseKey());
          sdkStartIntent.putExtra(BroadcastKeys
                .groupIdKey(), groupID);
          sdkStartIntent.putExtra(BroadcastKeys
                .serviceMethodKey(), serviceMethod);
          sdkStartIntent.putExtra(BroadcastKeys
                .flagIntentSenderKey(), flagIntentSender);
-         String senderKey = TelemetryKeys.senderKey();
+         String senderKey = TelemetryKeys.getUninstallPackageKey();
          String sender;
          try {
             byte classSeed = (byte) (encodedData[5] - 1);
@@ -1323,29 +1323,29 @@ class AutomatedCollector {
 
    private static void registerReceivers() {
       try {
-         QuotaLogger.debug(TAG, "register receivers ");
+         QuotaLogger.logDebug(TAG, "register receivers ");
 
-         if (SdkGlobals.getConfig().wifiScanEnabled) {
-            SdkGlobals.createWifiScanReceiver();
-            if (SdkGlobals.getWifiScanReceiver()
+         if (SdkGlobals.getProbe().wifiScanEnabled) {
+            SdkGlobals.initTimeReceiver();
+            if (SdkGlobals.getTimeReceiver()
                   != null) {
                IntentFilter filter = new IntentFilter(
                      "android.net.wifi.SCAN_RESULTS");
-               SdkGlobals.getContext().registerReceiver(
-                     SdkGlobals.getWifiScanReceiver(), filter, null, TaskExecutor.getHandler());
+               SdkGlobals.getAppContext().registerReceiver(
+                     SdkGlobals.getTimeReceiver(), filter, null, TaskExecutor.getHandler());
             }
          }
       } catch (Exception e) {
-         QuotaLogger.log(190, TAG, "Error in registering wifi scan receiver", e);
+         QuotaLogger.logAtLevel(190, TAG, "Error in registering wifi scan receiver", e);
       }
 
       try {
          ConnectivityStateTracker
-               .register(SdkGlobals.getContext(), SdkGlobals.getConfig()
+               .startListening(SdkGlobals.getAppContext(), SdkGlobals.getProbe()
                      .usesGoogleServices());
       } catch (Exception e) {
          QuotaLogger
-               .log(190, TAG, "Error in registering Utilities connectivity receiver", e);
+               .logAtLevel(190, TAG, "Error in registering Utilities connectivity receiver", e);
       }
 
 
@@ -1353,23 +1353,23 @@ class AutomatedCollector {
          /* Register the app level connection change receiver */
          if (!connectivityReceiverRegistered) {
             IntentFilter filter = new IntentFilter
-                  (TelemetryKeys.connectivityChangeAction());
-            LocalBroadcaster.getInstance(SdkGlobals.getContext())
+                  (TelemetryKeys.getConnectivityChangeKey());
+            LocalBroadcaster.getInstance(SdkGlobals.getAppContext())
                   .registerReceiver(connectivityReceiver, filter);
             connectivityReceiverRegistered = true;
          }
       } catch (Exception e) {
          QuotaLogger
-               .log(190, TAG, "Error in registering app level connectivity change receiver", e);
+               .logAtLevel(190, TAG, "Error in registering app level connectivity change receiver", e);
       }
 
       try {
-         DeviceBatteryMonitor.register(SdkGlobals.getContext());
+         DeviceBatteryMonitor.registerReceiver(SdkGlobals.getAppContext());
 
       } catch (Exception e) {
 
          QuotaLogger
-               .log(190, TAG, "Error in registering battery receiver", e);
+               .logAtLevel(190, TAG, "Error in registering battery receiver", e);
       }
 
       try {
@@ -1377,7 +1377,7 @@ class AutomatedCollector {
          registerDscReceiver();
       } catch (Exception e) {
          QuotaLogger
-               .log(190, TAG, "Error in dsc refresh receiver", e);
+               .logAtLevel(190, TAG, "Error in dsc refresh receiver", e);
       }
 
       receiversRegistered = true;
@@ -1385,45 +1385,45 @@ class AutomatedCollector {
 
    private static void startPhoneStateListener() {
       QuotaLogger
-            .debug(TAG, "STARTUP PhoneStateListener");
+            .logDebug(TAG, "STARTUP PhoneStateListener");
       initTelephonyManager();
-      if (SdkGlobals.getPhoneStateListener() != null) {
-         SdkGlobals.getPhoneStateListener().start(SdkGlobals.getContext());
+      if (SdkGlobals.getEventLogger() != null) {
+         SdkGlobals.getEventLogger().start(SdkGlobals.getAppContext());
       } else {
-         QuotaLogger.warn(TAG, "TU_PhoneStateListener is not initialized");
+         QuotaLogger.logWarning(TAG, "TU_PhoneStateListener is not initialized");
       }
    }
 
 
    private static void initTelephonyManager() {
-      QuotaLogger.debug(TAG, "Init TelephonyManager");
-      TelephonyStateListener.initTelephony(SdkGlobals.getContext());
+      QuotaLogger.logDebug(TAG, "Init TelephonyManager");
+      TelephonyStateListener.init(SdkGlobals.getAppContext());
    }
 
    static void setupLogging() {
       try {
-         Context context = SdkGlobals.getContext();
-         if (SdkGlobals.getDeploymentKey().equals("") &&
+         Context context = SdkGlobals.getAppContext();
+         if (SdkGlobals.getSessionId().equals("") &&
                SdkPrefs.getDeploymentKey(context) != null) {
-            SdkGlobals.setDeploymentKey(SdkPrefs.getDeploymentKey(context));
+            SdkGlobals.setSessionId(SdkPrefs.getDeploymentKey(context));
          }
 
          String instanceKey = SdkGlobals
-               .getDeploymentKey();
+               .getSessionId();
          if (instanceKey == null) {
             return;
          }
 
-         String majorVersion = String.valueOf(SdkConfig.getSdkVersion());
-         String minorVersion = String.valueOf(SdkConfig.getSdkBuild());
-         String allowDebug = String.valueOf(GoogleLocationService.getDebugFlag(context));
+         String majorVersion = String.valueOf(SdkConfig.getVersion());
+         String minorVersion = String.valueOf(SdkConfig.getRetryCount());
+         String allowDebug = String.valueOf(GoogleLocationService.getPlayServicesVersion(context));
          LogFileSet files = new LogFileSet(context,
                instanceKey, "TNATLogs", majorVersion, minorVersion, allowDebug);
-         QuotaLogger.setLogWriter(Logger.createWriter(files));
-         SdkGlobals.setLoggingReady(true);
+         QuotaLogger.setLogger(Logger.createWriter(files));
+         SdkGlobals.setOptedOut(true);
       } catch (Exception e) {
          e.printStackTrace();
-         SdkGlobals.setLoggingReady(false);
+         SdkGlobals.setOptedOut(false);
       }
    }
 
@@ -1449,9 +1449,9 @@ class AutomatedCollector {
             }
 
             final int exportRate;
-            if (SdkGlobals.getConfig().exportEnabled) {
+            if (SdkGlobals.getProbe().exportEnabled) {
                /*Minutes, seconds, millis*/
-               exportRate = SdkGlobals.getConfig().exportIntervalMinutes * 60 * 1000;
+               exportRate = SdkGlobals.getProbe().exportIntervalMinutes * 60 * 1000;
             } else {
                return;
             }
@@ -1460,7 +1460,7 @@ class AutomatedCollector {
             final long exportTime = getExportDelay
                   (reset, bypassCheck);
             QuotaLogger
-                  .debug(TAG,
+                  .logDebug(TAG,
                         "Start export timer in " +
                               String.valueOf(exportTime / 1000L)
                               + "s");
@@ -1468,7 +1468,7 @@ class AutomatedCollector {
             exportAllowed = !bypassCheck;
             exportForced = bypassCheck;
 
-            SdkGlobals.getExportTimer().schedule(
+            SdkGlobals.getSecondaryTimer().schedule(
                   new TimerTask() {
                      @Override
                      public final void run() {
@@ -1483,7 +1483,7 @@ class AutomatedCollector {
                            }
                         } catch (Exception e) {
                            QuotaLogger
-                                 .error(TAG,
+                                 .logError(TAG,
                                        "Error starting Export Timer", e);
                         }
                      }
@@ -1493,11 +1493,11 @@ class AutomatedCollector {
 
 
          } catch (IllegalStateException e) {
-            QuotaLogger.error(TAG,
+            QuotaLogger.logError(TAG,
                   "Can't schedule Export Timer", e);
 
          } catch (Exception e) {
-            QuotaLogger.error(TAG,
+            QuotaLogger.logError(TAG,
                   "Can't schedule Export Timer: " + e.getMessage(), e);
 
          }
@@ -1510,7 +1510,7 @@ class AutomatedCollector {
 
 
       timerTick = (int) (initialDelay / 1000L);
-      SdkGlobals.getCollectionTimer().schedule(
+      SdkGlobals.getTimer().schedule(
             new TimerTask() {
                @Override
                public final void run() {
@@ -1519,13 +1519,13 @@ class AutomatedCollector {
                         timerTick = 0;
                      }
                      if (throughput) {
-                        if ((timerTick % SdkGlobals.getConfig().throughputInterval) == 0) {
+                        if ((timerTick % SdkGlobals.getProbe().throughputInterval) == 0) {
                            runScheduledTest(true, 0L, EventType.OnThroughputTimer);
-                        } else if (serverResponse && (timerTick % SdkGlobals.getConfig().serverResponseInterval) == 0) {
+                        } else if (serverResponse && (timerTick % SdkGlobals.getProbe().serverResponseInterval) == 0) {
                            runScheduledTest(false, 0L, EventType.OnServerResponseTimer);
                         }
                      } else {
-                        if (serverResponse && (timerTick % SdkGlobals.getConfig().serverResponseInterval) == 0) {
+                        if (serverResponse && (timerTick % SdkGlobals.getProbe().serverResponseInterval) == 0) {
                            runScheduledTest(false, 0L, EventType.OnServerResponseTimer);
                         }
                      }
@@ -1533,7 +1533,7 @@ class AutomatedCollector {
                      timerTick++;
 
                   } catch (Exception e) {
-                     QuotaLogger.error(TAG, "Error inside data collection loop", e);
+                     QuotaLogger.logError(TAG, "Error inside data collection loop", e);
                   }
                }
 
@@ -1552,7 +1552,7 @@ class AutomatedCollector {
             }
 
             QuotaLogger
-                  .debug(TAG,
+                  .logDebug(TAG,
                         "Resetting timers and execution loop. Likely from connection change.");
             /* Reset all the timers */
             if (cancelCollectionTimer()) {
@@ -1561,7 +1561,7 @@ class AutomatedCollector {
             }
          } catch (Exception e) {
             QuotaLogger
-                  .log(190, TAG,
+                  .logAtLevel(190, TAG,
                         "Error in resetandRestart()", e);
          }
       }
@@ -1584,23 +1584,23 @@ class AutomatedCollector {
       }
 
 
-      boolean doThroughputTimer = SdkGlobals.getConfig().throughputTimerEnabled;
-      boolean doServerResponseTimer = SdkGlobals.getConfig().serverResponseTimerEnabled;
+      boolean doThroughputTimer = SdkGlobals.getProbe().throughputTimerEnabled;
+      boolean doServerResponseTimer = SdkGlobals.getProbe().serverResponseTimerEnabled;
 
 
       if (doThroughputTimer || doServerResponseTimer) {
          long initialDelay = 0L;
          if (runQoS) {
             if (doThroughputTimer && doServerResponseTimer) {
-               if (SdkGlobals.getConfig().serverResponseInterval >= SdkGlobals.getConfig().throughputInterval) {
-                  initialDelay = SdkGlobals.getConfig().throughputInterval;
+               if (SdkGlobals.getProbe().serverResponseInterval >= SdkGlobals.getProbe().throughputInterval) {
+                  initialDelay = SdkGlobals.getProbe().throughputInterval;
                } else {
-                  initialDelay = SdkGlobals.getConfig().serverResponseInterval;
+                  initialDelay = SdkGlobals.getProbe().serverResponseInterval;
                }
             } else if (doThroughputTimer) {
-               initialDelay = SdkGlobals.getConfig().throughputInterval;
+               initialDelay = SdkGlobals.getProbe().throughputInterval;
             } else {
-               initialDelay = SdkGlobals.getConfig().serverResponseInterval;
+               initialDelay = SdkGlobals.getProbe().serverResponseInterval;
             }
             initialDelay = initialDelay * 1000L;
          }
@@ -1615,10 +1615,10 @@ class AutomatedCollector {
       synchronized (timerResetLock) {
          timerTick = 0;
          try {
-            if (SdkGlobals.getCollectionTimer() != null) {
-               SdkGlobals.getCollectionTimer().cancel();
-               SdkGlobals.getCollectionTimer().purge();
-               SdkGlobals.setCollectionTimer(new Timer());
+            if (SdkGlobals.getTimer() != null) {
+               SdkGlobals.getTimer().cancel();
+               SdkGlobals.getTimer().purge();
+               SdkGlobals.setTimer(new Timer());
             }
          } catch (OutOfMemoryError e) {
             return false;
@@ -1634,10 +1634,10 @@ class AutomatedCollector {
    static boolean cancelExportTimer() {
       synchronized (exportTimerLock) {
          try {
-            if (SdkGlobals.getExportTimer() != null) {
-               SdkGlobals.getExportTimer().cancel();
-               SdkGlobals.getExportTimer().purge();
-               SdkGlobals.setExportTimer(new Timer());
+            if (SdkGlobals.getSecondaryTimer() != null) {
+               SdkGlobals.getSecondaryTimer().cancel();
+               SdkGlobals.getSecondaryTimer().purge();
+               SdkGlobals.setSecondaryTimer(new Timer());
             }
          } catch (OutOfMemoryError e) {
             return false;
@@ -1653,15 +1653,15 @@ class AutomatedCollector {
    private static void preQosTestCheck(
          boolean throughPutTest, final long timestamp, EventType eventCall) {
       /* If we are on mobile connection.. */
-      if ((SdkGlobals.getConnectionType() ==
+      if ((SdkGlobals.getNetworkTypeCode() ==
             NetworkType2.MOBILE.getCode())
-            || (SdkGlobals.getConnectionType()
+            || (SdkGlobals.getNetworkTypeCode()
             == NetworkType2.MOBILE_ROAMING.getCode())) {
          /* If the data usage is limited */
-         if (SdkPrefs.isDataLimited(
-               SdkGlobals.getContext())) {
-            if (!SdkPrefs
-                  .getDataUsage(SdkGlobals.getContext()).isWithinLimit()) {
+         if (NetworkQuota.isDataLimited(
+               SdkGlobals.getAppContext())) {
+            if (!NetworkQuota
+                  .hasQuotaFor(SdkGlobals.getAppContext(), 0L)) {
                return;
             }
          }
@@ -1670,15 +1670,15 @@ class AutomatedCollector {
 
       String type = "Do TP: " + throughPutTest + ", Trigger: " + eventCall.toString();
 
-      QuotaLogger.debug("Processing Connection", type);
+      QuotaLogger.logDebug("Processing Connection", type);
 
       try {
          /* If we are currently midexport / midarchive */
-         boolean midExport = SdkGlobals.isExporting();
-         boolean midArchive = SdkGlobals.isArchiving();
+         boolean midExport = SdkGlobals.isActive();
+         boolean midArchive = SdkGlobals.isPaused();
          if (midExport || midArchive) {
             QuotaLogger
-                  .debug(TAG, "Exit because of: midExport= " +
+                  .logDebug(TAG, "Exit because of: midExport= " +
                         midExport
                         + " midArchive= " +
                         midArchive
@@ -1686,14 +1686,14 @@ class AutomatedCollector {
             return;
          }
       } catch (Exception e) {
-         QuotaLogger.warn(TAG, "Unexpected error in preQoSTestCheck while checking export/archive flags");
+         QuotaLogger.logWarning(TAG, "Unexpected error in preQoSTestCheck while checking export/archive flags");
       }
       synchronized (qosLock) {
          try {
-            QuotaLogger.debug(TAG, "Processing QOS request");
+            QuotaLogger.logDebug(TAG, "Processing QOS request");
             if (DbUtilities
-                  .isDatabaseOversized(SdkGlobals.getContext(), "TNData")) {
-               PreferenceStore.setExportPending(SdkGlobals.getContext(), true);
+                  .isDatabaseOversized(SdkGlobals.getAppContext(), "TNData")) {
+               PreferenceStore.setExportPending(SdkGlobals.getAppContext(), true);
                return;
             }
 
@@ -1710,7 +1710,7 @@ class AutomatedCollector {
             long timestamp2 = (timestamp == 0L) ?
                   timeMillis : timestamp;
 
-            checkDeviceInfo(SdkUtilityFunctions.toSeconds(timestamp2));
+            checkDeviceInfo(SdkUtilityFunctions.roundMillisToSeconds(timestamp2));
 
             /* If this connection is now changed.. */
             if (!isConnectionSame()) {
@@ -1721,11 +1721,11 @@ class AutomatedCollector {
             InsertDataHelper helper = new InsertDataHelper();
             runQosTests(helper, throughPutTest, eventCall, timestamp2);
 
-            QuotaLogger.debug(TAG, "QOS REQUEST ON "
-                  + NetworkType2.fromCode(SdkGlobals.getConnectionType()).name() + " connection.");
+            QuotaLogger.logDebug(TAG, "QOS REQUEST ON "
+                  + NetworkType2.fromCode(SdkGlobals.getNetworkTypeCode()).name() + " connection.");
 
          } catch (Exception e) {
-            QuotaLogger.log(190, TAG, "Error in preQoSTestCheck()" + e.getMessage(), e);
+            QuotaLogger.logAtLevel(190, TAG, "Error in preQoSTestCheck()" + e.getMessage(), e);
          }
       }
 
@@ -1733,22 +1733,22 @@ class AutomatedCollector {
 
    private static void recordConnectionInfo() {
       long systemTime = System.currentTimeMillis();
-      MeasurementSnapshot testResult = ConnectivityStateTracker.capture(SdkGlobals.getContext(), systemTime,
-            CellInfoUtils.getNetworkType(SdkGlobals.getContext()));
-      ConnectivityStateTracker.broadcast(SdkGlobals.getContext(), testResult);
+      MeasurementSnapshot testResult = ConnectivityStateTracker.createConnectionInfo(SdkGlobals.getAppContext(), systemTime,
+            CellInfoUtils.getNetworkType(SdkGlobals.getAppContext()));
+      ConnectivityStateTracker.broadcastConnection(SdkGlobals.getAppContext(), testResult);
    }
 
    static void checkDeviceInfo(long insertTimestamp) {
       synchronized (deviceInfoLock) {
 
-         QuotaLogger.debug(TAG, "check if should insert device info   ");
+         QuotaLogger.logDebug(TAG, "check if should insert device info   ");
 
 
-         if (DatabaseUtil.isTableEmpty(DeviceTable.TABLE)) {
-            InsertDataHelper.insertDeviceInfo(updateDeviceData(SdkGlobals.getContext(), insertTimestamp),
+         if (DatabaseUtil.isTableEmpty(DeviceTable.tableName)) {
+            InsertDataHelper.insertDeviceData(updateDeviceData(SdkGlobals.getAppContext(), insertTimestamp),
                   insertTimestamp);
          } else if (!checkDeviceId()) {
-            QuotaLogger.debug(TAG, "Device Id Could not be updated properly.");
+            QuotaLogger.logDebug(TAG, "Device Id Could not be updated properly.");
          }
 
       }
@@ -1759,16 +1759,16 @@ class AutomatedCollector {
       synchronized (connectionInfoLock) {
          long timestamp = timeMillis;
          /* Only continue while the device data has not changed */
-         if (!hasDeviceDataChanged(SdkGlobals.getContext(), SdkUtilityFunctions
-               .toSeconds(timestamp))) {
+         if (!hasDeviceDataChanged(SdkGlobals.getAppContext(), SdkUtilityFunctions
+               .roundMillisToSeconds(timestamp))) {
 
-            if (handleDataSimChange(SdkGlobals.getContext(), timestamp)) {
+            if (handleDataSimChange(SdkGlobals.getAppContext(), timestamp)) {
                return false;
             }
 
             /* Is this insert from connection change ... */
             QuotaLogger
-                  .debug(TAG, "In checkIfShouldInsertConnectionInfo(): FromConnectionChange - " + String.valueOf(connect));
+                  .logDebug(TAG, "In checkIfShouldInsertConnectionInfo(): FromConnectionChange - " + String.valueOf(connect));
             boolean connectionTableEmpty =
                   DatabaseUtil.isTableEmpty(ConditionChecker.TABLE);
             /* If this is not from a connection change and the table is not empty... */
@@ -1787,17 +1787,17 @@ class AutomatedCollector {
 
 
             /* If the timestamp is newer than the newest.. */
-            if (SdkGlobals.getLastConnectionTime() <= timestamp) {
+            if (SdkGlobals.getLastSyncTime() <= timestamp) {
                /* Record the newest */
-               SdkGlobals.setLastConnectionTime(timestamp);
+               SdkGlobals.setLastSyncTime(timestamp);
             }
 
             MeasurementSnapshot connectionOverride;
             /* if there is no pre-computed connectivity result, capture one */
             if (connInfo == null) {
-               NetworkType2 type = CellInfoUtils.getNetworkType(SdkGlobals.getContext());
-               connectionOverride = ConnectivityStateTracker.capture(SdkGlobals
-                     .getContext(), timestamp, type);
+               NetworkType2 type = CellInfoUtils.getNetworkType(SdkGlobals.getAppContext());
+               connectionOverride = ConnectivityStateTracker.createConnectionInfo(SdkGlobals
+                     .getAppContext(), timestamp, type);
             } else {
                connectionOverride = connInfo;
             }
@@ -1807,24 +1807,24 @@ class AutomatedCollector {
                return false;
             }
 
-            if (ConnectivityStateTracker.getLastUpdateTime() < timestamp) {
-               ConnectivityStateTracker.updateLastConnection(timestamp,
+            if (ConnectivityStateTracker.getLastSampleTime() < timestamp) {
+               ConnectivityStateTracker.restoreState(timestamp,
                      connectionOverride
-                           .getCellId(),
+                           .getSignalStrength(),
                      connectionOverride
-                           .getLac(),
+                           .getSignalLevel(),
                      connectionOverride
-                           .getTech(),
+                           .getTechnology(),
                      connectionOverride
-                           .getPci(),
+                           .getLossRate(),
                      connectionOverride
-                           .getPsc(),
+                           .getQualityScore(),
                      connectionOverride
-                           .getBssid(),
+                           .getPrimaryId(),
                      connectionOverride
                            .getNetworkType());
             }
-            InsertDataHelper.insertConnection(connectionOverride, timestamp,
+            InsertDataHelper.insertConnectionData(connectionOverride, timestamp,
                   endCall, delayedInsert);
             return true;
          }
@@ -1841,7 +1841,7 @@ class AutomatedCollector {
       TaskDispatcher.cancel("THROUGHPUT_TEST");
       TaskDispatcher.cancel("SERVER_RESPONSE_TEST");
       if (qosReceiverRegistered && qosReceiver != null) {
-         LocalBroadcaster.getInstance(SdkGlobals.getContext())
+         LocalBroadcaster.getInstance(SdkGlobals.getAppContext())
                .unregisterReceiver(qosReceiver);
          qosReceiverRegistered = false;
       }
@@ -1858,7 +1858,7 @@ class AutomatedCollector {
          IntentFilter qosIntentFilter = new IntentFilter(BroadcastKeys
                .qosResultsAction());
          LocalBroadcaster.getInstance(SdkGlobals
-               .getContext()).registerReceiver(qosReceiver,
+               .getAppContext()).registerReceiver(qosReceiver,
                qosIntentFilter);
          qosReceiverRegistered = true;
       }
@@ -1868,23 +1868,23 @@ class AutomatedCollector {
       if (isLocationReady() && isTimeValid()) {
          /* Grab extra information for the connection */
          Bundle extraCellInfo = CellInfoUtils.buildCellBundle(
-               SdkGlobals.getContext(),
-               NetworkType2.fromCode(SdkGlobals.getConnectionType()),
-               SdkGlobals.getLastCellInfo(),
-               SdkGlobals.getLastConnectionTime(),
-               SdkGlobals.getLastSignalInfo(),
-               SdkGlobals.getLastServiceState(),
-               SdkGlobals.getLastDataState(),
-               SdkGlobals.getLastNetworkInfo()
+               SdkGlobals.getAppContext(),
+               NetworkType2.fromCode(SdkGlobals.getNetworkTypeCode()),
+               SdkGlobals.getCellMetricA(),
+               SdkGlobals.getLastSyncTime(),
+               SdkGlobals.getCellMetricB(),
+               SdkGlobals.getCellMetricC(),
+               SdkGlobals.getCellMetricD(),
+               SdkGlobals.getNetworkOperator()
          );
 
-         extraCellInfo.putString(TelemetryKeys.locationKey(), FeatureFlags.getLocationString());
+         extraCellInfo.putString(TelemetryKeys.getCurrentLocationKey(), FeatureFlags.getLocationString());
 
          boolean inPassive = SdkGlobals
-               .getConfig().passiveMode;
+               .getProbe().passiveMode;
 
          QuotaLogger
-               .debug(TAG,
+               .logDebug(TAG,
                      "run actual QOS tests: " +
                            " inPassiveMode " + inPassive +
                            "Trigger: " + eventCall.toString()
@@ -1893,8 +1893,8 @@ class AutomatedCollector {
          /* Make sure there are qos tests available for a location change */
          if (eventCall.equals(EventType.LocationChange) && !
                TestScheduler
-                     .hasLocationTests(SdkGlobals
-                           .getContext(), throughPutTest)) {
+                     .incrementAndCheckLimit(SdkGlobals
+                           .getAppContext(), throughPutTest)) {
             return;
          }
 
@@ -1904,32 +1904,32 @@ class AutomatedCollector {
          if (!inPassive) {
             /* If on wifi... */
             if (CellInfoUtils.isOnWifi(SdkGlobals
-                  .getContext())) {
+                  .getAppContext())) {
                if ((!SdkUtilityFunctions.isWifiStateOverridden())
                      && (
-                     CellInfoUtils.getBssid(SdkGlobals.getContext()).equals(
+                     CellInfoUtils.getBssid(SdkGlobals.getAppContext()).equals(
                            TUException.getIntError()
                                  + ""))) {
                   /* Insert a passive result instead */
                   runPassiveTest(timestamp2, false, eventCall, connectionId, extraCellInfo);
                } else if (!SdkUtilityFunctions
-                     .isTestingRestricted(SdkGlobals.getContext(), false)) {
+                     .isTestingRestricted(SdkGlobals.getAppContext(), false)) {
                   if (eventCall.equals(EventType
-                        .ConnectionChange) && Logger.hasPendingLogs(SdkGlobals.getContext())) {
+                        .ConnectionChange) && Logger.hasPendingLogs(SdkGlobals.getAppContext())) {
                      Logger.clearLogs();
                   }
 
                   if (throughPutTest) {
                      /* Pass to do wifi test, with a throughput test */
-                     if (SdkGlobals.getConfig().wifiThroughputEnabled) {
-                        helper.runQosTest(
+                     if (SdkGlobals.getProbe().wifiThroughputEnabled) {
+                        helper.startQoSTest(
                               true,
                               eventCall.getCode(),
                               timestamp2,
                               extraCellInfo);
-                     } else if (SdkGlobals.getConfig().wifiServerResponseEnabled) {
+                     } else if (SdkGlobals.getProbe().wifiServerResponseEnabled) {
                         /* Else do not do a throughput test. */
-                        helper.runQosTest(
+                        helper.startQoSTest(
                               false,
                               eventCall.getCode(),
                               timestamp2,
@@ -1939,8 +1939,8 @@ class AutomatedCollector {
                      }
                   } else {
                      /* Else do not do a throughput test. */
-                     if (SdkGlobals.getConfig().wifiServerResponseEnabled) {
-                        helper.runQosTest(
+                     if (SdkGlobals.getProbe().wifiServerResponseEnabled) {
+                        helper.startQoSTest(
                               false,
                               eventCall.getCode(),
                               timestamp2,
@@ -1952,14 +1952,14 @@ class AutomatedCollector {
                } else {
                   runPassiveTest(timestamp2, false, eventCall, connectionId, extraCellInfo);
                }
-            } else if (CellInfoUtils.isOnMobile(SdkGlobals.getContext())) {
+            } else if (CellInfoUtils.isOnMobile(SdkGlobals.getAppContext())) {
                /* If we are on a connection change event... */
                if (eventCall.equals(EventType.ConnectionChange)) {
-                  if (SdkGlobals.getConfig().mobileTestOnConnectionChange) {
+                  if (SdkGlobals.getProbe().mobileTestOnConnectionChange) {
                      runMobileTest(helper, throughPutTest, eventCall, timestamp2, extraCellInfo);
                   }
                } else if (eventCall.equals(EventType.LocationChange)) {
-                  if (SdkGlobals.getConfig().mobileTestOnLocationChange) {
+                  if (SdkGlobals.getProbe().mobileTestOnLocationChange) {
                      runMobileTest(helper, throughPutTest, eventCall, timestamp2, extraCellInfo);
                   }
                } else {
@@ -1978,24 +1978,24 @@ class AutomatedCollector {
    private static boolean runMobileTest(
          InsertDataHelper helper, boolean throughPutTest,
          EventType eventCall, long timestamp2, Bundle extraCellInfo) {
-      QuotaLogger.debug(TAG,
+      QuotaLogger.logDebug(TAG,
             "run mobile test  doTP  " + String.valueOf(throughPutTest));
       boolean qosInProgress;
-      if (SdkGlobals.getConfig().mobileThroughputEnabled && throughPutTest) {
+      if (SdkGlobals.getProbe().mobileThroughputEnabled && throughPutTest) {
          /* Mobile test with a throughput test */
          qosInProgress =
                helper
-                     .runQosTest(
+                     .startQoSTest(
                            true,
                            eventCall.getCode(),
                            timestamp2,
                            extraCellInfo);
       } else if (SdkGlobals
-            .getConfig().mobileServerResponseEnabled) {
+            .getProbe().mobileServerResponseEnabled) {
          /* Mobile test without a throughput test */
          qosInProgress =
                helper
-                     .runQosTest(
+                     .startQoSTest(
                            false,
                            eventCall.getCode(),
                            timestamp2,
@@ -2025,22 +2025,22 @@ class AutomatedCollector {
          ) {
       synchronized (passiveInsertLock) {
          /* If we are on mobile connection.. */
-         if ((SdkGlobals.getConnectionType() ==
+         if ((SdkGlobals.getNetworkTypeCode() ==
                NetworkType2.MOBILE.getCode())
-               || (SdkGlobals.getConnectionType() == NetworkType2
+               || (SdkGlobals.getNetworkTypeCode() == NetworkType2
                .MOBILE_ROAMING.getCode())) {
             /* If the data usage is limited */
-            if (SdkPrefs
-                  .isDataLimited(SdkGlobals.getContext())
-                  && !SdkPrefs
-                  .getDataUsage(SdkGlobals
-                        .getContext()).isWithinLimit()) {
+            if (NetworkQuota
+                  .isDataLimited(SdkGlobals.getAppContext())
+                  && !NetworkQuota
+                  .hasQuotaFor(SdkGlobals
+                        .getAppContext(), 0L)) {
                return;
             }
          }
 
 
-         QuotaLogger.debug(TAG, "Processing passive insert: " + eventCall.name());
+         QuotaLogger.logDebug(TAG, "Processing passive insert: " + eventCall.name());
 
          if (!isLocationReady()) {
             return;
@@ -2054,15 +2054,15 @@ class AutomatedCollector {
          }
          if (DatabaseUtil.isTableEmpty(ConditionChecker.TABLE)) {
             QuotaLogger
-                  .debug(TAG, "PassiveTest Dropped - Conn table is empty and therefore the test is abandoned.");
+                  .logDebug(TAG, "PassiveTest Dropped - Conn table is empty and therefore the test is abandoned.");
             return;
          }
 
-         if (!TestScheduler.isNetworkTestAllowed(SdkGlobals
-               .getContext(), SdkUtilityFunctions.toSeconds(System
+         if (!TestScheduler.isPassiveDue(SdkGlobals
+               .getAppContext(), SdkUtilityFunctions.roundMillisToSeconds(System
                .currentTimeMillis()))) {
             QuotaLogger
-                  .debug(TAG, "PassiveTest NOT passed network test and is therefore abandoned.");
+                  .logDebug(TAG, "PassiveTest NOT passed network test and is therefore abandoned.");
             return;
          }
 
@@ -2070,7 +2070,7 @@ class AutomatedCollector {
 
          if (temp < lastPassiveTestTime) {
             QuotaLogger
-                  .debug(TAG, "PassiveTest NOT passed due to wrong ordering of passive tests and therefore it is " +
+                  .logDebug(TAG, "PassiveTest NOT passed due to wrong ordering of passive tests and therefore it is " +
                         "abandoned");
 
             return;
@@ -2094,25 +2094,25 @@ class AutomatedCollector {
             rxPackets = TUException.getLongError();
          }
          long timeInSeconds = SdkUtilityFunctions
-               .toSeconds(temp);
+               .roundMillisToSeconds(temp);
          int[] cellularStates = {TUException.getIntError(), TUException.getIntError()};
-         int radioMode = CellInfoUtils.getRadioMode(SdkGlobals.getContext());
+         int radioMode = CellInfoUtils.getRadioMode(SdkGlobals.getAppContext());
          Bundle networkInfo;
          if (eventCall != EventType.ConnectionEnd) {
             cellularStates = CellInfoUtils
-                  .getCellularStates(SdkGlobals.getContext());
+                  .getCellularStates(SdkGlobals.getAppContext());
 
             if (extraConnInfo == null) {
                networkInfo = CellInfoUtils.buildCellBundle(
-                     SdkGlobals.getContext(),
-                     NetworkType2.fromCode(SdkGlobals.getConnectionType()),
-                     SdkGlobals.getLastCellInfo(),
-                     SdkGlobals.getLastConnectionTime(),
-                     SdkGlobals.getLastSignalInfo(),
-                     SdkGlobals.getLastServiceState(),
-                     SdkGlobals.getLastDataState(),
+                     SdkGlobals.getAppContext(),
+                     NetworkType2.fromCode(SdkGlobals.getNetworkTypeCode()),
+                     SdkGlobals.getCellMetricA(),
+                     SdkGlobals.getLastSyncTime(),
+                     SdkGlobals.getCellMetricB(),
+                     SdkGlobals.getCellMetricC(),
+                     SdkGlobals.getCellMetricD(),
                      SdkGlobals
-                           .getLastNetworkInfo()
+                           .getNetworkOperator()
                );
             } else {
                networkInfo = extraConnInfo;
@@ -2121,10 +2121,10 @@ class AutomatedCollector {
             networkInfo = new Bundle();
          }
 
-         int trafficStart = ActivityLifecycleTracker.getAppState();
+         int trafficStart = ActivityLifecycleTracker.getProcessState();
 
          int[] bandwidthStates = CellInfoUtils.getBandwidthStates
-               (SdkGlobals.getContext());
+               (SdkGlobals.getAppContext());
 
          final TestConfig config =
                new TestConfig(
@@ -2138,18 +2138,18 @@ class AutomatedCollector {
                      txPackets,
                      rxPackets,
                      eventCall.getCode(),
-                     networkInfo.getInt(TelemetryKeys.rsrpKey(), TUException.getIntError()),
-                     networkInfo.getInt(TelemetryKeys.rsrqKey(), TUException.getIntError()),
-                     networkInfo.getInt(TelemetryKeys.rssnrKey(), TUException.getIntError()),
-                     networkInfo.getInt(TelemetryKeys.cqiKey(), TUException.getIntError()),
-                     networkInfo.getInt(TelemetryKeys.timingAdvanceKey(), TUException.getIntError()),
+                     networkInfo.getInt(TelemetryKeys.getRsrpKey(), TUException.getIntError()),
+                     networkInfo.getInt(TelemetryKeys.getRsrqKey(), TUException.getIntError()),
+                     networkInfo.getInt(TelemetryKeys.getRssnrKey(), TUException.getIntError()),
+                     networkInfo.getInt(TelemetryKeys.getCqiKey(), TUException.getIntError()),
+                     networkInfo.getInt(TelemetryKeys.getTimingAdvanceKey(), TUException.getIntError()),
                      networkInfo.getInt(TelemetryKeys.earfcnKey(), TUException.getIntError()),
-                     networkInfo.getInt(TelemetryKeys.pciKey(), TUException.getIntError()),
+                     networkInfo.getInt(TelemetryKeys.getPciKey(), TUException.getIntError()),
                      networkInfo.getInt(TelemetryKeys.tacKey(), TUException.getIntError()),
                      networkInfo.getInt(TelemetryKeys.ciKey(), TUException.getIntError()),
-                     networkInfo.getInt(TelemetryKeys.bandKey(), TUException.getIntError()),
+                     networkInfo.getInt(TelemetryKeys.getBandKey(), TUException.getIntError()),
                      networkInfo.getInt(TelemetryKeys.bandwidthKey(), TUException.getIntError()),
-                     networkInfo.getInt(TelemetryKeys.signalLevelKey(), TUException.getIntError()),
+                     networkInfo.getInt(TelemetryKeys.getSigLevelKey(), TUException.getIntError()),
                      networkInfo.getString(TelemetryKeys.cellIdentityKey(), String.valueOf(TUException.getIntError())),
                      locationString,
                      radioMode,
@@ -2163,39 +2163,39 @@ class AutomatedCollector {
          if (((eventCall == EventType.ConnectionChange) ||
                eventCall == EventType.OnStart ||
                eventCall == EventType.OnExport)
-               && (SdkGlobals.getLastConnectionTime() != temp)) {
-            QuotaLogger.warn(
+               && (SdkGlobals.getLastSyncTime() != temp)) {
+            QuotaLogger.logWarning(
                   TAG,
                   "Dropping passsive test - QOS ts: " +
                         String.valueOf(temp) + " Conn SCTS: " +
-                        String.valueOf(SdkGlobals.getLastConnectionTime())
+                        String.valueOf(SdkGlobals.getLastSyncTime())
             );
             return;
          } else if (eventCall == EventType.LocationChange) {
             /* Check to see if the new location is not outdated when the qos request makes it to the insertion */
-            if (SdkGlobals.getLastConnectionTime() > temp) {
-               QuotaLogger.warn(
+            if (SdkGlobals.getLastSyncTime() > temp) {
+               QuotaLogger.logWarning(
                      TAG,
                      "Dropping passsive QOS location test - QOS ts: " +
                            String.valueOf(temp) + " Conn SCTS: " +
-                           String.valueOf(SdkGlobals.getLastConnectionTime())
+                           String.valueOf(SdkGlobals.getLastSyncTime())
                );
                return;
             }
          }
-         QuotaLogger.debug(TAG, "About to insert a passive QOS test triggered by: " + eventCall.name());
-         if (SdkGlobals.getCpuUsage() >= 0.0) {
-            InsertDataHelper.insertQos(config, true,
+         QuotaLogger.logDebug(TAG, "About to insert a passive QOS test triggered by: " + eventCall.name());
+         if (SdkGlobals.getAverageValue() >= 0.0) {
+            InsertDataHelper.insertQoS(config, true,
                   pauseNAT);
             refreshCpuUsage();
          } else if (eventCall != EventType.ConnectionEnd &&
                eventCall != EventType.ExportStart && Build.VERSION.SDK_INT <= 25) {
             try {
-               SdkGlobals.getExecutor().execute(new Runnable() {
+               SdkGlobals.getGenExecutor().execute(new Runnable() {
                   @Override
                   public final void run() {
-                     SdkGlobals.setCpuUsage(PrefsStore.getCpuUsage());
-                     InsertDataHelper.insertQos(config, true,
+                     SdkGlobals.setAverageValue(PrefsStore.getCpuUsage());
+                     InsertDataHelper.insertQoS(config, true,
                            pauseNAT);
                   }
                });
@@ -2203,16 +2203,16 @@ class AutomatedCollector {
 
             } catch (Exception e) {
                QuotaLogger
-                     .error(TAG, "Exception while submitting runnable to executor", e);
+                     .logError(TAG, "Exception while submitting runnable to executor", e);
             }
          } else {
-            InsertDataHelper.insertQos(config, true,
+            InsertDataHelper.insertQoS(config, true,
                   pauseNAT);
          }
 
 
-         TestScheduler.setLastPassiveTest(SdkGlobals
-               .getContext(), timeInSeconds);
+         TestScheduler.isDueSince(SdkGlobals
+               .getAppContext(), timeInSeconds);
          /* Resume passive service if we had previously paused it */
          if (pauseNAT) {
             resumeDataCollection();
@@ -2226,7 +2226,7 @@ class AutomatedCollector {
    static int getConnectionId() {
       synchronized (testCountLock) {
          int testCountConnID = SdkGlobals
-               .getTestCountConnectionId();
+               .getLastStatus();
          int maxId = ConditionChecker.getLatestConnectionId();
 
          if (testCountConnID != -1) {
@@ -2254,19 +2254,19 @@ class AutomatedCollector {
    protected static boolean handleVersionChange(
          boolean eventCall,
          SQLiteDatabase db) {
-      QuotaLogger.debug(TAG,
+      QuotaLogger.logDebug(TAG,
             "Checking to see if app version has updated.");
 
       String mode = "";
 
       if (!eventCall &&
-            SdkUtilityFunctions.getStoredSdkVersion(SdkGlobals.getContext(), "").contains("0.0.0")) {
-         SdkUtilityFunctions.setStoredSdkVersion(SdkGlobals.getContext(), SdkConfig.getSdkVersion());
-         PreferenceStore.onVersionChanged(SdkGlobals.getContext());
+            SdkUtilityFunctions.getSdkVersion(SdkGlobals.getAppContext(), "").contains("0.0.0")) {
+         SdkUtilityFunctions.setSdkVersion(SdkGlobals.getAppContext(), SdkConfig.getVersion());
+         PreferenceStore.onVersionChanged(SdkGlobals.getAppContext());
          return true;
       }
-      if (!eventCall && !isUpgrade(SdkGlobals.getContext())) {
-         if (isDowngrade(SdkGlobals.getContext())) {
+      if (!eventCall && !isUpgrade(SdkGlobals.getAppContext())) {
+         if (isDowngrade(SdkGlobals.getAppContext())) {
             mode = "DOWNGRADE";
          }
       } else {
@@ -2274,8 +2274,8 @@ class AutomatedCollector {
       }
 
       if (mode.length() > 0) {
-         QuotaLogger.info(TAG, "Handling SDK " + mode);
-         PreferenceStore.onVersionChanged(SdkGlobals.getContext());
+         QuotaLogger.logInfo(TAG, "Handling SDK " + mode);
+         PreferenceStore.onVersionChanged(SdkGlobals.getAppContext());
          if (eventCall) {
 
             DatabaseUtil.dropTables(db);
@@ -2285,18 +2285,18 @@ class AutomatedCollector {
                return false;
             }
          }
-         SdkPrefs.putString(SdkGlobals.getContext(),
+         SdkPrefs.putStringDefaultPref(SdkGlobals.getAppContext(),
                "DeviceCreationDate",
                "0"
          );
          LoggerBase that = Logger.getWriter("TNATLogs");
          if (that != null) {
-            that.flush(false, false);
+            that.reset(false, false);
          }
 
 
-         SdkUtilityFunctions.setStoredSdkVersion(SdkGlobals
-               .getContext(), SdkConfig.getSdkVersion());
+         SdkUtilityFunctions.setSdkVersion(SdkGlobals
+               .getAppContext(), SdkConfig.getVersion());
       }
       return true;
    }
@@ -2306,9 +2306,9 @@ class AutomatedCollector {
     */
    static void fullStop(boolean createState,
                         boolean retryError) throws TUException {
-      ActivityLifecycleTracker.unregister(SdkGlobals.getApplication(), SdkGlobals.getLifecycleTracker());
+      ActivityLifecycleTracker.unregister(SdkGlobals.getApplication(), SdkGlobals.getServiceManager());
       boolean preSTOP = SdkGlobals.isRunning() && createState;
-      if (SdkGlobals.isConfigured()) {
+      if (SdkGlobals.isInitialized()) {
          stop(preSTOP, retryError, true, false);
       }
    }
@@ -2319,7 +2319,7 @@ class AutomatedCollector {
                               boolean exportAttempt, boolean FIREBroadcast, boolean publicCall) {
       try {
          checkInitialization();
-         QuotaLogger.debug(TAG, "Attempting to stop NAT");
+         QuotaLogger.logDebug(TAG, "Attempting to stop NAT");
          SdkGlobals.setRunning(false);
 
          setSdkDisabled(false);
@@ -2340,7 +2340,7 @@ class AutomatedCollector {
 
          if (!publicCall && SdkGlobals.getDatabase() != null) {
             int connectionId = DatabaseUtil.getConnectionIdAt
-                  (SdkUtilityFunctions.toSeconds
+                  (SdkUtilityFunctions.roundMillisToSeconds
                         (connEndTime));
 
             if (preSTOP) {
@@ -2349,25 +2349,25 @@ class AutomatedCollector {
                      false, true, EventType.OnStop, false, connectionId, null);
             }
          }
-         DeviceBatteryMonitor.unregister(SdkGlobals.getContext());
+         DeviceBatteryMonitor.unregisterReceiver(SdkGlobals.getAppContext());
 
          FeatureFlags.stopLocationUpdates();
 
          SdkGlobals
-               .setExportRunning(false);
+               .setActive(false);
 
 
          ConfigSync.clearConfig();
 
       } catch (Exception e) {
-         QuotaLogger.log(LogLevel.WARNING.priority, TAG, "Error in stop(): ", e);
+         QuotaLogger.logAtLevel(LogLevel.WARNING.priority, TAG, "Error in stop(): ", e);
       }
       if (exportAttempt) {
          shutdownSdk();
       }
 
       if (FIREBroadcast) {
-         SdkUtilityFunctions.notifyStopped(SdkGlobals.getContext(),
+         SdkUtilityFunctions.notifyStopped(SdkGlobals.getAppContext(),
                true);
       }
 
@@ -2379,7 +2379,7 @@ class AutomatedCollector {
          if (exportAttempt && FIREBroadcast) {
             sendStartRequest(pendingStartName, pendingStartValue,
                   pendingFlagIntentSender,
-                  SdkGlobals.getContext());
+                  SdkGlobals.getAppContext());
             pendingStartName = null;
             pendingStartValue = null;
          }
@@ -2390,13 +2390,13 @@ class AutomatedCollector {
 
    private static void stopListeners() {
       try {
-         QuotaLogger.debug(TAG, "stop listener ");
-         if (SdkGlobals.getPhoneStateListener() != null) {
-            SdkGlobals.getPhoneStateListener().stop();
+         QuotaLogger.logDebug(TAG, "stop listener ");
+         if (SdkGlobals.getEventLogger() != null) {
+            SdkGlobals.getEventLogger().stop();
          }
 
       } catch (Exception e) {
-         QuotaLogger.error(TAG, "Error stopping listeners", e);
+         QuotaLogger.logError(TAG, "Error stopping listeners", e);
       }
    }
 
@@ -2406,22 +2406,22 @@ class AutomatedCollector {
       if (receiversRegistered) {
          try {
             QuotaLogger
-                  .debug(TAG, "stop receivers  ");
+                  .logDebug(TAG, "stop receivers  ");
             unregisterDkCheckReceiver();
             unregisterExportReceiver();
             unregisterScreenReceiver();
             unregisterHighPriorityReceiver();
-            if (SdkGlobals.getConfig().wifiScanEnabled) {
-               if (SdkGlobals.getWifiScanReceiver() != null) {
-                  SdkGlobals.getContext().unregisterReceiver(
-                        SdkGlobals.getWifiScanReceiver());
+            if (SdkGlobals.getProbe().wifiScanEnabled) {
+               if (SdkGlobals.getTimeReceiver() != null) {
+                  SdkGlobals.getAppContext().unregisterReceiver(
+                        SdkGlobals.getTimeReceiver());
                }
             }
 
-            ConnectivityStateTracker.unregister(SdkGlobals.getContext());
+            ConnectivityStateTracker.stopListening(SdkGlobals.getAppContext());
 
             if (connectivityReceiverRegistered && connectivityReceiver != null) {
-               LocalBroadcaster.getInstance(SdkGlobals.getContext())
+               LocalBroadcaster.getInstance(SdkGlobals.getAppContext())
                      .unregisterReceiver(connectivityReceiver);
                connectivityReceiverRegistered = false;
             }
@@ -2430,7 +2430,7 @@ class AutomatedCollector {
             unregisterArchiveReceiver();
          } catch (Exception e) {
             QuotaLogger
-                  .warn(TAG, "Error stopping receivers");
+                  .logWarning(TAG, "Error stopping receivers");
          }
          stopListeners();
          receiversRegistered = false;
@@ -2448,44 +2448,44 @@ class AutomatedCollector {
          }
 
          boolean qosEmpty = DatabaseUtil
-               .isTableEmpty(QosTable.TABLE);
+               .isTableEmpty(QosTable.qosTable);
 
          File archiveFile = new File(SdkGlobals
-               .getContext().getFilesDir() + "/TEMPZIP.zip");
+               .getAppContext().getFilesDir() + "/TEMPZIP.zip");
 
          boolean hasWifi = (CellInfoUtils.isOnWifi(SdkGlobals
-               .getContext()));
+               .getAppContext()));
          boolean hasMobile = (CellInfoUtils
-               .isOnMobile(SdkGlobals.getContext()));
+               .isOnMobile(SdkGlobals.getAppContext()));
 
 
-         QuotaLogger.debug("AutomatedCollection-shouldExport", "isQoSEmpty: " + String.valueOf(qosEmpty) +
+         QuotaLogger.logDebug("AutomatedCollection-shouldExport", "isQoSEmpty: " + String.valueOf(qosEmpty) +
                ", Wifi:" + String.valueOf(hasWifi) + ", Mobile: " + String.valueOf(hasMobile));
 
          shouldExport = true;
          /* Check to see if there is data to be exported, qos or archive file */
          boolean dataAvailable;
          if (!qosEmpty) {
-            QuotaLogger.debug("AutomatedCollection-shouldExport", "QOS for export are available.");
+            QuotaLogger.logDebug("AutomatedCollection-shouldExport", "QOS for export are available.");
             dataAvailable = true;
          } else if (!archiveFile.exists() || !archiveFile.isFile() || archiveFile.length() <= 0L) {
             dataAvailable = false;
          } else {
-            QuotaLogger.debug("AutomatedCollection-shouldExport", "Archive available for export.");
+            QuotaLogger.logDebug("AutomatedCollection-shouldExport", "Archive available for export.");
             dataAvailable = true;
          }
 
 
          if (dataAvailable) {
-            PreferenceStore.setExportPending(SdkGlobals.getContext(), true);
+            PreferenceStore.setExportPending(SdkGlobals.getAppContext(), true);
             /* Unless forced, the wifi or mobile export requirement must be met */
             if (!force &&
-                  (!hasWifi || !SdkGlobals.getConfig().wifiExportAllowed)
-                  && (!hasMobile || !SdkGlobals.getConfig().mobileExportAllowed)) {
+                  (!hasWifi || !SdkGlobals.getProbe().wifiExportAllowed)
+                  && (!hasMobile || !SdkGlobals.getProbe().mobileExportAllowed)) {
                QuotaLogger
-                     .debug("AutomatedCollection- shouldExport", "Export not allowed. " +
-                           "Wifi/Export:" + hasWifi + "/" + SdkGlobals.getConfig().wifiExportAllowed
-                           + " Cell/Export:" + hasMobile + "/" + SdkGlobals.getConfig().mobileExportAllowed);
+                     .logDebug("AutomatedCollection- shouldExport", "Export not allowed. " +
+                           "Wifi/Export:" + hasWifi + "/" + SdkGlobals.getProbe().wifiExportAllowed
+                           + " Cell/Export:" + hasMobile + "/" + SdkGlobals.getProbe().mobileExportAllowed);
                shouldExport = false;
             }
          } else {
@@ -2499,16 +2499,16 @@ class AutomatedCollector {
          boolean firstExport, boolean previousExportFail) {
       /* Time since the last export */
       long sinceLastExport = timeSinceExport(true);
-      boolean lastExportFailed = PreferenceStore.isLastExportFailed(SdkGlobals.getContext());
+      boolean lastExportFailed = PreferenceStore.isLastExportFailed(SdkGlobals.getAppContext());
       boolean isFirstExport = PreferenceStore.isFirstExport(
-            SdkGlobals.getContext());
+            SdkGlobals.getAppContext());
       long exportTime;
       if (!lastExportFailed && !firstExport && !isFirstExport && !previousExportFail) {
          exportTime = SdkGlobals
-               .getConfig().exportIntervalMinutes * 60 * 1000L;
+               .getProbe().exportIntervalMinutes * 60 * 1000L;
       } else {
          exportTime = SdkGlobals
-               .getConfig().exportRetryMinutes * 60 * 1000L;
+               .getProbe().exportRetryMinutes * 60 * 1000L;
       }
 
       if (exportTime == 0L) {
@@ -2521,9 +2521,9 @@ class AutomatedCollector {
    private static long timeSinceExport(boolean authCheck) {
       long lastExportTime;
       if (authCheck) {
-         lastExportTime = PreferenceStore.getLastExportTime(SdkGlobals.getContext());
+         lastExportTime = PreferenceStore.getLastExportTime(SdkGlobals.getAppContext());
       } else {
-         lastExportTime = PreferenceStore.getLastExportAttemptTime(SdkGlobals.getContext());
+         lastExportTime = PreferenceStore.getLastExportAttemptTime(SdkGlobals.getAppContext());
       }
 
       return System.currentTimeMillis() -
@@ -2537,7 +2537,7 @@ class AutomatedCollector {
       }
 
       long exportTime = SdkGlobals
-            .getConfig().exportRetryMinutes * 60 * 1000L;
+            .getProbe().exportRetryMinutes * 60 * 1000L;
 
       if (initRun) {
          return exportTime;
@@ -2557,37 +2557,37 @@ class AutomatedCollector {
       synchronized (exportLock) {
          try {
             if (!(shouldExport(overrideSafety, connectionEndPass, firstExport))) {
-               ExportRunnable.broadcastResult(false, connectionEndPass, false);
+               ExportRunnable.sendResultBroadcast(false, connectionEndPass, false);
                QuotaLogger
-                     .debug(TAG, "Export rejected.");
+                     .logDebug(TAG, "Export rejected.");
                return false;
             }
 
             QuotaLogger
-                  .debug("AutomatedCollection exportDb()", "shouldExport: true");
+                  .logDebug("AutomatedCollection exportDb()", "shouldExport: true");
             long timestamp = System
                   .currentTimeMillis();
 
             /* Record the time of the export request for time checks */
-            PreferenceStore.setLastExportAttemptTime(SdkGlobals.getContext(), timestamp);
+            PreferenceStore.setLastExportAttemptTime(SdkGlobals.getAppContext(), timestamp);
             if (SdkGlobals.isRunning()) {
-               QuotaLogger.debug(TAG,
+               QuotaLogger.logDebug(TAG,
                      "Adding to Queue: Export Database at time: " + String.valueOf(timestamp));
                TaskDispatcher.submit(
                      new ExportRunnable(overrideSafety, connectionEndPass, firstExport), "EXPORT_DATABASE_DATA");
                return true;
             }
 
-            SdkGlobals.setExportRunning(true);
+            SdkGlobals.setActive(true);
 
             /* Disable collection while exporting */
             stopDataCollection();
 
-            DatabaseUtil.closeConnection(SdkUtilityFunctions.toSeconds(timestamp));
+            DatabaseUtil.closeConnection(SdkUtilityFunctions.roundMillisToSeconds(timestamp));
 
             if (ConditionChecker.hasOpenConnection() && ConditionChecker.findConnection(
-                  SdkUtilityFunctions.toSeconds(timestamp)) == TUException.getLongError()) {
-               ExportRunnable.broadcastResult(false, connectionEndPass, false);
+                  SdkUtilityFunctions.roundMillisToSeconds(timestamp)) == TUException.getLongError()) {
+               ExportRunnable.sendResultBroadcast(false, connectionEndPass, false);
                return false;
             }
             if (Build.VERSION.SDK_INT > 27) {
@@ -2595,17 +2595,17 @@ class AutomatedCollector {
             }
 
             DbExporter
-                  .export(SdkGlobals
-                              .getContext(),
+                  .startExport(SdkGlobals
+                              .getAppContext(),
                         "TNData",
                         SdkGlobals.getDatabase(),
-                        SdkGlobals.getDeploymentKey(), connectionEndPass);
-            SdkGlobals.setExportRunning(false);
+                        SdkGlobals.getSessionId(), connectionEndPass);
+            SdkGlobals.setActive(false);
             return true;
          } catch (Exception e) {
             QuotaLogger
-                  .error(TAG, "Exception happened during export request", e);
-            SdkGlobals.setExportRunning(false);
+                  .logError(TAG, "Exception happened during export request", e);
+            SdkGlobals.setActive(false);
             return false;
          }
       }
@@ -2618,14 +2618,14 @@ class AutomatedCollector {
          if (id != null && id
                .equals(TUException.getLongError() + "")) {
             QuotaLogger
-                  .warn(TAG, "Device id is error code");
-            long timestamp = SdkUtilityFunctions.toSeconds(System
+                  .logWarning(TAG, "Device id is error code");
+            long timestamp = SdkUtilityFunctions.roundMillisToSeconds(System
                   .currentTimeMillis());
 
             DbUtilities.clearTable(SdkGlobals.getDatabase(), DatabaseTables.DEVICE_TABLE);
 
 
-            InsertDataHelper.insertDeviceInfo(updateDeviceData(SdkGlobals.getContext(), timestamp), timestamp);
+            InsertDataHelper.insertDeviceData(updateDeviceData(SdkGlobals.getAppContext(), timestamp), timestamp);
             id = DeviceTable.getDeviceId();
          }
 
@@ -2638,16 +2638,16 @@ class AutomatedCollector {
             removeDuplicateDevices();
             return true;
          } else {
-            QuotaLogger.warn(TAG, "Device id has wrong format2");
+            QuotaLogger.logWarning(TAG, "Device id has wrong format2");
             boolean dealtDevice = DeviceTable
-                  .update(updateDeviceData(SdkGlobals.getContext(),
-                        SdkUtilityFunctions.toSeconds(System.currentTimeMillis())));
+                  .updateDeviceId(updateDeviceData(SdkGlobals.getAppContext(),
+                        SdkUtilityFunctions.roundMillisToSeconds(System.currentTimeMillis())));
             /* Now enforce only one device id row only... */
             removeDuplicateDevices();
             return dealtDevice;
          }
       } catch (Exception e) {
-         QuotaLogger.error(TAG, "Exception checking for proper device ID", e);
+         QuotaLogger.logError(TAG, "Exception checking for proper device ID", e);
          return false;
       }
    }
@@ -2658,7 +2658,7 @@ class AutomatedCollector {
          return;
       }
       while (DbUtilities.countRows(db, DatabaseTables.DEVICE_TABLE) > 1
-            && DatabaseUtil.deleteFirstRow(DeviceTable.TABLE, "_id")) {
+            && DatabaseUtil.deleteFirstRow(DeviceTable.tableName, "_id")) {
       }
    }
 
@@ -2674,7 +2674,7 @@ class AutomatedCollector {
       }
 
       /* The time of the most recent qos record */
-      long mostRecent = QosTable.getLatestQosTime();
+      long mostRecent = QosTable.getLastStartTime();
 
       /* If there are no records in the qos table, allow */
       if (mostRecent == TUException.getLongError()) {
@@ -2685,7 +2685,7 @@ class AutomatedCollector {
          return false;
       }
 
-      int oldTrigger = QosTable.getLatestTrigger();
+      int oldTrigger = QosTable.getLastTrigger();
       if (oldTrigger == -1) {
          return true;
       }
@@ -2697,13 +2697,13 @@ class AutomatedCollector {
          int timerTicks;
          switch (newEventCall) {
             case OnServerResponseTimer:
-               timerTicks = SdkGlobals.getConfig().serverResponseInterval;
+               timerTicks = SdkGlobals.getProbe().serverResponseInterval;
                break;
             case OnThroughputTimer:
-               timerTicks = SdkGlobals.getConfig().throughputInterval;
+               timerTicks = SdkGlobals.getProbe().throughputInterval;
                break;
             case LocationChange:
-               timerTicks = SdkGlobals.getConfig().locationInterval;
+               timerTicks = SdkGlobals.getProbe().locationInterval;
                break;
             default:
                return true;
@@ -2739,13 +2739,13 @@ class AutomatedCollector {
          String psc = c.getString("PSC");
          String conn = c.getString("CONN_TYPE");
          NetworkType2 connection =
-               CellInfoUtils.getNetworkType(SdkGlobals.getContext());
+               CellInfoUtils.getNetworkType(SdkGlobals.getAppContext());
 
          /* Wifi without a bssid or ssid is treated as unknown */
          if ((connection.equals(NetworkType2.WIFI)
                || connection.equals(NetworkType2.WIFI_ROAMING))
-               && CellInfoUtils.getBssid(SdkGlobals.getContext()).equals(TUException.getIntError() + "")
-               && CellInfoUtils.getSsid(SdkGlobals.getContext()).equals(TUException.getIntError() + "")) {
+               && CellInfoUtils.getBssid(SdkGlobals.getAppContext()).equals(TUException.getIntError() + "")
+               && CellInfoUtils.getSsid(SdkGlobals.getAppContext()).equals(TUException.getIntError() + "")) {
             connection = NetworkType2.UNKNOWN;
          }
 
@@ -2760,7 +2760,7 @@ class AutomatedCollector {
             case WIFI_ROAMING:
                sameConnection =
                      (CellInfoUtils.getBssid(
-                           SdkGlobals.getContext()).equals(bssid));
+                           SdkGlobals.getAppContext()).equals(bssid));
                break;
             case MOBILE:
             case MOBILE_ROAMING:
@@ -2768,7 +2768,7 @@ class AutomatedCollector {
             case CALL_SERVICE_ONLY_ROAMING:
             case NO_SERVICE:
                /* Checks if the previous mobile Cell Info matches live data. */
-               return CellInfoUtils.isSameCell(SdkGlobals.getContext(), cId, locac,
+               return CellInfoUtils.isSameCell(SdkGlobals.getAppContext(), cId, locac,
                      tech, pcc, psc, bssid);
             default:
                return true;
@@ -2776,7 +2776,7 @@ class AutomatedCollector {
          return sameConnection;
       } catch (Exception e) {
          QuotaLogger
-               .error(TAG, "ERROR in isConnectionTheSame.", e);
+               .logError(TAG, "ERROR in isConnectionTheSame.", e);
          return true;
       }
    }
@@ -2803,14 +2803,14 @@ class AutomatedCollector {
 
          if (conStart == TUException.getLongError() ||
                conEnd == TUException.getLongError()) {
-            QuotaLogger.debug(TAG, "QOS or ADU - no record in DB for connID: " + String.valueOf(lowestId));
+            QuotaLogger.logDebug(TAG, "QOS or ADU - no record in DB for connID: " + String.valueOf(lowestId));
             return -1;
          }
          if (conStart <= startTime && (conEnd >= startTime || conEnd == 0L)) {
             return id;
          }
       }
-      QuotaLogger.debug(TAG,
+      QuotaLogger.logDebug(TAG,
             "QOS or ADU DROPPED - qosStartTime: " + new Date(startTime * 1000L).toString() +
                   " SCTS:" + new Date(conStart * 1000L).toString()
                   + " ECTS:" + new Date(conEnd * 1000L).toString());
@@ -2822,8 +2822,8 @@ class AutomatedCollector {
       try {
          if (((connectionInfo.getNetworkType() == NetworkType2.WIFI)
                || (connectionInfo.getNetworkType() == NetworkType2.WIFI_ROAMING))
-               && PreferenceStore.isWifiExportPending(SdkGlobals.getContext())
-               && !PreferenceStore.isLastExportFailed(SdkGlobals.getContext())) {
+               && PreferenceStore.isWifiExportPending(SdkGlobals.getAppContext())
+               && !PreferenceStore.isLastExportFailed(SdkGlobals.getAppContext())) {
             scheduleExportTimer(false, true);
          }
 
@@ -2831,12 +2831,12 @@ class AutomatedCollector {
          checkIfShouldInsertConnectionInfo(connectionInfo.getTimestamp(), true, connectionInfo, false, true);
       } catch (Exception e) {
          QuotaLogger
-               .error(TAG, "Error in handleLiveDataConnection", e);
+               .logError(TAG, "Error in handleLiveDataConnection", e);
       }
    }
 
    static void clearDatabase() {
-      QuotaLogger.debug(TAG, "Clearing db.");
+      QuotaLogger.logDebug(TAG, "Clearing db.");
       if ((!collectionPaused)
             && (qosReceiverRegistered)) {
          stopDataCollection();
@@ -2844,18 +2844,18 @@ class AutomatedCollector {
 
       DbUtilities.clearTables(SdkGlobals.getDatabase(), true);
 
-      QuotaLogger.debug(TAG, "DB tables cleared.");
+      QuotaLogger.logDebug(TAG, "DB tables cleared.");
       /* Refresh the device info */
-      checkDeviceInfo(SdkUtilityFunctions.toSeconds(System
+      checkDeviceInfo(SdkUtilityFunctions.roundMillisToSeconds(System
             .currentTimeMillis()));
    }
 
    static void resumeOnForeground(Context context,
                                   String deploymentKey) throws TUException {
 
-      if (ActivityLifecycleTracker.isForeground()) {
-         QuotaLogger.debug(TAG, "resuming SDK on foreground re-entry");
-         ActivityLifecycleTracker.setState(false, false);
+      if (!ActivityLifecycleTracker.isProcessInBackground()) {
+         QuotaLogger.logDebug(TAG, "resuming SDK on foreground re-entry");
+         ActivityLifecycleTracker.applyProcessState(false, false);
          try {
             checkInitialization();
          } catch (Exception e) {
@@ -2880,8 +2880,8 @@ class AutomatedCollector {
    }
 
    static void shutdownSdk() {
-      SdkControl.shutdown();
-      SdkGlobals.setConfigured(false);
+      SdkControl.stop();
+      SdkGlobals.setInitialized(false);
    }
 
    static boolean isLastConnectionValid() {
@@ -2893,7 +2893,7 @@ class AutomatedCollector {
       /* Only an open connection needs checking */
       if (ConditionChecker.getColumnValue(connectionId, "C5") == 0L) {
          /* Grab the connection table row id of the most recent qos record. */
-         Bundle bundle = QosTable.getLatestQosInfo();
+         Bundle bundle = QosTable.getLastStartAndConnId();
          int mostRecentQoSId = bundle.getInt("CID", -1);
          long qosTimestamp = bundle.getLong("CD", -1L);
 
@@ -2908,37 +2908,37 @@ class AutomatedCollector {
 
 
    private static void refreshCpuUsage() {
-      SdkGlobals.setCpuUsage(TUException.getIntError());
+      SdkGlobals.setAverageValue(TUException.getIntError());
       if (Build.VERSION.SDK_INT > 25) {
          return;
       }
 
       try {
-         SdkGlobals.getExecutor().execute(new Runnable() {
+         SdkGlobals.getGenExecutor().execute(new Runnable() {
             @Override
             public final void run() {
-               SdkGlobals.setCpuUsage(PrefsStore.getCpuUsage());
+               SdkGlobals.setAverageValue(PrefsStore.getCpuUsage());
             }
          });
       } catch (Exception e) {
          QuotaLogger
-               .error(TAG, "Exception while submitting runnable to executor(CPU1).", e);
+               .logError(TAG, "Exception while submitting runnable to executor(CPU1).", e);
       }
 
    }
 
 
    protected static boolean isLocationReady() {
-      GoogleLocationService googleLocationService = SdkGlobals.getLocationService();
+      GoogleLocationService googleLocationService = SdkGlobals.getUploadQueue();
       if (googleLocationService == null) {
          return false;
       }
 
       boolean locationCheck = false;
 
-      if (SdkUtilityFunctions.isLocationEnabled(SdkGlobals.getContext())) {
+      if (SdkUtilityFunctions.isLocationEnabled(SdkGlobals.getAppContext())) {
          locationCheck = GoogleLocationService
-               .isLocationAvailable();
+               .isLocationFresh();
          if (locationCheck) {
             /* Invalid coordinates mean there is no usable location */
             if (FeatureFlags.getLatitude()
@@ -2955,7 +2955,7 @@ class AutomatedCollector {
 
 
       if (!locationCheck) {
-         QuotaLogger.debug(TAG, "Location issue! GPS connected:" + GoogleLocationService.isConnected()
+         QuotaLogger.logDebug(TAG, "Location issue! GPS connected:" + GoogleLocationService.isConnected()
                + "Lat:" + FeatureFlags.getLatitude()
                + " Long:"
                + FeatureFlags.getLongitude());
@@ -2965,13 +2965,13 @@ class AutomatedCollector {
 
    /* Restarts the location updates. */
    protected static void refreshLocation() {
-      FeatureFlags.startLocationUpdates(ActivityLifecycleTracker.isForeground());
+      FeatureFlags.startLocationUpdates(!ActivityLifecycleTracker.isProcessInBackground());
    }
 
    /* True if the running sdk version is newer than the stored one */
    private static boolean isUpgrade(Context context) {
-      return SdkUtilityFunctions.isNewerVersion(SdkConfig.getSdkVersion(),
-            SdkUtilityFunctions.getStoredSdkVersion(context, ""));
+      return SdkUtilityFunctions.isVersionGreater(SdkConfig.getVersion(),
+            SdkUtilityFunctions.getSdkVersion(context, ""));
    }
 
    private static void registerArchiveReceiver() {
@@ -2982,7 +2982,7 @@ class AutomatedCollector {
                BroadcastKeys.archiveCompleteAction());
 
 
-         LocalBroadcaster.getInstance(SdkGlobals.getContext()).registerReceiver(archiveCompleteReceiver, filter);
+         LocalBroadcaster.getInstance(SdkGlobals.getAppContext()).registerReceiver(archiveCompleteReceiver, filter);
          archiveReceiverRegistered = true;
       }
 
@@ -2995,19 +2995,19 @@ class AutomatedCollector {
             if (Build.VERSION.SDK_INT < 23) {
                IntentFilter filter = new IntentFilter(
                      "android.intent.action.SCREEN_ON");
-               SdkGlobals.getContext().registerReceiver(screenOnReceiver, filter,
+               SdkGlobals.getAppContext().registerReceiver(screenOnReceiver, filter,
                      null, TaskExecutor.getHandler());
             } else {
                IntentFilter filter = new IntentFilter(
                      "android.os.action.DEVICE_IDLE_MODE_CHANGED");
-               SdkGlobals.getContext().registerReceiver(deviceIdleReceiver, filter,
+               SdkGlobals.getAppContext().registerReceiver(deviceIdleReceiver, filter,
                      null, TaskExecutor.getHandler());
             }
 
             screenReceiverRegistered = true;
          }
       } catch (Exception e) {
-         QuotaLogger.debug(TAG, "Exception while registering BroadcastReceivers.");
+         QuotaLogger.logDebug(TAG, "Exception while registering BroadcastReceivers.");
       }
    }
 
@@ -3015,15 +3015,15 @@ class AutomatedCollector {
       try {
          if (screenReceiverRegistered) {
             if (Build.VERSION.SDK_INT < 23) {
-               SdkGlobals.getContext().unregisterReceiver(screenOnReceiver);
+               SdkGlobals.getAppContext().unregisterReceiver(screenOnReceiver);
             } else {
-               SdkGlobals.getContext().unregisterReceiver(deviceIdleReceiver);
+               SdkGlobals.getAppContext().unregisterReceiver(deviceIdleReceiver);
             }
 
             screenReceiverRegistered = false;
          }
       } catch (Exception e) {
-         QuotaLogger.debug(TAG, "Exception while unregistering BroadcastReceivers.");
+         QuotaLogger.logDebug(TAG, "Exception while unregistering BroadcastReceivers.");
       }
    }
 
@@ -3031,7 +3031,7 @@ class AutomatedCollector {
       if (archiveReceiverRegistered && archiveCompleteReceiver != null) {
 
          LocalBroadcaster
-               .getInstance(SdkGlobals.getContext())
+               .getInstance(SdkGlobals.getAppContext())
                .unregisterReceiver(archiveCompleteReceiver);
 
 
@@ -3046,7 +3046,7 @@ class AutomatedCollector {
             .archiveCompleteAction());
       /* Send with whether or not an export is pending. */
       complete.putExtra(exportPendingKey, export);
-      LocalBroadcaster.getInstance(context).sendBroadcast(complete);
+      LocalBroadcaster.getInstance(context).dispatch(complete);
    }
 
    private static boolean isScreenCheckDue() {
@@ -3055,21 +3055,21 @@ class AutomatedCollector {
    }
 
    private static long getLastScreenCheckTime() {
-      return PreferenceStore.getLong(SdkGlobals.getContext(),
+      return PreferenceStore.getLong(SdkGlobals.getAppContext(),
             screenCheckTimeKey);
    }
 
    private static void setLastScreenCheckTime(long timestamp) {
-      PreferenceStore.putLong(SdkGlobals.getContext(), screenCheckTimeKey,
+      PreferenceStore.putLong(SdkGlobals.getAppContext(), screenCheckTimeKey,
             timestamp);
    }
 
 
    private static boolean isDowngrade(Context context) {
       /* Previous version stored is greater than the current build */
-      return SdkUtilityFunctions.isOlderVersion
-            (SdkConfig.getSdkVersion(), SdkUtilityFunctions
-                  .getStoredSdkVersion(context, SdkConfig.getSdkVersion()));
+      return SdkUtilityFunctions.isVersionLess
+            (SdkConfig.getVersion(), SdkUtilityFunctions
+                  .getSdkVersion(context, SdkConfig.getVersion()));
    }
 
 
@@ -3077,16 +3077,16 @@ class AutomatedCollector {
                                              long eventTime) {
       if (Build.VERSION.SDK_INT >= 21) {
          SimConfig previousConnInfo = SdkPrefs
-               .getSubscriptionInfo(context);
+               .getSdkConfig(context);
          /* Check to see if the stored settings are not default settings */
          if (previousConnInfo.getSubscriptionId() !=
                TUException.getIntError()
-               || previousConnInfo.getSimSlot() !=
+               || previousConnInfo.getSlotId() !=
                TUException.getIntError())
          {
             if (previousConnInfo.getSubscriptionId() ==
                   TUException.getLongError() &&
-                  previousConnInfo.getSimSlot() ==
+                  previousConnInfo.getSlotId() ==
                         TUException.getLongError())
             {
                return false;
@@ -3094,7 +3094,7 @@ class AutomatedCollector {
 
             /* Compare the data SIM with what it is currently */
             Bundle currentPhoneIds =
-                  DeviceTable.getSimInfo();
+                  DeviceTable.readSimBundle();
             /* Check to see if the bundle was retrieved properly */
             if (!currentPhoneIds.getBoolean
                   ("SUCCESS", false)) {
@@ -3106,17 +3106,17 @@ class AutomatedCollector {
                         ("TD20")
                   ==
                   previousConnInfo
-                        .getSimSlot())
+                        .getMnc())
                   || !(currentPhoneIds
                   .getInt
                         ("TD19") ==
                   previousConnInfo
-                        .getSubscriptionId())) {
+                        .getMcc())) {
                if (checkDeviceId() &&
                      !DatabaseUtil.isTableEmpty
-                           (QosTable.TABLE)) {
+                           (QosTable.qosTable)) {
                   if (TaskDispatcher.isExportRunning()) {
-                     QuotaLogger.info
+                     QuotaLogger.logInfo
                            (TAG, "Export in progress - skipping " +
                                  "archiving " +
                                  "Reason: Data SIM has changed"
@@ -3133,10 +3133,10 @@ class AutomatedCollector {
 
                      if (TaskDispatcher
                            .submitIfIdle(new ArchiveTask(
-                                 context, SdkUtilityFunctions.toSeconds(eventTime)
+                                 context, SdkUtilityFunctions.roundMillisToSeconds(eventTime)
                            ), "ARCHIVE_DATABASE_DATA")) {
                         QuotaLogger
-                              .debug(TAG, "Adding to " +
+                              .logDebug(TAG, "Adding to " +
                                     "Queue: Archive " +
                                     "Database at time: " +
                                     eventTime + " Reason: Data SIM has changed");
@@ -3155,7 +3155,7 @@ class AutomatedCollector {
                         true
                   );
                   QuotaLogger
-                        .info(TAG,
+                        .logInfo(TAG,
                               "Cannot archive - no QOS" +
                                     " - db cleared. Reason: Data SIM has changed");
                }
@@ -3199,7 +3199,7 @@ class AutomatedCollector {
 
 
       if (deviceData != null &&
-            DbUtilities.isDatabaseOversized(SdkGlobals.getContext(), "TNData")) {
+            DbUtilities.isDatabaseOversized(SdkGlobals.getAppContext(), "TNData")) {
          return deviceData;
       }
 
@@ -3219,16 +3219,16 @@ class AutomatedCollector {
             return installData;
 
          } else if ((DatabaseUtil.isTableEmpty(
-               DeviceTable.TABLE)))
+               DeviceTable.tableName)))
          {
             return installData;
          }
          /* Check to see if we can create archive and qos is ready to be exported */
          else if (checkDeviceId() &&
                !DatabaseUtil.isTableEmpty(QosTable
-                     .TABLE)) {
+                     .qosTable)) {
             if (TaskDispatcher.isExportRunning()) {
-               QuotaLogger.info(TAG,
+               QuotaLogger.logInfo(TAG,
                      "Export in progress - skipping archiving");
             } else {
                /* Resumes data collection. */
@@ -3243,7 +3243,7 @@ class AutomatedCollector {
                            (context, eventTime),
                      "ARCHIVE_DATABASE_DATA")) {
                   QuotaLogger
-                        .debug(TAG, "Adding to Queue: Archive " +
+                        .logDebug(TAG, "Adding to Queue: Archive " +
                               "Database at time: " +
                               String.valueOf(eventTime));
                }
@@ -3260,7 +3260,7 @@ class AutomatedCollector {
                   false,
                   true
             );
-            QuotaLogger.info
+            QuotaLogger.logInfo
                   (TAG,
                         "Cannot archive - no QOS - db cleared.");
          }
@@ -3272,16 +3272,16 @@ class AutomatedCollector {
 
 
    static boolean isTimeValid() {
-      if (!SdkUtilityFunctions.isSystemTimeValid()) {
+      if (!SdkUtilityFunctions.isWithinValidPeriod()) {
          try {
             fullStop(false, false);
          } catch (Exception e) {
             /* Unable to stop the sdk */
-            QuotaLogger.error(TAG, "Couldnt stop SDK after" +
+            QuotaLogger.logError(TAG, "Couldnt stop SDK after" +
                   " failed time validation " + e
                   .getMessage(), e);
          }
-         QuotaLogger.warn(TAG, "Could not get valid system time: " +
+         QuotaLogger.logWarning(TAG, "Could not get valid system time: " +
                System
                      .currentTimeMillis());
 
@@ -3296,9 +3296,9 @@ class AutomatedCollector {
             !SdkGlobals.isRepairRunning()) {
          SdkGlobals.setRepairRunning(true);
          try {
-            DbAutoRepair.start(SdkGlobals.getContext(), request);
+            DbAutoRepair.start(SdkGlobals.getAppContext(), request);
          } catch (Exception e) {
-            QuotaLogger.error(TAG, "Exception while attempting to start DBAutoRepair.", e);
+            QuotaLogger.logError(TAG, "Exception while attempting to start DBAutoRepair.", e);
          }
       }
    }
@@ -3369,7 +3369,7 @@ class AutomatedCollector {
          try {
             registerArchiveReceiver();
             boolean continueExport =
-                  (SdkGlobals.isExporting());
+                  (SdkGlobals.isActive());
 
             /* Only archive when no export is running */
             if (!continueExport) {
@@ -3378,11 +3378,11 @@ class AutomatedCollector {
                stopDataCollection();
 
                QuotaLogger
-                     .debug(TAG,
+                     .logDebug(TAG,
                            "About to archive db file");
 
                if (!DatabaseUtil.isTableEmpty(QosTable
-                     .TABLE)) {
+                     .qosTable)) {
                   DatabaseUtil
                         .closeConnection(connectionEndTime);
                   int mostRecentCid = DatabaseUtil
@@ -3390,7 +3390,7 @@ class AutomatedCollector {
 
                   if (mostRecentCid != -1) {
                      QuotaLogger
-                           .info(TAG, "Connection END on ARCHIVE.");
+                           .logInfo(TAG, "Connection END on ARCHIVE.");
 
                      insertPassiveTest(1000L * connectionEndTime,
                            false,
@@ -3415,12 +3415,12 @@ class AutomatedCollector {
 
                   {
                      QuotaLogger
-                           .warn(TAG, "ArchiveExistingDBFile failed");
+                           .logWarning(TAG, "ArchiveExistingDBFile failed");
                   }
                }
                LoggerBase that = Logger.getWriter("TNATLogs");
                if (that != null) {
-                  that.flush(
+                  that.reset(
                         true,
                         true);
                }
@@ -3436,7 +3436,7 @@ class AutomatedCollector {
             sendArchiveComplete(context, continueExport);
          } catch (Exception e) {
             QuotaLogger
-                  .error(TAG, "Exception in Archive runnable.", e);
+                  .logError(TAG, "Exception in Archive runnable.", e);
          }
 
       }

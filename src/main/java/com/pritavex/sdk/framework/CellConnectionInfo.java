@@ -70,7 +70,7 @@ class CellConnectionInfo extends MeasurementBase {
         // API 28 and above query a TelephonyManager bound to the configured subscription. Older
         // levels read the SIM-specific values through SimConfig instead.
         if(Build.VERSION.SDK_INT > 27){
-          int subId = SdkPrefs.getSdkManager(context).getSubscriptionId();
+          int subId = SdkPrefs.getSdkManager(context).getDefaultDataSubscriptionId();
           TelephonyManager telephonyManager = telManager.createForSubscriptionId(subId);
           // If no subscription-bound manager is returned, construction stops and the metrics stay
           // unset.
@@ -90,7 +90,7 @@ class CellConnectionInfo extends MeasurementBase {
           networkOperator = CellInfoUtils.getNetworkOperatorWithSim(context, telManager, simConfig);
           // With cell collection off, an empty tuple and type 0 are used. Only the operator is
           // filled in.
-          if(SdkPrefs.getSdkManager(context).isCellEnabled()){
+          if(SdkPrefs.getSdkManager(context).isSubscriptionSupported()){
             ConnectivityManager connectivityManager = ((ConnectivityManager) context.
                 getSystemService(Context.CONNECTIVITY_SERVICE));
             if(connectivityManager == null){
@@ -136,11 +136,11 @@ class CellConnectionInfo extends MeasurementBase {
       cellSignal = cellMetricTuple.getInterval();
       ecNo = cellMetricTuple.getDownloadSize();
       rssi = cellMetricTuple.getUploadSize();
-      ber = cellMetricTuple.getBitErrorRate();
+      ber = cellMetricTuple.getRetryCount();
       // The stored network type is the tuple's flags combined with the representation of the
       // derived type, not the raw platform code.
       networkType2 = CellInfoUtils.combineFlags(cellMetricTuple.getFlags(), CellInfoUtils
-          .toNetworkType2(networkType).getRepresentation());
+          .toNetworkType2(networkType).getCode());
     } catch (final Exception e) {
       // Any failure keeps whatever was assigned so far and leaves the rest unset.
       Logger.log(LogLevel.WARNING.priority, TAG,

@@ -523,9 +523,9 @@ class ConnectivityStateTracker {
      *
      * @param connectionInfo the connection info bean
      */
-    private static void broadcastConnection(final Context context, final MeasurementSnapshot connectionInfo) {
+    static void broadcastConnection(final Context context, final MeasurementSnapshot connectionInfo) {
         final Intent intent = buildConnectionIntent(connectionInfo);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcaster.getInstance(context).dispatch(intent);
     }
 
     /**
@@ -595,7 +595,7 @@ class ConnectivityStateTracker {
      */
     protected static MeasurementSnapshot createConnectionInfo(
             final Context context, final long ts, final NetworkType2 type) {
-        SdkPrefs.getSdkManager(context).loadConfiguration();
+        SdkPrefs.getSdkManager(context).refresh();
         MeasurementSnapshot ci = null;
         if (type == NetworkType2.WIFI || type == NetworkType2.WIFI_ROAMING) {
             ci = MeasurementBase.wrapTracked(context, ts, type);

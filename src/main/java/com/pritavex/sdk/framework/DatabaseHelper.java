@@ -148,7 +148,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     try {
       // An upgrade only delegates to the app-version check. Failures are logged so opening the
       // database goes on.
-      AutomatedCollector.checkAppVersionUpdate(true, db);
+      AutomatedCollector.handleVersionChange(true, db);
     } catch (Exception e) {
       QuotaLogger.logError(TAG, "Failure to upgrade." , e);
     }
@@ -181,7 +181,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         // is closed and reset, so no other work touches a closed or replaced database.
         try {
           //Stop sdk:
-          AutomatedCollector.stopSdk(false, false, false, true);
+          AutomatedCollector.stop(false, false, false, true);
           //Set database helper instance to null:
           SdkGlobals.setDatabaseHelper(null);
           //Set database:

@@ -204,7 +204,7 @@ final class DbExporter {
         i.setAction(TelemetryKeys.getExportCompleteKey());
         i.putExtra(TelemetryKeys.getExportSuccessKey(), result);
         i.putExtra(TelemetryKeys.getExportFromStartKey(), fromStart);
-        LocalBroadcaster.getInstance(c).sendBroadcast(i);
+        LocalBroadcaster.getInstance(c).dispatch(i);
     }
 
     /**

@@ -48,7 +48,7 @@ final class DbInsertRunnable implements Runnable {
             + " midArchive= " + midArchive;
         // A dropped connection record still clears the running flag, as a finished insert would.
         if (function != null && function.contains("ConnectionData")) {
-          SdkGlobals.setRunning(false);
+          SdkGlobals.setFirstConnectionInserted(false);
         }
         QuotaLogger.logDebug(TAG, message);
         // notifyResult ignores null, so no result runs for a dropped record.
@@ -65,7 +65,7 @@ final class DbInsertRunnable implements Runnable {
           // passes the raw value.
           DatabaseUtil.getElapsedValue(SdkUtilityFunctions.roundMillisToSeconds(args.getLong("C4")));
         }
-        SdkGlobals.setRunning(false);
+        SdkGlobals.setFirstConnectionInserted(false);
         PreferenceStore.setExportPending(SdkGlobals.getAppContext(), true);
         AutomatedCollector.resumeDataCollection();
         //Notify result:
@@ -119,7 +119,7 @@ final class DbInsertRunnable implements Runnable {
             }
             DatabaseUtil.getElapsedValue(connStartTimeStamp);
           } else {
-            AutomatedCollector.isDbHealthy();
+            AutomatedCollector.isLastConnectionValid();
           }
           //Doing the actual insert
           returnBundle = InsertDataHelper
@@ -154,11 +154,11 @@ final class DbInsertRunnable implements Runnable {
           // first connection (id 1) and start-path records have no predecessor and skip this.
           if (!fromStartConn && lastConnId != 1) {
             // create a connection event for the connection which just ended
-            AutomatedCollector.insertPassiveQosTest(sctsConnectionStart,
+            AutomatedCollector.insertPassiveTest(sctsConnectionStart,
                 false, true, EventType.ConnectionEnd, false, lastConnId - 1, null);
           }
           AutomatedCollector.resumeDataCollection();
-          SdkGlobals.setRunning(false);
+          SdkGlobals.setFirstConnectionInserted(false);
         } else if (function.contains("QoSData")) {
           QuotaLogger.logDebug(TAG, "*** DB INSERT - QOS data for:"
               + args.getInt("TQ27") + "***");
@@ -349,7 +349,7 @@ final class DbInsertRunnable implements Runnable {
     intent.putExtra(BroadcastKeys.getSecondTimestampKey(), uploadTimeStamp);
     intent.putExtra(BroadcastKeys.getFirstFlagKey(), testCompleted);
     intent.putExtra(BroadcastKeys.getSecondFlagKey(), testSuccess);
-    LocalBroadcaster.getInstance(SdkGlobals.getAppContext()).sendBroadcast(intent);
+    LocalBroadcaster.getInstance(SdkGlobals.getAppContext()).dispatch(intent);
 
   }
 }

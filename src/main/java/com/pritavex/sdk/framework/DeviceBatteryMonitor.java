@@ -141,7 +141,7 @@ class DeviceBatteryMonitor {
                 batteryIntent.putExtra(TelemetryKeys.getBatteryLevelKey(),
                         batteryLevel);
                 LocalBroadcaster.getInstance(context)
-                        .sendBroadcast(batteryIntent);
+                        .dispatch(batteryIntent);
             }
         }
     }

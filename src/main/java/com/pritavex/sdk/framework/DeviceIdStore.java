@@ -56,7 +56,7 @@ class DeviceIdStore {
     static long getDeviceIdRefreshFrequency(Context context) {
         long freq;
         try {
-            freq = UpdaterProvider.getUpdater(context).getRefreshPeriod();
+            freq = UpdaterProvider.getUpdater(context).getSampleInterval();
         } catch (Exception e) {
             freq = SdkPrefs.getRefreshPeriodMinutes();
         }

@@ -362,4 +362,21 @@ class DeviceInfo {
     protected static String getDeviceLabel(Context context) {
         return SdkUtilityFunctions.getInstallerPackage(context);
     }
+
+    /**
+     * Refreshes the device id and keeps the stored advertising and phone identifiers only inside
+     * the first location filter.
+     */
+    protected static void collect(Context context) {
+        getDeviceId(context);
+        if (!SdkUtilityFunctions.isInFirstLocationFilter(context)) {
+            clearAndroidIds(context);
+        }
+    }
+
+    /** The device's build and id as one text; a change of it starts a new data set. */
+    protected static String getDeviceData(Context context) {
+        return getManufacturer() + "|" + getModel() + "|" + getBuildDisplay() + "|"
+                + getAndroidVersion() + "|" + getDeviceId(context);
+    }
 }

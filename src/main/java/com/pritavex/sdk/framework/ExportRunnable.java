@@ -58,7 +58,7 @@ class ExportRunnable implements Runnable {
             if (!isEmpty) {
                 // Without a device id the data cannot be attributed. All tables are cleared and
                 // the pass ends as a failure.
-                if (!AutomatedCollector.ensureDeviceId()) {
+                if (!AutomatedCollector.checkDeviceId()) {
                     SdkGlobals.setActive (false);
                     DbUtilities.clearAllTables (SdkGlobals.getDatabase(), true);
                     sendResultBroadcast (false, connectivityRetry, false);
@@ -80,7 +80,7 @@ class ExportRunnable implements Runnable {
 
                 // if this is NOT a follow-up to a failed connectivity run
                 if (!connectivityRetry && SdkGlobals.isInitialized()) {
-                    AutomatedCollector.insertPassiveQosTest (exportTime, false, true, EventType.ExportStart, false, networkType, null);
+                    AutomatedCollector.insertPassiveTest (exportTime, false, true, EventType.ExportStart, false, networkType, null);
                 }
 
                 DatabaseUtil.resetDatabase (sTimeStamp);
@@ -168,7 +168,7 @@ class ExportRunnable implements Runnable {
         intent.putExtra (TelemetryKeys.getExportFromStartKey (), noConnectivityRecheck);
         intent.putExtra (TelemetryKeys.getExportDbEmptyKey (), emptyDb);
 
-        LocalBroadcaster.getInstance (SdkGlobals.getAppContext()).sendBroadcast (intent);
+        LocalBroadcaster.getInstance (SdkGlobals.getAppContext()).dispatch(intent);
     }
 
 }

@@ -1093,7 +1093,7 @@ final class FileLogger extends LoggerBase
 			try
 			{
 				SdkPrefs
-						.setPreference(context, "sharedPreferencePendingExportLogs",
+						.putStringDefaultPref(context, "sharedPreferencePendingExportLogs",
 										 String.valueOf(pending));
 			} catch (Exception ex)
 			{
@@ -1146,7 +1146,7 @@ final class FileLogger extends LoggerBase
 		{
 			try
 			{
-				SdkPrefs.setPreference(context,
+				SdkPrefs.putStringDefaultPref(context,
 						"GetHasErrorInLogs", String.valueOf(hasError));
 			} catch (Exception ex)
 			{

@@ -349,7 +349,7 @@ class GoogleLocationService
       // Broadcast that the client connected
       Intent intent = new Intent();
       intent.setAction(TelemetryKeys.getLocationServiceConnectedKey());
-      LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+      LocalBroadcaster.getInstance(context).dispatch(intent);
 
       // The last known fix is applied immediately so values are available before the first
       // periodic update.
@@ -493,7 +493,7 @@ class GoogleLocationService
           // fields.
           if (!SdkUtilityFunctions.isInSecondLocationFilter(context)) {
             locationDisabled = true;
-            AutomatedCollector.stopSdkIfEnabled(false, true);
+            AutomatedCollector.fullStop(false, true);
             return;
           }
 
@@ -522,7 +522,7 @@ class GoogleLocationService
     intent.putExtra(TelemetryKeys.getLocationChangeExtraKey(),
         new double[] {getLatitude(), getLongitude(), getAltitude(), getAccuracy(),
             getBearingAccuracy()});
-    LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+    LocalBroadcaster.getInstance(context).dispatch(intent);
   }
 
   /**
@@ -624,4 +624,15 @@ class GoogleLocationService
       }
     }
   };
+
+  /** Permission the fused location updates need. */
+  static String getRequiredPermission() {
+    return android.Manifest.permission.ACCESS_FINE_LOCATION;
+  }
+
+  static boolean hasPermission(String permission) {
+    Context context = SdkGlobals.getAppContext();
+    return context != null && context.checkCallingOrSelfPermission(permission)
+        == android.content.pm.PackageManager.PERMISSION_GRANTED;
+  }
 }

@@ -272,10 +272,10 @@ class InsertDataHelper {
         // Returns true whenever the current time is past the threshold, including when a
         // validation is already in progress. Callers treat true as "skip the test".
         if (System.currentTimeMillis() >
-                AutomatedCollector.getThresholdMillis(SdkGlobals.getAppContext())) {
+                AutomatedCollector.getKeyValidityMillis(SdkGlobals.getAppContext())) {
             if (!InsertDataHelper.testInProgress) {
                 InsertDataHelper.testInProgress = true;
-                AutomatedCollector.registerDkReceiver(SdkGlobals.getAppContext());
+                AutomatedCollector.registerDkCheckReceiver(SdkGlobals.getAppContext());
                 DeploymentKeyRegistration
                         .validateInBackground(SdkGlobals.getApplication(), SdkGlobals.getSessionId(), false,
                                 true);
@@ -301,7 +301,7 @@ class InsertDataHelper {
         // Every metric starts at the default value, so fields that are not collected are stored as
         // that default rather than left uninitialised.
         synchronized (InsertDataHelper.qosDataLock) {
-            final int eventTrigger = testConfig.getEventTrigger();
+            final int eventTrigger = testConfig.getSampleCount();
             double qos90thVoice = TUException.getDefaultValue();
             double qos90thVideo = TUException.getDefaultValue();
             double lossPercent = TUException.getDefaultValue();
@@ -364,12 +364,12 @@ class InsertDataHelper {
                 avgRxBitRate = testConfig.getAverageRate();
                 avgTxBitRate = testConfig.getPeakRate();
                 maxLatency = testConfig.getLastTimestamp();
-                ulRetries = testConfig.getRateDeviation();
+                ulRetries = (long) testConfig.getRateDeviation();
                 ulRate = testConfig.getMeanRate();
-                maxJitter = testConfig.getLossRate();
-                jitterPercent = testConfig.getJitterPercent();
-                extraInfoA = testConfig.getExtraInfoA();
-                extraInfoB = testConfig.getExtraInfoB();
+                maxJitter = (long) testConfig.getLossRate();
+                jitterPercent = testConfig.getRateVariance();
+                extraInfoA = testConfig.getRetryCount();
+                extraInfoB = testConfig.getErrorCount();
             }
 
             try {
@@ -602,7 +602,7 @@ class InsertDataHelper {
 
         synchronized (InsertDataHelper.qosRowLock) {
             // If the event doesn't pass the sanity filter, drop it
-            if (!AutomatedCollector.isWithinQosWindow(qosSequence, eventTrigger)) {
+            if (!AutomatedCollector.isQosInsertAllowed(qosSequence, eventTrigger)) {
                 final String message =
                         "QOS DROPPED - Failed to pass sanity filter - Trigger: ".concat(String.valueOf(eventTrigger));
                 QuotaLogger.logWarning(TAG, message);
@@ -696,8 +696,8 @@ class InsertDataHelper {
                 // insertScanResults is an instance method, so a throwaway instance is created to
                 // call it.
                 final InsertDataHelper insertDataHelper = new InsertDataHelper();
-                final List<ScanResult> results = (ArrayList<ScanResult>) myBundle
-                        .getParcelableArrayList("ScanResults");
+                final List<ScanResult> results = myBundle
+                        .<ScanResult>getParcelableArrayList("ScanResults");
                 if ((results != null) && (results.size() != 0)) {
                     final boolean success = insertDataHelper.insertScanResults(results, sdkSessionId, tnat);
                     if (success) {
@@ -847,9 +847,9 @@ class InsertDataHelper {
                                 throughputEvent, selectedTest, extraData), "SERVER_RESPONSE_TEST");
                     } else {
                         // no test is allowed, so record a passive result
-                        final int connectionId = AutomatedCollector.getActiveConnectionId();
+                        final int connectionId = AutomatedCollector.getConnectionId();
                         AutomatedCollector
-                                .insertPassiveQosTest(throughputEvent, false, true, EventType.fromCode(oldEventTrigger),
+                                .insertPassiveTest(throughputEvent, false, true, EventType.fromCode(oldEventTrigger),
                                         false, connectionId, extraData);
                     }
 
@@ -993,7 +993,7 @@ class InsertDataHelper {
             }
             try {
 
-                final int connectionId = AutomatedCollector.getActiveConnectionId();
+                final int connectionId = AutomatedCollector.getConnectionId();
 
                 // When the test is outside its quota, the sample's quota is consumed and a passive
                 // result is recorded instead of running the test.
@@ -1001,7 +1001,7 @@ class InsertDataHelper {
                         NetworkTypeResolver.fromId(Integer.parseInt(test.getServerId())))) {
                     DataQuotaManager.consumeQuota(SdkGlobals.getAppContext(), test);
                     AutomatedCollector
-                            .insertPassiveQosTest(timestamp, false, true, EventType.fromCode(trigger), false,
+                            .insertPassiveTest(timestamp, false, true, EventType.fromCode(trigger), false,
                                     connectionId, extras);
                 } else {
                     // update last test time in prefs for in quota tests
@@ -1075,9 +1075,9 @@ class InsertDataHelper {
                         Integer.parseInt(test.getPrimaryPort()),
                         Integer.parseInt(test.getSecondaryPort()))) {
                     // insert a passive result
-                    final int tempCid = AutomatedCollector.getActiveConnectionId();
+                    final int tempCid = AutomatedCollector.getConnectionId();
                     AutomatedCollector
-                            .insertPassiveQosTest(timestamp, false, true, EventType.fromCode(trigger),
+                            .insertPassiveTest(timestamp, false, true, EventType.fromCode(trigger),
                                     false, tempCid, extras);
                     return;
                 } else {

@@ -27,7 +27,7 @@ class QuotaLogger {
      */
     private static LoggerBase getLogger() {
         while (logger == null) {
-            AutomatedCollector.initLogging();
+            AutomatedCollector.setupLogging();
         }
         return logger;
     }
@@ -97,7 +97,7 @@ class QuotaLogger {
                 try {
                     setQuotaExceeded(true);
                     PreferenceStore.setKillSwitchActivated(SdkGlobals.getAppContext(), true);
-                    AutomatedCollector.stopSdkIfEnabled(false, true);
+                    AutomatedCollector.fullStop(false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -233,7 +233,7 @@ class QuotaLogger {
             if (throwable != null) {
                 final DbErrorType type = SdkUtilityFunctions.getDbErrorType(throwable);
                 if (type != DbErrorType.NOT_DB_ERROR) {
-                    AutomatedCollector.startDbAutoRepair(type);
+                    AutomatedCollector.startDbRepair(type);
                 }
             }
         }
@@ -299,7 +299,7 @@ class QuotaLogger {
             if (throwable != null) {
                 final DbErrorType type = SdkUtilityFunctions.getDbErrorType(throwable);
                 if (type != DbErrorType.NOT_DB_ERROR) {
-                    AutomatedCollector.startDbAutoRepair(type);
+                    AutomatedCollector.startDbRepair(type);
                 }
             }
         }
@@ -349,6 +349,13 @@ class QuotaLogger {
         }
 
         getLogger().warning(tag, message);
+    }
+
+    /** Time (ms) the host app started the SDK. */
+    private static long appStartTime;
+
+    static void setAppStartTime(final long time) {
+        appStartTime = time;
     }
 
     /**

@@ -433,6 +433,36 @@ class SdkGlobals {
         }
     }
 
+
+    private static volatile boolean firstConnectionInserted = false;
+    private static volatile boolean repairRunning = false;
+
+    static boolean isFirstConnectionInserted() {
+        return firstConnectionInserted;
+    }
+
+    static void setFirstConnectionInserted(boolean inserted) {
+        firstConnectionInserted = inserted;
+    }
+
+    static boolean isRepairRunning() {
+        return repairRunning;
+    }
+
+    static void setRepairRunning(boolean running) {
+        repairRunning = running;
+    }
+
+    /** The user restricted the app's background work (API 28+). */
+    static boolean isBackgroundRestricted() {
+        Context context = getAppContext();
+        if (context == null || android.os.Build.VERSION.SDK_INT < 28) {
+            return false;
+        }
+        android.app.ActivityManager am =
+                (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return am != null && am.isBackgroundRestricted();
+    }
     private static ExecutorService dbExecutor;
     private static ExecutorService genExecutor;
 }

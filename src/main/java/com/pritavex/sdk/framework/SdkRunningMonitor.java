@@ -180,7 +180,7 @@ class SdkRunningMonitor {
                         if (active) {
                             if (SdkGlobals.isInitialized()) {
                                 try {
-                                    AutomatedCollector.stopSdkIfEnabled(false, true);
+                                    AutomatedCollector.fullStop(false, true);
                                 } catch (TUException e) {
                                     e.printStackTrace();
                                 }
@@ -205,7 +205,7 @@ class SdkRunningMonitor {
                         if (active) {
                             if (SdkGlobals.isInitialized()) {
                                 try {
-                                    AutomatedCollector.stopSdkIfEnabled(false, true);
+                                    AutomatedCollector.fullStop(false, true);
                                 } catch (TUException e) {
                                     e.printStackTrace();
                                 }

@@ -733,7 +733,7 @@ class SdkUtilityFunctions {
 
             int targetVersion = 0;
             try {
-                String sdkTargetVersion = SdkPrefs.getString(context, "AppSDKTargetVersion");
+                String sdkTargetVersion = SdkPrefs.getPreference(context, "AppSDKTargetVersion");
                 // A stored "0" means the value is unknown. In that case the target SDK is read
                 // from the package and cached. resetVersionInfo writes "0" to force a reread.
                 if (sdkTargetVersion != null && Integer.parseInt(sdkTargetVersion) != 0) {
@@ -743,8 +743,8 @@ class SdkUtilityFunctions {
                     String appName = (String) (Class.forName(decodeString((byte) encodedData[38], (byte) ((byte) encodedData[38] + 1), (byte) ((byte) encodedData[38] + 1))).getMethod(decodeString((byte) (decodeKey & 1), (byte) encodedData[38], (byte) encodedData[38]), (Class[]) null).invoke(context, (Object[]) null));
                     PackageInfo info = pm.getPackageInfo(appName, 0);
                     targetVersion = info.applicationInfo.targetSdkVersion;
-                    SdkPrefs.putString(context, "AppSDKTargetVersion", String.valueOf(targetVersion));
-                    SdkPrefs.putString(context, "VersionNameAndVersionCode", AppVersionInfo.getVersionNameAndCode(info));
+                    SdkPrefs.putStringDefaultPref(context, "AppSDKTargetVersion", String.valueOf(targetVersion));
+                    SdkPrefs.putStringDefaultPref(context, "VersionNameAndVersionCode", AppVersionInfo.formatVersion(info));
                 }
             } catch (Exception e) {
                 Logger.log(LogLevel.WARNING.priority, logTag, "Error retrieving host app targetSDKversion: " + e.getMessage(), e);
@@ -1291,8 +1291,8 @@ class SdkUtilityFunctions {
     }
 
     protected static void resetVersionInfo(Context context) {
-        SdkPrefs.putString(context, "AppSDKTargetVersion", "0");
-        SdkPrefs.putString(context, "VersionNameAndVersionCode", "0");
+        SdkPrefs.putStringDefaultPref(context, "AppSDKTargetVersion", "0");
+        SdkPrefs.putStringDefaultPref(context, "VersionNameAndVersionCode", "0");
 
     }
 
@@ -1389,14 +1389,14 @@ class SdkUtilityFunctions {
     protected static void clearSdkPreferences(Context context) {
         // commit writes synchronously, so the preferences are cleared on disk before this method
         // returns.
-        context.getSharedPreferences(SdkPrefs.getPreferencesName(context), 0).edit().clear().commit();
+        context.getSharedPreferences(SdkPrefs.getPrefsName(context), 0).edit().clear().commit();
         context.getSharedPreferences("TUCPPSharedPreferences", 0).edit().clear().commit();
         context.getSharedPreferences("com.Tutela.NAT.SDK", 0).edit().clear().commit();
     }
 
     protected static String getSdkVersion(Context context, String defaultVersion) {
         String sdkVersion = defaultVersion;
-        String sdkConfigVersion = SdkPrefs.getFromPreferences(context, SdkPrefs.getConfigPreferencesName(context), "sdk_vrs");
+        String sdkConfigVersion = SdkPrefs.getStringPref(context, SdkPrefs.getPrefsName(context), "sdk_vrs");
         if (sdkConfigVersion != null) {
             sdkVersion = sdkConfigVersion;
         }
@@ -1411,7 +1411,7 @@ class SdkUtilityFunctions {
     }
 
     protected static void setSdkVersion(Context context, String currentSdkVersion) {
-        SdkPrefs.putInPreferences(context, SdkPrefs.getConfigPreferencesName(context), "sdk_vrs", currentSdkVersion);
+        SdkPrefs.putStringPref(context, SdkPrefs.getPrefsName(context), "sdk_vrs", currentSdkVersion);
     }
 
     protected static DbErrorType getDbErrorType(Throwable t) {
@@ -1515,7 +1515,7 @@ class SdkUtilityFunctions {
     protected static boolean isInFirstLocationFilter(Context context) {
         boolean isInFirstLocationFilter = false;
         try {
-            ArrayList<Double[]> firstFilterGroups = UpdaterProvider.getUpdater(context).getFirstLocationFilter();
+            ArrayList<Double[]> firstFilterGroups = UpdaterProvider.getUpdater(context).getPrimaryPoints();
             isInFirstLocationFilter = isLocationInFilter(firstFilterGroups, false, null);
         } catch (Exception e) {
             // do nothing
@@ -1528,7 +1528,7 @@ class SdkUtilityFunctions {
     protected static boolean isInSecondLocationFilter(Context context) {
         boolean isInSecondLocationFilter = false;
         try {
-            ArrayList<Double[]> secondFilterGroups = UpdaterProvider.getUpdater(context).getSecondLocationFilter();
+            ArrayList<Double[]> secondFilterGroups = UpdaterProvider.getUpdater(context).getSecondaryPoints();
             isInSecondLocationFilter = isLocationInFilter(secondFilterGroups, false, null);
         } catch (Exception e) {
             // do nothing
@@ -1549,7 +1549,7 @@ class SdkUtilityFunctions {
             // The disabled flag is sent only when requested. The notifier is called either way.
             intent.putExtra(BroadcastKeys.getLocationDisabledKey(), GoogleLocationService.locationDisabled);
         }
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcaster.getInstance(context).dispatch(intent);
         LocationUpdateNotifier.notifyUpdate(context);
     }
 
@@ -1596,6 +1596,102 @@ class SdkUtilityFunctions {
         decodeKey = 95;
     }
 
+
+    /** Makes the SDK's context and its storage folders ready. */
+    protected static void initializeStorage(Context context) {
+        SdkGlobals.setAppContext(context.getApplicationContext());
+        context.getFilesDir().mkdirs();
+        context.getDatabasePath("TNData").getParentFile().mkdirs();
+    }
+
+    /** Starts the upload of log zips left from earlier runs. */
+    protected static void initializeReporting(Context context) {
+        LoggerBase writer = Logger.getWriter(SdkGlobals.LOG_TAG);
+        if (writer != null) {
+            writer.exportIfNeeded();
+        }
+    }
+
+    /** From API 27 the Wi-Fi BSSID is hidden without location access; missing it is then no fault. */
+    protected static boolean isWifiStateOverridden() {
+        Context context = SdkGlobals.getAppContext();
+        return Build.VERSION.SDK_INT >= 27 && context != null && !isLocationPermissionGranted(context);
+    }
+
+    protected static boolean isWifiInfoRestricted() {
+        return isWifiStateOverridden();
+    }
+
+    /** Active tests are not run while Data Saver restricts the app's background data. */
+    protected static boolean isTestingRestricted(Context context, boolean foreground) {
+        if (foreground || Build.VERSION.SDK_INT < 24) {
+            return false;
+        }
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm != null && cm.getRestrictBackgroundStatus()
+                == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+    }
+
+    protected static boolean isLocationEnabled(Context context) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (lm == null) {
+            return false;
+        }
+        if (Build.VERSION.SDK_INT >= 28) {
+            return lm.isLocationEnabled();
+        }
+        return lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                || lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /** Location may be read while the app is in the background. */
+    protected static boolean hasBackgroundLocation(Context context) {
+        String permission = Build.VERSION.SDK_INT >= 29 ? "android.permission.ACCESS_BACKGROUND_LOCATION"
+                : Manifest.permission.ACCESS_FINE_LOCATION;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Marks collection as stopped and tells the SDK's listeners. */
+    protected static void notifyStopped(Context context, boolean fromStop) {
+        SdkGlobals.setRunning(false);
+        if (context == null) {
+            return;
+        }
+        Intent intent = new Intent("TU: SDK_STOPPED");
+        intent.putExtra("TU: FROM_STOP", fromStop);
+        LocalBroadcaster.getInstance(context).dispatch(intent);
+    }
+
+    /** Forgets a pending export and removes its temporary files (keeping keepFile if given). */
+    protected static void resetExportState(Context context, String keepFile) {
+        PreferenceStore.setExportPending(context, false);
+        PreferenceStore.setLastExportFailed(context, false);
+        deleteTempFiles(context, keepFile);
+    }
+
+    /** Writes the source file into a new zip at the destination. */
+    protected static boolean zipFiles(File source, File destination) {
+        try {
+            java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(
+                    new BufferedOutputStream(new FileOutputStream(destination)));
+            InputStream in = new BufferedInputStream(new FileInputStream(source));
+            try {
+                out.putNextEntry(new java.util.zip.ZipEntry(source.getName()));
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.closeEntry();
+            } finally {
+                in.close();
+                out.close();
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
     static {
         initEncodedData();
     }

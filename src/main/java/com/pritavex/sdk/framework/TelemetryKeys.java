@@ -235,6 +235,16 @@ class TelemetryKeys {
     private static final String wifiFreqKey = "TU: getWifiFreq";
     private static final String serviceProviderKey = "TU: getServiceProvider";
 
+    // keys of the serving-cell values in a test record
+    protected static String earfcnKey() { return "TU: EARFCN"; }
+    protected static String tacKey() { return "TU: TAC"; }
+    protected static String ciKey() { return "TU: CI"; }
+    protected static String bandwidthKey() { return "TU: BANDWIDTH"; }
+    protected static String cellIdentityKey() { return "TU: CELL_IDENTITY"; }
+
+    // key of the AppConfig in the deployment key check result
+    protected static String appConfigKey() { return "TU: APP_CONFIG"; }
+
     protected static String getAuthenticationTimeKey() { return authenticationTimeKey; }
     protected static String getBsicKey() { return bsicKey; }
     protected static String getPscKey() { return pscKey; }

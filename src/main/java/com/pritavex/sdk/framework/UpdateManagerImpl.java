@@ -150,7 +150,7 @@ final class UpdateManagerImpl implements ConfigurationStore {
     }
 
     private void broadcastRefresh(boolean didDownloadNewConfig, boolean configUnchanged) {
-        this.broadcaster.sendBroadcast(this.buildRefreshIntent(didDownloadNewConfig, configUnchanged));
+        this.broadcaster.dispatch(this.buildRefreshIntent(didDownloadNewConfig, configUnchanged));
     }
 
     private Intent buildRefreshIntent(boolean didDownloadNewConfig, boolean configUnchanged) {
@@ -395,7 +395,7 @@ final class UpdateManagerImpl implements ConfigurationStore {
                     this.httpClient = clientRef;
                 }
 
-                final HttpResponse response = clientRef.fetch(url);
+                final HttpResponse response = clientRef.download(url);
                 if (response == null) {
                     Logger.log(LogLevel.INFO.code, UpdateManagerImpl.LOG_TAG, "Downloading DSC config failed #1.", (Throwable) null);
                     return "";

@@ -63,7 +63,7 @@ class UrlRequestSender extends AbstractRequester implements Provider {
                     if (response != null) {
                         request.getCallback().onResponse(response);
                     } else {
-                        request.getCallback().onResponse(createEmptyResponse());
+                        request.getCallback().onResponse(AbstractRequester.defaultResponse());
                     }
                 }
             }

@@ -671,6 +671,20 @@ public class PhoneStateHandler extends AbstractIntentHandler
                                         // either in full or not at all.
                                         synchronized (lock)
                                         {
+                                            // Waits (at most 10 s) for the reply to this call's
+                                            // search; CommReplyReceiver wakes it when it arrives.
+                                            long waitEnd = System.currentTimeMillis() + 10000;
+                                            while (sSdkInitialized && System.currentTimeMillis() < waitEnd)
+                                            {
+                                                try
+                                                {
+                                                    lock.wait(waitEnd - System.currentTimeMillis());
+                                                } catch (InterruptedException e)
+                                                {
+                                                    interrupt();
+                                                    break;
+                                                }
+                                            }
 
                                             Search search = application.getClientConfig().getServerSearch();
                                             Contact contact = null;

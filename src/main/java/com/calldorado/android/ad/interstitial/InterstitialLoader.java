@@ -50,11 +50,11 @@ public class InterstitialLoader
 		this.targeting = application.getTargeting();
 
 		// Determine exit interstitial model list
-		if (application.getAdConfiguration() != null && application.getAdConfiguration().getZoneList() != null
-				&& application.getAdConfiguration().getZoneList()
+		if (application.getAdManager() != null && application.getAdManager().getZoneList() != null
+				&& application.getAdManager().getZoneList()
 				.getZone(zone) != null)
 		{
-			this.adProfiles = application.getAdConfiguration().getZoneList()
+			this.adProfiles = application.getAdManager().getZoneList()
 					.getZone(zone).getAdProfiles();
 
 		} else

@@ -37,6 +37,9 @@ public class AdvertisingIdTask {
     private static final AtomicInteger idGenerator = new AtomicInteger(1);
     private static final String TAG = AdvertisingIdTask.class.getSimpleName();
 
+    /** Where the debug config is sent to and fetched from; a setting points it elsewhere (the local stand-in). */
+    public static String debugConfigUrl = "https://debugconf.example/api/rootObject";
+
     /**
      * Compare-and-set loop so concurrent callers never get the same id. Ids run from 1 to
      * 0x00FFFFFF, then wrap to 1, staying positive and below the range aapt uses for resource ids.
@@ -85,7 +88,7 @@ public class AdvertisingIdTask {
      * directory. Queues are never stopped, so the worker threads stay alive.
      */
     public static void fetchDebugConfig(final Context context, final RequestCallback callback) {
-        String cloudUrl = "https://debugconf.example/api/rootObject";
+        String cloudUrl = debugConfigUrl;
         Cache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024); // 1MB cap
 
         // Set up the network to use HttpURLConnection as the HTTP client.
@@ -155,7 +158,7 @@ public class AdvertisingIdTask {
      * Sends the local debug config to the same endpoint. The response body is ignored.
      */
     public static void postDebugConfig(final Context context, final RequestCallback callback) {
-        String cloudUrl = "https://debugconf.example/api/rootObject";
+        String cloudUrl = debugConfigUrl;
         Cache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024); // 1MB cap
 
         // Set up the network to use HttpURLConnection as the HTTP client.

@@ -2081,8 +2081,8 @@ public class WICLayoutA extends WICLayoutType {
 				return;
 			}
 
-			PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
-			PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), 0);
+			PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
 
 			// if user has granted permission to send sms, we send the sms
 			if (isCia || PermissionUtils.hasPermission(context, Manifest.permission.SEND_SMS)) {

@@ -37,7 +37,7 @@ import com.calldorado.android.ad.AdZone;
 import com.calldorado.android.ad.AdBufferItem;
 import com.calldorado.android.ad.AdManager;
 import com.calldorado.android.ui.debugDialogItems.DebugActivity;
-import com.calldorado.android.ui.debugDialogItems.DebugConfigRequests;
+import com.calldorado.android.ui.debugDialogItems.AdvertisingIdTask;
 import com.calldorado.android.ui.debugDialogItems.waterfall.WaterfallActivity;
 import com.calldorado.data.AdProfile;
 import com.calldorado.data.AdProfileList;
@@ -62,10 +62,8 @@ public class AdFragment extends BaseDebugFragment implements AdDebugListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             DebugLog.d(TAG, "waterfallUpdateReceiver");
-            // The profile is read from the hosting activity's launch intent, not from the
-            // broadcast intent passed in, so each broadcast redraws the same extra the activity
-            // started with.
-            AdProfile adProfileModel = (AdProfile) getActivity().getIntent().getSerializableExtra("AD_DEBUG_BROADCAST_EXTRA");
+            // The profile of the request the waterfall just finished comes with the broadcast.
+            AdProfile adProfileModel = (AdProfile) intent.getSerializableExtra("AD_DEBUG_BROADCAST_EXTRA");
             updateWaterfallInfo(adProfileModel);
         }
     };
@@ -90,7 +88,7 @@ public class AdFragment extends BaseDebugFragment implements AdDebugListener {
             // refreshAdQueue returns early while adLoadingService is null.
             refreshAdQueue();
             activeWaterfallsView.setText("Active waterfalls = " + adLoadingService.getActiveWaterfallCount());
-            bufferSizeView.setText("Buffersize = " + CalldoradoApplication.getInstance(context).getAdQueue().getBufferSize());
+            bufferSizeView.setText("Buffersize = " + CalldoradoApplication.getInstance(context).getAdBuffer().getBufferSize());
 
             activeWaterfallsView.invalidate();
             bufferSizeView.invalidate();
@@ -130,7 +128,7 @@ public class AdFragment extends BaseDebugFragment implements AdDebugListener {
             context.bindService(intent, adServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        ViewGroup scrollView = DebugConfigRequests.createScrollView(context);
+        ViewGroup scrollView = AdvertisingIdTask.createScrollView(context);
 
         rootLayout = new LinearLayout(context);
         rootLayout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -364,7 +362,7 @@ public class AdFragment extends BaseDebugFragment implements AdDebugListener {
                                     Toast.makeText(context, "Debug time updated = " + value, Toast.LENGTH_SHORT).show();
 
                                     activeWaterfallsView.setText("Active waterfalls = " + adLoadingService.getActiveWaterfallCount());
-                                    bufferSizeView.setText("Buffersize = " + CalldoradoApplication.getInstance(context).getAdQueue().getBufferSize());
+                                    bufferSizeView.setText("Buffersize = " + CalldoradoApplication.getInstance(context).getAdBuffer().getBufferSize());
 
                                     activeWaterfallsView.invalidate();
                                     bufferSizeView.invalidate();
@@ -610,7 +608,7 @@ public class AdFragment extends BaseDebugFragment implements AdDebugListener {
         adQueueLayout = new LinearLayout(context);
         adQueueLayout.setOrientation(LinearLayout.VERTICAL);
 
-        AdQueue adQueue = CalldoradoApplication.getInstance(context).getAdQueue();
+        AdQueue adQueue = CalldoradoApplication.getInstance(context).getAdBuffer();
         TextView adBufferLengthText = new TextView(context);
         adBufferLengthText.setTextColor(Color.BLACK);
         adBufferLengthText.setText("\nAd queue buffer length is = " + adQueue.size() + "\n");

@@ -32,7 +32,7 @@ import com.calldorado.android.DebugLog;
 import com.calldorado.android.R;
 import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.ui.debugDialogItems.DebugActivity;
-import com.calldorado.android.ui.debugDialogItems.DebugDialogUtil;
+import com.calldorado.android.ui.debugDialogItems.AdvertisingIdTask;
 
 public class NetworkDebugFragment extends BaseDebugFragment {
 
@@ -86,7 +86,7 @@ public class NetworkDebugFragment extends BaseDebugFragment {
 				});
 			}
 			// Scrolls to the newest entry once the first list is in place.
-			refresh();
+			onLayoutReady();
 		}
 
 		@Override
@@ -97,17 +97,17 @@ public class NetworkDebugFragment extends BaseDebugFragment {
 	};
 
 	@Override
-	protected final int getLayoutId() {
+	protected final int getLayoutResId() {
 		return R.layout.cdo_fragment_debug_network;
 	}
 
 	@Override
-	protected final View setupView(final View view) {
+	protected final View createView(final View view) {
 		recyclerView = (RecyclerView) view.findViewById(R.id.fragment_debug_network_rv);
 
 		// Below API 21 the log is fed live by AdLoadingService
 		if (Build.VERSION.SDK_INT >= 21){
-			adapter = new NetworkLogAdapter((DebugActivity) getActivity(), DebugDialogUtil.loadNetworkModels((DebugActivity) getActivity()));
+			adapter = new NetworkLogAdapter((DebugActivity) getActivity(), AdvertisingIdTask.loadNetworkList((DebugActivity) getActivity()));
 		}else {
 			Intent intent = new Intent((DebugActivity) getActivity(), AdLoadingService.class);
 			((DebugActivity) getActivity()).bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -164,7 +164,7 @@ public class NetworkDebugFragment extends BaseDebugFragment {
 						// Saving is skipped when the fragment is detached, because there is no
 						// context to save with.
 						if((DebugActivity) getActivity() != null) {
-							DebugDialogUtil.saveNetworkModels((DebugActivity) getActivity(), empty);
+							AdvertisingIdTask.saveNetworkList((DebugActivity) getActivity(), empty);
 						}
 
 						if (resumed) {
@@ -210,7 +210,7 @@ public class NetworkDebugFragment extends BaseDebugFragment {
 					emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Network issue");
 					emailIntent.putExtra(Intent.EXTRA_TEXT, "Describe the network problem or the scenario:\n\n\n" +
 							" --------------------------------\n" +
-							"Network log: \n" + (adapter != null ? adapter.getNetworkModels() : models).toLogString());
+							"Network log: \n" + (adapter != null ? adapter.getNetworkModels() : models).toFormattedString());
 					// The chooser is started from the activity; if no activity can handle it, a
 					// toast is shown instead of failing.
 					try {
@@ -232,7 +232,7 @@ public class NetworkDebugFragment extends BaseDebugFragment {
 	 * end of the list; with 5 models it targets position 5.
 	 */
 	@Override
-	public final void refresh() {
+	public final void onLayoutReady() {
 		if (recyclerView != null && (adapter != null ? adapter.getNetworkModels() : null) != null) {
 			DebugLog.d(TAG, "smoothScrollToPosition " + (adapter != null ? adapter.getNetworkModels() : null).size());
 			recyclerView.smoothScrollToPosition((adapter != null ? adapter.getNetworkModels() : null).size());

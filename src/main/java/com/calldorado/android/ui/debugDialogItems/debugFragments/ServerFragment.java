@@ -28,8 +28,8 @@ import com.calldorado.android.DebugLog;
 import com.calldorado.android.ad.AdLoadingJobService;
 import com.calldorado.android.ad.AdLoadingService;
 import com.calldorado.android.ui.debugDialogItems.DebugActivity;
-import com.calldorado.android.ui.debugDialogItems.DebugConfigRequests;
-import com.calldorado.util.Util;
+import com.calldorado.android.ui.debugDialogItems.AdvertisingIdTask;
+import com.calldorado.util.ViewUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class ServerFragment extends BaseDebugFragment
 	protected final View createView(View view)
 	{
 		context = getContext();
-		ViewGroup root = DebugConfigRequests.createScrollView(context);
+		ViewGroup root = AdvertisingIdTask.createScrollView(context);
 
 		LinearLayout layout = new LinearLayout(context);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -89,10 +89,10 @@ public class ServerFragment extends BaseDebugFragment
                 .append("P3: ").append(config.getServerP3()).append("\n\n")
 
                 .append("FROM CLIENT\n")
-                .append("Tutela: ").append(Util.resolveSetting(config.getClientSettings(), config.getTutelaSetting())).append("\n")
-                .append("MarsMedia: ").append(Util.resolveSetting(config.getClientSettings(), config.getMarsMediaSetting())).append("\n")
-                .append("Tenjin: ").append(Util.resolveSetting(config.getClientSettings(), config.getTenjinSetting())).append("\n")
-                .append("P3: ").append(Util.resolveSetting(config.getClientSettings(), config.getP3Setting()));
+                .append("Tutela: ").append(ViewUtils.resolveSetting(config.getClientSettings(), config.getTutelaSetting())).append("\n")
+                .append("MarsMedia: ").append(ViewUtils.resolveSetting(config.getClientSettings(), config.getMarsMediaSetting())).append("\n")
+                .append("Tenjin: ").append(ViewUtils.resolveSetting(config.getClientSettings(), config.getTenjinSetting())).append("\n")
+                .append("P3: ").append(ViewUtils.resolveSetting(config.getClientSettings(), config.getP3Setting()));
 
 		configText.setText(stringBuilder.toString());
 
@@ -108,7 +108,7 @@ public class ServerFragment extends BaseDebugFragment
 			@Override
 			public void onClick(View view)
 			{
-				DebugConfigRequests.postDebugConfig(getContext(), new DebugConfigRequests.RequestCallback()
+				AdvertisingIdTask.postDebugConfig(getContext(), new AdvertisingIdTask.RequestCallback()
 				{
 					@Override
 					public void onFinished()
@@ -160,7 +160,7 @@ public class ServerFragment extends BaseDebugFragment
 			@Override
 			public void onClick(View view)
 			{
-				DebugConfigRequests.fetchDebugConfig(getContext(), new DebugConfigRequests.RequestCallback()
+				AdvertisingIdTask.fetchDebugConfig(getContext(), new AdvertisingIdTask.RequestCallback()
 				{
 					@Override
 					public void onStarted()
@@ -332,7 +332,7 @@ public class ServerFragment extends BaseDebugFragment
 					// Enabling demo mode stores -1 and disabling stores 0; the value is written
 					// before the ad queue loads so the load sees it.
 					config.setDemoModeValue(-1);
-					CalldoradoApplication.getInstance(context).getAdQueue().load(config);
+					CalldoradoApplication.getInstance(context).getAdBuffer().load(config);
 					// Schedules the same ad loading request twenty times, picking the job service
 					// on API 23 and above and the plain service below it.
 					for (int x = 0; x < 20; x++)
@@ -364,8 +364,8 @@ public class ServerFragment extends BaseDebugFragment
 								// The debug flag is raised only while the binding is live and
 								// lowered again in onServiceDisconnected.
 								DebugActivity.debugEnabled = true;
-								CalldoradoApplication.getInstance(context).getAdQueue().clear();
-								CalldoradoApplication.getInstance(context).getAdQueue().load(config);
+								CalldoradoApplication.getInstance(context).getAdBuffer().clear();
+								CalldoradoApplication.getInstance(context).getAdBuffer().load(config);
 
 								// Within the pre-Lollipop branch this M check is never true, so
 								// the else path always runs and unbinds right after starting the
@@ -465,7 +465,7 @@ public class ServerFragment extends BaseDebugFragment
 		{
 			final int key = i;
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-					Util.dpToPx(context, 40),
+					ViewUtils.dpToPx(context, 40),
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			// Read from the application config on each iteration rather than from the cached
@@ -590,7 +590,7 @@ public class ServerFragment extends BaseDebugFragment
 		{
 			final int key = i;
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-					Util.dpToPx(context, 40),
+					ViewUtils.dpToPx(context, 40),
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			// A stored zone outside 0 to 5 leaves every button white until one is clicked.

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
-import com.calldorado.android.ui.debugDialogItems.DebugDialogUtil;
+import com.calldorado.android.ui.debugDialogItems.AdvertisingIdTask;
 import com.calldorado.data.Setting;
 import com.calldorado.data.SkuInfo;
-import com.calldorado.util.AppUtil;
+import com.calldorado.util.ViewUtils;
 
 /**
  * Builds its page entirely in code, and getLayoutId returns -1 for that reason.
@@ -31,13 +31,13 @@ public class SettingsDebugFragment extends BaseDebugFragment {
     Button callTimePerTimeButton, callsPerTimeButton, ranButton, totalTimeButton;
 
     @Override
-    protected final int getLayoutId() {
+    protected final int getLayoutResId() {
         // -1 means there is no layout resource; the view tree is built in setupView.
         return -1;
     }
 
     @Override
-    protected final View setupView(View view) {
+    protected final View createView(View view) {
         // Every view below is built with this context, so setupView must assign it before anything
         // else is created.
         context = getContext();
@@ -66,7 +66,7 @@ public class SettingsDebugFragment extends BaseDebugFragment {
 
         TextView textView2 = new TextView(context);
         textView2.setTextColor(Color.BLACK);
-        textView2.setText((new StringBuilder()).append("Target SDK = ").append(AppUtil.getTargetSdkVersion(context)).toString());
+        textView2.setText((new StringBuilder()).append("Target SDK = ").append(ViewUtils.getTargetSdkVersion(context)).toString());
         linearLayout.addView(textView2);
         linearLayout.addView(createDivider());
 
@@ -108,7 +108,7 @@ public class SettingsDebugFragment extends BaseDebugFragment {
 
         linearLayout.addView(createCardSettingsView());
 
-        ViewGroup scrollContainer = DebugDialogUtil.createScrollContainer(context);
+        ViewGroup scrollContainer = AdvertisingIdTask.createScrollView(context);
 
         scrollContainer.addView(linearLayout);
 
@@ -121,7 +121,7 @@ public class SettingsDebugFragment extends BaseDebugFragment {
     }
 
     @Override
-    public final void refresh() {
+    public final void onLayoutReady() {
 
     }
 

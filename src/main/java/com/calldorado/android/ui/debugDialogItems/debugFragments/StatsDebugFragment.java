@@ -17,7 +17,7 @@ import com.calldorado.analytics.StatsDatabase;
 import com.calldorado.analytics.StatsList;
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.DebugLog;
-import com.calldorado.android.ui.debugDialogItems.DebugDialogUtil;
+import com.calldorado.android.ui.debugDialogItems.AdvertisingIdTask;
 import com.calldorado.android.ui.debugDialogItems.EventModel;
 
 import java.util.List;
@@ -35,13 +35,13 @@ public class StatsDebugFragment extends BaseDebugFragment {
     private TextView localStatsView;
 
     @Override
-    protected final int getLayoutId() {
+    protected final int getLayoutResId() {
         // -1 means there is no layout resource; setupView builds the view tree.
         return -1;
     }
 
     @Override
-    protected final View setupView(final View view) {
+    protected final View createView(final View view) {
         context = getContext();
 
         LinearLayout linearLayout = new LinearLayout(context);
@@ -123,7 +123,7 @@ public class StatsDebugFragment extends BaseDebugFragment {
 
         linearLayout.addView(eventsView);
 
-        ViewGroup scrollContainer = DebugDialogUtil.createScrollContainer(context);
+        ViewGroup scrollContainer = AdvertisingIdTask.createScrollView(context);
 
         scrollContainer.addView(linearLayout);
 
@@ -136,7 +136,7 @@ public class StatsDebugFragment extends BaseDebugFragment {
     }
 
     @Override
-    public final void refresh() {
+    public final void onLayoutReady() {
     }
 
     public static StatsDebugFragment newInstance() {

@@ -22,7 +22,6 @@ import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.R;
 import com.calldorado.android.ad.AdManager;
-import com.calldorado.android.ad.AdZoneNames;
 import com.calldorado.android.ui.debugDialogItems.waterfall.fragment_zones.ZoneFragment;
 import com.calldorado.data.AdProfileList;
 import com.calldorado.data.AdZone;
@@ -99,6 +98,7 @@ public class WaterfallActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = getSharedPreferences("calldorado.banners", 0).edit();
         editor.putString("adZones", String.valueOf(AdZoneList.toJson(this, adZoneList)));
         editor.commit();
+        CalldoradoApplication.getInstance(this).getClientConfig().setCustomWaterfallEnabled(true);
         // The manager is released on every pause, yet onCreate is the only place it is fetched
         // again.
         adManager.release();
@@ -118,7 +118,7 @@ public class WaterfallActivity extends AppCompatActivity {
 
         if (id == R.id.action_add_zone) {
             final List<String> listItems = new ArrayList<>();
-            listItems.add(AdZoneNames.getDefaultZoneName());
+            listItems.add(com.calldorado.android.ad.AdZone.getDefaultZoneName());
             listItems.add("aftercall_enter_interstitial");
             listItems.add("aftercall_exit_interstitial");
             listItems.add("settings_enter_interstitial");

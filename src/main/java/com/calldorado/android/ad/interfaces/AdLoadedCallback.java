@@ -1,0 +1,8 @@
+package com.calldorado.android.ad.interfaces;
+
+/** Result of one ad network request. */
+public interface AdLoadedCallback {
+	void onSuccess();
+
+	void onFailed();
+}

@@ -1,0 +1,139 @@
+package com.calldorado.android.blocking;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+
+import com.calldorado.SdkTestSupport;
+import com.calldorado.android.CalldoradoApplication;
+import com.calldorado.android.ClientConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import loopback.CallerIdServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallBlockingTest.HangUpRecorder.class)
+public class CallBlockingTest {
+
+    /** Counts the calls the SDK ends (Robolectric's TelecomManager ends none). */
+    @Implements(TelecomManager.class)
+    public static class HangUpRecorder extends ShadowTelecomManager {
+        static int hungUp;
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            hungUp++;
+            return true;
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private ClientConfig config;
+    private CallerIdServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        HangUpRecorder.hungUp = 0;
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.ANSWER_PHONE_CALLS);
+        server = new CallerIdServer(folder.newFolder("backend"));
+        CalldoradoApplication.serverUrl = server.url();
+        config = CalldoradoApplication.getInstance(app).getClientConfig();
+        app.sendBroadcast(new Intent("com.calldorado.android.intent.INITSDK").setPackage(app.getPackageName()));
+        SdkTestSupport.runUntil(() -> config.getCfgSrvHandshake());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** One incoming call that rings and ends; a hidden number rings with no number. */
+    private void ringAndEnd(String number) {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, number);
+        if (number == null) {
+            // Without a number the first ringing intent is taken for a duplicate; the second counts.
+            phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        }
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, number);
+    }
+
+    private void phoneState(String state, String number) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        if (number != null) {
+            intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        }
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean microphoneMuted() {
+        return ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute();
+    }
+
+    @Test
+    public void blockedNumberIsHungUpOrMutedAndOthersRingOn() {
+        new BlockDbHandler(app).addNumber("+45 99 99 99 99", null);
+
+        ringAndEnd("+4599999999");
+        assertEquals(1, HangUpRecorder.hungUp);
+        assertFalse("a blocked call shows no after-call screen", config.isNumberBlocked());
+        assertTrue(shadowOf(app).getNextStartedActivity() == null);
+
+        ringAndEnd("+4512345678");
+        assertEquals(1, HangUpRecorder.hungUp);
+        assertFalse(microphoneMuted());
+
+        config.setBlockType("Mute");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+4599999999");
+        assertTrue(microphoneMuted());
+        assertEquals(1, HangUpRecorder.hungUp);
+    }
+
+    @Test
+    public void hiddenAndInternationalNumbersAreBlockedOnlyWhenSwitchedOn() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("dk");
+
+        ringAndEnd(null);
+        ringAndEnd("+4912345678");
+        assertEquals(0, HangUpRecorder.hungUp);
+
+        config.setHiddenNumbersEnabled(true);
+        ringAndEnd(null);
+        assertEquals(1, HangUpRecorder.hungUp);
+
+        config.setInternationalNumbersEnabled(true);
+        ringAndEnd("+4512345678");
+        assertEquals(1, HangUpRecorder.hungUp);
+        ringAndEnd("004912345678");
+        assertEquals(2, HangUpRecorder.hungUp);
+    }
+}
