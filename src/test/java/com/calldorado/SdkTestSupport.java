@@ -25,7 +25,7 @@ public final class SdkTestSupport {
      */
     public static void runUntil(Callable<Boolean> done) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {

@@ -13,14 +13,14 @@ public final class InterstitialFactory {
 	private InterstitialFactory() {
 	}
 
-	public static AbstractInterstitial create(Context context, final AdProfile adProfile, final AdLoadedCallback loadedCallback) {
+	public static AbstractInterstitial create(Context context, final AdProfile profile, final AdLoadedCallback loadedCallback) {
 		return new AbstractInterstitial() {
 			@Override
 			public void initialize(Context context) {
 				this.context = context;
-				this.adProfile = adProfile;
+				this.adProfile = profile;
 				this.adCallback = loadedCallback;
-				AdLoader.load(context, adProfile, null, loadedCallback);
+				AdLoader.load(context, profile, null, loadedCallback);
 			}
 
 			@Override

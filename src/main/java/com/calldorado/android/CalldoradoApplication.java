@@ -15,7 +15,9 @@ import app.callerid.PhoneStateStore;
 import app.callerid.ScreenPrioStore;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The SDK's process-wide state: one instance per process, made on first use from the application
@@ -31,6 +33,9 @@ public class CalldoradoApplication {
 
 	private static final String SDK_VERSION = "4.1.3";
 
+	/** One instance per application context (a process has one). */
+	private static final Map<Context, CalldoradoApplication> instances = new HashMap<>();
+	/** The instance made last. */
 	private static CalldoradoApplication instance;
 
 	private final Context context;
@@ -72,10 +77,14 @@ public class CalldoradoApplication {
 		if (context == null) {
 			return current();
 		}
-		if (instance == null || instance.context != context.getApplicationContext()) {
-			instance = new CalldoradoApplication(context.getApplicationContext());
+		Context app = context.getApplicationContext();
+		CalldoradoApplication sdk = instances.get(app);
+		if (sdk == null) {
+			sdk = new CalldoradoApplication(app);
+			instances.put(app, sdk);
+			instance = sdk;
 		}
-		return instance;
+		return sdk;
 	}
 
 	public static CalldoradoApplication get(Context context) {

@@ -898,8 +898,9 @@ public class ClientConfig {
 		return i("adBufferSize", 1);
 	}
 
+	/** The server's load type (4: ads load into the buffer and reload on a timer). */
 	public int getAdTriggerMode() {
-		return i("adTriggerMode", 0);
+		return getLoadType();
 	}
 
 	public int getInterstitialCount() {

@@ -14,6 +14,7 @@ import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
 import com.calldorado.android.DebugLog;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,17 +33,18 @@ public final class CalldoradoPermissionHandler {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static Activity activityContext;
+    /** Weak, so a closed activity is not kept alive by the SDK. */
+    private static WeakReference<Activity> activityContext = new WeakReference<>(null);
 
     private CalldoradoPermissionHandler() {
     }
 
     public static Activity getActivityContext() {
-        return activityContext;
+        return activityContext.get();
     }
 
     public static void setActivityContext(Activity activity) {
-        activityContext = activity;
+        activityContext = new WeakReference<>(activity);
     }
 
     /** Index of the permission's digit in the stored status string, -1 for others. */
@@ -86,7 +88,7 @@ public final class CalldoradoPermissionHandler {
      * permissions.
      */
     public static void handleOptInAndPermissions(String from) {
-        Activity activity = activityContext;
+        Activity activity = getActivityContext();
         DebugLog.d(TAG, "handleOptInAndPermissions from " + from + ", activity=" + activity);
         if (activity == null) {
             return;
@@ -127,8 +129,9 @@ public final class CalldoradoPermissionHandler {
     /** Reports the outcome to the activity that started the flow, when it listens for results. */
     public static void sendCallback(String[] permissions, int[] grantResults) {
         DebugLog.d(TAG, "sendCallback " + permissions.length);
-        if (activityContext instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
-            ((ActivityCompat.OnRequestPermissionsResultCallback) activityContext).onRequestPermissionsResult(0, permissions, grantResults);
+        Activity activity = getActivityContext();
+        if (activity instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
+            ((ActivityCompat.OnRequestPermissionsResultCallback) activity).onRequestPermissionsResult(0, permissions, grantResults);
         }
     }
 }

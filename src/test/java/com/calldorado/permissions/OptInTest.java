@@ -10,11 +10,14 @@ import android.preference.PreferenceManager;
 import com.calldorado.Calldorado;
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
+import com.calldorado.android.ui.OptInDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -26,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptInTest {
+
+    @After
+    public void tearDown() {
+        CalldoradoPermissionHandler.setActivityContext(null);
+    }
 
     @Test
     public void startShowsTheOptInPageWhichStoresTheChoices() throws Exception {
@@ -42,6 +50,11 @@ public class OptInTest {
         assertTrue(html.contains("Android.requestPermissions()") && html.contains("Android.acceptOptIn(false)"));
         // The page's buttons call its "Android" object; the WebView itself runs no script here.
         OptInJavascriptInterface android = (OptInJavascriptInterface) shadowOf(optIn.webView).getJavascriptInterface("Android");
+
+        android.showPermissionDialog("Phone state: to notice calls.");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof OptInDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         android.requestPermissions();
         String[] asked = shadowOf(optIn).getLastRequestedPermission().requestedPermissions;

@@ -13,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import com.squareup.tape.QueueFile;
 
 import java.io.File;
 import java.time.Duration;
@@ -119,6 +122,26 @@ public class PlayerRulesTest {
         after = Robolectric.buildActivity(AfterCallActivity.class, afterCall).setup().get();
         after.findViewById(R.id.calldetails_aftetcall).performClick();
         started(after, CallRecorder.class);
+    }
+
+    @Test
+    public void cloudButtonRefusesAnUnlinkedProviderAndQueuesForTheLinkedOne() throws Exception {
+        File rec = recording(new File(MainAppData.getInstance().getDefaultStorageLocation()), "CALLBOX_up.wav", 3,
+                System.currentTimeMillis());
+        CallRecorder cr = startMain().get();
+        File queue = new File(cr.getFilesDir(), "queue-file");
+        longPress(list(cr, 0), shownRow(cr, 0, rec));
+        idle();
+        PlayerJobsTest.menu(cr).findViewById(R.id.btn_cloud).performClick();
+        assertEquals(cr.getString(R.string.not_linked), ShadowToast.getTextOfLatestToast());
+        assertTrue(!queue.exists() || new QueueFile(queue).isEmpty());
+
+        MainAppData.getInstance().setDropboxLinked(true);
+        MainAppData.getInstance().setDropboxAccessToken("token");
+        PlayerJobsTest.menu(cr).findViewById(R.id.btn_cloud).performClick();
+        QueueFile queued = new QueueFile(queue);
+        assertEquals(rec.getAbsolutePath(), new String(queued.peek()));
+        assertFalse("the menu closes", CallRecorder.lp_menu_active);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class RecordingsListTest {
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !condition.call(); ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -12,6 +12,8 @@ import android.telephony.TelephonyManager;
 import com.calldorado.SdkTestSupport;
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
+import com.calldorado.permissions.CalldoradoPermissionHandler;
+import com.zenrelix.callbox.HostPhoneListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +62,9 @@ public class CallBlockingTest {
     @Before
     public void setUp() throws Exception {
         HangUpRecorder.hungUp = 0;
+        // Process-wide state an earlier test may have left pointing at its app.
+        HostPhoneListener.reset();
+        CalldoradoPermissionHandler.setActivityContext(null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.ANSWER_PHONE_CALLS);
@@ -72,6 +77,8 @@ public class CallBlockingTest {
 
     @After
     public void tearDown() {
+        // The app's call listener is process-wide and points at this test's app.
+        HostPhoneListener.reset();
         server.stop();
     }
 
