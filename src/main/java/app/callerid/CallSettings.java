@@ -41,11 +41,6 @@ public class CallSettings {
 		return getInstance(context);
 	}
 
-	/** The consent and data texts of the device language (Estonian, else English). */
-	public static ConsentStrings getConsentStrings(Context context) {
-		return "et".equals(Locale.getDefault().getLanguage()) ? new EstonianConsentStrings() : new ConsentStrings();
-	}
-
 	public static class StringResourcesBase {
 
 		public String discoverCallerTitle = "SEE WHO IS CALLING";

@@ -29,10 +29,6 @@ public class CallData {
 		return phoneNumber != null ? phoneNumber : store.getPhoneNumber();
 	}
 
-	public synchronized boolean isMuted() {
-		return muted;
-	}
-
 	public synchronized void setMuted(boolean muted) {
 		this.muted = muted;
 	}

@@ -139,10 +139,6 @@ public class ClientConfig {
 		put("initDone", v);
 	}
 
-	public boolean isInitDone() {
-		return b("initDone", false);
-	}
-
 	public boolean isInitialized() {
 		return b("initialized", false);
 	}
@@ -357,10 +353,6 @@ public class ClientConfig {
 
 	public void setDemoModeValue(int v) {
 		put("demoModeValue", v);
-	}
-
-	public int getDemoModeValue() {
-		return i("demoModeValue", 0);
 	}
 
 	public void setCacheSize(int v) {
@@ -670,10 +662,6 @@ public class ClientConfig {
 	/** Block of the back key on the after-call screen (server). */
 	public void TbA(boolean v) {
 		put("blockBack", v);
-	}
-
-	public boolean isBlockBack() {
-		return b("blockBack", false);
 	}
 
 	// ---- WIC ----

@@ -28,16 +28,4 @@ public class ReplyStore {
 	public synchronized void EzP(TempSms tempSms) {
 		this.tempSms = tempSms;
 	}
-
-	public synchronized NameList getNameList() {
-		return nameList;
-	}
-
-	public synchronized IconImage getIconImage() {
-		return useIconImage ? iconImage : null;
-	}
-
-	public synchronized TempSms getTempSms() {
-		return tempSms;
-	}
 }

@@ -15,8 +15,4 @@ public class CallStateObserver {
 		DebugLog.d("CallStateObserver", "call state " + lastState + " -> " + state);
 		lastState = state;
 	}
-
-	public int getLastState() {
-		return lastState;
-	}
 }

@@ -22,10 +22,6 @@ public class ContactList {
 		return version;
 	}
 
-	public void setVersion(int version) {
-		this.version = version;
-	}
-
 	/** "version;item,item,..." */
 	public String toText() {
 		StringBuilder sb = new StringBuilder().append(version).append(';');

@@ -18,16 +18,4 @@ public class CoverageEntry {
 	public void setDuration(int duration) {
 		this.duration = duration;
 	}
-
-	public String getProvider() {
-		return provider;
-	}
-
-	public double getCoverage() {
-		return coverage;
-	}
-
-	public int getDuration() {
-		return duration;
-	}
 }

@@ -10,8 +10,4 @@ public class IconImage implements Serializable {
 	public IconImage(byte[] image) {
 		this.image = image;
 	}
-
-	public byte[] getImage() {
-		return image;
-	}
 }

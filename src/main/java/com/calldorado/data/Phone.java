@@ -23,10 +23,6 @@ public class Phone implements Serializable {
 		this.cleanNumber = cleanNumber;
 	}
 
-	public String getCleanNumber() {
-		return cleanNumber;
-	}
-
 	/** The server's formatted number, else the number as it is. */
 	public String getFormattedNumber() {
 		return formattedNumber != null ? formattedNumber : number;

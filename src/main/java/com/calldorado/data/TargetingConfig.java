@@ -23,8 +23,4 @@ public class TargetingConfig {
 	public void setTargetingPhoneNumbers(String numbers) {
 		prefs.edit().putString("numbers", numbers).apply();
 	}
-
-	public String getTargetingPhoneNumbers() {
-		return prefs.getString("numbers", null);
-	}
 }

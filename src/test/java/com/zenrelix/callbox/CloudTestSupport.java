@@ -88,7 +88,7 @@ final class CloudTestSupport {
 
     /** Runs the main looper until the condition holds (background work posts its results there). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -326,14 +326,12 @@ class AutomatedCollector {
       @Override
       public final void onReceive(Context context, Intent intent) {
 
-System.err.println("M2DBG AC recv0");
          if (!isTimeValid()) {
             return;
          }
 
          /* Use the extras from the bundle */
          MeasurementSnapshot bundle = parseSnapshot(intent.getExtras());
-System.err.println("M2DBG recv type="+bundle.getNetworkType()+" ts="+bundle.getTimestamp()+" last="+SdkGlobals.getLastSyncTime()+" paused="+SdkGlobals.isPaused()+" first="+firstConnectionDone);
 
          /* Pull the most recent received connection update timestamp */
          long timestamp = bundle.getTimestamp();
@@ -1760,7 +1758,6 @@ System.err.println("M2DBG recv type="+bundle.getNetworkType()+" ts="+bundle.getT
          long timeMillis, boolean connect, MeasurementSnapshot connInfo, boolean endCall, boolean delayedInsert) {
       synchronized (connectionInfoLock) {
          long timestamp = timeMillis;
-System.err.println("M2DBG check ts="+timeMillis+" connect="+connect+" firstIns="+SdkGlobals.isFirstConnectionInserted()+" empty="+DatabaseUtil.isTableEmpty(ConditionChecker.TABLE));
          /* Only continue while the device data has not changed */
          if (!hasDeviceDataChanged(SdkGlobals.getAppContext(), SdkUtilityFunctions
                .roundMillisToSeconds(timestamp))) {

@@ -63,7 +63,6 @@ class ConnectivityStateTracker {
                 public final void onReceive(final Context context, final Intent intent) {
                     try {
                         final String action = intent.getAction();
-System.err.println("M2DBG CST recv "+action+" "+intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
 
                         // Identity fields are refreshed from any intent that carries a "wifiInfo"
                         // extra, before the action is looked at, so later handlers in this call

@@ -100,6 +100,11 @@ public class ActionReceiverTest {
         assertEquals(GoogleSyncService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        send(new Intent("com.calldorado.android.intent.TRIGGER_SEND").putExtra("from", "host"));
+        assertEquals("trigger", shadowOf(app).getNextStartedService().getStringExtra("request"));
+        send(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertEquals("init", shadowOf(app).getNextStartedService().getStringExtra("request"));
+
         send(new Intent("com.calldorado.android.intent.SEND_RATING_REQ"));
         SdkTestSupport.runUntil(() -> new File(backend, CallerIdServer.REVIEW_LOG).exists());
         assertTrue(new String(Files.readAllBytes(new File(backend, CallerIdServer.REVIEW_LOG).toPath()))

@@ -67,18 +67,27 @@ public class MeasurementSdkTest {
 
     @After
     public void tearDown() throws Exception {
-System.err.println("M2DBG teardown init="+SdkGlobals.isInitialized());
+        // let work still queued on the SDK's thread (a restart after a config update) finish first
+        CountDownLatch drained = new CountDownLatch(1);
+        TaskExecutor.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
         if (SdkGlobals.isInitialized()) {
             AutomatedCollector.stop(false, false, false, true);
         }
-for (String n : new String[]{"receiverRegistered"}) { Field f = ConnectivityStateTracker.class.getDeclaredField(n); f.setAccessible(true); System.err.println("M2DBG after CST."+n+"="+f.get(null)); }
-for (String n : new String[]{"connectivityReceiverRegistered","receiversRegistered"}) { Field f = AutomatedCollector.class.getDeclaredField(n); f.setAccessible(true); System.err.println("M2DBG after AC."+n+"="+f.get(null)); }
         server.stop();
     }
 
-    /** The host's calls (as ThirdPartyLibraries.initTutela makes them): the stand-in refuses the key. */
+    /**
+     * The host's start, ThirdPartyLibraries.initTutela: it registers its result receiver, but its key
+     * stays hidden (the decoder is left as it is), so nothing starts; the key check (stand-in) then
+     * refuses any key, and the result reaches the host's receiver, which unregisters itself.
+     */
     @Test
     public void entryReportsRefusedKeyAfterRetries() throws Exception {
+        com.calldorado.android.ClientConfig config = new com.calldorado.android.ClientConfig(app);
+        config.Ykc(true);
+        new com.calldorado.util.ThirdPartyLibraries(app, config).initTutela("aaid");
+        assertFalse(TutelaSDKFactory.getTheSDK().isTutelaServiceActive(app));
         final AtomicReference<Boolean> status = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
         BroadcastReceiver hostReceiver = new BroadcastReceiver() {
@@ -101,6 +110,8 @@ for (String n : new String[]{"connectivityReceiverRegistered","receiversRegister
         assertFalse(sdk.isTutelaServiceActive(app));
         assertEquals("0", SdkPrefs.getPreference(app, "DKRetryAttempts"));
         sdk.unRegisterReceiver(app, hostReceiver);
+        // ThirdPartyLibraries' receiver got the result too and is gone: no one is left to receive
+        assertFalse(LocalBroadcaster.getInstance(app).dispatch(new Intent("tutelaSdkDeploymentKeyBroadcast")));
     }
 
     /** Starts what a successful key check starts (setupSdk), then collection. */
@@ -131,9 +142,6 @@ for (String n : new String[]{"connectivityReceiverRegistered","receiversRegister
     }
 
     private void connectivityChange() throws Exception {
-for (String n : new String[]{"receiverRegistered"}) { Field f = ConnectivityStateTracker.class.getDeclaredField(n); f.setAccessible(true); System.err.println("M2DBG CST."+n+"="+f.get(null)); }
-for (String n : new String[]{"firstConnectionDone","connectivityReceiverRegistered","receiversRegistered","collectionPaused"}) { Field f = AutomatedCollector.class.getDeclaredField(n); f.setAccessible(true); System.err.println("M2DBG AC."+n+"="+f.get(null)); }
-System.err.println("M2DBG paused="+SdkGlobals.isPaused()+" active="+SdkGlobals.isActive()+" last="+SdkGlobals.getLastSyncTime()+" first="+SdkGlobals.isFirstConnectionInserted()+" running="+SdkGlobals.isRunning());
         // the system's connectivity broadcast (sticky on a device) records the current (mobile) connection
         android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
