@@ -22,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric (README: start command). Resolves the manifest's MAIN/LAUNCHER activity as
  * Android would, starts it and each activity it starts in turn, prints each screen's view tree and saves a PNG
- * of the last one to target/start.png.
+ * of the last one to target/start.png. It answers the first start as a user would: the runtime permissions are
+ * granted, and the terms screen gets both boxes ticked and Continue pressed, its result going back to its caller.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_PHONE_STATE);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -40,9 +44,20 @@ public class StartApp {
         Activity activity = null;
         for (int i = 0; intent != null && intent.getComponent() != null && i < 5; i++) {
             System.out.println("== started " + intent.getComponent().getClassName());
+            Activity caller = activity;
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             print(activity.getWindow().getDecorView(), "");
+            if (activity instanceof TermsActivity) {
+                activity.findViewById(R.id.tos_checkbox).performClick();
+                activity.findViewById(R.id.legal_checkbox).performClick();
+                activity.findViewById(R.id.continue_btn).performClick();
+                System.out.println("== terms accepted, back to " + caller.getClass().getName());
+                shadowOf(caller).receiveResult(intent, shadowOf(activity).getResultCode(), null);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                activity = caller;
+                print(activity.getWindow().getDecorView(), "");
+            }
             intent = shadowOf(activity).getNextStartedActivity();
         }
         View root = activity.getWindow().getDecorView();

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import loopback.CallerIdServer;
@@ -48,14 +47,9 @@ public class ActionReceiverTest {
     @Before
     public void handshake() throws Exception {
         backend = folder.newFolder("backend");
-        Files.write(new File(backend, CallerIdServer.DIRECTORY).toPath(),
-                "+4533221100|Pizza Roma|business|1|0|Copenhagen|Denmark\n".getBytes(StandardCharsets.UTF_8));
-        server = new CallerIdServer(backend);
-        CalldoradoApplication.serverUrl = server.url();
+        server = SdkTestSupport.startCallerIdServer(backend, "+4533221100|Pizza Roma|business|1|0|Copenhagen|Denmark");
         app = RuntimeEnvironment.getApplication();
         config = CalldoradoApplication.getInstance(app).getClientConfig();
-        send(new Intent("com.calldorado.android.intent.INITSDK"));
-        SdkTestSupport.runUntil(() -> config.getCfgSrvHandshake());
     }
 
     @After

@@ -68,11 +68,8 @@ public class CallBlockingTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.ANSWER_PHONE_CALLS);
-        server = new CallerIdServer(folder.newFolder("backend"));
-        CalldoradoApplication.serverUrl = server.url();
+        server = SdkTestSupport.startCallerIdServer(folder.newFolder("backend"));
         config = CalldoradoApplication.getInstance(app).getClientConfig();
-        app.sendBroadcast(new Intent("com.calldorado.android.intent.INITSDK").setPackage(app.getPackageName()));
-        SdkTestSupport.runUntil(() -> config.getCfgSrvHandshake());
     }
 
     @After

@@ -44,14 +44,9 @@ public class CalldoradoCommunicationServiceTest {
     @Before
     public void handshake() throws Exception {
         backend = folder.newFolder("backend");
-        Files.write(new File(backend, CallerIdServer.DIRECTORY).toPath(),
-                "+4533221100|Pizza Roma|business|1|0|Copenhagen|Denmark\n".getBytes(StandardCharsets.UTF_8));
-        server = new CallerIdServer(backend);
-        CalldoradoApplication.serverUrl = server.url();
+        server = SdkTestSupport.startCallerIdServer(backend, "+4533221100|Pizza Roma|business|1|0|Copenhagen|Denmark");
         app = RuntimeEnvironment.getApplication();
         config = CalldoradoApplication.getInstance(app).getClientConfig();
-        send(new Intent("com.calldorado.android.intent.INITSDK"));
-        SdkTestSupport.runUntil(() -> config.getCfgSrvHandshake());
     }
 
     @After

@@ -26,10 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import loopback.CallerIdServer;
 
 import static org.junit.Assert.assertEquals;
@@ -57,14 +53,9 @@ public class SettingsScreenTest {
         // Process-wide state an earlier test may have left pointing at its app.
         HostPhoneListener.reset();
         CalldoradoPermissionHandler.setActivityContext(null);
-        File backend = folder.newFolder("backend");
-        Files.write(new File(backend, CallerIdServer.DIRECTORY).toPath(),
-                (NUMBER + "|Harbour Pizza|business|1|0|Aarhus|Denmark\n").getBytes(StandardCharsets.UTF_8));
-        server = new CallerIdServer(backend);
-        CalldoradoApplication.serverUrl = server.url();
+        server = SdkTestSupport.startCallerIdServer(folder.newFolder("backend"),
+                NUMBER + "|Harbour Pizza|business|1|0|Aarhus|Denmark");
         config = CalldoradoApplication.getInstance(app).getClientConfig();
-        app.sendBroadcast(new Intent(Calldorado.ACTION_INIT_SDK).setPackage(app.getPackageName()));
-        SdkTestSupport.runUntil(() -> config.getCfgSrvHandshake());
     }
 
     @After

@@ -46,12 +46,9 @@ public class CommReplyReceiverTest {
 
     @Before
     public void handshake() throws Exception {
-        server = new CallerIdServer(folder.newFolder("backend"));
-        CalldoradoApplication.serverUrl = server.url();
+        server = SdkTestSupport.startCallerIdServer(folder.newFolder("backend"));
         app = RuntimeEnvironment.getApplication();
         config = CalldoradoApplication.getInstance(app).getClientConfig();
-        send(new Intent("com.calldorado.android.intent.INITSDK"));
-        SdkTestSupport.runUntil(() -> config.getCfgSrvHandshake());
     }
 
     @After

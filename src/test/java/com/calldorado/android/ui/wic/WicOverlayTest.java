@@ -53,10 +53,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -108,11 +105,6 @@ public class WicOverlayTest {
         ReflectionHelpers.setStaticField(CallBroadcastReceiver.class, "phoneListener", null);
         ReflectionHelpers.setStaticField(MyPhoneListener.class, "rec_started", false);
         ReflectionHelpers.setStaticField(MyPhoneListener.class, "inCall", false);
-        File backend = folder.newFolder("backend");
-        Files.write(new File(backend, CallerIdServer.DIRECTORY).toPath(),
-                (NUMBER + "|Jane Doe|private|0|0|Oslo|Norway\n").getBytes(StandardCharsets.UTF_8));
-        server = new CallerIdServer(backend);
-        CalldoradoApplication.serverUrl = server.url();
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
@@ -133,8 +125,7 @@ public class WicOverlayTest {
                 command.run();
             }
         });
-        send(new Intent("com.calldorado.android.intent.INITSDK"));
-        SdkTestSupport.runUntil(() -> CalldoradoApplication.getInstance(app).getClientConfig().getCfgSrvHandshake());
+        server = SdkTestSupport.startCallerIdServer(folder.newFolder("backend"), NUMBER + "|Jane Doe|private|0|0|Oslo|Norway");
     }
 
     @After
