@@ -132,7 +132,7 @@ public class ContactListFragment extends Fragment  implements IPendingTask {
 		if (!MainAppData.getInstance().getContactsCreated()) {
 			Log.e(TAG, "REGISTERING_RECEIVER");
 			reciverRegistered = true;
-			NotificationHandler noti = new NotificationHandler(this);
+			noti = new NotificationHandler(this);
 			receiver = new FinishBroadcastReceiver(noti);
 			lbm = LocalBroadcastManager.getInstance(getActivity());
 			lbm.registerReceiver(receiver, new IntentFilter(Consts.CONTACTS_LOADED_INTENT));
@@ -219,6 +219,9 @@ public class ContactListFragment extends Fragment  implements IPendingTask {
 	}
 
 	Cursor cursor;
+	// The receiver holds its handler weakly: the fragment keeps it, or it may be collected before
+	// CONTACTS_LOADED arrives.
+	NotificationHandler noti;
 
 	/**
 	 * An empty or failed query leaves m_adapter null, so searches and list switches become no-ops.
