@@ -1448,4 +1448,14 @@ public class ClientConfig {
 	public void Ykc(int v) {
 		put("server.Ykc.int", v);
 	}
+
+	/** The stored values, one "key = value" line each, as the debug screen's Server tab lists them. */
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		for (java.util.Map.Entry<String, ?> e : new java.util.TreeMap<String, Object>(prefs.getAll()).entrySet()) {
+			sb.append(e.getKey()).append(" = ").append(e.getValue()).append("\n");
+		}
+		return sb.toString();
+	}
 }

@@ -61,7 +61,7 @@ public class Graphview extends View {
     }
 
     private float yOf(int callNum, int max) {
-        float top = textPaint.getTextSize();
+        float top = 2 * textPaint.getTextSize();
         float bottom = getHeight() - 2 * textPaint.getTextSize();
         return bottom - (bottom - top) * callNum / (float) Math.max(max, 1);
     }

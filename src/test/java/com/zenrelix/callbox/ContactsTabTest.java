@@ -98,5 +98,21 @@ public class ContactsTabTest {
         assertFalse(ContactDbList.getinstance(main).isinlist("8", 2));
         // the other lists are kept apart
         assertTrue(ContactDbList.getinstance(main).isinlist("7", 1));
+
+        // each mode highlights its label and says what FilterResolver does in it (CallRecordingTest
+        // filterFollowsTheContactsTabModes): 1 all but unchecked contacts, 2 contacts but unchecked ones,
+        // 3 numbers not in the contacts and checked contacts
+        int[] buttons = {R.id.rb1, R.id.rb2, R.id.rb3}, labels = {R.id.label1, R.id.label2, R.id.label3};
+        String[] names = {"Record all", "Contacts only", "Unknown and checked"};
+        String ignore = "Calls with the unchecked contacts are not recorded.";
+        String[] says = {ignore, ignore, "Calls with numbers that are not in your contacts and with the checked contacts are recorded."};
+        for (int i = 0; i < 3; i++) {
+            ((RadioButton) contacts.root.findViewById(buttons[i])).setChecked(true);
+            assertEquals(String.valueOf(i + 1), ContactDbList.getinstance(main).loadrectype());
+            TextView label = (TextView) contacts.root.findViewById(labels[i]);
+            assertEquals(names[i], label.getText().toString());
+            assertEquals(main.getResources().getColor(R.color.text_color_gray), label.getCurrentTextColor());
+            assertEquals(says[i], ((TextView) contacts.root.findViewById(R.id.detail_incstructions)).getText().toString());
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.zenrelix.callbox;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -63,6 +66,7 @@ public class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTapOnTheCallGraphScrollsTheListToThatDay() throws Exception {
         long now = System.currentTimeMillis();
         String folder = MainAppData.getInstance().getDefaultStorageLocation();
@@ -84,14 +88,35 @@ public class MainScreenTest {
         RecordingsListTest.waitFor(() -> false);
 
         // seven days, oldest on the left: the day two days ago is the fifth slot (x 400..500)
+        all.fileList.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        all.fileList.layout(0, 0, 700, 60);
         long t = SystemClock.uptimeMillis();
         graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 450, 100, 0));
         graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 450, 100, 0));
         all.fileList.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
         all.fileList.layout(0, 0, 700, 60);
-        // rows: today's header and call, then the header of two days ago (2) and its calls
-        assertEquals(2, all.fileList.getSelectedItemPosition());
+        // rows: today's header and call, then the header of two days ago (2) and its calls; the screen
+        // is in touch mode, as after a tap on a phone, so that header comes to the top, unselected
+        assertEquals(2, all.fileList.getFirstVisiblePosition());
+
+        // the busiest day's count, drawn above its dot, stays inside the view: drawn 60 px down in a
+        // taller bitmap, nothing lands above the view's top, and the label shows in the band over the dot
+        Bitmap shot = Bitmap.createBitmap(700, 260, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.translate(0, 60);
+        graph.draw(canvas);
+        int above = 0, label = 0, band = (int) (14 * main.getResources().getDisplayMetrics().density);
+        for (int y = 0; y < 60 + band; y++) {
+            for (int x = 0; x < 700; x++) {
+                if (shot.getPixel(x, y) != 0) {
+                    if (y < 60) above++; else label++;
+                }
+            }
+        }
+        assertEquals(0, above);
+        assertTrue(label > 0);
     }
 }
 

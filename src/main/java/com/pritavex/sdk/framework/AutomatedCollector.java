@@ -792,6 +792,9 @@ class AutomatedCollector {
                }
             }
 
+            /* ..and start collecting */
+            startCollection(false);
+
             sendDkCheckResult(con, true, sdkDisabled);
             return;
          }

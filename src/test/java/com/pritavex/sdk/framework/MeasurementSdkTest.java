@@ -9,6 +9,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Bundle;
 
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
@@ -23,8 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -63,6 +71,9 @@ public class MeasurementSdkTest {
         SdkGlobals.setRunning(false);
         SdkGlobals.setInitialized(false);
         QuotaLogger.setQuotaExceeded(false);
+        Field updater = ConfigSync.class.getDeclaredField("updater");
+        updater.setAccessible(true);
+        updater.set(null, null);
     }
 
     @After
@@ -114,18 +125,20 @@ public class MeasurementSdkTest {
         assertFalse(LocalBroadcaster.getInstance(app).dispatch(new Intent("tutelaSdkDeploymentKeyBroadcast")));
     }
 
-    /** Starts what a successful key check starts (setupSdk), then collection. */
-    private void startBehindGate() throws Exception {
-        SdkGlobals.setApplication(app);
-        SdkGlobals.setSessionId("gated-session");
-        SdkPrefs.putStringDefaultPref(app, SdkPrefs.deploymentKeyPref, "gated-session");
-        SdkGlobals.setProbe(SdkConfigFactory.create(app));
+    /**
+     * Where the program hands over once the key check passed: the check's result, carrying an
+     * AppConfig with an issued api key that this test builds (the key check stand-in refuses every
+     * key). Settings point the SDK's configuration, upload and echo addresses at this machine.
+     */
+    private void keyAccepted() throws Exception {
         PreferenceStore.setStringPreference(app, ConfigKeys.uploadUrlKey, server.url() + "/upload");
-        Method setupSdk = AutomatedCollector.class.getDeclaredMethod("setupSdk", Context.class, boolean.class);
-        setupSdk.setAccessible(true);
-        setupSdk.invoke(null, app, true);
-        AutomatedCollector.startCollection(false);
-        assertTrue(SdkGlobals.isRunning());
+        PreferenceStore.setStringPreference(app, ConfigKeys.serverResponseUrlKey, "127.0.0.1");
+        SdkPrefs.putStringDefaultPref(app, UpdaterProvider.baseUrlPref, server.url() + "/dsc");
+        TutelaSDKFactory.getTheSDK().initializeWithApiKey("test-key", app);
+        Intent accepted = new Intent(TelemetryKeys.getDkValidationCompleteKey());
+        accepted.putExtra(TelemetryKeys.appConfigKey(), new AppConfig(app, "test-key", "issued", true, false, null));
+        LocalBroadcaster.getInstance(app).dispatch(accepted);
+        await(SdkGlobals::isRunning);
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -141,55 +154,59 @@ public class MeasurementSdkTest {
         return DbUtilities.countRows(db, table);
     }
 
-    private void connectivityChange() throws Exception {
-        // the system's connectivity broadcast (sticky on a device) records the current (mobile) connection
-        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        await(() -> !DatabaseUtil.isTableEmpty(DatabaseTables.connectionTable)
-                && !SdkGlobals.isFirstConnectionInserted());
-        MeasurementSnapshot wifi = MeasurementBase.wrapBasic(System.currentTimeMillis(), NetworkType2.WIFI);
-        ConnectivityStateTracker.broadcastConnection(app, wifi);
-        // C0 is declared without a type: compare as text
-        await(() -> android.database.DatabaseUtils.queryNumEntries(SdkGlobals.getDatabase(),
-                DatabaseTables.connectionTable, "CAST(C0 AS TEXT) = ?", new String[]{"0"}) >= 1);
-    }
-
+    /**
+     * Behind the gate, collection runs on the SDK's own triggers: the server's configuration is
+     * applied, and a connectivity change is stored and queues a QoS test. That test's key-validity
+     * check asks the key server again, which refuses (the check stays in force), so the test
+     * continues behind it, as the test runnable would, against the loopback echo server. The export
+     * timer then uploads the database; the clock is moved by dating the last export back, so that
+     * timer is due 10 s after the change.
+     */
     @Test
-    public void connectivityChangeLeavesConnectionRow() throws Exception {
-        startBehindGate();
-        connectivityChange();
-        assertTrue(ConditionChecker.getLastConnectionInfo().getBoolean("SUCCESS"));
-    }
+    public void acceptedKeyStartsCollectionWithConfigQosAndExport() throws Exception {
+        server.setConfig("{\"AutomationConfiguration\":{"
+                + "\"TNAT_SDK_AutomationConfiguration.getPeriodicExportTimerFrequency()\":77,"
+                + "\"TNAT_SDK_AutomationConfiguration.isExportingOnCellular()\":true}}");
+        keyAccepted();
+        await(() -> SdkGlobals.getProbe().exportIntervalMinutes == 77 && SdkGlobals.isRunning());
+        assertTrue(SdkGlobals.getProbe().mobileExportAllowed);
+        Field client = GoogleLocationService.class.getDeclaredField("apiClient");
+        client.setAccessible(true);
+        client.set(null, new ConnectedClient());
+        reportFix(SdkGlobals.getUploadQueue());
+        final CountDownLatch recheck = new CountDownLatch(1);
+        TutelaSDKFactory.getTheSDK().registerReceiver(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                recheck.countDown();
+            }
+        }, new IntentFilter(TelemetryKeys.getDkValidationCompleteKey()));
 
-    @Test
-    public void serverResponseTestLeavesQosRow() throws Exception {
-        startBehindGate();
-        connectivityChange();
-        serverResponseTest();
-    }
-
-    /** What the server response runnable does once its key-validity check passed. */
-    private void serverResponseTest() throws Exception {
+        long now = System.currentTimeMillis();
+        PreferenceStore.setLastExportTime(app, now - 86400000L);
+        PreferenceStore.setLastExportAttemptTime(app, now - 3600000L + 10000L);
         UdpEchoServer echo = new UdpEchoServer(10050);
         try {
-            PreferenceStore.setStringPreference(app, ConfigKeys.serverResponseUrlKey, "127.0.0.1");
+            // the system's connectivity broadcast (sticky on a device) records the current (mobile) connection
+            android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+            app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            await(() -> !DatabaseUtil.isTableEmpty(DatabaseTables.connectionTable));
+            assertTrue(ConditionChecker.getLastConnectionInfo().getBoolean("SUCCESS"));
+            assertTrue(recheck.await(10, TimeUnit.SECONDS));
+            assertTrue(DatabaseUtil.isTableEmpty(DatabaseTables.qosTable));
             ThroughputRunner.runServerResponseTest(ConfigSync.getDefaultSample(),
-                    ConditionChecker.getLatestConnectionId(), EventType.OnServerResponseTimer.getCode(),
-                    new Bundle());
+                    ConditionChecker.getLatestConnectionId(), EventType.OnStart.getCode(), new Bundle());
             await(() -> rows(DatabaseTables.qosTable) >= 1);
+            // measured: the echo's average latency (ms) and loss, "[latency,jitter,loss]"
+            String latency = android.database.DatabaseUtils.stringForQuery(SdkGlobals.getDatabase(),
+                    "SELECT " + QosTable.metric3Column + " FROM " + QosTable.qosTable, null);
+            assertTrue(latency, Double.parseDouble(latency.substring(1, latency.indexOf(','))) > 0);
+            assertTrue(latency, latency.endsWith(",0.0]"));
         } finally {
             echo.stop();
         }
-    }
-
-    @Test
-    public void exportUploadsZipOfDatabase() throws Exception {
-        startBehindGate();
-        connectivityChange();
-        serverResponseTest();
-        AutomatedCollector.exportDatabase(true, false, false);
         await(() -> {
             File[] files = server.upload("x").getParentFile().listFiles();
             return files != null && files.length > 0;
@@ -201,36 +218,53 @@ public class MeasurementSdkTest {
         }
     }
 
-    @Test
-    public void configUpdateIsApplied() throws Exception {
-        startBehindGate();
-        server.setConfig("{\"AutomationConfiguration\":{"
-                + "\"TNAT_SDK_AutomationConfiguration.getPeriodicExportTimerFrequency()\":77}}");
-        SdkPrefs.putStringDefaultPref(app, UpdaterProvider.baseUrlPref, server.url() + "/dsc");
-        ConfigSync.sync(app, true, false);
-        await(() -> SdkGlobals.getProbe().exportIntervalMinutes == 77);
-        assertEquals(77, AutomationConfiguration.getPeriodicExportTimerFrequency());
-    }
-
     /** A location fix arrives at the fused-location callback and becomes the SDK's location. */
     @Test
     public void locationCallbackStoresFix() throws Exception {
         SdkGlobals.setApplication(app);
-        GoogleLocationService service = new GoogleLocationService();
+        reportFix(new GoogleLocationService());
+        assertEquals(55.6, FeatureFlags.getLatitude(), 1e-9);
+        assertTrue(FeatureFlags.getLocationString().startsWith("[55.6,12.5"));
+    }
+
+    /** Play services' fused provider reports a fix at the callback it calls. */
+    private static void reportFix(GoogleLocationService service) throws Exception {
         Field f = GoogleLocationService.class.getDeclaredField("locationCallback");
         f.setAccessible(true);
         Location fix = new Location("fused");
         fix.setLatitude(55.6);
         fix.setLongitude(12.5);
         ((LocationCallback) f.get(service)).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
-        assertEquals(55.6, FeatureFlags.getLatitude(), 1e-9);
-        assertTrue(FeatureFlags.getLocationString().startsWith("[55.6,12.5"));
+    }
+
+    /** Play services, connected: the location client as it is once the service answered. */
+    private static class ConnectedClient extends GoogleApiClient {
+        public boolean hasConnectedApi(Api<?> api) { return true; }
+        public ConnectionResult getConnectionResult(Api<?> api) { return null; }
+        public void connect() { }
+        public ConnectionResult blockingConnect() { return null; }
+        public ConnectionResult blockingConnect(long time, TimeUnit unit) { return null; }
+        public void disconnect() { }
+        public void reconnect() { }
+        public PendingResult<Status> clearDefaultAccountAndReconnect() { return null; }
+        public void stopAutoManage(FragmentActivity activity) { }
+        public boolean isConnected() { return true; }
+        public boolean isConnecting() { return false; }
+        public void registerConnectionCallbacks(ConnectionCallbacks callbacks) { }
+        public boolean isConnectionCallbacksRegistered(ConnectionCallbacks callbacks) { return false; }
+        public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) { }
+        public void registerConnectionFailedListener(OnConnectionFailedListener listener) { }
+        public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) { return false; }
+        public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) { }
+        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) { }
     }
 
     /** Error quota: the third error of a day trips the kill switch, which then blocks starts. */
     @Test
     public void thirdErrorTripsKillSwitch() throws Exception {
-        startBehindGate();
+        SdkGlobals.setApplication(app);
+        SdkGlobals.setSessionId("test-key");
+        AutomatedCollector.setupLogging();
         assertFalse(PreferenceStore.isStartBlocked(app));
         QuotaLogger.logError("Test", "first", null);
         QuotaLogger.logError("Test", "second", null);

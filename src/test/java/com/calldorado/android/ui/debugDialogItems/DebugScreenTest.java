@@ -99,7 +99,11 @@ public class DebugScreenTest {
         View server = open(1);
         ((CheckBox) Views.withText(server, "Demo mode")).performClick();
         assertTrue(config.isDemoMode());
-        assertTrue(((CheckBox) Views.withText(open(1), "Demo mode")).isChecked());
+        View again = open(1);
+        assertTrue(((CheckBox) Views.withText(again, "Demo mode")).isChecked());
+        // its bottom text lists the stored settings, "key = value" a line
+        String stored = Views.withText(again, "demoMode = true\n").getText().toString();
+        assertTrue(stored, stored.contains("staging = true\n"));
 
         // Stats: counted events are listed.
         StatsReceiver.broadcastStats(app, "waterfall_nofill_has_connection", null);
