@@ -1,8 +1,10 @@
 package com.calldorado;
 
 import android.app.Application;
+import android.app.job.JobParameters;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -44,6 +47,24 @@ public final class SdkTestSupport {
         return server;
     }
 
+    /** Broadcasts the intent to the app's own package, as the host and the SDK send theirs, and runs the receivers. */
+    public static void send(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's phone-state broadcast (without a number when it is null), and its receivers run. */
+    public static void phoneState(String state, String number) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        if (number != null) {
+            intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Runs every service start of the SDK's server client, letting its replies (COMM_END
      * broadcasts) reach the receiver, until the condition holds or 30 s pass.
@@ -65,5 +86,28 @@ public final class SdkTestSupport {
             }
         }
         throw new AssertionError("condition not reached in 30 s");
+    }
+
+    /** JobParameters as the system hands them to a job (its constructor is hidden). */
+    public static JobParameters jobParameters(int jobId) throws Exception {
+        Constructor<?> c = null;
+        for (Constructor<?> each : JobParameters.class.getDeclaredConstructors()) {
+            if (c == null || each.getParameterCount() > c.getParameterCount()) {
+                c = each;
+            }
+        }
+        Class<?>[] types = c.getParameterTypes();
+        Object[] args = new Object[types.length];
+        boolean idSet = false;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) {
+                args[i] = idSet ? 0 : jobId;
+                idSet = true;
+            } else if (types[i] == boolean.class) {
+                args[i] = false;
+            }
+        }
+        c.setAccessible(true);
+        return (JobParameters) c.newInstance(args);
     }
 }

@@ -41,6 +41,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.calldorado.SdkTestSupport.phoneState;
 
 /**
  * Calls simulated with the phone-state broadcasts; the microphone is Robolectric's AudioRecord
@@ -53,8 +54,29 @@ public class CallRecordingTest {
     static final String CONTACT_NAME = "Ana Test";
 
     Application app;
-    short[] tone;
-    volatile int fed;
+    Tone tone;
+
+    /** A 440 Hz tone at 8 kHz that the AudioRecord shadow hands out; fed counts the samples read. */
+    public static class Tone implements ShadowAudioRecord.AudioRecordSource {
+        public final short[] samples;
+        public volatile int fed;
+
+        public Tone(int seconds) {
+            samples = new short[8000 * seconds];
+            for (int i = 0; i < samples.length; i++) {
+                samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+            }
+            ShadowAudioRecord.setSource(this);
+        }
+
+        @Override
+        public int readInShortArray(short[] a, int off, int size, boolean blocking) {
+            int n = Math.min(size, samples.length - fed);
+            System.arraycopy(samples, fed, a, off, n);
+            fed += n;
+            return n;
+        }
+    }
 
     /** The system contacts provider: one contact, for NUMBER. */
     public static class Contacts extends ContentProvider {
@@ -95,35 +117,12 @@ public class CallRecordingTest {
         }
         db.set(null, null);
 
-        tone = new short[8000 * 3];
-        for (int i = 0; i < tone.length; i++) {
-            tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
-        }
-        fed = 0;
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] a, int off, int size, boolean blocking) {
-                int n = Math.min(size, tone.length - fed);
-                System.arraycopy(tone, fed, a, off, n);
-                fed += n;
-                return n;
-            }
-        });
+        tone = new Tone(3);
     }
 
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
-    }
-
-    private void phoneState(String state, String number) {
-        Intent i = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        i.putExtra(TelephonyManager.EXTRA_STATE, state);
-        if (number != null) {
-            i.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-        }
-        app.sendBroadcast(i);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent nextStarted(Class<?> service) {
@@ -140,7 +139,7 @@ public class CallRecordingTest {
         ServiceController<RecordService> rec = Robolectric.buildService(RecordService.class, nextStarted(RecordService.class))
                 .create().startCommand(0, 1);
         assertEquals(NotificationHelper.CHANNEL_1, shadowOf(rec.get()).getLastForegroundNotification().getChannelId());
-        for (int i = 0; i < 500 && fed < tone.length; i++) {
+        for (int i = 0; i < 500 && tone.fed < tone.samples.length; i++) {
             Thread.sleep(20);
         }
         Thread.sleep(200);
@@ -163,13 +162,13 @@ public class CallRecordingTest {
 
         assertTrue(f.getName(), f.getName().endsWith("_p38591111222.mp3"));
         int frames = mp3Frames(Files.readAllBytes(f.toPath()), 8000);
-        assertTrue("frames " + frames, frames * 576 >= tone.length && frames * 576 < tone.length + 6 * 576);
+        assertTrue("frames " + frames, frames * 576 >= tone.samples.length && frames * 576 < tone.samples.length + 6 * 576);
         // jump3r decodes it back to the 440 Hz tone
         File wav = new File(app.getCacheDir(), "decoded.wav");
         de.sciss.jump3r.Main.main(new String[]{"--quiet", "--decode", f.getPath(), wav.getPath()});
         byte[] pcm = Files.readAllBytes(wav.toPath());
         int samples = (pcm.length - 44) / 2, crossings = 0, sign = 0;
-        assertTrue("samples " + samples, Math.abs(samples - tone.length) < 576);
+        assertTrue("samples " + samples, Math.abs(samples - tone.samples.length) < 576);
         for (int i = 0; i < samples; i++) {
             short v = (short) ((pcm[44 + 2 * i] & 0xFF) | (pcm[45 + 2 * i] << 8));
             int now = v > 2000 ? 1 : v < -2000 ? -1 : sign;
@@ -226,10 +225,10 @@ public class CallRecordingTest {
         assertEquals("WAVE", new String(b, 8, 4));
         assertEquals(44100, le32(b, 24));
         assertEquals(16, b[34]);
-        assertEquals(tone.length * 2, le32(b, 40));
-        assertEquals(44 + tone.length * 2, b.length);
-        for (int i = 0; i < tone.length; i++) {
-            assertEquals(tone[i], (short) ((b[44 + 2 * i] & 0xFF) | (b[45 + 2 * i] << 8)));
+        assertEquals(tone.samples.length * 2, le32(b, 40));
+        assertEquals(44 + tone.samples.length * 2, b.length);
+        for (int i = 0; i < tone.samples.length; i++) {
+            assertEquals(tone.samples[i], (short) ((b[44 + 2 * i] & 0xFF) | (b[45 + 2 * i] << 8)));
         }
     }
 

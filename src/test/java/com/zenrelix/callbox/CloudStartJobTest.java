@@ -1,10 +1,11 @@
 package com.zenrelix.callbox;
 
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.preference.PreferenceManager;
+
+import com.calldorado.SdkTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Constructor;
 
 import static com.zenrelix.callbox.CloudTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -36,29 +35,6 @@ public class CloudStartJobTest {
         scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 
-    /** JobParameters as the system hands them to a job (its constructor is hidden). */
-    private static JobParameters params(int jobId) throws Exception {
-        Constructor<?> c = null;
-        for (Constructor<?> each : JobParameters.class.getDeclaredConstructors()) {
-            if (c == null || each.getParameterCount() > c.getParameterCount()) {
-                c = each;
-            }
-        }
-        Class<?>[] types = c.getParameterTypes();
-        Object[] args = new Object[types.length];
-        boolean idSet = false;
-        for (int i = 0; i < types.length; i++) {
-            if (types[i] == int.class) {
-                args[i] = idSet ? 0 : jobId;
-                idSet = true;
-            } else if (types[i] == boolean.class) {
-                args[i] = false;
-            }
-        }
-        c.setAccessible(true);
-        return (JobParameters) c.newInstance(args);
-    }
-
     @Test
     public void hourlyUnmeteredJobRunsTheLinkedServicesAndIsCancelledWhenNoneIsLeft() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -73,7 +49,7 @@ public class CloudStartJobTest {
         assertTrue(job.isPersisted());
 
         final CloudStartJobService service = Robolectric.buildService(CloudStartJobService.class).create().get();
-        assertTrue(service.onStartJob(params(Consts.JOB_ID_CLOUD_START_SERVICE)));
+        assertTrue(service.onStartJob(SdkTestSupport.jobParameters(Consts.JOB_ID_CLOUD_START_SERVICE)));
         waitFor(() -> shadowOf(service).getIsJobFinished());
         assertNotNull(scheduler.getPendingJob(Consts.JOB_ID_SPRECORD_SERVICE));
         assertNull(scheduler.getPendingJob(Consts.JOB_ID_DROPBOX_SERVICE));

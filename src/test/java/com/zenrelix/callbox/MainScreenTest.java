@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -85,7 +86,8 @@ public class MainScreenTest {
         graph.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         graph.layout(0, 0, 700, 200);
-        RecordingsListTest.waitFor(() -> false);
+        // the week's counts arrive from a background task
+        RecordingsListTest.waitFor(() -> !((java.util.List<?>) ReflectionHelpers.getField(graph, "points")).isEmpty());
 
         // seven days, oldest on the left: the day two days ago is the fifth slot (x 400..500)
         all.fileList.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.calldorado.SdkTestSupport;
@@ -32,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.calldorado.SdkTestSupport.send;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionReceiverTest {
@@ -55,11 +55,6 @@ public class ActionReceiverTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void send(Intent intent) {
-        app.sendBroadcast(intent.setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.calldorado.android.ad;
 
 import android.app.AlarmManager;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import com.calldorado.SdkTestSupport;
 import com.calldorado.analytics.StatsReceiver;
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.ClientConfig;
@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,34 +59,11 @@ public class AdLoadingJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** JobParameters as the system hands them to a job (its constructor is hidden). */
-    private static JobParameters params(int jobId) throws Exception {
-        Constructor<?> c = null;
-        for (Constructor<?> each : JobParameters.class.getDeclaredConstructors()) {
-            if (c == null || each.getParameterCount() > c.getParameterCount()) {
-                c = each;
-            }
-        }
-        Class<?>[] types = c.getParameterTypes();
-        Object[] args = new Object[types.length];
-        boolean idSet = false;
-        for (int i = 0; i < types.length; i++) {
-            if (types[i] == int.class) {
-                args[i] = idSet ? 0 : jobId;
-                idSet = true;
-            } else if (types[i] == boolean.class) {
-                args[i] = false;
-            }
-        }
-        c.setAccessible(true);
-        return (JobParameters) c.newInstance(args);
-    }
-
     private AdLoadingJobService runJob(String trigger, int jobId) throws Exception {
         AdLoadingJobService.scheduleAdLoadingJob(app, trigger);
         assertNotNull(scheduler.getPendingJob(jobId));
         AdLoadingJobService service = Robolectric.buildService(AdLoadingJobService.class).create().get();
-        assertTrue(service.onStartJob(params(jobId)));
+        assertTrue(service.onStartJob(SdkTestSupport.jobParameters(jobId)));
         idle();
         return service;
     }
@@ -150,7 +126,7 @@ public class AdLoadingJobTest {
         config.xjX(new SkuInfo("premium_yearly"));
         AdLoadingJobService.scheduleAdLoadingJob(app, "START_CALL_INTENT");
         AdLoadingJobService service = Robolectric.buildService(AdLoadingJobService.class).create().get();
-        assertFalse(service.onStartJob(params(5000)));
+        assertFalse(service.onStartJob(SdkTestSupport.jobParameters(5000)));
         assertEquals(0, CalldoradoApplication.getInstance(app).getAdBuffer().size());
     }
 }

@@ -3,9 +3,7 @@ package com.calldorado.android.blocking;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
@@ -34,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.calldorado.SdkTestSupport.phoneState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallBlockingTest.HangUpRecorder.class)
@@ -87,16 +86,6 @@ public class CallBlockingTest {
             phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
         }
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, number);
-    }
-
-    private void phoneState(String state, String number) {
-        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
-        if (number != null) {
-            intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-        }
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean microphoneMuted() {

@@ -2,7 +2,6 @@ package com.calldorado.android.service;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.calldorado.SdkTestSupport;
 import com.calldorado.android.CalldoradoApplication;
@@ -28,7 +27,7 @@ import loopback.CallerIdServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.calldorado.SdkTestSupport.send;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalldoradoCommunicationServiceTest {
@@ -52,11 +51,6 @@ public class CalldoradoCommunicationServiceTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void send(Intent intent) {
-        app.sendBroadcast(intent.setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.calldorado.android.Views;
 import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.permissions.CalldoradoPermissionHandler;
 import com.calldorado.permissions.DynamicOptIn;
+import com.zenrelix.callbox.CallRecordingTest;
 import com.zenrelix.callbox.HostPhoneListener;
 import com.zenrelix.callbox.RecordService;
 
@@ -51,6 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.calldorado.SdkTestSupport.phoneState;
 
 /**
  * A call in the host app from start to the after-call screen: the SDK is started and opted in,
@@ -69,7 +71,7 @@ public class AfterCallFlowTest {
     private CallerIdServer server;
     private File backend;
     private NewsFeedServer feedServer;
-    private int fed;
+    private CallRecordingTest.Tone tone;
 
     @Before
     public void setUp() throws Exception {
@@ -94,20 +96,7 @@ public class AfterCallFlowTest {
         missed.put("type", CallLog.Calls.MISSED_TYPE);
         callLog.insert(CallLog.Calls.CONTENT_URI, missed);
 
-        final short[] tone = new short[8000];
-        for (int i = 0; i < tone.length; i++) {
-            tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
-        }
-        fed = 0;
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] a, int off, int size, boolean blocking) {
-                int n = Math.min(size, tone.length - fed);
-                System.arraycopy(tone, fed, a, off, n);
-                fed += n;
-                return n;
-            }
-        });
+        tone = new CallRecordingTest.Tone(1);
         Calldorado.setAftercallCustomView(null);
         HostPhoneListener.reset();
 
@@ -142,13 +131,6 @@ public class AfterCallFlowTest {
         feedServer.stop();
     }
 
-    private void phoneState(String state) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for what another thread does, running the main looper meanwhile. */
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
@@ -169,15 +151,15 @@ public class AfterCallFlowTest {
 
     @Test
     public void answeredCallEndsInTheAfterCallScreenWithItsCards() throws Exception {
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
         SdkTestSupport.runUntil(() -> CalldoradoApplication.getInstance(app).getClientConfig().getServerSearch() != null);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, NUMBER);
         Intent record = shadowOf(app).getNextStartedService();
         assertEquals(RecordService.class.getName(), record.getComponent().getClassName());
         ServiceController<RecordService> recorder = Robolectric.buildService(RecordService.class, record).create().startCommand(0, 1);
-        waitFor(() -> fed >= 8000);
+        waitFor(() -> tone.fed >= 8000);
         Thread.sleep(200);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, NUMBER);
         recorder.destroy();
 
         CallerIdActivity screen = afterCallScreen();
@@ -205,9 +187,9 @@ public class AfterCallFlowTest {
 
     @Test
     public void newsLinkLeavesASearchBadgeWhoseSearchShowsTheResult() throws Exception {
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
         SdkTestSupport.runUntil(() -> CalldoradoApplication.getInstance(app).getClientConfig().getServerSearch() != null);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, NUMBER);
         CallerIdActivity screen = afterCallScreen();
         View root = screen.findViewById(android.R.id.content);
         assertNotNull("a missed call", Views.withText(root, "Missed call"));

@@ -33,6 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.calldorado.SdkTestSupport.phoneState;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -69,18 +70,11 @@ public class SettingsScreenTest {
     private boolean missedCallShowsAfterCall() throws Exception {
         shadowOf(app).clearNextStartedActivities();
         config.setServerSearch(null);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
         SdkTestSupport.runUntil(() -> config.getServerSearch() != null);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, NUMBER);
         Intent started = shadowOf(app).getNextStartedActivity();
         return started != null && CallerIdActivity.class.getName().equals(started.getComponent().getClassName());
-    }
-
-    private void phoneState(String state) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.calldorado.android.actionreceiver.chain;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.calldorado.SdkTestSupport;
@@ -33,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.calldorado.SdkTestSupport.send;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommReplyReceiverTest {
@@ -54,11 +54,6 @@ public class CommReplyReceiverTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void send(Intent intent) {
-        app.sendBroadcast(intent.setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A COMM_END as the server client sends it: the replies in the reply transport. */

@@ -67,6 +67,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.calldorado.SdkTestSupport.send;
 
 /**
  * The caller-ID overlay from the SDK's phone-state broadcast: caller shown from the backend's
@@ -131,11 +132,6 @@ public class WicOverlayTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void send(Intent intent) {
-        app.sendBroadcast(intent.setPackage(app.getPackageName()));
-        idle();
     }
 
     private static void idle() {
