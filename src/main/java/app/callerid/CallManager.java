@@ -55,10 +55,11 @@ public class CallManager {
 		DebugLog.d(TAG, "recording feature enabled=" + isCallLoadingFeatureEnabled() + " type=" + getRecordingType());
 	}
 
+	/** Silences the ringing call (true) or brings the ring back (false). */
 	public void muteCall2(boolean mute) {
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		if (am != null) {
-			am.setMicrophoneMute(mute);
+			am.adjustStreamVolume(AudioManager.STREAM_RING, mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
 		}
 	}
 

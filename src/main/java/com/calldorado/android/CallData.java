@@ -31,6 +31,7 @@ public class CallData {
 
 	public synchronized void setMuted(boolean muted) {
 		this.muted = muted;
+		store.setMutePressed(muted);
 	}
 
 	/** The call's number formatted for display. */

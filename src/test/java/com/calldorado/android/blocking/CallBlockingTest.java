@@ -92,6 +92,10 @@ public class CallBlockingTest {
         return ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute();
     }
 
+    private boolean ringSilenced() {
+        return ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_RING);
+    }
+
     @Test
     public void blockedNumberIsHungUpOrMutedAndOthersRingOn() {
         new BlockDbHandler(app).addNumber("+45 99 99 99 99", null);
@@ -106,9 +110,15 @@ public class CallBlockingTest {
         assertFalse(microphoneMuted());
 
         config.setBlockType("Mute");
+        shadowOf(app).clearNextStartedActivities();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+4599999999");
-        assertTrue(microphoneMuted());
+        assertTrue(ringSilenced());
         assertEquals(1, HangUpRecorder.hungUp);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+4599999999");
+        assertFalse("the ring is back after the muted call", ringSilenced());
+        assertFalse(microphoneMuted());
+        assertFalse(config.isNumberBlocked());
+        assertTrue(shadowOf(app).getNextStartedActivity() == null);
     }
 
     @Test

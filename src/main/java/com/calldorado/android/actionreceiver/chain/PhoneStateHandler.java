@@ -342,6 +342,14 @@ public class PhoneStateHandler extends AbstractIntentHandler
             return;
         }
 
+        // Undoes a mute set during the call, so the device is not left muted afterwards.
+        if (phoneStateData.isMutePressed())
+        {
+            phoneStateData.setMutePressed(false);
+            CallManager.getInstance(context2).muteCall2(false);
+
+        }
+
         // The blocked flag is consumed here, so a blocked call suppresses exactly one after-call
         // screen.
         if (clientConfig.isNumberBlocked())
@@ -350,14 +358,6 @@ public class PhoneStateHandler extends AbstractIntentHandler
             clientConfig.setNumberBlocked(false);
             StatsReceiver.broadCastNoShow(context2, "completedcallincomingphonebookunknownnoshow");
             return;
-        }
-
-        // Undoes a mute set during the call, so the device is not left muted afterwards.
-        if (phoneStateData.isMutePressed())
-        {
-            phoneStateData.setMutePressed(false);
-            CallManager.getInstance(context2).muteCall2(false);
-
         }
 
         Search serverSearch;

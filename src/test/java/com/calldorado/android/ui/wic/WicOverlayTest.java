@@ -251,7 +251,14 @@ public class WicOverlayTest {
     public void muteBlockAndHangUpActOnTheCall() throws Exception {
         ring();
         clickText("Mute");
-        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse("the ring is back after the call", audio.isStreamMute(AudioManager.STREAM_RING));
+        assertFalse(audio.isMicrophoneMute());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+
+        ring();
         clickText("Block");
         assertTrue(new BlockDbHandler(app).isBlocked(NUMBER));
         assertEquals(1, EndCallShadow.ended);
