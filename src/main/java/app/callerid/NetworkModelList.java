@@ -91,7 +91,7 @@ public class NetworkModelList extends ArrayList<NetworkModel> {
             public int compare(final Object o1, final Object o2) {
                 final NetworkModel p1 = (NetworkModel) o1;
                 final NetworkModel p2 = (NetworkModel) o2;
-                return p1.getTimestamp() > p2.getTimestamp() ? 1 : -1;
+                return p1.getTimestamp() > p2.getTimestamp() ? 1 : (p1.getTimestamp() < p2.getTimestamp() ? -1 : 0);
             }
         });
         
