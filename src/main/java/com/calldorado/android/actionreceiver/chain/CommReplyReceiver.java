@@ -866,7 +866,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
         } else {
             eventDao.removeAllReEngagements();
         }
-        if (reply.getReturnCode().equals("0")) {
+        if (!reply.getReturnCode().equals("0")) {
             eventDao.removeAllReEngagements();
         }
     }

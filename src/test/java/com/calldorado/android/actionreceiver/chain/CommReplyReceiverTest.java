@@ -75,7 +75,7 @@ public class CommReplyReceiverTest {
         JSONObject group = new JSONObject().put("type", "packages").put("pkid", "g1").put("created", "2020:01:31:23:59:59")
                 .put("package", new JSONArray().put(new JSONObject().put("name", "other.app").put("clid", "clid-9")
                         .put("apid", "a9").put("pacemaker", true)));
-        JSONObject reEngagement = new JSONObject().put("type", "reengagement").put("ret", "1")
+        JSONObject reEngagement = new JSONObject().put("type", "reengagement").put("ret", "0")
                 .put("items", new JSONArray().put(new JSONObject().put("name", "come back").put("url", "https://x.example")));
         JSONObject sku = new JSONObject().put("type", "sku").put("sku", "premium_1");
         JSONArray replies = new JSONArray().put(cfg).put(prio).put(group).put(reEngagement).put(sku);
