@@ -108,6 +108,9 @@ public class InitReceiverHandler extends AbstractIntentHandler implements Instal
 
 			ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			Bundle appMeta = appInfo.metaData;
+			if (appMeta == null) {
+				appMeta = new Bundle();
+			}
 
 			String accountID = appMeta.getString("com.calldorado.AccountId");
 			String appID = appMeta.getString("com.calldorado.AppId");
@@ -154,6 +157,8 @@ public class InitReceiverHandler extends AbstractIntentHandler implements Instal
 			DebugLog.e(logTag, "Failed to load meta-data, NameNotFound: " + e.getMessage());
 			throw new IllegalStateException(
 					"Missing account id --- Zentrix init failed! Meta data can´t be found in the manifest, please refer to the integration guide at my.zentrix.example.");
+		} catch (IllegalStateException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
