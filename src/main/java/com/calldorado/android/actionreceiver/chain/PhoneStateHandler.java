@@ -293,7 +293,7 @@ public class PhoneStateHandler extends AbstractIntentHandler
         {
             // If no reply of either kind arrived during the call, a search is started now with
             // isAb true.
-            if(application.getClientConfig().getServerSearch() == null && application.getClientConfig().getContactSearch() == null)
+            if(application.getClientConfig().getServerSearch() == null && application.getClientConfig().getContactSearch() == null && phoneStateData.getPhoneNumber() != null)
             {
                 DebugLog.d(logTag, "CALL_STATE_IDLE 9");
 
@@ -1203,6 +1203,8 @@ public class PhoneStateHandler extends AbstractIntentHandler
                                 }
                                 break;
                         }
+                        previousState = state;
+                        previousStateName = currentStateName;
                     }
                     else
                     {
