@@ -235,9 +235,10 @@ public class AdLoadingJobService extends JobService implements AdListener2 {
                     ", action=" + trigger;
             DebugLog.logWarning(TAG, message);
             ViewUtils.showDebugMessage(this, message);
+            return false;
         }
 
-        // The skip branch also returns true, yet no callback will call jobFinished for it.
+        // The skip branch returns false above; this load is finished by onAdReceived.
         return true;
     }
 
