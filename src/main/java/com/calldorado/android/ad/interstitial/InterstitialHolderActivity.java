@@ -69,6 +69,7 @@ public class InterstitialHolderActivity extends Activity
 							// the same zone cannot be shown a second time.
 							interstitialSerialLoader.destroy();
 							list.remove(interstitialSerialLoader);
+							finish();
 						}
 					});
 					// A false result covers already shown, expired or not created; the activity
