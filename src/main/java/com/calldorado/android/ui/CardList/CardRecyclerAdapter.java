@@ -177,6 +177,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
 
                 if (item.getTitle() != null && !item.getTitle().isEmpty()) {
                     cardHolder.headerText.setText(item.getTitle());
+                    cardHolder.headerText.setVisibility(View.VISIBLE);
                 } else {
                     cardHolder.headerText.setVisibility(View.GONE);
                 }
@@ -184,6 +185,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
 
                 if (item.getBodyText() != null && !item.getBodyText().isEmpty()) {
                     cardHolder.bodyText.setText(item.getBodyText());
+                    cardHolder.bodyText.setVisibility(View.VISIBLE);
                 } else {
                     cardHolder.bodyText.setVisibility(View.GONE);
                 }
@@ -201,6 +203,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                                     " type = " + item.getType());
                     cardHolder.largeImageLayout.removeAllViews();
                     cardHolder.largeImageLayout.addView(item.getIconContainer());
+                    cardHolder.largeImageLayout.setVisibility(View.VISIBLE);
                 } else {
                     cardHolder.largeImageLayout.setVisibility(View.GONE);
                 }
@@ -220,10 +223,14 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                                 item.getListener().onItemClick(item);
                             }
                         });
+                    } else {
+                        cardHolder.smallImageLayout.setOnClickListener(null);
+                        cardHolder.smallImageLayout.setClickable(false);
                     }
 
                     cardHolder.smallImageLayout.removeAllViews();
                     cardHolder.smallImageLayout.addView(item.getBadgeContainer());
+                    cardHolder.smallImageLayout.setVisibility(View.VISIBLE);
                 } else {
                     cardHolder.smallImageLayout.setVisibility(View.GONE);
                 }
@@ -233,6 +240,7 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                 } else {
                     cardHolder.ratingLayout.removeAllViews();
                     cardHolder.ratingLayout.addView(item.getTextContainer());
+                    cardHolder.ratingLayout.setVisibility(View.VISIBLE);
                 }
                 cardHolder.textLayout.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -278,6 +286,8 @@ public final class CardRecyclerAdapter extends RecyclerView.Adapter {
                             item.getListener().onItemClick(item);
                         }
                     });
+                } else {
+                    cardHolder.cardView.setOnClickListener(null);
                 }
             }
             // Action views are attached only when card actions are enabled in the client config.
