@@ -370,12 +370,10 @@ public class CardCallLog extends LinearLayout {
                 if(cursor != null){
                     int dateColumn = cursor.getColumnIndex("shown_on_aftercall");
                     if(cursor.moveToFirst()){
-                        currentdate = cursor.getInt(dateColumn);
-                        // Both timestamps are narrowed to int before subtracting, so the
-                        // difference is taken on the low 32 bits of each millisecond value. The
-                        // stored value is also read with getInt although a long is written on line
-                        // 355.
-                        int diff = (int)newdate - (int)currentdate;
+                        currentdate = cursor.getLong(dateColumn);
+                        // The difference is taken on the full millisecond values, and the stored
+                        // value is read back as the long that is written.
+                        long diff = newdate - currentdate;
                         DebugLog.debug("CallLogDbHelper","checkTime newdate  = " + String.valueOf(newdate));
                         DebugLog.debug("CallLogDbHelper","checkTime currentDate  = " + String.valueOf(currentdate));
                         DebugLog.debug("CallLogDbHelper","checkTime diff  = " + String.valueOf(diff));
