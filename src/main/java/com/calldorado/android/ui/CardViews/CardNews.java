@@ -102,7 +102,7 @@ public class CardNews extends LinearLayout {
             DebugLog.log(TAG, "Refresh news");
 
             NewsDbHelper db = NewsDbHelper.getInstance(context);
-            cfg.setTimeStamp(Calendar.getInstance().getTimeInMillis());
+            cfg.setTimeStamp(0);
             SQLiteDatabase dbn = db.getWritableDatabase();
             dbn.execSQL("delete from " + "tbl_news");
             dbn.close();
