@@ -58,6 +58,7 @@ public final class NewsDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
+            db.delete("tbl_news", null, null);
             for (NewsItem f : feeds) {
 
                 cv = new ContentValues();
@@ -77,9 +78,7 @@ public final class NewsDbHelper extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
-        // The helper is a shared singleton, so closing here also closes the connection for other
-        // users until it is reopened.
-        db.close();
+        // The helper is a shared singleton, so the connection is left open for other users.
         return didSucceed;
     }
 
@@ -121,6 +120,7 @@ public final class NewsDbHelper extends SQLiteOpenHelper {
                 newsFeeds.add(feedModel);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return newsFeeds;
 
