@@ -1,6 +1,7 @@
 package com.calldorado.android.ui.CardViews;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,9 +102,14 @@ public final class NewsFeedParser extends DefaultHandler {
             URL url = new URL(urlString);
 
             reader.setContentHandler(this);
-            inputSource = new InputSource(url.openStream());
+            InputStream in = url.openStream();
+            try {
+                inputSource = new InputSource(in);
 
-            reader.parse(inputSource);
+                reader.parse(inputSource);
+            } finally {
+                in.close();
+            }
 
         } catch (java.io.IOException ex) {
             DebugLog.log("CardNews", "IOException");
