@@ -179,6 +179,7 @@ class DebugDialog extends Dialog implements BufferListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		context = getContext();
 		final LinearLayout.LayoutParams fillParams =
 				new LinearLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
@@ -262,6 +263,10 @@ class DebugDialog extends Dialog implements BufferListener
 		activeWaterfallsText = new TextView(context);
 		activeWaterfallsText.setText("Active wazerfalls");
 		activeWaterfallsText.setTextColor(Color.BLACK);
+
+		cmdIdText = new TextView(context);
+		cmdIdText.setText("Start cmd id");
+		cmdIdText.setTextColor(Color.BLACK);
 
 		bufferSizeText = new TextView(context);
 		bufferSizeText.setText("Buffersize");
@@ -348,7 +353,7 @@ class DebugDialog extends Dialog implements BufferListener
 							// Setting the flag here is what lets dismiss() unbind and
 							// onBufferChanged() run.
 							boundToAdLoadingService = true;
-							final AdLoadingService adLoadingService =
+							adLoadingService =
 									((AdLoadingService.LocalBinder) service).getService();
 							adLoadingService.setDebugAdTimeout(clientConfig.getDebugAdTimeout());
 							Toast.makeText(getContext(), "Debug time updated = " + time, Toast.LENGTH_SHORT).show();
@@ -646,6 +651,7 @@ class DebugDialog extends Dialog implements BufferListener
 		separator2.setTextColor(Color.BLACK);
 		contentLayout.addView(separator2);
 
+		contentLayout.addView(cmdIdText);
 		contentLayout.addView(activeWaterfallsText);
 		contentLayout.addView(bufferSizeText);
 
@@ -718,7 +724,7 @@ class DebugDialog extends Dialog implements BufferListener
 
 		scrollView.addView(contentLayout);
 
-		linearLayout.addView(scrollView, scrollParams);
+		linearLayout.addView(scrollView, scrollViewParams);
 
 
 		final LinearLayout linearLayoutButtons = new LinearLayout(context);
@@ -816,6 +822,23 @@ class DebugDialog extends Dialog implements BufferListener
 
 		// The binding is made after the views exist, because the connection callbacks write to
 		// them.
+		serviceConnection = new ServiceConnection()
+		{
+			@Override
+			public final void onServiceConnected(ComponentName name, IBinder service)
+			{
+				adLoadingService = ((AdLoadingService.LocalBinder) service).getService();
+				boundToAdLoadingService = true;
+				onBufferChanged();
+			}
+
+			@Override
+			public final void onServiceDisconnected(ComponentName name)
+			{
+				boundToAdLoadingService = false;
+			}
+		};
+		adReceiver = new AdReceiver(this);
 		Intent serviceIntent = new Intent(getContext(), AdLoadingService.class);
 		getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
