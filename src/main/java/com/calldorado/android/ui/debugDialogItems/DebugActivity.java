@@ -27,6 +27,7 @@ public class DebugActivity extends AppCompatActivity {
     ActionBar actionBar;
     public static boolean debugEnabled = false;
     private static final String adFragmentName = AdFragment.class.getSimpleName();
+    private static final String PAGER_ID_KEY = "DEBUG_PAGER_ID";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -38,7 +39,10 @@ public class DebugActivity extends AppCompatActivity {
         // View.generateViewId exists only from Jelly Bean MR1, so older devices take ids from
         // AdvertisingIdTask's counter. The pager needs an id because FragmentPagerAdapter tags its
         // fragments with the container id.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        int pagerId = savedInstanceState != null ? savedInstanceState.getInt(PAGER_ID_KEY, View.NO_ID) : View.NO_ID;
+        if (pagerId != View.NO_ID) {
+            viewPager.setId(pagerId);
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             viewPager.setId(AdvertisingIdTask.nextViewId());
         } else {
             viewPager.setId(View.generateViewId());
@@ -93,6 +97,12 @@ public class DebugActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(PAGER_ID_KEY, viewPager.getId());
     }
     /**
      * Five tabs, one per page, titled from each page's fragment. This count must match
