@@ -64,8 +64,7 @@ public class AdDebugFragment extends Fragment implements BufferListener {
     private static int key = 119;
     private AdLoadingService adLoadingService;
     /**
-     * Never read in this class; binding state is tracked through DebugActivity.isServiceBound
-     * instead.
+     * Whether adServiceConnection itself is bound; onStop reads it to decide whether to unbind.
      */
     private boolean isBound = false;
     TextView startCmdIdView;
@@ -334,8 +333,8 @@ public class AdDebugFragment extends Fragment implements BufferListener {
         clientConfig = mApplication.getClientConfig();
 
         Intent intent = new Intent(context, AdLoadingService.class);
-        // Bound on each view creation; onStop unbinds only while the shared flag is still set.
-        context.bindService(intent, adServiceConnection, Context.BIND_AUTO_CREATE);
+        // Bound on each view creation; onStop unbinds only while this connection is still bound.
+        isBound = context.bindService(intent, adServiceConnection, Context.BIND_AUTO_CREATE);
 
         ViewGroup parentLayout = DebugLayouts.createRootLayout(context);
         rootLayout = new LinearLayout(context);
@@ -628,10 +627,11 @@ public class AdDebugFragment extends Fragment implements BufferListener {
     public void onStop() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(waterfallUpdateReceiver);
 
-        // The shared flag guards against unbinding twice, which would throw
+        // The isBound field guards against unbinding twice, which would throw
         // IllegalArgumentException.
-        if (DebugActivity.isServiceBound) {
+        if (isBound) {
             context.unbindService(adServiceConnection);
+            isBound = false;
             DebugActivity.isServiceBound = false;
         }
 
