@@ -71,6 +71,7 @@ public class AdFragment extends BaseDebugFragment implements AdDebugListener {
     private LinearLayout adQueueLayout;
     private TextView displayedAdInfoView;
     private AdLoadingService adLoadingService;
+    private boolean adServiceBound;
     /**
      * Bound only below Lollipop, in createView. onStop unbinds it only while
      * DebugActivity.debugEnabled is true, and that flag is set when the connection completes.
@@ -125,7 +126,7 @@ public class AdFragment extends BaseDebugFragment implements AdDebugListener {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Bind to AdLoadingService so it can report ad debug info to this fragment
             Intent intent = new Intent(context, AdLoadingService.class);
-            context.bindService(intent, adServiceConnection, Context.BIND_AUTO_CREATE);
+            adServiceBound = context.bindService(intent, adServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         ViewGroup scrollView = AdvertisingIdTask.createScrollView(context);
@@ -582,12 +583,13 @@ public class AdFragment extends BaseDebugFragment implements AdDebugListener {
         // Unregister the waterfall update receiver
         LocalBroadcastManager.getInstance(context).unregisterReceiver(waterfallUpdateReceiver);
 
-        // Unbinds only when the service callback has set the flag, because unbindService throws if
-        // the connection is not bound. The flag is then cleared so a second onStop does not unbind
-        // again.
-        if (DebugActivity.debugEnabled) {
+        // Unbinds only when the service callback has set the flag and adServiceConnection is still
+        // bound, because unbindService throws if the connection is not bound. Both are then cleared
+        // so a second onStop does not unbind again.
+        if (DebugActivity.debugEnabled && adServiceBound) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 context.unbindService(adServiceConnection);
+                adServiceBound = false;
                 DebugActivity.debugEnabled = false;
             }
         }
