@@ -155,10 +155,9 @@ public class RecyclerListAdapter extends RecyclerView.Adapter implements Waterfa
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (RecyclerListAdapter.this.items != null) {
-                    // This uses the position captured at bind time; after a move or swipe without
-                    // a rebind it can point at a different profile than the row shows.
-                    AdProfile adProfile1 = RecyclerListAdapter.this.items.get(position);
-                    adProfile1.setFill(isChecked);
+                    // This uses the profile bound to the row, so it stays right after a move or
+                    // swipe without a rebind.
+                    adProfile.setFill(isChecked);
                 }
             }
         });
@@ -182,9 +181,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter implements Waterfa
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (RecyclerListAdapter.this.items != null) {
-                    // Like the first check box, this uses the position captured at bind time.
-                    AdProfile adProfile1 = RecyclerListAdapter.this.items.get(position);
-                    adProfile1.setTestNetwork(isChecked);
+                    // Like the first check box, this uses the profile bound to the row.
+                    adProfile.setTestNetwork(isChecked);
                 }
             }
         });
