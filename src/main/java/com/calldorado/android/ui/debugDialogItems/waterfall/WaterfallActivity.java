@@ -101,7 +101,9 @@ public class WaterfallActivity extends AppCompatActivity {
         CalldoradoApplication.getInstance(this).getClientConfig().setCustomWaterfallEnabled(true);
         // The manager is released on every pause, yet onCreate is the only place it is fetched
         // again.
-        adManager.release();
+        if (adManager != null) {
+            adManager.release();
+        }
         super.onPause();
     }
 
@@ -295,13 +297,14 @@ public class WaterfallActivity extends AppCompatActivity {
             // FragmentPagerAdapter calls this only when it has no fragment for the position yet,
             // so later changes to the list do not reach an existing page.
             ZoneFragment fragment = ZoneFragment.newInstance();
-            fragment.setAdZone(zones.get(position));
+            final AdZone zone = zones.get(position);
+            fragment.setAdZone(zone);
             fragment.setAdProfileListener(new ZoneChangeListener() {
                 @Override
                 public final void onZoneUpdated(AdProfileList adProfileList) {
-                    // The position is captured when the fragment is made, so after zones are
-                    // removed or reordered the update can go to a different zone.
-                    zones.get(position).setAdProfileList(adProfileList);
+                    // The zone itself is captured when the fragment is made, so after zones are
+                    // removed or reordered the update still goes to the fragment's own zone.
+                    zone.setAdProfileList(adProfileList);
                 }
             });
 
