@@ -149,13 +149,11 @@ public class WICContactView extends RelativeLayout {
         callerImage.setBorderColor(Color.WHITE);
         callerImage.setBorderWidth(ViewUtils.dpToPx(3, context));
 
-        // Must run after callerImage exists and before it is added to outerLl. In the business
-        // branch indexOfChild then returns -1 and removeView does nothing, and addView(child, -1,
-        // ...) appends the wrapper. The callerImage added on the next line is then already inside
-        // the wrapper, which makes this addView throw because the view already has a parent.
-        setImage(isSpam, isBusiness, number);
-
         outerLl.addView(callerImage, imageLp);
+
+        // Must run after callerImage has been added to outerLl, so that in the business branch
+        // the circle wrapper takes the image's slot in outerLl.
+        setImage(isSpam, isBusiness, number);
 
         LinearLayout.LayoutParams innerLlLp = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -498,9 +496,10 @@ public class WICContactView extends RelativeLayout {
                     ViewUtils.dpToPx(xmlAttributes.getLogoWidth(), context), ViewUtils.dpToPx(xmlAttributes.getLogoHeight(), context));
             rightInfoRl2.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
-            // logoIv may be null when the logo is disabled or failed to decode, and is passed to
-            // addView as is.
-            logoLayout.addView(logoIv, rightInfoRl2);
+            // logoIv may be null when the logo is disabled or failed to decode, and is then not
+            // added.
+            if (logoIv != null)
+                logoLayout.addView(logoIv, rightInfoRl2);
 
         } else {
 
@@ -511,7 +510,8 @@ public class WICContactView extends RelativeLayout {
                     ViewUtils.dpToPx(xmlAttributes.getLogoWidth(), context), ViewUtils.dpToPx(xmlAttributes.getLogoHeight(), context));
             rightInfoRl2.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
-            logoLayout.addView(logoIv, rightInfoRl2);
+            if (logoIv != null)
+                logoLayout.addView(logoIv, rightInfoRl2);
         }
 
 
