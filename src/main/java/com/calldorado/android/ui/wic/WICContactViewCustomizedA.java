@@ -437,12 +437,14 @@ public class WICContactViewCustomizedA extends RelativeLayout {
             civ.setImageBitmap(ViewUtils.toBitmap(getBusinessIcon()));
             civ.setFillColor(Color.TRANSPARENT);
             // civ is removed and put back at its old index with imageLp, so its place in outerLl
-            // is kept. If civ is not a child, indexOfChild gives -1 and addView with -1 appends
-            // it.
+            // is kept. If civ is not a child, indexOfChild gives -1 and civ is left for the
+            // caller to add.
             int indexOf = outerLl.indexOfChild(civ);
 
-            outerLl.removeView(civ);
-            outerLl.addView(civ,indexOf,imageLp);
+            if (indexOf >= 0) {
+                outerLl.removeView(civ);
+                outerLl.addView(civ,indexOf,imageLp);
+            }
 
         } else {
             //Contact image.
