@@ -145,10 +145,10 @@ public class WICContactViewMinimizedA extends RelativeLayout {
 
         circleImageView.setBorderWidth(rint);
 
-        // The image is chosen before the view is added to outerLl, using the number passed to the
+        // The image is chosen after the view is added to outerLl, using the number passed to the
         // constructor.
-        setImage(isSpam, isBusiness, number);
         outerLl.addView(circleImageView, imageLp);
+        setImage(isSpam, isBusiness, number);
 
         LinearLayout.LayoutParams innerLp = new LinearLayout.LayoutParams(-1, -2);
         innerLp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -158,6 +158,7 @@ public class WICContactViewMinimizedA extends RelativeLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         dancingTvLl = new LinearLayout(context);
+        dancingTv = new TextView(context);
         nameTv = new TextView(context);
 
         numberTv = new TextView(context);
@@ -385,9 +386,13 @@ public class WICContactViewMinimizedA extends RelativeLayout {
     public void setName(String name) {
         if (nameTv != null) {
             if (Build.VERSION.SDK_INT > 10) {
-                // On API levels above 10, the name is used without a null or empty check and
-                // without the default-name fallback.
-                nameTv.setText(name.replace("...", ""));
+                // On API levels above 10, every "..." is removed, and a null or empty name falls
+                // back to the default name.
+                if (name == null || name.isEmpty()) {
+                    nameTv.setText(CallSettings.getInstance(context).defaultName);
+                } else {
+                    nameTv.setText(name.replace("...", ""));
+                }
 
             } else {
                 if (name == null || name.isEmpty()) {
