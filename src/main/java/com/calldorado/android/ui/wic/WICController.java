@@ -415,7 +415,7 @@ public class WICController {
                 cdoRecordName = newName;
             }
 
-            if (((Item) search.getItems().get(0)).getPhones() != null && ((Item) search.getItems().get(0)).getPhones().get(0) != null) {
+            if (((Item) search.getItems().get(0)).getPhones() != null && !((Item) search.getItems().get(0)).getPhones().isEmpty() && ((Item) search.getItems().get(0)).getPhones().get(0) != null) {
                 String newPhoneNumber = ((Phone) ((Item) search.getItems().get(0)).getPhones().get(0)).getNumber();
                 if (newPhoneNumber != null && !newPhoneNumber.isEmpty()) {
                     initPhoneNumber = newPhoneNumber;
@@ -429,7 +429,7 @@ public class WICController {
             DebugLog.debug(TAG, "setWICReply - search=null");
         }
 
-        if (view != null) {
+        if (view != null && search != null) {
             displayReply(search);
         }
 
@@ -493,7 +493,7 @@ public class WICController {
         String name = (itemTemp == null || itemTemp.getName() == null || itemTemp.getName().isEmpty() ? CallSettings.getInstance(context).unknownName.replaceAll("\\p{P}", "") : itemTemp.getName());
 
         view.setCallerName(String.valueOf(name));
-        view.setCallerPhoneNumber(itemTemp.getPhones().get(0).getNumber() != null ? itemTemp.getPhones().get(0).getNumber()+ "" : "", search);
+        view.setCallerPhoneNumber(!itemTemp.getPhones().isEmpty() && itemTemp.getPhones().get(0).getNumber() != null ? itemTemp.getPhones().get(0).getNumber()+ "" : "", search);
 
         view.setSearch(search);
         String address = "";
