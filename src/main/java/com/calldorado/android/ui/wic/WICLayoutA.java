@@ -1241,6 +1241,8 @@ public class WICLayoutA extends WICLayoutType {
 			smsLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					WICLayoutA.this.setVisibility(VISIBLE);
+					CalldoradoApplication.getInstance(context.getApplicationContext()).getClientConfig().setWait(0);
 					removeSmsView();
 				}
 			});
@@ -1456,6 +1458,7 @@ public class WICLayoutA extends WICLayoutType {
 			reminderLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					WICLayoutA.this.setVisibility(VISIBLE);
 					removeDialogView();
 				}
 			});

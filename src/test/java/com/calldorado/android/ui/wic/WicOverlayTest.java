@@ -205,7 +205,13 @@ public class WicOverlayTest {
 
     @Test
     public void smsReplyIsSentAfterThePermissionCheck() throws Exception {
-        ring();
+        View overlay = ring();
+        clickText("SMS");
+        assertFalse(Views.withText(overlay, "Jane Doe").isShown());
+        // a tap beside the picker closes it and brings the overlay back
+        Views.click(lastWindow());
+        idle();
+        assertTrue(Views.withText(overlay, "Jane Doe").isShown());
         clickText("SMS");
         clickText("Can't talk now, please send an SMS");
         Intent check = shadowOf(app).getNextStartedActivity();
