@@ -334,9 +334,9 @@ public class AdProfile implements Serializable
                 }
             } else if ("mopub".equalsIgnoreCase(provider))
             {
-                // This provider's config is read as a single key=value pair, with no ";"
-                // splitting, so only the first pair is used.
-                String[] pair = config.split("=");
+                // This provider's config is read as a single key=value pair, taken from the
+                // first ";" segment, so only the first pair is used.
+                String[] pair = config.split(";")[0].split("=");
                 String key = pair[0];
                 String value = pair[1];
                 if (key.equalsIgnoreCase("adunitid"))
