@@ -18,7 +18,7 @@ public class AdProfileList extends ArrayList<AdProfile> implements Serializable
     /**
      * The lock is created per instance but is not used by the methods shown.
      */
-    private final Object        lock;
+    private final transient Object lock;
     
     public AdProfileList() {
         this.lock = new Object();
