@@ -93,9 +93,8 @@ public final class CalldoradoXml implements Serializable
         }
         catch (JSONException ex) {}
         try {
-            // If data is null the encode call fails with a NullPointerException, which these
-            // catches do not handle.
-            jsonObject.put("data", (Object)URLEncoder.encode(obj.data, "UTF-8"));
+            // If data is null no "data" entry is written.
+            jsonObject.put("data", (Object)(obj.data == null ? null : URLEncoder.encode(obj.data, "UTF-8")));
         }
         catch (JSONException | UnsupportedEncodingException ex2) {}
         return jsonObject;
