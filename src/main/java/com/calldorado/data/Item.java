@@ -26,11 +26,11 @@ public class Item implements Serializable {
 
 	public void setDefaults() {
 		source = source == null ? "" : source;
-		categories = new ArrayList<>();
-		phones = new ArrayList<>();
-		addresses = new ArrayList<>();
-		emails = new ArrayList<>();
-		urls = new ArrayList<>();
+		categories = categories == null ? new ArrayList<>() : categories;
+		phones = phones == null ? new ArrayList<>() : phones;
+		addresses = addresses == null ? new ArrayList<>() : addresses;
+		emails = emails == null ? new ArrayList<>() : emails;
+		urls = urls == null ? new ArrayList<>() : urls;
 	}
 
 	public void setId(String id) {
