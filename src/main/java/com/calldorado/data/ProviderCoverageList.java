@@ -39,8 +39,7 @@ public class ProviderCoverageList extends ArrayList<CoverageEntry>
 			{
 				for(int i = 0; i < jsonArray.length(); i++)
 				{
-					// If an element is not an object, json stays null and the next getString call
-					// throws a NullPointerException.
+					// If an element is not an object, it is skipped.
 					JSONObject json = null;
 					try
 					{
@@ -49,6 +48,7 @@ public class ProviderCoverageList extends ArrayList<CoverageEntry>
 					catch(JSONException e)
 					{
 						e.printStackTrace();
+						continue;
 					}
 					// A missing field only leaves that setter uncalled. The entry is still added
 					// with its defaults.
