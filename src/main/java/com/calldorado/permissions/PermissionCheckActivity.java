@@ -38,7 +38,7 @@ public class PermissionCheckActivity extends Activity {
     }
 
     private void addMissing(ArrayList<String> missing, ArrayList<String> permissions) {
-        if (permissions == null) {
+        if (permissions == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         for (String permission : permissions) {
