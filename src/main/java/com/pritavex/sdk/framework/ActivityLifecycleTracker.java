@@ -356,12 +356,14 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             @Override
             public void run() {
                 try {
-                    // A start that follows a configuration change is ignored once, and the flag is
-                    // cleared.
-                    if (!isConfigurationChanged()) {
+                    // A start that follows a configuration change is ignored once when the activity
+                    // is still recorded as started, and the flag is cleared.
+                    if (!isConfigurationChanged()
+                            || !Integer.valueOf(1).equals(activityStates.get(activity.getLocalClassName()))) {
                         activityStates
                                 .put(activity.getLocalClassName(), 1);
                         handleBackgroundState();
+                        setConfigurationChanged(Boolean.FALSE);
                     }
                     else {
                         setConfigurationChanged(Boolean.FALSE);
@@ -387,13 +389,14 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityStopped(final Activity activity) {
+        final boolean changingConfigurations = activity.isChangingConfigurations();
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Stops are not recorded while the configuration flag is set. The flag is left
-                    // for the following start to clear.
-                    if (!isConfigurationChanged()) {
+                    // Stops are not recorded while the activity is being recreated for a
+                    // configuration change. The flag is left for the following start to clear.
+                    if (!changingConfigurations) {
                         activityStates
                                 .put(activity.getLocalClassName(), 0);
                         handleBackgroundState();
