@@ -76,7 +76,7 @@ class AppVersionInfo {
    */
   private static String loadVersionName(Context context) {
     try {
-      cachedVersionName = invokeAppVersionNameMethod(context);
+      cachedVersionName = context.getPackageManager().getPackageInfo(invokeAppVersionNameMethod(context), 0).versionName;
       // Null or empty results are stored as the unknown marker so later calls retry.
       if (cachedVersionName == null || cachedVersionName.equals("")) {
         cachedVersionName = UNKNOWN_VERSION;
