@@ -200,6 +200,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
           QuotaLogger.logDebug(TAG, "DB UPGRADE COMPLETED WITH RESULT: " + upgradeResult);
         } catch (Exception e) {
           QuotaLogger.logError(TAG, "DB UPGRADE FAILED.", e);
+          upgrading = false;
         }
       }
     });
