@@ -61,6 +61,7 @@ class DatabaseUtil {
             DatabaseHelper.closeDatabase();
             SdkGlobals.setDatabase(null);
             context.deleteDatabase("TNData");
+            initDatabases(true);
             return createAllTables(false);
         } catch (Exception e) {
             QuotaLogger.logError(TAG, "Could not reset the database", e);
