@@ -107,7 +107,7 @@ final class DbInsertRunnable implements Runnable {
           int cellH = args.getInt("TC22");
           int cellLimit = args.getInt("TC23");
           // Records from the start path skip the condition check. A failed check sends a failure
-          // result, but the insert below still runs.
+          // result and skips the insert below.
           if (!fromStartConn) {
             //check the conditions
             safeToInsert = ConditionChecker.checkConditions(args);
@@ -116,6 +116,7 @@ final class DbInsertRunnable implements Runnable {
               returnBundle.putString("MESSAGE", "Conditions For Connection insert failed");
               returnBundle.putString("Function", function);
               notifyResult(returnBundle);
+              return;
             }
             DatabaseUtil.getElapsedValue(connStartTimeStamp);
           } else {
