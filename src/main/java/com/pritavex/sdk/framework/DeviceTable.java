@@ -91,8 +91,8 @@ class DeviceTable
     static Bundle readSimBundle()
     {
         Bundle simBundle = new Bundle();
-        // The emptiness check is made on ConditionChecker.tableName, not on this table.
-        if ( DatabaseUtil.isTableEmpty(ConditionChecker.tableName) )
+        // The emptiness check is made on this table.
+        if ( DatabaseUtil.isTableEmpty(tableName) )
         {
             simBundle.putBoolean("SUCCESS", false);
         } 
