@@ -154,6 +154,8 @@ class ExportRunnable implements Runnable {
             sendResultBroadcast (exportStatus, connectivityRetry, clearDb);
         } catch (final Exception e) {
             QuotaLogger.logError (TAG, "Exception in ExportRunnable.", e);
+            SdkGlobals.setActive (false);
+            sendResultBroadcast (false, connectivityRetry, false);
         }
     }
 
