@@ -528,8 +528,8 @@ final class FileLogger extends LoggerBase
 					if (NEW_LINE == null)
 					{
 						// Line breaks are flattened to spaces because readMessages parses one
-						// record per line. Only ed is flattened, so a message containing a newline
-						// or '|' corrupts the record.
+						// record per line. Message, details and class name are also cleaned of
+						// line breaks and '|' before the record is built.
 						ed = ed.replace("\n", " ");
 					} else if (ed.contains(NEW_LINE))
 					{
@@ -543,6 +543,9 @@ final class FileLogger extends LoggerBase
 							+ System.getProperty("line.separator") + ")";
 					out = message + dist;
 				}
+
+				out = cleanField(out);
+				ed = cleanField(ed);
 
 				String logMessage;
 				if (isGpsReq)
@@ -564,7 +567,7 @@ final class FileLogger extends LoggerBase
 					{
 						logMessage = String.valueOf(timestamp) + "|"
 								+ String.valueOf(code) + "|" + out + "|" + ed
-								+ "|" + className + "|"
+								+ "|" + cleanField(className) + "|"
 								+ String.valueOf(lat) + "|"
 								+ String.valueOf(lon) + "|"
 								+ String.valueOf(alt);
@@ -572,13 +575,13 @@ final class FileLogger extends LoggerBase
 					{
 						logMessage = String.valueOf(timestamp) + "|"
 								+ String.valueOf(code) + "|" + out + "|" + ed
-								+ "|" + className + "|0.0|0.0|0.0";
+								+ "|" + cleanField(className) + "|0.0|0.0|0.0";
 					}
 				} else
 				{
 					logMessage = String.valueOf(timestamp) + "|"
 							+ String.valueOf(code) + "|" + out + "|" + ed + "|"
-							+ className + "|0.0|0.0|0.0";
+							+ cleanField(className) + "|0.0|0.0|0.0";
 				}
 
 				// dump out to disk
@@ -741,7 +744,7 @@ final class FileLogger extends LoggerBase
 						uploadSuccess = uploadZip(zipFile);
 					} else
 					{
-						reset(false, false);
+						reset(false, zipFile == null);
 						return false;
 					}
 
@@ -1020,27 +1023,33 @@ final class FileLogger extends LoggerBase
 				if (!line.isEmpty())
 				{
 					// Expects eight pipe-separated fields. Fewer fields or a non-numeric number
-					// field throws, and the whole file is then reported as an empty array, not
-					// just the bad line.
-					final String jsonTokens[] = line.split("\\|");
-					Map<String, Object> map = new HashMap<String, Object>();
+					// field throws, and only that line is skipped.
+					try
+					{
+						final String jsonTokens[] = line.split("\\|");
+						Map<String, Object> map = new HashMap<String, Object>();
 
-					map.put("timestamp", Long.parseLong(jsonTokens[0]));
-					map.put("code", Integer.parseInt(jsonTokens[1]));
-					map.put("message", jsonTokens[2]);
-					map.put("stackTrace", jsonTokens[3]);
-					map.put("className", jsonTokens[4]);
-					Map<String, Object> locationMap = new HashMap<String, Object>();
-					locationMap.put("latitude", Double.parseDouble(jsonTokens[5]));
-					locationMap
-							.put("longitude", Double.parseDouble(jsonTokens[6]));
-					locationMap
-							.put("altitude", Double.parseDouble(jsonTokens[7]));
-					map.put("location", new JSONObject(locationMap));
-					JSONObject msgJson = new JSONObject(map);
-					// add the newly constructed json object to an array of other
-					// json objects
-					msgArray.put(msgJson);
+						map.put("timestamp", Long.parseLong(jsonTokens[0]));
+						map.put("code", Integer.parseInt(jsonTokens[1]));
+						map.put("message", jsonTokens[2]);
+						map.put("stackTrace", jsonTokens[3]);
+						map.put("className", jsonTokens[4]);
+						Map<String, Object> locationMap = new HashMap<String, Object>();
+						locationMap.put("latitude", Double.parseDouble(jsonTokens[5]));
+						locationMap
+								.put("longitude", Double.parseDouble(jsonTokens[6]));
+						locationMap
+								.put("altitude", Double.parseDouble(jsonTokens[7]));
+						map.put("location", new JSONObject(locationMap));
+						JSONObject msgJson = new JSONObject(map);
+						// add the newly constructed json object to an array of other
+						// json objects
+						msgArray.put(msgJson);
+					} catch (final Exception lineEx)
+					{
+						printLog(LogLevel.ERROR.code, TAG, "Problem reading json line: "
+								+ lineEx.getMessage() + " [" + line + "]");
+					}
 				}
 			}
 
@@ -1069,8 +1078,8 @@ final class FileLogger extends LoggerBase
 
 	final boolean canUpload()
 	{
-		// This call has a side effect: at the limit it disables uploads and restarts the one-hour
-		// reset timer on each call.
+		// This call has a side effect: at the limit it disables uploads and starts the one-hour
+		// reset timer when uploads were still enabled.
 		if ((failureCount < getErrorLimit()) && uploadEnabled)
 		{
 			return enableUploads();
@@ -1189,8 +1198,11 @@ final class FileLogger extends LoggerBase
 	 */
 	private boolean disableUploads()
 	{
-		uploadEnabled = false;
-		scheduleReset();
+		if (uploadEnabled)
+		{
+			uploadEnabled = false;
+			scheduleReset();
+		}
 		return uploadEnabled;
 	}
 
@@ -1374,6 +1386,15 @@ final class FileLogger extends LoggerBase
 				activeExporter.uploadPending();
 			}
 		}
+	}
+
+	private static String cleanField(String value)
+	{
+		if (value == null)
+		{
+			return null;
+		}
+		return value.replace("\r", " ").replace("\n", " ").replace("|", " ");
 	}
 
 	private void printLog(int type, String TAG, String message)
