@@ -42,6 +42,7 @@ class GoogleLocationService
 
   // Location update times
   private static long lastLocationTime = 0L;
+  private static long lastBroadcastTime = 0L;
   private static long lastAvailableTime = 0L;
   private static long updateInterval = 15 * 60 * 1000L;
   private static boolean locationAvailable = false;
@@ -499,11 +500,12 @@ class GoogleLocationService
 
           // The one-second slack lets updates that arrive slightly early still broadcast; with 15
           // minutes, a fix 899000 ms after the last one qualifies.
-          if (nowInMillis - lastLocationTime >= updateInterval - 1000) {
+          if (nowInMillis - lastBroadcastTime >= updateInterval - 1000) {
             broadcastLocation(context);
+            lastBroadcastTime = nowInMillis;
           }
-          // The time is updated on every fix, broadcast or not, so frequent fixes can delay
-          // broadcasts indefinitely.
+          // The fix time is updated on every fix, broadcast or not; broadcasts are timed from the
+          // last broadcast.
           lastLocationTime = nowInMillis;
         } catch (Exception e) {
           Logger.log(
