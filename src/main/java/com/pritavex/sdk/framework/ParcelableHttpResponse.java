@@ -30,7 +30,7 @@ class ParcelableHttpResponse implements HttpResponse {
   private final byte[] body;
 
   // We declare the below static CREATOR field that implements the Parcelable.Creator interface.
-  protected static final Parcelable.Creator<ParcelableHttpResponse> CREATOR =
+  public static final Parcelable.Creator<ParcelableHttpResponse> CREATOR =
       new Parcelable.Creator<ParcelableHttpResponse>() {
         @Override
         public ParcelableHttpResponse createFromParcel(Parcel source) {
