@@ -39,7 +39,7 @@ class QosProbe {
 			return new int[]{0};
 		} else {
 			for (int b : list) {
-				result[i++] = b;
+				result[i++] = b & 0xFF;
 			}
 		}
 		return result;
@@ -194,7 +194,7 @@ class QosProbe {
 				// Create a datagram from the buffer and specified
 				// location
 				DatagramPacket packet =
-						new DatagramPacket(buffer, 1, srvr, 10050);
+						new DatagramPacket(buffer, buffer.length, srvr, 10050);
 
 				// Grab the current time
 				long sendTime = System.nanoTime();
@@ -736,7 +736,9 @@ class QosProbe {
 			long[] timesArray = lastResult.getLongArray("TIME");
 			// Publishes success only when the first time is nonzero. The empty marker {0} means no
 			// replies arrived.
-			responseReceived = timesArray != null && timesArray[0] != 0;
+			if (Thread.currentThread() == thread) {
+				responseReceived = timesArray != null && timesArray[0] != 0;
+			}
 			Looper.loop();
 		}
 
