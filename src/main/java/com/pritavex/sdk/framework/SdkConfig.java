@@ -18,7 +18,7 @@ class SdkConfig {
   private static String[] requiredPermissions = {
       "android.permission.ACCESS_NETWORK_STATE",
       "android.permission.INTERNET",
-      "android.permission-group.LOCATION"
+      "android.permission.ACCESS_FINE_LOCATION"
   };
 
   // Stores the soft file size limit, measured in bytes.
