@@ -123,8 +123,11 @@ class UrlRequestSender extends AbstractRequester implements Provider {
                     } else {
                         responseStream = httpConnection.getInputStream();
                     }
-                    byte[] responseData = ByteProcessing.readBytes(responseStream, contentLength);
-                    responseStream.close();
+                    byte[] responseData = new byte[0];
+                    if (responseStream != null) {
+                        responseData = ByteProcessing.readBytes(responseStream, contentLength);
+                        responseStream.close();
+                    }
                     response = new ParcelableHttpResponse(statusCode, headers, responseData);
                 }
             } catch (Exception e) {
