@@ -78,6 +78,8 @@ public class AdincubeNativeListAd {
 
         // The list is created before the load starts, so getAdAtPosition returns null until the
         // callback sets adLoaded.
+        adLoaded = false;
+        currentAd = 0;
         mNativeAds = new ArrayList<AdincubeNativeAd>();
         AdinCube.Native.load(context, options, new AdinCubeNativeEventListener() {
             @Override
