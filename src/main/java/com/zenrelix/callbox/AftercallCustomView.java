@@ -238,9 +238,11 @@ public class AftercallCustomView extends CalldoradoCustomView {
             File fsource = new File(m_Folder + "/" + Filename);
             File fdest = new File(m_destfolder + "/" + Filename);
 
-            // The rename result is ignored, so the record and the remote copy are moved even if
-            // the local move failed.
-            fsource.renameTo(fdest);
+            // The record and the remote copy are moved only if the local move succeeded.
+            if (!fsource.renameTo(fdest)) {
+                activity.finish();
+                return;
+            }
 
             // Records are updated with absolute paths, so both paths must be built before the
             // move.
