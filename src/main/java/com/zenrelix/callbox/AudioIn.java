@@ -498,8 +498,11 @@ public class AudioIn extends Thread {
 		audioWriter.writeData(data, samplesRead);
 	}
 
-	public void releaseResources() {
+	public synchronized void releaseResources() {
 		Log.i(TAG, "Trying to release resources");
+		if (done) {
+			return;
+		}
 		if (recorder != null) {
 			try {
 				recorder.stop();
@@ -566,6 +569,12 @@ public class AudioIn extends Thread {
 					     @Override
 					     public void run()
 					     {	
+					    	 try {
+					    		 AudioIn.this.join();
+					    	 } catch (InterruptedException e) {
+					    		 e.printStackTrace();
+					    		 return;
+					    	 }
 					    	 Log.e(TAG, "Releaseing Resources from the Thread");
 							 releaseResources();
 							 			
