@@ -1287,7 +1287,11 @@ public class CallRecorder extends AppCompatActivity implements DrawerLayout.Draw
                 if (MainAppData.getInstance().getSpRecordLinked()) {
                     SpRecordService.runThisService(CallRecorder.this);
                     // When SpRecord is linked, the other cloud settings are hidden.
-                    toggleCloudSettings(false);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            toggleCloudSettings(false);
+                        }
+                    });
                 }
 
                 if (MainAppData.getInstance().getDropboxTokenError()) {
@@ -1343,6 +1347,10 @@ public class CallRecorder extends AppCompatActivity implements DrawerLayout.Draw
         try {
             WebViewDatabase webDB = WebViewDatabase.getInstance(this);
             if (webDB != null) {
+                if (adView != null) {
+                    adParent.removeView(adView);
+                    adView.destroy();
+                }
                 adView = new AdView(this);
                 adView.setAdUnitId(ADMOB_BANNER_UNIT_ID);
                 if (bannerType == 1) {
@@ -1441,7 +1449,7 @@ public class CallRecorder extends AppCompatActivity implements DrawerLayout.Draw
 
         try {
             Log.d("callboxstartup", "8");
-            currentpage = 0;
+            currentpage = mPager.getCurrentItem();
             long timenow = System.currentTimeMillis();
             long last_stop = timenow - last_stop_timestamp;
             Log.d("robotNativeAds", "last_stop_timestamp" + last_stop_timestamp);
@@ -2128,6 +2136,11 @@ public class CallRecorder extends AppCompatActivity implements DrawerLayout.Draw
             // deletefileToDeleteFab is set.
             fileToDeleteFab = sourceFile;
             copy(sourceFile, tofile);
+            if (!tofile.exists() || tofile.length() != sourceFile.length()) {
+                currentFile.fullPath = sourceFile.getAbsolutePath();
+                currentFile.filename = sourceFile.getName();
+                return;
+            }
 
             deletefileToDeleteFab = true;
 
@@ -2137,6 +2150,9 @@ public class CallRecorder extends AppCompatActivity implements DrawerLayout.Draw
             // as well.
             CallDataManager.getInstance().fileMoved(sourceFileName, destFileName, false, null);
 
+            if (fu == null) {
+                fu = new FileUtil(getApplicationContext());
+            }
             fu.moveDropboxFile(sourceFile, tofile, currentpage, false);
         } catch (Exception e) {
             e.printStackTrace();
