@@ -226,9 +226,13 @@ public class DropboxService extends JobIntentService {
                 } else {
                     syncFolder = "/favorites";
                 }
-                client.files().uploadBuilder(syncFolder + "/" + file.getName())
-                        .withMode(WriteMode.OVERWRITE)
-                        .uploadAndFinish(inputStream);
+                try {
+                    client.files().uploadBuilder(syncFolder + "/" + file.getName())
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 // Removal follows the upload so a failed upload keeps the entry at the head;
                 // OVERWRITE makes a repeated upload of the same name harmless.
                 syncData = true;
