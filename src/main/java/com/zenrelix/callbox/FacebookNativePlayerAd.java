@@ -39,7 +39,7 @@ public class FacebookNativePlayerAd implements AdListener {
             this.nativeAd = new NativeAd(c, "YOUR_PLACEMENT_ID");
             this.nativeAd.setAdListener(this);
             NativeAd nativeAd = this.nativeAd;
-            EnumSet.of(NativeAd.MediaCacheFlag.IMAGE);
+            nativeAd.loadAd(EnumSet.of(NativeAd.MediaCacheFlag.IMAGE));
         }
     }
 
@@ -71,5 +71,8 @@ public class FacebookNativePlayerAd implements AdListener {
 
     @Override
     public void onAdClicked(Ad ad) {
+    }
+
+    public void onLoggingImpression(Ad ad) {
     }
 }
