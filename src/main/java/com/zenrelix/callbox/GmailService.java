@@ -314,6 +314,9 @@ public class GmailService  extends JobIntentService {
       if (file.length() > chunkSize && fileName.endsWith(".mp3")) {
          // We have to split the file in chunks
          ArrayList<File> chunkList = splitFile(file);
+         if (chunkList == null) {
+            return false;
+         }
          for (int i = 0; i < chunkList.size(); i++) {
             File fileChunk = chunkList.get(i);
             boolean sendResult = send(fileChunk, additionalData);
@@ -385,6 +388,8 @@ public class GmailService  extends JobIntentService {
          }
       } catch (Exception e) {
          e.printStackTrace();
+         cleanup(resultList);
+         return null;
       }
 
       return resultList;
@@ -428,6 +433,7 @@ public class GmailService  extends JobIntentService {
          return false;
       } catch (MessagingException e) {
          e.printStackTrace();
+         return false;
       } catch (OutOfMemoryError e) {
          e.printStackTrace();
          Crashlytics.logException(e);
