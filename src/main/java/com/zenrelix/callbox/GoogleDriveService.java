@@ -822,8 +822,7 @@ public class GoogleDriveService extends Service implements GoogleApiClient.Conne
             }
             result.getMetadataBuffer().close();
 
-            // A missing subfolder under an existing top folder ends the run. It is not created
-            // here.
+            // A missing subfolder under an existing top folder is created here.
             if(allRecordingsFolderId != null) {
                 if (LogConfig.DEBUG) {
                     Log.d(TAG, "found allrecordings");
@@ -832,10 +831,7 @@ public class GoogleDriveService extends Service implements GoogleApiClient.Conne
                 findFavoritesFolder();
             } else {
                 Crashlytics.logException(new RuntimeException("allRecordingsFolderId is null"));
-                alreadyRunning = false;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    stopSelf();
-                }
+                createAllRecordingsFolder();
             }
         }
     };
@@ -874,10 +870,7 @@ public class GoogleDriveService extends Service implements GoogleApiClient.Conne
                 uploadToDrive();
             } else {
                 Crashlytics.logException(new RuntimeException("favoritesFolderId is null"));
-                alreadyRunning = false;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    stopSelf();
-                }
+                createFavoritesFolder();
             }
         }
     };
@@ -925,7 +918,7 @@ ResultCallback<DriveFolder.DriveFolderResult> voiceXFolderCreated = new ResultCa
             }
             saveFolderDriveId("PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", result.getDriveFolder().getDriveId());
             allRecordingsFolderId = result.getDriveFolder().getDriveId();
-            createFavoritesFolder();
+            findFavoritesFolder();
         }
     };
 
