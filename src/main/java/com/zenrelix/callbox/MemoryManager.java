@@ -215,6 +215,7 @@ public class MemoryManager {
 		rd.duration = "0";
 		rd.durationstring = "0";
 		rd.format = "";
+		rd.size = (int) iFile.length();
 		// The timestamp is the file's last-modified time in milliseconds, which getdaydifference
 		// later parses.
 		rd.timestamp = iFile.lastModified() + "";

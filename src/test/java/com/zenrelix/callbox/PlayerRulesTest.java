@@ -154,7 +154,7 @@ public class PlayerRulesTest {
     }
 
     @Test
-    public void countLimitKeepsTheNewestRecordingsAndNoLimitKeepsAll() throws Exception {
+    public void countAndSizeLimitsKeepTheNewestRecordingsAndNoLimitKeepsAll() throws Exception {
         File dir = new File(MainAppData.getInstance().getDefaultStorageLocation());
         long now = System.currentTimeMillis();
         File[] recs = new File[12];
@@ -171,6 +171,20 @@ public class PlayerRulesTest {
         manager.runCleanup();
         for (int i = 0; i < recs.length; i++) {
             assertEquals("recording " + i, i < 10, recs[i].exists());
+        }
+
+        // 5 MB cap: the newest are kept until their sizes pass it, here six of seven 60 s recordings
+        File sized = new File(dir, "sized");
+        sized.mkdirs();
+        File[] large = new File[7];
+        for (int i = 0; i < large.length; i++) {
+            large[i] = recording(sized, "CALLBOX_s" + i + ".wav", 60, now - i * 60000L);
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(Preferences.MEMORY_LIMIT_TYPE, 2).putInt(Preferences.FILE_SIZE_LIMIT_OPTION, 0).commit();
+        new MemoryManager(sized.getAbsolutePath(), RuntimeEnvironment.getApplication(), 0).runCleanup();
+        for (int i = 0; i < large.length; i++) {
+            assertEquals("large recording " + i, i < 6, large[i].exists());
         }
     }
 }
