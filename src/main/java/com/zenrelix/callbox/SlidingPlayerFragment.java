@@ -113,7 +113,9 @@ public class SlidingPlayerFragment extends Fragment
 		}
 
 		// Restart playback from the current position with the new output
-		previousposition = audioPlayerControl.getCurrentPosition();
+		if (audioPlayerControl != null) {
+			previousposition = audioPlayerControl.getCurrentPosition();
+		}
 		startMediaPlayer();
 	}
 
@@ -479,7 +481,7 @@ public class SlidingPlayerFragment extends Fragment
 					if (horizonInitiated == false) {
 						horizonInitiated = true;
 						glSurfaceView.setVisibility(View.VISIBLE);
-						mHorizon = new Horizon(glSurfaceView, getResources().getColor(R.color.player_background), samplingRate, 1, 16);
+						mHorizon = new Horizon(glSurfaceView, getResources().getColor(R.color.player_background), samplingRate / 1000, 1, 16);
 						mHorizon.setMaxVolumeDb(120);
 					} else {
 						mHorizon.updateView(bytes);
