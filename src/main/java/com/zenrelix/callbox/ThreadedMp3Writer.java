@@ -27,7 +27,8 @@ public class ThreadedMp3Writer implements IAudioWriter {
 			mOut = new FileOutputStream(filePath);
 		} catch (Exception e) {
 			Log.e(TAG, "open " + filePath, e);
-			return;
+			Lame.close();
+			throw new RuntimeException("open " + filePath, e);
 		}
 		mWorker = new Thread("Mp3Writer") {
 			@Override
@@ -45,6 +46,9 @@ public class ThreadedMp3Writer implements IAudioWriter {
 
 	@Override
 	public void writeData(short[] data, int samples) {
+		if (mWorker == null) {
+			return;
+		}
 		AudioPacket p = new AudioPacket();
 		p.buffer = new short[samples];
 		System.arraycopy(data, 0, p.buffer, 0, samples);
