@@ -46,14 +46,19 @@ public class MediationUpdateService extends IntentService {
                 }
 
                 // Acquired outside the lock and counted by default; each start must be matched by
-                // one release in onHandleIntent.
+                // one release in onHandleIntent, or below if the start fails.
                 sWakeLock.acquire();
 
                 Intent intent = new Intent(context, MediationUpdateService.class);
                 // An empty or missing keyword makes onHandleIntent return at once, and the finally
                 // block still releases the lock.
                 intent.putExtra(APP_KEYWORD_NAME, appKeyword);
-                context.startService(intent);
+                try {
+                        context.startService(intent);
+                } catch (RuntimeException e) {
+                        releaseWakeLock();
+                        throw e;
+                }
         }
 
         /**
