@@ -36,14 +36,14 @@ public class ClipboardHandler {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager)
                     context.getSystemService(Context.CLIPBOARD_SERVICE);
-            result = clipboard.getText().toString();
+            if (clipboard.getText() != null) result = clipboard.getText().toString();
         }
         else
         {
 
             android.content.ClipboardManager clipboard =
                     (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            result = clipboard.getText().toString();
+            if (clipboard.getText() != null) result = clipboard.getText().toString();
         }
         return result;
     }
