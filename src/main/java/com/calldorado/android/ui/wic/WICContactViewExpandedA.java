@@ -131,10 +131,10 @@ public class WICContactViewExpandedA extends RelativeLayout {
 		civ.setBorderColor(Color.WHITE);
 		civ.setBorderWidth(0);
 
-		// At this point civ is not yet a child of outerLl. In the business branch of setImage,
-		// indexOfChild returns -1, and addView with index -1 appends crv at the end.
-		setImage(isSpam, isBusiness, number);
+		// civ is added to outerLl first, so in the business branch of setImage crv takes civ's
+		// slot.
 		outerLl.addView(civ, imageLp);
+		setImage(isSpam, isBusiness, number);
 
 		LinearLayout.LayoutParams innerTv2Lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
