@@ -53,14 +53,6 @@ public final class DebugLog {
 		d(tag, msg);
 	}
 
-	public static void GUS(String tag, String msg) {
-		d(tag, msg);
-	}
-
-	public static void EzP(String tag, String msg) {
-		d(tag, msg);
-	}
-
 	/** Marks entry into a method: logs the tag alone. */
 	public static void EzP(String tag) {
 		d(tag, "");
@@ -94,10 +86,6 @@ public final class DebugLog {
 		w(tag, msg);
 	}
 
-	public static void MFD(String tag, String msg) {
-		w(tag, msg);
-	}
-
 	public static void e(String tag, String msg) {
 		print(Log.ERROR, tag, msg, null);
 	}
@@ -116,9 +104,5 @@ public final class DebugLog {
 
 	public static void logError(String tag, String msg, Throwable t) {
 		print(Log.ERROR, tag, msg, t);
-	}
-
-	public static void xjX(String tag, String msg) {
-		e(tag, msg);
 	}
 }

@@ -77,7 +77,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
         // Only the COMM_END action is handled here; everything else moves down the handler chain,
         // and getAction() returning null would throw.
         if (intent.getAction().equals("com.calldorado.android.intent.COMM_END")) {
-            DebugLog.GUS(TAG6, " processing intent ...");
+            DebugLog.d(TAG6, " processing intent ...");
             this.currentIntent = intent;
 
             String senderClidInit = null;
@@ -86,7 +86,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                 // Verify origin
                 senderClidInit = intent.getStringExtra("senderClidInit");
             } catch (Exception e) {
-                DebugLog.GUS(TAG6, "No senderPid - old client");
+                DebugLog.d(TAG6, "No senderPid - old client");
             }
 
             // A reply is accepted only if its sender id equals this client's own id; a missing
@@ -95,7 +95,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                 && senderClidInit.equals(BannerStateHandler.getClientConfig().ih2())) {
                 String errorString = intent.getStringExtra("errorString");
                 String replyList = intent.getStringExtra("replyList");
-                DebugLog.GUS(TAG6,
+                DebugLog.d(TAG6,
                     "processReply()     errorString = " + errorString);
                 ArrayList<Object> configList = new ArrayList<>();
 
@@ -116,7 +116,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 e.printStackTrace();
                             }
                             if (res != null) {
-                                DebugLog.EzP(TAG6, "res: " + res.toString(4));
+                                DebugLog.d(TAG6, "res: " + res.toString(4));
                             }
 
                             configList = ConfigParser.parse(context, res);
@@ -136,7 +136,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                 processReply2(errorString, configList,
                     intent.getBundleExtra("requestBundle"));
             } else {
-                DebugLog.GUS(TAG6, "SenderGuidInit (" + senderClidInit
+                DebugLog.d(TAG6, "SenderGuidInit (" + senderClidInit
                     + ") != Application bndi ("
                     + BannerStateHandler.getClientConfig().ih2() + "). Ignore");
             }
@@ -175,9 +175,9 @@ public class CommReplyReceiver extends AbstractIntentHandler {
             // sSdkInitialized are set.
             if (errorString != null || alist == null || alist.size() == 0) { // error
                 if (alist == null || alist.size() == 0) {
-                    DebugLog.GUS(TAG6, "ERROR!!!!! reply list is empty or null!!");
+                    DebugLog.d(TAG6, "ERROR!!!!! reply list is empty or null!!");
                 }
-                DebugLog.GUS(TAG6, "ERROR!!!!! COMM_END COMMUNICATION ERROR: " + errorString);
+                DebugLog.d(TAG6, "ERROR!!!!! COMM_END COMMUNICATION ERROR: " + errorString);
                 synchronized (lock) {
 
                     BannerStateHandler.getClientConfig().Ans();
@@ -188,12 +188,12 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                     lock.notifyAll();
                 }
             } else { // OK
-                DebugLog.GUS(TAG6, "comm ok ");
+                DebugLog.d(TAG6, "comm ok ");
                 BannerStateHandler.getClientConfig().HS();
                 for (Object reply : alist) {
                     if (reply instanceof DebugDataItem) {
                         DebugDataItem serverConfig = (DebugDataItem) reply;
-                        DebugLog.GUS(TAG6, "return code: " + serverConfig.getRet());
+                        DebugLog.d(TAG6, "return code: " + serverConfig.getRet());
                         String packageName;
                         try {
                             // The class name and method name are rebuilt from stringData at run
@@ -226,7 +226,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 throw throwable1;
                             }
                         }
-                        DebugLog.GUS(TAG6, "package name: " + packageName);
+                        DebugLog.d(TAG6, "package name: " + packageName);
 
                         String message = null, title = null;
                         // Return code 0 means success; a nonzero code shows a message, with a null
@@ -260,7 +260,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 default:
                                     break;
                             }
-                            DebugLog.MFD(TAG6, message);
+                            DebugLog.w(TAG6, message);
 
                             // A dialog from a non-activity context needs a system alert window
                             // type to be shown at all; when toasts are enabled a long toast is
@@ -304,7 +304,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 // only if the server marks it as overriding; otherwise the rest of
                                 // this item is skipped and the loop moves to the next reply.
                                 if (!serverConfig.LQv()) {
-                                    DebugLog.MFD(TAG6,
+                                    DebugLog.w(TAG6,
                                         "Debug config is set in the debug dialog and a "
                                             + "new conf is received from the " +
                                             "server, the new conf is ignored");
@@ -349,13 +349,13 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.vgq(serverConfig.RbR());
                             mfd.LH(serverConfig.PDJ());
 
-                            DebugLog.GUS(TAG6, "cfg.showOptInDialog(): " + mfd.showOptInDialog()
+                            DebugLog.d(TAG6, "cfg.showOptInDialog(): " + mfd.showOptInDialog()
                                 + ",      optinAccepted: " +
                                 CalldoradoApplication
                                     .Bb7(context.getApplicationContext()).getClientConfig().isOptinAccepted());
                             if (!mfd.showOptInDialog()) {
                                 boolean optinHasBeenShown = mfd.getOptinHasBeenShown();
-                                DebugLog.GUS(TAG6, "optinHasBeenShown=" + optinHasBeenShown);
+                                DebugLog.d(TAG6, "optinHasBeenShown=" + optinHasBeenShown);
                                 // When the opt-in dialog is not to be shown and was never shown,
                                 // it is marked as handled here.
                                 if (optinHasBeenShown == false) {
@@ -464,10 +464,10 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 .getTime().after(mfd.TT());
                             mfd.vgq(System.currentTimeMillis());
 
-                            DebugLog.GUS("timing", "end receiver "
+                            DebugLog.d("timing", "end receiver "
                                 + (mfd.f_i() - mfd.rIz()));
 
-                            DebugLog.GUS(TAG6,
+                            DebugLog.d(TAG6,
                                 "procesConfig()   serverConfig.getRet() = " + serverConfig.getRet()
                                     +
                                     ",        !calldoradoApplication.getClientConfig().getCfgSrvHandshake() = "
@@ -497,7 +497,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                             mfd.setLoadType(serverConfig.getLoadType());
 
-                            DebugLog.GUS(TAG6, "SDK loadtype=" + mfd.getLoadType() +
+                            DebugLog.d(TAG6, "SDK loadtype=" + mfd.getLoadType() +
                                 ", new loadtype=" + loadTypeChanged);
 
                             // Load type 4 starts ad loading only when it changes to 4; on API 23
@@ -523,17 +523,17 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                             mfd.LU(serverConfig.Ykc());
                             mfd.TbA(serverConfig.H02());
-                            DebugLog.GUS(TAG6, "P3 enabled state: " + serverConfig.Ykc());
+                            DebugLog.d(TAG6, "P3 enabled state: " + serverConfig.Ykc());
 
                             mfd.QHm(serverConfig.cDS());
                             mfd.SZe(serverConfig.yGa());
-                            DebugLog.GUS(TAG6, "Mars Media enabled state: " + serverConfig.cDS());
+                            DebugLog.d(TAG6, "Mars Media enabled state: " + serverConfig.cDS());
 
                             mfd.njg(serverConfig.ee1());
-                            DebugLog.GUS(TAG6, "Block home enabled state: " + serverConfig.ee1());
+                            DebugLog.d(TAG6, "Block home enabled state: " + serverConfig.ee1());
 
                             mfd.TbA(serverConfig.iEZ());
-                            DebugLog.GUS(TAG6, "Block back enabled state: " + serverConfig.iEZ());
+                            DebugLog.d(TAG6, "Block back enabled state: " + serverConfig.iEZ());
 
                             mfd.RbR(serverConfig.i5j());
                             mfd.AjP(serverConfig.B());
@@ -554,9 +554,9 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         }
                     } else if (reply instanceof Search) {
                         /* Search result received */
-                        DebugLog.GUS(TAG6, "reply = " + alist);
+                        DebugLog.d(TAG6, "reply = " + alist);
                         Search searchObj = (Search) reply;
-                        DebugLog.GUS(TAG6,
+                        DebugLog.d(TAG6,
                             "search obj = " + searchObj.toString() +
                                 " return val : " + searchObj.getReturnValue() +
                                 ", isAbSearch:" + isAbSearch);
@@ -570,7 +570,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 .size() > 0 && searchObj.getItems().get(0).getPhones().get(0) != null) {
                                 String formattedNumber = searchObj.getItems().get(0).getPhones().get(0).getFormattedNumber();
                                 String cleanNumber = BannerStateHandler.ih2().d7n();
-                                DebugLog.GUS(TAG6, "processSearch(..)    " + "cleanNumber = "
+                                DebugLog.d(TAG6, "processSearch(..)    " + "cleanNumber = "
                                     + cleanNumber
                                     + ",     formattedNumber = " + formattedNumber);
 
@@ -589,7 +589,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         // automatic searches store the result under the lock so waiting threads
                         // see it when woken.
                         if (clientConfig.isManualSearch()) {
-                            DebugLog.GUS(TAG6,
+                            DebugLog.d(TAG6,
                                 "cfg.isManualSearch()=" + clientConfig.isManualSearch());
                             clientConfig.EzP(searchObj);
                             sSdkInitialized = false;
@@ -601,7 +601,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             }
                         } else {
                             synchronized (lock) {
-                                DebugLog.GUS(TAG6, "Lock held by processSearch: " + lock.isHeldByCurrentThread());
+                                DebugLog.d(TAG6, "Lock held by processSearch: " + lock.isHeldByCurrentThread());
                                 clientConfig.EzP(searchObj);
                                 // If no thread is waiting for a search, the result is stored but
                                 // no scraping check or wake-up happens.
@@ -621,14 +621,14 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                         // Scraping starts only for results flagged by EzP() that
                                         // either failed or whose first item reports "zx-phone";
                                         // getItems() must be non-null here.
-                                        DebugLog.GUS(TAG6,
+                                        DebugLog.d(TAG6,
                                             "seach = " + searchObj.EzP());
                                         String phoneNumber =
                                             CalldoradoApplication
                                                 .Bb7(context)
                                                 .ih2()
                                                 .d7n();
-                                        DebugLog.GUS(TAG6,
+                                        DebugLog.d(TAG6,
                                             "Scrapping number: "
                                                 + phoneNumber);
                                         Country mCountry =
@@ -637,7 +637,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                                 searchObj,
                                                 phoneNumber);
                                         if (mCountry != null) {
-                                            DebugLog.GUS(TAG6,
+                                            DebugLog.d(TAG6,
                                                 "Scrapping Country: "
                                                     + mCountry.toString());
                                             Intent intent = new Intent(
@@ -707,7 +707,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                     } else if (reply instanceof CalldoradoXml) {
                         CalldoradoXml hsResponse = (CalldoradoXml) reply;
-                        DebugLog.GUS(TAG6, "return code: " + hsResponse.getReturnCode());
+                        DebugLog.d(TAG6, "return code: " + hsResponse.getReturnCode());
                         if (hsResponse.getReturnCode() == 0) {
                             XMLAttributes manager =
                                 XMLAttributes
@@ -727,7 +727,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                     } else if (reply instanceof AcList) {
                         AcList c = (AcList) reply;
                         ClientConfig clientConfig = BannerStateHandler.getClientConfig();
-                        DebugLog.GUS(TAG6,
+                        DebugLog.d(TAG6,
                             "acList=" + AcList.getAcList(c).toString());
                         clientConfig.GUS(c);
                     } else if (reply instanceof String) {
@@ -777,7 +777,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                 if (screenPrioStore.getScreenPrio() != null && screenPrioStore.getScreenPrio().getEntries() != null) {
                     for (com.calldorado.data.ScreenPriorityEntry s : screenPrioStore.getScreenPrio().getEntries()) {
-                        DebugLog.GUS(TAG6, "localScreenPriority getPackageName: " + s.getPackageName());
+                        DebugLog.d(TAG6, "localScreenPriority getPackageName: " + s.getPackageName());
                     }
                 }
 
@@ -808,7 +808,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                     if (packageName.equalsIgnoreCase(prio.getPackageName())) {
                         calldoradoApplication.getClientConfig().EzP(prio.getPriority());
-                        DebugLog.GUS(TAG6, "Found prio " + prio.getPriority());
+                        DebugLog.d(TAG6, "Found prio " + prio.getPriority());
                     }
                 }
 
@@ -828,22 +828,22 @@ public class CommReplyReceiver extends AbstractIntentHandler {
         // tell the result arrived. The caller must hold lock, or notifyAll throws
         // IllegalMonitorStateException.
         if (sSdkInitialized) {
-            DebugLog.GUS("ReceiverThread", "Search ready. Notifying threads.");
+            DebugLog.d("ReceiverThread", "Search ready. Notifying threads.");
             for (Thread t : resultCache) {
-                DebugLog.GUS("ReceiverThread", "Notifying " + t.getName());
+                DebugLog.d("ReceiverThread", "Notifying " + t.getName());
             }
 
             sSdkInitialized = false;
             lock.notifyAll();
         } else {
-            DebugLog.xjX("ReceiverThread", "searchActive was already false when the reply arrived...");
+            DebugLog.e("ReceiverThread", "searchActive was already false when the reply arrived...");
         }
 
     }
 
     private void processReEngagements(com.calldorado.data.ReEngagementList reply) {
         List<ReEngagement> reEngagements = reply.getReEngagements();
-        DebugLog.GUS(TAG6,
+        DebugLog.d(TAG6,
             "reEngagements.size(): " + reEngagements.size());
 
         EventDao eventDao =
@@ -855,11 +855,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
         if (!reEngagements.isEmpty()) {
 
             // Remove old re-engagements
-            DebugLog.GUS(TAG6, "Nr of re-engagements removed: "
+            DebugLog.d(TAG6, "Nr of re-engagements removed: "
                 + eventDao.removeAllReEngagements());
 
             for (ReEngagement r : reEngagements) {
-                DebugLog.GUS(TAG6,
+                DebugLog.d(TAG6,
                     "Inserting re-engagement : " + r.toString());
                 eventDao.insertReEngagement(r);
             }
@@ -877,17 +877,17 @@ public class CommReplyReceiver extends AbstractIntentHandler {
      */
     private void processPackageInfo(com.calldorado.data.PackageGroup pg) {
         BannerStateHandler.getClientConfig().Bb7(pg);
-        DebugLog.GUS(TAG6,
+        DebugLog.d(TAG6,
             "processPackageInfo" + pg.getPackageId());
         // getPackages() must be non-null, or the loop throws before the sync below.
         for (PackageEntry packag : pg.getPackages()) {
-            DebugLog.GUS(TAG6,
+            DebugLog.d(TAG6,
                 "processPackageInfo packag.getId(): " +
                     packag.getName());
-            DebugLog.GUS(TAG6,
+            DebugLog.d(TAG6,
                 "processPackageInfo  packag.getClid(): " +
                     packag.getClientId());
-            DebugLog.GUS(TAG6,
+            DebugLog.d(TAG6,
                 "processPackageInfo packag.getApid():" +
                     packag.getAppId());
         }
