@@ -54,7 +54,7 @@ public final class DebugLog {
 	}
 
 	/** Marks entry into a method: logs the tag alone. */
-	public static void EzP(String tag) {
+	public static void logEntry(String tag) {
 		d(tag, "");
 	}
 

@@ -169,7 +169,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                 isAbSearch = bundle.getBoolean("isAb", false);
             }
 
-            DebugLog.EzP(TAG6);
+            DebugLog.logEntry(TAG6);
             // An error string, a null list or an empty list all count as a failure; the lock is
             // taken so that waiting threads are woken only after the failure state and
             // sSdkInitialized are set.
