@@ -91,10 +91,6 @@ public class CalldoradoApplication {
 		return getInstance(context);
 	}
 
-	public static CalldoradoApplication Bb7(Context context) {
-		return getInstance(context);
-	}
-
 	/** The instance made earlier, for code that holds no context. */
 	public static synchronized CalldoradoApplication current() {
 		if (instance == null) {
@@ -174,11 +170,6 @@ public class CalldoradoApplication {
 		return searchDataStore;
 	}
 
-	/** The number of the current search. */
-	public SearchDataStore ih2() {
-		return searchDataStore;
-	}
-
 	public SettingsManager getSettingsManager() {
 		return settingsManager;
 	}
@@ -207,11 +198,6 @@ public class CalldoradoApplication {
 	/** The phone's call state (getCallState() == 0: idle). */
 	public TelephonyManager getPhoneStateManager() {
 		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	}
-
-	/** Counts the search results of the current call (ClientConfig.Bb7(Context)). */
-	public ClientConfig OGL() {
-		return clientConfig;
 	}
 
 	/** Numbers never looked up or blocked. */

@@ -37,7 +37,7 @@ public class BannerStateHandler extends AbstractIntentHandler {
 
 	/** The number of the search in progress. */
 	public static SearchDataStore ih2() {
-		return CalldoradoApplication.current().ih2();
+		return CalldoradoApplication.current().getSearchDataStore();
 	}
 
 	/** Holds the name lists, icon and SMS texts the server sent. */

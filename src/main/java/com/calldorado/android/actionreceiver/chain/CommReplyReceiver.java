@@ -125,7 +125,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             applyConfigReplies(configList);
                             // The raw decoded JSON text is stored after the parsed items have been
                             // applied.
-                            CalldoradoApplication.Bb7(context).getClientConfig().H02(searchResultJson);
+                            CalldoradoApplication.getInstance(context).getClientConfig().H02(searchResultJson);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -153,7 +153,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                 if (o instanceof DebugDataItem) {
                     DebugDataItem debugDataItem = (DebugDataItem) o;
                     if (debugDataItem.six() != null) {
-                        CalldoradoApplication.Bb7(context).getClientConfig()
+                        CalldoradoApplication.getInstance(context).getClientConfig()
                             .d7n(debugDataItem.six().booleanValue());
                     }
                 }
@@ -352,7 +352,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             DebugLog.d(TAG6, "cfg.showOptInDialog(): " + mfd.showOptInDialog()
                                 + ",      optinAccepted: " +
                                 CalldoradoApplication
-                                    .Bb7(context.getApplicationContext()).getClientConfig().isOptinAccepted());
+                                    .getInstance(context.getApplicationContext()).getClientConfig().isOptinAccepted());
                             if (!mfd.showOptInDialog()) {
                                 boolean optinHasBeenShown = mfd.getOptinHasBeenShown();
                                 DebugLog.d(TAG6, "optinHasBeenShown=" + optinHasBeenShown);
@@ -581,9 +581,9 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             }
                         }
 
-                        CalldoradoApplication.Bb7(context).OGL().Bb7(context);
+                        CalldoradoApplication.getInstance(context).getClientConfig().Bb7(context);
 
-                        ClientConfig clientConfig = CalldoradoApplication.Bb7(context)
+                        ClientConfig clientConfig = CalldoradoApplication.getInstance(context)
                             .getClientConfig();
                         // Manual searches finish through ManualSearchHandler without the lock;
                         // automatic searches store the result under the lock so waiting threads
@@ -625,8 +625,8 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                             "seach = " + searchObj.EzP());
                                         String phoneNumber =
                                             CalldoradoApplication
-                                                .Bb7(context)
-                                                .ih2()
+                                                .getInstance(context)
+                                                .getSearchDataStore()
                                                 .d7n();
                                         DebugLog.d(TAG6,
                                             "Scrapping number: "
@@ -745,7 +745,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                     }
                 }
 
-                ClientConfig cfg = CalldoradoApplication.Bb7(context)
+                ClientConfig cfg = CalldoradoApplication.getInstance(context)
                     .getClientConfig();
                 // Changes are reported only after opt-in and when no debug config overrides the
                 // server settings.
@@ -766,7 +766,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
      */
     private void processScreenPriorities(com.calldorado.data.ScreenPriority screenPriority) {
         try {
-            CalldoradoApplication calldoradoApplication = CalldoradoApplication.Bb7(context);
+            CalldoradoApplication calldoradoApplication = CalldoradoApplication.getInstance(context);
             ScreenPrioStore screenPrioStore = calldoradoApplication.getScreenPrioStore();
 
             // A new priority set is stored only when nothing is stored yet or its date is strictly
