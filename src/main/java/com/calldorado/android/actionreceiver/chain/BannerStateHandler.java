@@ -36,28 +36,28 @@ public class BannerStateHandler extends AbstractIntentHandler {
 	}
 
 	/** The number of the search in progress. */
-	public static SearchDataStore ih2() {
+	public static SearchDataStore getSearchDataStore() {
 		return CalldoradoApplication.current().getSearchDataStore();
 	}
 
 	/** Holds the name lists, icon and SMS texts the server sent. */
-	public static ReplyStore xjX() {
+	public static ReplyStore getReplyStore() {
 		return replyStore;
 	}
 
 	/** The third-party libraries, switched per the client config. */
-	public static ThirdPartyLibraries Bb7() {
+	public static ThirdPartyLibraries getThirdPartyLibraries() {
 		CalldoradoApplication app = CalldoradoApplication.current();
 		return new ThirdPartyLibraries(app.getContext(), app.getClientConfig());
 	}
 
 	/** Clears the data kept under the previous database generation. */
-	public static EventDao fLX() {
+	public static EventDao getEventDao() {
 		return EventDao.getInstance(CalldoradoApplication.current().getContext());
 	}
 
 	/** The device's advertising id, as last read. */
-	public static String QCd() {
+	public static String getAdvertisingId() {
 		return AdvertisingIdTask.getLastId(CalldoradoApplication.current().getContext());
 	}
 

@@ -518,7 +518,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 mfd.gL() ? false : true;
                             mfd.fLX(serverConfig.t0S());
                             if (onlyPreviousClearDatabase) {
-                                BannerStateHandler.fLX().Bb7(mfd);
+                                BannerStateHandler.getEventDao().Bb7(mfd);
                             }
 
                             mfd.LU(serverConfig.Ykc());
@@ -545,11 +545,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                             mfd.Ykc(serverConfig.vq());
 
-                            BannerStateHandler.Bb7().initP3();
-                            BannerStateHandler.Bb7().initMarsMedia();
-                            BannerStateHandler.Bb7()
-                                .initTutela(BannerStateHandler.QCd());
-                            BannerStateHandler.Bb7().initTenjin();
+                            BannerStateHandler.getThirdPartyLibraries().initP3();
+                            BannerStateHandler.getThirdPartyLibraries().initMarsMedia();
+                            BannerStateHandler.getThirdPartyLibraries()
+                                .initTutela(BannerStateHandler.getAdvertisingId());
+                            BannerStateHandler.getThirdPartyLibraries().initTenjin();
 
                         }
                     } else if (reply instanceof Search) {
@@ -569,14 +569,14 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             if (searchObj.getItems().get(0).getPhones()
                                 .size() > 0 && searchObj.getItems().get(0).getPhones().get(0) != null) {
                                 String formattedNumber = searchObj.getItems().get(0).getPhones().get(0).getFormattedNumber();
-                                String cleanNumber = BannerStateHandler.ih2().d7n();
+                                String cleanNumber = BannerStateHandler.getSearchDataStore().d7n();
                                 DebugLog.d(TAG6, "processSearch(..)    " + "cleanNumber = "
                                     + cleanNumber
                                     + ",     formattedNumber = " + formattedNumber);
 
                                 // The stored number becomes the server's formatted number, while
                                 // the phone entry keeps the locally held clean number.
-                                BannerStateHandler.ih2().GUS(formattedNumber);
+                                BannerStateHandler.getSearchDataStore().GUS(formattedNumber);
                                 searchObj.getItems().get(0).getPhones().get(0).setCleanNumber(cleanNumber);
                             }
                         }
@@ -666,15 +666,15 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         }
                     } else if (reply instanceof NameList) {
                         NameList nameList = (NameList) reply;
-                        BannerStateHandler.xjX().GUS(nameList);
+                        BannerStateHandler.getReplyStore().GUS(nameList);
                     } else if (reply instanceof com.calldorado.data.IconImage) {
                         com.calldorado.data.IconImage img = (com.calldorado.data.IconImage) reply;
-                        ReplyStore iconInfo = BannerStateHandler.xjX();
+                        ReplyStore iconInfo = BannerStateHandler.getReplyStore();
                         iconInfo.GUS(img);
                         iconInfo.Bb7(Boolean.TRUE);
                     } else if (reply instanceof TempSms) {
                         TempSms tempSmsObj = (TempSms) reply;
-                        BannerStateHandler.xjX()
+                        BannerStateHandler.getReplyStore()
                             .EzP(tempSmsObj);
                     } else if (reply instanceof com.calldorado.data.TrackingItemList) {
                         com.calldorado.data.TrackingItemList trackingItemList =
