@@ -12,20 +12,20 @@ public class ReplyStore {
 	private boolean useIconImage;
 	private TempSms tempSms;
 
-	public synchronized void GUS(NameList nameList) {
+	public synchronized void setNameList(NameList nameList) {
 		this.nameList = nameList;
 	}
 
-	public synchronized void GUS(IconImage iconImage) {
+	public synchronized void setIconImage(IconImage iconImage) {
 		this.iconImage = iconImage;
 	}
 
 	/** Whether the icon image is used. */
-	public synchronized void Bb7(Boolean use) {
+	public synchronized void setUseIconImage(Boolean use) {
 		this.useIconImage = use;
 	}
 
-	public synchronized void EzP(TempSms tempSms) {
+	public synchronized void setTempSms(TempSms tempSms) {
 		this.tempSms = tempSms;
 	}
 }

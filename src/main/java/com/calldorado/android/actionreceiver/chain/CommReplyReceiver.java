@@ -666,16 +666,16 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         }
                     } else if (reply instanceof NameList) {
                         NameList nameList = (NameList) reply;
-                        BannerStateHandler.getReplyStore().GUS(nameList);
+                        BannerStateHandler.getReplyStore().setNameList(nameList);
                     } else if (reply instanceof com.calldorado.data.IconImage) {
                         com.calldorado.data.IconImage img = (com.calldorado.data.IconImage) reply;
                         ReplyStore iconInfo = BannerStateHandler.getReplyStore();
-                        iconInfo.GUS(img);
-                        iconInfo.Bb7(Boolean.TRUE);
+                        iconInfo.setIconImage(img);
+                        iconInfo.setUseIconImage(Boolean.TRUE);
                     } else if (reply instanceof TempSms) {
                         TempSms tempSmsObj = (TempSms) reply;
                         BannerStateHandler.getReplyStore()
-                            .EzP(tempSmsObj);
+                            .setTempSms(tempSmsObj);
                     } else if (reply instanceof com.calldorado.data.TrackingItemList) {
                         com.calldorado.data.TrackingItemList trackingItemList =
                             (com.calldorado.data.TrackingItemList) reply;
