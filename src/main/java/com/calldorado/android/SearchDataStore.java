@@ -11,12 +11,12 @@ public class SearchDataStore {
 	}
 
 	/** The number as searched. */
-	public synchronized String d7n() {
+	public synchronized String getPhoneNumber() {
 		return phoneNumber;
 	}
 
 	/** Stores the server's formatted number. */
-	public synchronized void GUS(String formattedNumber) {
+	public synchronized void setFormattedNumber(String formattedNumber) {
 		this.formattedNumber = formattedNumber;
 	}
 

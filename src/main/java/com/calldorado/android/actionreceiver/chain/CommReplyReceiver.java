@@ -569,14 +569,14 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             if (searchObj.getItems().get(0).getPhones()
                                 .size() > 0 && searchObj.getItems().get(0).getPhones().get(0) != null) {
                                 String formattedNumber = searchObj.getItems().get(0).getPhones().get(0).getFormattedNumber();
-                                String cleanNumber = BannerStateHandler.getSearchDataStore().d7n();
+                                String cleanNumber = BannerStateHandler.getSearchDataStore().getPhoneNumber();
                                 DebugLog.d(TAG6, "processSearch(..)    " + "cleanNumber = "
                                     + cleanNumber
                                     + ",     formattedNumber = " + formattedNumber);
 
                                 // The stored number becomes the server's formatted number, while
                                 // the phone entry keeps the locally held clean number.
-                                BannerStateHandler.getSearchDataStore().GUS(formattedNumber);
+                                BannerStateHandler.getSearchDataStore().setFormattedNumber(formattedNumber);
                                 searchObj.getItems().get(0).getPhones().get(0).setCleanNumber(cleanNumber);
                             }
                         }
@@ -627,7 +627,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                             CalldoradoApplication
                                                 .getInstance(context)
                                                 .getSearchDataStore()
-                                                .d7n();
+                                                .getPhoneNumber();
                                         DebugLog.d(TAG6,
                                             "Scrapping number: "
                                                 + phoneNumber);
