@@ -34,10 +34,6 @@ public class XMLAttributes {
 		return instance;
 	}
 
-	public static XMLAttributes xjX(Context context) {
-		return getInstance(context);
-	}
-
 	private static JSONObject parse(String data) {
 		try {
 			return new JSONObject(data == null || data.isEmpty() ? "{}" : data);
@@ -48,12 +44,12 @@ public class XMLAttributes {
 	}
 
 	/** Keeps the server style and its id. */
-	public void xjX(CalldoradoXml xml) {
+	public void saveStyle(CalldoradoXml xml) {
 		prefs.edit().putString("xlid", xml.getXlid()).putString("data", xml.getData()).apply();
 	}
 
 	/** Applies the server style. */
-	public synchronized void GUS(CalldoradoXml xml) {
+	public synchronized void applyStyle(CalldoradoXml xml) {
 		style = parse(xml.getData());
 	}
 

@@ -711,9 +711,9 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         if (hsResponse.getReturnCode() == 0) {
                             XMLAttributes manager =
                                 XMLAttributes
-                                    .xjX(context);
-                            manager.xjX(hsResponse);
-                            manager.GUS(hsResponse);
+                                    .getInstance(context);
+                            manager.saveStyle(hsResponse);
+                            manager.applyStyle(hsResponse);
                         }
                     } else if (reply instanceof PackageGroup) {
                         processPackageInfo((PackageGroup) reply);
