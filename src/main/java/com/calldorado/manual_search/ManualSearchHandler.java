@@ -14,8 +14,8 @@ import com.calldorado.util.EncodingUtils;
 
 /**
  * A number search the user starts by hand (from the search badge). The request goes out as an
- * encrypted SEARCH broadcast marked manualSearch; CommReplyReceiver reports back through EzP()
- * (result stored) or OGL(error).
+ * encrypted SEARCH broadcast marked manualSearch; CommReplyReceiver reports back through onSearchSucceeded()
+ * (result stored) or onSearchFailed(error).
  */
 public final class ManualSearchHandler {
 
@@ -26,7 +26,7 @@ public final class ManualSearchHandler {
         this.context = context.getApplicationContext();
     }
 
-    public static ManualSearchHandler OGL(Context context) {
+    public static ManualSearchHandler create(Context context) {
         return new ManualSearchHandler(context);
     }
 
@@ -44,7 +44,7 @@ public final class ManualSearchHandler {
     }
 
     /** The search succeeded: its result is shown on the caller screen. */
-    public void EzP() {
+    public void onSearchSucceeded() {
         ClientConfig clientConfig = CalldoradoApplication.getInstance(context).getClientConfig();
         clientConfig.setManualSearch(false);
         Search search = clientConfig.getServerSearch();
@@ -60,7 +60,7 @@ public final class ManualSearchHandler {
     }
 
     /** The search failed. */
-    public void OGL(String error) {
+    public void onSearchFailed(String error) {
         ManualSearchStatus.getInstance(context).reportError(error);
     }
 }

@@ -68,7 +68,7 @@ public final class SearchBadge {
                     public void onClick(DialogInterface dialog, int which) {
                         String number = input.getText().toString().trim();
                         if (!TextUtils.isEmpty(number)) {
-                            ManualSearchHandler.OGL(activity).startSearch(number);
+                            ManualSearchHandler.create(activity).startSearch(number);
                         }
                     }
                 })

@@ -595,9 +595,9 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             sSdkInitialized = false;
 
                             if (searchObj.getReturnValue() == 0) {
-                                ManualSearchHandler.OGL(context).EzP();
+                                ManualSearchHandler.create(context).onSearchSucceeded();
                             } else {
-                                ManualSearchHandler.OGL(context).OGL("ERROR_SERVER_NO_RESULT");
+                                ManualSearchHandler.create(context).onSearchFailed("ERROR_SERVER_NO_RESULT");
                             }
                         } else {
                             synchronized (lock) {
