@@ -32,7 +32,7 @@ public class Search implements Serializable {
 	}
 
 	/** True when the server asks for the number to be scraped. */
-	public boolean EzP() {
+	public boolean isScrape() {
 		return scrape;
 	}
 

@@ -608,7 +608,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 if (sSdkInitialized) {
 
                                     /* Verify scrapping number prefixes */
-                                    if (searchObj.EzP() && (searchObj
+                                    if (searchObj.isScrape() && (searchObj
                                         .getReturnValue() != 0 ||
                                         (searchObj
                                             .getItems()
@@ -618,11 +618,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                             .get(0)
                                             .GUS()
                                             .equals("zx-phone")))) {
-                                        // Scraping starts only for results flagged by EzP() that
+                                        // Scraping starts only for results flagged by isScrape() that
                                         // either failed or whose first item reports "zx-phone";
                                         // getItems() must be non-null here.
                                         DebugLog.d(TAG6,
-                                            "seach = " + searchObj.EzP());
+                                            "seach = " + searchObj.isScrape());
                                         String phoneNumber =
                                             CalldoradoApplication
                                                 .getInstance(context)
