@@ -50,7 +50,7 @@ public class Item implements Serializable {
 	}
 
 	/** The item type ("zx-phone" asks for scraping). */
-	public String GUS() {
+	public String getTypeOrEmpty() {
 		return type == null ? "" : type;
 	}
 

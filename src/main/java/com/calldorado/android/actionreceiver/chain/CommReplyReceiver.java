@@ -616,7 +616,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                             && searchObj
                                             .getItems()
                                             .get(0)
-                                            .GUS()
+                                            .getTypeOrEmpty()
                                             .equals("zx-phone")))) {
                                         // Scraping starts only for results flagged by isScrape() that
                                         // either failed or whose first item reports "zx-phone";
