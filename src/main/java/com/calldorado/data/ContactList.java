@@ -18,7 +18,7 @@ public class ContactList {
 	}
 
 	/** The list version. */
-	public int OGL() {
+	public int getVersion() {
 		return version;
 	}
 

@@ -321,7 +321,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                     // matches the current setting, or when there is no stored
                                     // value.
                                     if (mfd.B() == mfd.i5j()
-                                        .OGL()) {
+                                        .getVersion()) {
                                         com.calldorado.data.ContactList contList =
                                             new com.calldorado.data.ContactList();
                                         List<String> lst = new ArrayList<>();
