@@ -518,7 +518,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 mfd.gL() ? false : true;
                             mfd.fLX(serverConfig.t0S());
                             if (onlyPreviousClearDatabase) {
-                                BannerStateHandler.getEventDao().Bb7(mfd);
+                                BannerStateHandler.getEventDao().clearDatabase(mfd);
                             }
 
                             mfd.LU(serverConfig.Ykc());

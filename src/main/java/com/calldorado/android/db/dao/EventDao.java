@@ -79,7 +79,7 @@ public class EventDao extends SQLiteOpenHelper {
 	}
 
 	/** Drops the events and re-engagements of the previous database generation. */
-	public void Bb7(ClientConfig config) {
+	public void clearDatabase(ClientConfig config) {
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete("events", "1", null);
 		db.delete("reengagements", "1", null);
