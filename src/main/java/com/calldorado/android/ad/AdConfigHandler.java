@@ -10,7 +10,7 @@ public final class AdConfigHandler {
 	private AdConfigHandler() {
 	}
 
-	public static void GUS(Context context) {
+	public static void applyConfig(Context context) {
 		CalldoradoApplication app = CalldoradoApplication.getInstance(context);
 		app.getAdBuffer().load(app.getClientConfig());
 	}

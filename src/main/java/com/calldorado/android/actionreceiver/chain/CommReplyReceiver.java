@@ -483,7 +483,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                             mfd.vO1(serverConfig.LH());
 
-                            AdConfigHandler.GUS(context);
+                            AdConfigHandler.applyConfig(context);
 
                             mfd.cJs(serverConfig.Jd());
                             mfd.Jd(serverConfig.jbY());
