@@ -43,7 +43,7 @@ public class AdLoadingService extends BaseAdLoadingService implements AdListener
 		}
 	}
 
-	public static void Bb7(Context context, String triggerName) {
+	public static void startInitLoading(Context context, String triggerName) {
 		startAdLoading(context, AdBufferItem.LoadTrigger.INIT_SDK.ordinal(), triggerName);
 	}
 

@@ -507,7 +507,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                     AdLoadingJobService.scheduleAdLoadingJob(
                                         context, "INIT_SDK_INTENT");
                                 } else {
-                                    AdLoadingService.Bb7(
+                                    AdLoadingService.startInitLoading(
                                         context, "INIT_SDK_INTENT");
                                 }
                             }
