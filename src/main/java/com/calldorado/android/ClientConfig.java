@@ -79,7 +79,7 @@ public class ClientConfig {
 	// ---- identity and init ----
 
 	/** The client id the server gave; "0" until the first handshake. */
-	public String ih2() {
+	public String getClid() {
 		return s("clid", "0");
 	}
 
@@ -87,12 +87,8 @@ public class ClientConfig {
 		put("clid", clid);
 	}
 
-	public String getClid() {
-		return ih2();
-	}
-
 	public String getGuid() {
-		return ih2();
+		return getClid();
 	}
 
 	public void setAccountId(String v) {
@@ -173,10 +169,6 @@ public class ClientConfig {
 		return getInitStartTime();
 	}
 
-	public long rIz() {
-		return getInitStartTime();
-	}
-
 	public void setInitReceiverTime(long v) {
 		put("initReceiverTime", v);
 	}
@@ -194,12 +186,8 @@ public class ClientConfig {
 		put("configTime", v);
 	}
 
-	public long f_i() {
-		return l("configTime", 0L);
-	}
-
 	public long getTimeApi() {
-		return f_i();
+		return l("configTime", 0L);
 	}
 
 	public long getTimeBroadcast() {
@@ -209,10 +197,6 @@ public class ClientConfig {
 	/** Date from which the intent handlers act; far future until the server sets it. */
 	public Date getLastResetTime() {
 		return new Date(l("resetTime", Long.MAX_VALUE));
-	}
-
-	public Date TT() {
-		return getLastResetTime();
 	}
 
 	public void EzP(Date v) {
@@ -270,14 +254,6 @@ public class ClientConfig {
 	}
 
 	public void setUseStaging(boolean v) {
-		setStaging(v);
-	}
-
-	public boolean oPc() {
-		return isStaging();
-	}
-
-	public void v3x(boolean v) {
 		setStaging(v);
 	}
 
@@ -405,7 +381,7 @@ public class ClientConfig {
 		return isOptinAccepted();
 	}
 
-	public void OGL(boolean v) {
+	public void setOptinAccepted(boolean v) {
 		put("optinAccepted", v);
 	}
 
@@ -417,16 +393,8 @@ public class ClientConfig {
 		put("optinShown", v);
 	}
 
-	public void Oic(boolean v) {
-		setOptInShown(v);
-	}
-
 	public boolean isOptInEnabled() {
 		return showOptInDialog();
-	}
-
-	public void setOptinAccepted(boolean v) {
-		OGL(v);
 	}
 
 	public void setOptInDismissed(boolean v) {
@@ -524,10 +492,6 @@ public class ClientConfig {
 	}
 
 	public void setSearch(Search v) {
-		serverSearch = v;
-	}
-
-	public void EzP(Search v) {
 		serverSearch = v;
 	}
 
@@ -1292,10 +1256,6 @@ public class ClientConfig {
 
 	public void Bb7(String v) {
 		put("server.Bb7.string", v);
-	}
-
-	public void Bb7(PackageGroup v) {
-		setPackageGroup(v);
 	}
 
 	public void setPackageGroup(PackageGroup v) {

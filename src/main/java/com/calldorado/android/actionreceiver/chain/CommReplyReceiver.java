@@ -92,7 +92,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
             // A reply is accepted only if its sender id equals this client's own id; a missing
             // extra leaves it null and the reply is dropped.
             if (senderClidInit != null
-                && senderClidInit.equals(BannerStateHandler.getClientConfig().ih2())) {
+                && senderClidInit.equals(BannerStateHandler.getClientConfig().getClid())) {
                 String errorString = intent.getStringExtra("errorString");
                 String replyList = intent.getStringExtra("replyList");
                 DebugLog.d(TAG6,
@@ -138,7 +138,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
             } else {
                 DebugLog.d(TAG6, "SenderGuidInit (" + senderClidInit
                     + ") != Application bndi ("
-                    + BannerStateHandler.getClientConfig().ih2() + "). Ignore");
+                    + BannerStateHandler.getClientConfig().getClid() + "). Ignore");
             }
         } else {
             if (this.nextHandler != null) {
@@ -359,7 +359,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 // When the opt-in dialog is not to be shown and was never shown,
                                 // it is marked as handled here.
                                 if (optinHasBeenShown == false) {
-                                    mfd.OGL(true);
+                                    mfd.setOptinAccepted(true);
                                     mfd.HS(false);
                                 }
                             }
@@ -371,7 +371,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.oHu(serverConfig.ih2());
                             mfd.CiW(serverConfig.LU());
                             mfd.TbA(serverConfig.v3x());
-                            mfd.OGL(serverConfig.CiW());
+                            mfd.setOptinAccepted(serverConfig.CiW());
 
                             mfd.njg(serverConfig.XMc());
                             mfd.ZqM(serverConfig.SrS());
@@ -401,7 +401,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             /* Permissions not handled yet although the opt-in was shown */
                             if (!CalldoradoPermissionHandler.permissionsWereHandled(context)) {
                                 if (mfd.getOptinHasBeenShown()) {
-                                    mfd.Oic(false);
+                                    mfd.setOptInShown(false);
                                 }
                             }
 
@@ -461,11 +461,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             // isEnabled becomes true only once the current time is past the stored
                             // date.
                             isEnabled = Calendar.getInstance(TimeZone.getDefault())
-                                .getTime().after(mfd.TT());
+                                .getTime().after(mfd.getLastResetTime());
                             mfd.vgq(System.currentTimeMillis());
 
                             DebugLog.d("timing", "end receiver "
-                                + (mfd.f_i() - mfd.rIz()));
+                                + (mfd.getTimeApi() - mfd.getInitStartTime()));
 
                             DebugLog.d(TAG6,
                                 "procesConfig()   serverConfig.getRet() = " + serverConfig.getRet()
@@ -591,7 +591,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         if (clientConfig.isManualSearch()) {
                             DebugLog.d(TAG6,
                                 "cfg.isManualSearch()=" + clientConfig.isManualSearch());
-                            clientConfig.EzP(searchObj);
+                            clientConfig.setServerSearch(searchObj);
                             sSdkInitialized = false;
 
                             if (searchObj.getReturnValue() == 0) {
@@ -602,7 +602,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         } else {
                             synchronized (lock) {
                                 DebugLog.d(TAG6, "Lock held by processSearch: " + lock.isHeldByCurrentThread());
-                                clientConfig.EzP(searchObj);
+                                clientConfig.setServerSearch(searchObj);
                                 // If no thread is waiting for a search, the result is stored but
                                 // no scraping check or wake-up happens.
                                 if (sSdkInitialized) {
@@ -740,7 +740,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         }
                         if ("kill-staging".equalsIgnoreCase(s)) {
                             BannerStateHandler.getClientConfig()
-                                .v3x(!BannerStateHandler.getClientConfig().oPc());
+                                .setStaging(!BannerStateHandler.getClientConfig().isStaging());
                         }
                     }
                 }
@@ -876,7 +876,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
      * @param pg package group
      */
     private void processPackageInfo(com.calldorado.data.PackageGroup pg) {
-        BannerStateHandler.getClientConfig().Bb7(pg);
+        BannerStateHandler.getClientConfig().setPackageGroup(pg);
         DebugLog.d(TAG6,
             "processPackageInfo" + pg.getPackageId());
         // getPackages() must be non-null, or the loop throws before the sync below.
