@@ -83,7 +83,7 @@ public class ClientConfig {
 		return s("clid", "0");
 	}
 
-	public void ih2(String clid) {
+	public void setClid(String clid) {
 		put("clid", clid);
 	}
 
@@ -144,7 +144,7 @@ public class ClientConfig {
 	}
 
 	/** Marks the SDK initialized after the first handshake. */
-	public void Ykp() {
+	public void markInitialized() {
 		setInitialized(true);
 	}
 
@@ -153,7 +153,7 @@ public class ClientConfig {
 	}
 
 	/** Handshake done. */
-	public void vO1(boolean v) {
+	public void setCfgSrvHandshake(boolean v) {
 		put("cfgSrvHandshake", v);
 	}
 
@@ -182,7 +182,7 @@ public class ClientConfig {
 	}
 
 	/** Time the last server config was applied. */
-	public void vgq(long v) {
+	public void setConfigTime(long v) {
 		put("configTime", v);
 	}
 
@@ -199,7 +199,7 @@ public class ClientConfig {
 		return new Date(l("resetTime", Long.MAX_VALUE));
 	}
 
-	public void EzP(Date v) {
+	public void setLastResetTime(Date v) {
 		put("resetTime", v.getTime());
 	}
 
@@ -224,24 +224,24 @@ public class ClientConfig {
 	}
 
 	/** Referral reported by the server. */
-	public void J() {
+	public void markReferral() {
 		put("referral", true);
 	}
 
 	// ---- communication state ----
 
 	/** The last communication failed. */
-	public void Ans() {
+	public void markCommFailed() {
 		put("commOk", false);
 	}
 
 	/** The last communication succeeded. */
-	public void HS() {
+	public void markCommOk() {
 		put("commOk", true);
 	}
 
 	/** Raw text of the last server reply. */
-	public void H02(String v) {
+	public void setLastReply(String v) {
 		put("lastReply", v);
 	}
 

@@ -125,7 +125,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             applyConfigReplies(configList);
                             // The raw decoded JSON text is stored after the parsed items have been
                             // applied.
-                            CalldoradoApplication.getInstance(context).getClientConfig().H02(searchResultJson);
+                            CalldoradoApplication.getInstance(context).getClientConfig().setLastReply(searchResultJson);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -180,7 +180,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                 DebugLog.d(TAG6, "ERROR!!!!! COMM_END COMMUNICATION ERROR: " + errorString);
                 synchronized (lock) {
 
-                    BannerStateHandler.getClientConfig().Ans();
+                    BannerStateHandler.getClientConfig().markCommFailed();
                     // Clearing the flag before notifyAll tells woken waiters that no search result
                     // will come.
                     sSdkInitialized = false;
@@ -189,7 +189,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                 }
             } else { // OK
                 DebugLog.d(TAG6, "comm ok ");
-                BannerStateHandler.getClientConfig().HS();
+                BannerStateHandler.getClientConfig().markCommOk();
                 for (Object reply : alist) {
                     if (reply instanceof DebugDataItem) {
                         DebugDataItem serverConfig = (DebugDataItem) reply;
@@ -378,7 +378,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.g4r(serverConfig.rsf());
                             mfd.iq(serverConfig.Ds4());
                             mfd.OlU(serverConfig.zl1());
-                            mfd.ih2(serverConfig.Frk());
+                            mfd.setClid(serverConfig.Frk());
                             mfd.SrS(serverConfig.Gj6());
                             mfd.EzP(serverConfig.ZW());
                             mfd.GUS(serverConfig.E9O());
@@ -449,7 +449,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             // Long.MAX_VALUE; for example 7 days adds 604800000 ms to
                             // creationTime.
                             if (lastResetTime.getTime() == Long.MAX_VALUE) {
-                                mfd.EzP(new Date(creationTime.getTime() + TimeUnit.MILLISECONDS
+                                mfd.setLastResetTime(new Date(creationTime.getTime() + TimeUnit.MILLISECONDS
                                     .convert(serverConfig.TbA()
                                         .longValue(), TimeUnit.DAYS)));
                             }
@@ -462,7 +462,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             // date.
                             isEnabled = Calendar.getInstance(TimeZone.getDefault())
                                 .getTime().after(mfd.getLastResetTime());
-                            mfd.vgq(System.currentTimeMillis());
+                            mfd.setConfigTime(System.currentTimeMillis());
 
                             DebugLog.d("timing", "end receiver "
                                 + (mfd.getTimeApi() - mfd.getInitStartTime()));
@@ -476,8 +476,8 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             // finishedLoadingSDK fires only for the first successful config.
                             if (serverConfig.getRet() == 0 && !BannerStateHandler.getClientConfig()
                                 .getCfgSrvHandshake()) {
-                                BannerStateHandler.getClientConfig().vO1(true);
-                                mfd.Ykp();
+                                BannerStateHandler.getClientConfig().setCfgSrvHandshake(true);
+                                mfd.markInitialized();
                                 CalldoradoEventsManager.getInstance().finishedLoadingSDK(context);
                             }
 
@@ -736,7 +736,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         // flips the current staging flag rather than setting it.
                         if ("referral".equalsIgnoreCase(s)) {
                             BannerStateHandler.getClientConfig()
-                                .J();
+                                .markReferral();
                         }
                         if ("kill-staging".equalsIgnoreCase(s)) {
                             BannerStateHandler.getClientConfig()
