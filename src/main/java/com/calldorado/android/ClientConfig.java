@@ -365,7 +365,7 @@ public class ClientConfig {
 		return b("showOptIn", true);
 	}
 
-	public void HS(boolean v) {
+	public void setShowOptInDialog(boolean v) {
 		put("showOptIn", v);
 	}
 
@@ -516,7 +516,7 @@ public class ClientConfig {
 	}
 
 	/** One more search result arrived for the current call. */
-	public void Bb7(Context context) {
+	public void incrementSearchCounter(Context context) {
 		setSearchCounter(getSearchCounter() + 1);
 	}
 
@@ -615,7 +615,7 @@ public class ClientConfig {
 	}
 
 	/** Block of the home key on the after-call screen (server). */
-	public void njg(boolean v) {
+	public void setBlockHome(boolean v) {
 		put("blockHome", v);
 	}
 
@@ -624,7 +624,7 @@ public class ClientConfig {
 	}
 
 	/** Block of the back key on the after-call screen (server). */
-	public void TbA(boolean v) {
+	public void setBlockBack(boolean v) {
 		put("blockBack", v);
 	}
 

@@ -344,7 +344,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.vO1(serverConfig.cJs());
                             mfd.TT(serverConfig.F());
                             mfd.six(serverConfig.LU());
-                            mfd.HS(serverConfig.ZqM());
+                            mfd.setShowOptInDialog(serverConfig.ZqM());
                             mfd.Bb7(serverConfig.xjX());
                             mfd.vgq(serverConfig.RbR());
                             mfd.LH(serverConfig.PDJ());
@@ -360,7 +360,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 // it is marked as handled here.
                                 if (optinHasBeenShown == false) {
                                     mfd.setOptinAccepted(true);
-                                    mfd.HS(false);
+                                    mfd.setShowOptInDialog(false);
                                 }
                             }
 
@@ -529,10 +529,10 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.SZe(serverConfig.yGa());
                             DebugLog.d(TAG6, "Mars Media enabled state: " + serverConfig.cDS());
 
-                            mfd.njg(serverConfig.ee1());
+                            mfd.setBlockHome(serverConfig.ee1());
                             DebugLog.d(TAG6, "Block home enabled state: " + serverConfig.ee1());
 
-                            mfd.TbA(serverConfig.iEZ());
+                            mfd.setBlockBack(serverConfig.iEZ());
                             DebugLog.d(TAG6, "Block back enabled state: " + serverConfig.iEZ());
 
                             mfd.RbR(serverConfig.i5j());
@@ -581,7 +581,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             }
                         }
 
-                        CalldoradoApplication.getInstance(context).getClientConfig().Bb7(context);
+                        CalldoradoApplication.getInstance(context).getClientConfig().incrementSearchCounter(context);
 
                         ClientConfig clientConfig = CalldoradoApplication.getInstance(context)
                             .getClientConfig();
