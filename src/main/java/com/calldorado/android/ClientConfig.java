@@ -970,7 +970,7 @@ public class ClientConfig {
 	}
 
 	/** P3 on (server). */
-	public void LU(boolean v) {
+	public void setP3Enabled(boolean v) {
 		put("p3Enabled", v);
 	}
 
@@ -979,7 +979,7 @@ public class ClientConfig {
 	}
 
 	/** P3 key (server). */
-	public void TbA(String v) {
+	public void setP3Key(String v) {
 		put("p3Key", v);
 	}
 
@@ -1008,7 +1008,7 @@ public class ClientConfig {
 	}
 
 	/** MarsMedia on (server). */
-	public void QHm(boolean v) {
+	public void setMarsMediaEnabled(boolean v) {
 		put("marsMediaEnabled", v);
 	}
 
@@ -1041,7 +1041,7 @@ public class ClientConfig {
 	}
 
 	/** Tutela on (server). */
-	public void Ykc(boolean v) {
+	public void setTutelaEnabled(boolean v) {
 		put("tutelaEnabled", v);
 	}
 
@@ -1050,7 +1050,7 @@ public class ClientConfig {
 	}
 
 	/** Tutela key (server). */
-	public void Ykc(String v) {
+	public void setTutelaKey(String v) {
 		put("tutelaKey", v);
 	}
 
@@ -1079,7 +1079,7 @@ public class ClientConfig {
 	}
 
 	/** Tenjin on (server). */
-	public void rsf(boolean v) {
+	public void setTenjinEnabled(boolean v) {
 		put("tenjinEnabled", v);
 	}
 
@@ -1088,7 +1088,7 @@ public class ClientConfig {
 	}
 
 	/** Tenjin key (server). */
-	public void RbR(String v) {
+	public void setTenjinKey(String v) {
 		put("tenjinKey", v);
 	}
 

@@ -96,7 +96,7 @@ public class MeasurementSdkTest {
     @Test
     public void entryReportsRefusedKeyAfterRetries() throws Exception {
         com.calldorado.android.ClientConfig config = new com.calldorado.android.ClientConfig(app);
-        config.Ykc(true);
+        config.setTutelaEnabled(true);
         new com.calldorado.util.ThirdPartyLibraries(app, config).initTutela("aaid");
         assertFalse(TutelaSDKFactory.getTheSDK().isTutelaServiceActive(app));
         final AtomicReference<Boolean> status = new AtomicReference<>();

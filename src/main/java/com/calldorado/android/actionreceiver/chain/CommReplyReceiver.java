@@ -384,7 +384,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.GUS(serverConfig.E9O());
                             mfd.fLX(serverConfig.UG_());
                             mfd.MFD(serverConfig.OI3());
-                            mfd.Ykc(serverConfig.xra());
+                            mfd.setTutelaKey(serverConfig.xra());
                             mfd.cJs(serverConfig.Oic());
                             mfd.TT(serverConfig.ne2());
 
@@ -521,11 +521,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 BannerStateHandler.getEventDao().clearDatabase(mfd);
                             }
 
-                            mfd.LU(serverConfig.Ykc());
-                            mfd.TbA(serverConfig.H02());
+                            mfd.setP3Enabled(serverConfig.Ykc());
+                            mfd.setP3Key(serverConfig.H02());
                             DebugLog.d(TAG6, "P3 enabled state: " + serverConfig.Ykc());
 
-                            mfd.QHm(serverConfig.cDS());
+                            mfd.setMarsMediaEnabled(serverConfig.cDS());
                             mfd.SZe(serverConfig.yGa());
                             DebugLog.d(TAG6, "Mars Media enabled state: " + serverConfig.cDS());
 
@@ -535,11 +535,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.setBlockBack(serverConfig.iEZ());
                             DebugLog.d(TAG6, "Block back enabled state: " + serverConfig.iEZ());
 
-                            mfd.RbR(serverConfig.i5j());
+                            mfd.setTenjinKey(serverConfig.i5j());
                             mfd.AjP(serverConfig.B());
-                            mfd.rsf(serverConfig.jrx());
+                            mfd.setTenjinEnabled(serverConfig.jrx());
 
-                            mfd.Ykc(serverConfig.hMC());
+                            mfd.setTutelaEnabled(serverConfig.hMC());
 
                             mfd.iEZ(serverConfig.WO());
 
