@@ -1129,21 +1129,21 @@ public class ClientConfig {
 	// Each stores one value of the server config under the name CommReplyReceiver uses.
 
 	/** Tracking on; an empty tracking list turns it off. */
-	public void xjX(boolean v) {
+	public void setTrackingEnabled(boolean v) {
 		put("trackingEnabled", v);
 	}
 
-	public void EzP(TrackingItemList v) {
+	public void setTrackingItems(TrackingItemList v) {
 		put("trackingItems", v.getItems().size());
 	}
 
 	/** Tracking counter. */
-	public void LU(int v) {
+	public void setTrackingCounter(int v) {
 		put("trackingCounter", v);
 	}
 
 	/** The after-call cards the server chose. */
-	public void GUS(AcList v) {
+	public void setAcList(AcList v) {
 		StringBuilder sb = new StringBuilder();
 		for (String card : AcList.getAcList(v)) {
 			sb.append(sb.length() == 0 ? "" : ",").append(card);
@@ -1151,7 +1151,7 @@ public class ClientConfig {
 		put("acList", sb.toString());
 	}
 
-	public void xjX(ServerSettingsItem v) {
+	public void setServerSettings(ServerSettingsItem v) {
 		put("serverSettings", v.toString());
 	}
 

@@ -291,7 +291,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                              * to client config.
                              */
                             ClientConfig mfd = BannerStateHandler.getClientConfig();
-                            mfd.xjX(serverConfig.EzP());
+                            mfd.setTrackingEnabled(serverConfig.EzP());
                             BannerStateHandler.getClientConfig()
                                 .cJs(serverConfig.HS());
 
@@ -685,11 +685,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         // stored and its counter reset to 0.
                         if (trackingItemList == null || trackingItemList
                             .getItems() == null || trackingItemList.getItems().size() == 0) {
-                            mfd.xjX(false);
+                            mfd.setTrackingEnabled(false);
 
                         } else {
-                            mfd.EzP(trackingItemList);
-                            mfd.LU(0);
+                            mfd.setTrackingItems(trackingItemList);
+                            mfd.setTrackingCounter(0);
                         }
 
                     } else if (reply instanceof SkuInfo) {
@@ -723,13 +723,13 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                         ServerSettingsItem au =
                             (ServerSettingsItem) reply;
                         ClientConfig clientConfig = BannerStateHandler.getClientConfig();
-                        clientConfig.xjX(au);
+                        clientConfig.setServerSettings(au);
                     } else if (reply instanceof AcList) {
                         AcList c = (AcList) reply;
                         ClientConfig clientConfig = BannerStateHandler.getClientConfig();
                         DebugLog.d(TAG6,
                             "acList=" + AcList.getAcList(c).toString());
-                        clientConfig.GUS(c);
+                        clientConfig.setAcList(c);
                     } else if (reply instanceof String) {
                         String s = (String) reply;
                         // String replies are commands matched case-insensitively; "kill-staging"
