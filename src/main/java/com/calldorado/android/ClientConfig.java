@@ -1168,28 +1168,28 @@ public class ClientConfig {
 	}
 
 	/** Contact-list version from the server and the stored one. */
-	public int SZe() {
+	public int getServerContactListVersion() {
 		return i("contactListVersionSrv", 0);
 	}
 
-	public void SZe(int v) {
+	public void setServerContactListVersion(int v) {
 		put("contactListVersionSrv", v);
 	}
 
-	public int B() {
+	public int getContactListVersion() {
 		return i("contactListVersion", 0);
 	}
 
-	public void QHm(int v) {
+	public void setContactListVersion(int v) {
 		put("contactListVersion", v);
 	}
 
-	public ContactList i5j() {
+	public ContactList getContactList() {
 		String text = s("contactList", null);
 		return text == null ? null : ContactList.fromText(text);
 	}
 
-	public void GUS(ContactList v) {
+	public void setContactList(ContactList v) {
 		put("contactList", v.toText());
 	}
 

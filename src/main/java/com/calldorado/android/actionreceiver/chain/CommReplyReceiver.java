@@ -313,27 +313,27 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             }
 
                             /* Update server setting */
-                            if (mfd.SZe() != mfd.B()) {
-                                mfd.QHm(mfd.SZe());
-                                if (mfd.i5j() != null) {
+                            if (mfd.getServerContactListVersion() != mfd.getContactListVersion()) {
+                                mfd.setContactListVersion(mfd.getServerContactListVersion());
+                                if (mfd.getContactList() != null) {
 
                                     // The contact list is reset to empty when the stored value
                                     // matches the current setting, or when there is no stored
                                     // value.
-                                    if (mfd.B() == mfd.i5j()
+                                    if (mfd.getContactListVersion() == mfd.getContactList()
                                         .getVersion()) {
                                         com.calldorado.data.ContactList contList =
                                             new com.calldorado.data.ContactList();
                                         List<String> lst = new ArrayList<>();
                                         contList.setItems(lst);
-                                        mfd.GUS(contList);
+                                        mfd.setContactList(contList);
                                     }
                                 } else {
                                     com.calldorado.data.ContactList contList =
                                         new com.calldorado.data.ContactList();
                                     List<String> lst = new ArrayList<>();
                                     contList.setItems(lst);
-                                    mfd.GUS(contList);
+                                    mfd.setContactList(contList);
                                 }
                             }
 
@@ -456,7 +456,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                             mfd.F(serverConfig.QCd());
 
-                            mfd.SZe(serverConfig.USk());
+                            mfd.setServerContactListVersion(serverConfig.USk());
 
                             // isEnabled becomes true only once the current time is past the stored
                             // date.
@@ -526,7 +526,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             DebugLog.d(TAG6, "P3 enabled state: " + serverConfig.Ykc());
 
                             mfd.setMarsMediaEnabled(serverConfig.cDS());
-                            mfd.SZe(serverConfig.yGa());
+                            mfd.setServerContactListVersion(serverConfig.yGa());
                             DebugLog.d(TAG6, "Mars Media enabled state: " + serverConfig.cDS());
 
                             mfd.setBlockHome(serverConfig.ee1());
