@@ -1202,7 +1202,7 @@ public class ClientConfig {
 	}
 
 	/** Screen priority of this client. */
-	public void EzP(int v) {
+	public void setScreenPriority(int v) {
 		put("screenPriority", v);
 	}
 

@@ -807,7 +807,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                     }
 
                     if (packageName.equalsIgnoreCase(prio.getPackageName())) {
-                        calldoradoApplication.getClientConfig().EzP(prio.getPriority());
+                        calldoradoApplication.getClientConfig().setScreenPriority(prio.getPriority());
                         DebugLog.d(TAG6, "Found prio " + prio.getPriority());
                     }
                 }
