@@ -1296,11 +1296,11 @@ public class ClientConfig {
 	}
 
 	/** Database generation: a new value clears the stored data. */
-	public void fLX(int v) {
+	public void setDbGeneration(int v) {
 		put("dbGeneration", v);
 	}
 
-	public int gL() {
+	public int getDbGeneration() {
 		return i("dbGeneration", 0);
 	}
 

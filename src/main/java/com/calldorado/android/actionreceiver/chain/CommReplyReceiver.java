@@ -515,8 +515,8 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             // A differing value triggers the handler call below after the new
                             // value is stored.
                             onlyPreviousClearDatabase = serverConfig.t0S() ==
-                                mfd.gL() ? false : true;
-                            mfd.fLX(serverConfig.t0S());
+                                mfd.getDbGeneration() ? false : true;
+                            mfd.setDbGeneration(serverConfig.t0S());
                             if (onlyPreviousClearDatabase) {
                                 BannerStateHandler.getEventDao().clearDatabase(mfd);
                             }
