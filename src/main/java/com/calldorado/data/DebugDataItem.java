@@ -30,12 +30,12 @@ public class DebugDataItem {
 	}
 
 	/** True when this config replaces one set in the debug screen. */
-	public boolean LQv() {
+	public boolean isOverride() {
 		return json.optBoolean("override");
 	}
 
 	/** Days from now until the intent handlers act. */
-	public Long TbA() {
+	public Long getResetDays() {
 		return Long.valueOf(json.optLong("resetDays"));
 	}
 

@@ -303,7 +303,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 // When a debug dialog config is active, a server config is applied
                                 // only if the server marks it as overriding; otherwise the rest of
                                 // this item is skipped and the loop moves to the next reply.
-                                if (!serverConfig.LQv()) {
+                                if (!serverConfig.isOverride()) {
                                     DebugLog.w(TAG6,
                                         "Debug config is set in the debug dialog and a "
                                             + "new conf is received from the " +
@@ -450,7 +450,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             // creationTime.
                             if (lastResetTime.getTime() == Long.MAX_VALUE) {
                                 mfd.setLastResetTime(new Date(creationTime.getTime() + TimeUnit.MILLISECONDS
-                                    .convert(serverConfig.TbA()
+                                    .convert(serverConfig.getResetDays()
                                         .longValue(), TimeUnit.DAYS)));
                             }
 
