@@ -53,7 +53,7 @@ public class DebugDataItem {
 		}
 	}
 
-	public boolean EzP() {
+	public boolean isTrackingEnabled() {
 		return json.optBoolean("EzP");
 	}
 
@@ -85,7 +85,7 @@ public class DebugDataItem {
 		return json.optBoolean("LU");
 	}
 
-	public boolean ZqM() {
+	public boolean isShowOptInDialog() {
 		return json.optBoolean("ZqM");
 	}
 
@@ -125,7 +125,7 @@ public class DebugDataItem {
 		return json.optInt("v3x");
 	}
 
-	public boolean CiW() {
+	public boolean isOptinAccepted() {
 		return json.optBoolean("CiW");
 	}
 
@@ -149,7 +149,7 @@ public class DebugDataItem {
 		return json.optString("zl1");
 	}
 
-	public String Frk() {
+	public String getClid() {
 		return json.optString("Frk");
 	}
 
@@ -245,7 +245,7 @@ public class DebugDataItem {
 		return json.optString("ka");
 	}
 
-	public int t0S() {
+	public int getDbGeneration() {
 		return json.optInt("t0S");
 	}
 
@@ -265,11 +265,11 @@ public class DebugDataItem {
 		return json.optInt("yGa");
 	}
 
-	public boolean ee1() {
+	public boolean isBlockHome() {
 		return json.optBoolean("ee1");
 	}
 
-	public boolean iEZ() {
+	public boolean isBlockBack() {
 		return json.optBoolean("iEZ");
 	}
 

@@ -291,7 +291,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                              * to client config.
                              */
                             ClientConfig mfd = BannerStateHandler.getClientConfig();
-                            mfd.setTrackingEnabled(serverConfig.EzP());
+                            mfd.setTrackingEnabled(serverConfig.isTrackingEnabled());
                             BannerStateHandler.getClientConfig()
                                 .cJs(serverConfig.HS());
 
@@ -344,7 +344,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.vO1(serverConfig.cJs());
                             mfd.TT(serverConfig.F());
                             mfd.six(serverConfig.LU());
-                            mfd.setShowOptInDialog(serverConfig.ZqM());
+                            mfd.setShowOptInDialog(serverConfig.isShowOptInDialog());
                             mfd.Bb7(serverConfig.xjX());
                             mfd.vgq(serverConfig.RbR());
                             mfd.LH(serverConfig.PDJ());
@@ -371,14 +371,14 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.oHu(serverConfig.ih2());
                             mfd.CiW(serverConfig.LU());
                             mfd.TbA(serverConfig.v3x());
-                            mfd.setOptinAccepted(serverConfig.CiW());
+                            mfd.setOptinAccepted(serverConfig.isOptinAccepted());
 
                             mfd.njg(serverConfig.XMc());
                             mfd.ZqM(serverConfig.SrS());
                             mfd.g4r(serverConfig.rsf());
                             mfd.iq(serverConfig.Ds4());
                             mfd.OlU(serverConfig.zl1());
-                            mfd.setClid(serverConfig.Frk());
+                            mfd.setClid(serverConfig.getClid());
                             mfd.SrS(serverConfig.Gj6());
                             mfd.EzP(serverConfig.ZW());
                             mfd.GUS(serverConfig.E9O());
@@ -514,9 +514,9 @@ public class CommReplyReceiver extends AbstractIntentHandler {
 
                             // A differing value triggers the handler call below after the new
                             // value is stored.
-                            onlyPreviousClearDatabase = serverConfig.t0S() ==
+                            onlyPreviousClearDatabase = serverConfig.getDbGeneration() ==
                                 mfd.getDbGeneration() ? false : true;
-                            mfd.setDbGeneration(serverConfig.t0S());
+                            mfd.setDbGeneration(serverConfig.getDbGeneration());
                             if (onlyPreviousClearDatabase) {
                                 BannerStateHandler.getEventDao().clearDatabase(mfd);
                             }
@@ -529,11 +529,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.setServerContactListVersion(serverConfig.yGa());
                             DebugLog.d(TAG6, "Mars Media enabled state: " + serverConfig.cDS());
 
-                            mfd.setBlockHome(serverConfig.ee1());
-                            DebugLog.d(TAG6, "Block home enabled state: " + serverConfig.ee1());
+                            mfd.setBlockHome(serverConfig.isBlockHome());
+                            DebugLog.d(TAG6, "Block home enabled state: " + serverConfig.isBlockHome());
 
-                            mfd.setBlockBack(serverConfig.iEZ());
-                            DebugLog.d(TAG6, "Block back enabled state: " + serverConfig.iEZ());
+                            mfd.setBlockBack(serverConfig.isBlockBack());
+                            DebugLog.d(TAG6, "Block back enabled state: " + serverConfig.isBlockBack());
 
                             mfd.setTenjinKey(serverConfig.i5j());
                             mfd.AjP(serverConfig.B());
