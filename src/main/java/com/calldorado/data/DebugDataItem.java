@@ -173,7 +173,7 @@ public class DebugDataItem {
 		return json.optString("OI3");
 	}
 
-	public String xra() {
+	public String getTutelaKey() {
 		return json.optString("xra");
 	}
 
@@ -249,15 +249,15 @@ public class DebugDataItem {
 		return json.optInt("t0S");
 	}
 
-	public boolean Ykc() {
+	public boolean isP3Enabled() {
 		return json.optBoolean("Ykc");
 	}
 
-	public String H02() {
+	public String getP3Key() {
 		return json.optString("H02");
 	}
 
-	public boolean cDS() {
+	public boolean isMarsMediaEnabled() {
 		return json.optBoolean("cDS");
 	}
 
@@ -273,7 +273,7 @@ public class DebugDataItem {
 		return json.optBoolean("iEZ");
 	}
 
-	public String i5j() {
+	public String getTenjinKey() {
 		return json.optString("i5j");
 	}
 
@@ -281,11 +281,11 @@ public class DebugDataItem {
 		return json.optBoolean("B");
 	}
 
-	public boolean jrx() {
+	public boolean isTenjinEnabled() {
 		return json.optBoolean("jrx");
 	}
 
-	public boolean hMC() {
+	public boolean isTutelaEnabled() {
 		return json.optBoolean("hMC");
 	}
 

@@ -384,7 +384,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.GUS(serverConfig.E9O());
                             mfd.fLX(serverConfig.UG_());
                             mfd.MFD(serverConfig.OI3());
-                            mfd.setTutelaKey(serverConfig.xra());
+                            mfd.setTutelaKey(serverConfig.getTutelaKey());
                             mfd.cJs(serverConfig.Oic());
                             mfd.TT(serverConfig.ne2());
 
@@ -521,13 +521,13 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                                 BannerStateHandler.getEventDao().clearDatabase(mfd);
                             }
 
-                            mfd.setP3Enabled(serverConfig.Ykc());
-                            mfd.setP3Key(serverConfig.H02());
-                            DebugLog.d(TAG6, "P3 enabled state: " + serverConfig.Ykc());
+                            mfd.setP3Enabled(serverConfig.isP3Enabled());
+                            mfd.setP3Key(serverConfig.getP3Key());
+                            DebugLog.d(TAG6, "P3 enabled state: " + serverConfig.isP3Enabled());
 
-                            mfd.setMarsMediaEnabled(serverConfig.cDS());
+                            mfd.setMarsMediaEnabled(serverConfig.isMarsMediaEnabled());
                             mfd.setServerContactListVersion(serverConfig.yGa());
-                            DebugLog.d(TAG6, "Mars Media enabled state: " + serverConfig.cDS());
+                            DebugLog.d(TAG6, "Mars Media enabled state: " + serverConfig.isMarsMediaEnabled());
 
                             mfd.setBlockHome(serverConfig.isBlockHome());
                             DebugLog.d(TAG6, "Block home enabled state: " + serverConfig.isBlockHome());
@@ -535,11 +535,11 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             mfd.setBlockBack(serverConfig.isBlockBack());
                             DebugLog.d(TAG6, "Block back enabled state: " + serverConfig.isBlockBack());
 
-                            mfd.setTenjinKey(serverConfig.i5j());
+                            mfd.setTenjinKey(serverConfig.getTenjinKey());
                             mfd.AjP(serverConfig.B());
-                            mfd.setTenjinEnabled(serverConfig.jrx());
+                            mfd.setTenjinEnabled(serverConfig.isTenjinEnabled());
 
-                            mfd.setTutelaEnabled(serverConfig.hMC());
+                            mfd.setTutelaEnabled(serverConfig.isTutelaEnabled());
 
                             mfd.iEZ(serverConfig.WO());
 
