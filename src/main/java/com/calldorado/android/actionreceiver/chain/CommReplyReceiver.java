@@ -290,8 +290,8 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                              * Extract client config item from server config
                              * to client config.
                              */
-                            ClientConfig mfd = BannerStateHandler.getClientConfig();
-                            mfd.setTrackingEnabled(serverConfig.isTrackingEnabled());
+                            ClientConfig clientConfig = BannerStateHandler.getClientConfig();
+                            clientConfig.setTrackingEnabled(serverConfig.isTrackingEnabled());
                             BannerStateHandler.getClientConfig()
                                 .cJs(serverConfig.HS());
 
@@ -299,7 +299,7 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                              * A config set in the debug dialog stays active
                              * unless the server reply overrides it.
                              */
-                            if (mfd.isDebugConfigSet()) {
+                            if (clientConfig.isDebugConfigSet()) {
                                 // When a debug dialog config is active, a server config is applied
                                 // only if the server marks it as overriding; otherwise the rest of
                                 // this item is skipped and the loop moves to the next reply.
@@ -313,113 +313,113 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             }
 
                             /* Update server setting */
-                            if (mfd.getServerContactListVersion() != mfd.getContactListVersion()) {
-                                mfd.setContactListVersion(mfd.getServerContactListVersion());
-                                if (mfd.getContactList() != null) {
+                            if (clientConfig.getServerContactListVersion() != clientConfig.getContactListVersion()) {
+                                clientConfig.setContactListVersion(clientConfig.getServerContactListVersion());
+                                if (clientConfig.getContactList() != null) {
 
                                     // The contact list is reset to empty when the stored value
                                     // matches the current setting, or when there is no stored
                                     // value.
-                                    if (mfd.getContactListVersion() == mfd.getContactList()
+                                    if (clientConfig.getContactListVersion() == clientConfig.getContactList()
                                         .getVersion()) {
                                         com.calldorado.data.ContactList contList =
                                             new com.calldorado.data.ContactList();
                                         List<String> lst = new ArrayList<>();
                                         contList.setItems(lst);
-                                        mfd.setContactList(contList);
+                                        clientConfig.setContactList(contList);
                                     }
                                 } else {
                                     com.calldorado.data.ContactList contList =
                                         new com.calldorado.data.ContactList();
                                     List<String> lst = new ArrayList<>();
                                     contList.setItems(lst);
-                                    mfd.setContactList(contList);
+                                    clientConfig.setContactList(contList);
                                 }
                             }
 
                             /* Update client config */
-                            mfd.EzP(serverConfig.Pp7());
-                            mfd.MFD(serverConfig.d7n());
-                            mfd.Pp7(serverConfig.TT());
-                            mfd.vO1(serverConfig.cJs());
-                            mfd.TT(serverConfig.F());
-                            mfd.six(serverConfig.LU());
-                            mfd.setShowOptInDialog(serverConfig.isShowOptInDialog());
-                            mfd.Bb7(serverConfig.xjX());
-                            mfd.vgq(serverConfig.RbR());
-                            mfd.LH(serverConfig.PDJ());
+                            clientConfig.EzP(serverConfig.Pp7());
+                            clientConfig.MFD(serverConfig.d7n());
+                            clientConfig.Pp7(serverConfig.TT());
+                            clientConfig.vO1(serverConfig.cJs());
+                            clientConfig.TT(serverConfig.F());
+                            clientConfig.six(serverConfig.LU());
+                            clientConfig.setShowOptInDialog(serverConfig.isShowOptInDialog());
+                            clientConfig.Bb7(serverConfig.xjX());
+                            clientConfig.vgq(serverConfig.RbR());
+                            clientConfig.LH(serverConfig.PDJ());
 
-                            DebugLog.d(TAG6, "cfg.showOptInDialog(): " + mfd.showOptInDialog()
+                            DebugLog.d(TAG6, "cfg.showOptInDialog(): " + clientConfig.showOptInDialog()
                                 + ",      optinAccepted: " +
                                 CalldoradoApplication
                                     .getInstance(context.getApplicationContext()).getClientConfig().isOptinAccepted());
-                            if (!mfd.showOptInDialog()) {
-                                boolean optinHasBeenShown = mfd.getOptinHasBeenShown();
+                            if (!clientConfig.showOptInDialog()) {
+                                boolean optinHasBeenShown = clientConfig.getOptinHasBeenShown();
                                 DebugLog.d(TAG6, "optinHasBeenShown=" + optinHasBeenShown);
                                 // When the opt-in dialog is not to be shown and was never shown,
                                 // it is marked as handled here.
                                 if (optinHasBeenShown == false) {
-                                    mfd.setOptinAccepted(true);
-                                    mfd.setShowOptInDialog(false);
+                                    clientConfig.setOptinAccepted(true);
+                                    clientConfig.setShowOptInDialog(false);
                                 }
                             }
 
-                            mfd.d7n(serverConfig.iq());
-                            mfd.fLX(serverConfig.fLX());
-                            mfd.Ans(serverConfig.njg());
-                            mfd.Ans(serverConfig.OlU());
-                            mfd.oHu(serverConfig.ih2());
-                            mfd.CiW(serverConfig.LU());
-                            mfd.TbA(serverConfig.v3x());
-                            mfd.setOptinAccepted(serverConfig.isOptinAccepted());
+                            clientConfig.d7n(serverConfig.iq());
+                            clientConfig.fLX(serverConfig.fLX());
+                            clientConfig.Ans(serverConfig.njg());
+                            clientConfig.Ans(serverConfig.OlU());
+                            clientConfig.oHu(serverConfig.ih2());
+                            clientConfig.CiW(serverConfig.LU());
+                            clientConfig.TbA(serverConfig.v3x());
+                            clientConfig.setOptinAccepted(serverConfig.isOptinAccepted());
 
-                            mfd.njg(serverConfig.XMc());
-                            mfd.ZqM(serverConfig.SrS());
-                            mfd.g4r(serverConfig.rsf());
-                            mfd.iq(serverConfig.Ds4());
-                            mfd.OlU(serverConfig.zl1());
-                            mfd.setClid(serverConfig.getClid());
-                            mfd.SrS(serverConfig.Gj6());
-                            mfd.EzP(serverConfig.ZW());
-                            mfd.GUS(serverConfig.E9O());
-                            mfd.fLX(serverConfig.UG_());
-                            mfd.MFD(serverConfig.OI3());
-                            mfd.setTutelaKey(serverConfig.getTutelaKey());
-                            mfd.cJs(serverConfig.Oic());
-                            mfd.TT(serverConfig.ne2());
+                            clientConfig.njg(serverConfig.XMc());
+                            clientConfig.ZqM(serverConfig.SrS());
+                            clientConfig.g4r(serverConfig.rsf());
+                            clientConfig.iq(serverConfig.Ds4());
+                            clientConfig.OlU(serverConfig.zl1());
+                            clientConfig.setClid(serverConfig.getClid());
+                            clientConfig.SrS(serverConfig.Gj6());
+                            clientConfig.EzP(serverConfig.ZW());
+                            clientConfig.GUS(serverConfig.E9O());
+                            clientConfig.fLX(serverConfig.UG_());
+                            clientConfig.MFD(serverConfig.OI3());
+                            clientConfig.setTutelaKey(serverConfig.getTutelaKey());
+                            clientConfig.cJs(serverConfig.Oic());
+                            clientConfig.TT(serverConfig.ne2());
 
                             // This repeats the earlier assignment only when the value is non-null,
                             // so a null leaves the value set above in place.
                             if (serverConfig.Oic() != null) {
-                                mfd.cJs(serverConfig.Oic());
+                                clientConfig.cJs(serverConfig.Oic());
                             }
 
-                            if (mfd.Wf8().isEmpty() == false) {
-                                mfd.Bb7(0);
+                            if (clientConfig.Wf8().isEmpty() == false) {
+                                clientConfig.Bb7(0);
                             }
 
                             /* Permissions not handled yet although the opt-in was shown */
                             if (!CalldoradoPermissionHandler.permissionsWereHandled(context)) {
-                                if (mfd.getOptinHasBeenShown()) {
-                                    mfd.setOptInShown(false);
+                                if (clientConfig.getOptinHasBeenShown()) {
+                                    clientConfig.setOptInShown(false);
                                 }
                             }
 
                             if (serverConfig.MFD() != null) {
-                                mfd.HS(serverConfig.MFD());
+                                clientConfig.HS(serverConfig.MFD());
                             }
 
                             // -1 = not set, 0 = false, 1 = true
                             if (serverConfig.Ans() != -1) {
                                 switch (serverConfig.Ans()) {
                                     case 0:
-                                        mfd.six(false);
+                                        clientConfig.six(false);
                                         break;
                                     case 1:
-                                        mfd.six(true);
+                                        clientConfig.six(true);
                                         break;
                                     default:
-                                        mfd.six(true);
+                                        clientConfig.six(true);
                                         break;
                                 }
                             }
@@ -429,19 +429,19 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             }
                             // vO1() and QHm() are unboxed here, so a null from the server throws
                             // NullPointerException and aborts the remaining replies.
-                            mfd.TT(serverConfig.vO1()
+                            clientConfig.TT(serverConfig.vO1()
                                 .booleanValue());
-                            mfd.ZqM(serverConfig.QHm()
+                            clientConfig.ZqM(serverConfig.QHm()
                                 .booleanValue());
-                            mfd.F(serverConfig.g4r());
-                            mfd.GUS(serverConfig.vgq());
+                            clientConfig.F(serverConfig.g4r());
+                            clientConfig.GUS(serverConfig.vgq());
 
                             if (serverConfig.GUS() != null) {
-                                mfd.Bb7(serverConfig.GUS());
+                                clientConfig.Bb7(serverConfig.GUS());
                             }
 
                             if (serverConfig.AjP() != null) {
-                                mfd.GUS(serverConfig.AjP()
+                                clientConfig.GUS(serverConfig.AjP()
                                     .booleanValue());
                             }
 
@@ -449,23 +449,23 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             // Long.MAX_VALUE; for example 7 days adds 604800000 ms to
                             // creationTime.
                             if (lastResetTime.getTime() == Long.MAX_VALUE) {
-                                mfd.setLastResetTime(new Date(creationTime.getTime() + TimeUnit.MILLISECONDS
+                                clientConfig.setLastResetTime(new Date(creationTime.getTime() + TimeUnit.MILLISECONDS
                                     .convert(serverConfig.getResetDays()
                                         .longValue(), TimeUnit.DAYS)));
                             }
 
-                            mfd.F(serverConfig.QCd());
+                            clientConfig.F(serverConfig.QCd());
 
-                            mfd.setServerContactListVersion(serverConfig.USk());
+                            clientConfig.setServerContactListVersion(serverConfig.USk());
 
                             // isEnabled becomes true only once the current time is past the stored
                             // date.
                             isEnabled = Calendar.getInstance(TimeZone.getDefault())
-                                .getTime().after(mfd.getLastResetTime());
-                            mfd.setConfigTime(System.currentTimeMillis());
+                                .getTime().after(clientConfig.getLastResetTime());
+                            clientConfig.setConfigTime(System.currentTimeMillis());
 
                             DebugLog.d("timing", "end receiver "
-                                + (mfd.getTimeApi() - mfd.getInitStartTime()));
+                                + (clientConfig.getTimeApi() - clientConfig.getInitStartTime()));
 
                             DebugLog.d(TAG6,
                                 "procesConfig()   serverConfig.getRet() = " + serverConfig.getRet()
@@ -477,32 +477,32 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             if (serverConfig.getRet() == 0 && !BannerStateHandler.getClientConfig()
                                 .getCfgSrvHandshake()) {
                                 BannerStateHandler.getClientConfig().setCfgSrvHandshake(true);
-                                mfd.markInitialized();
+                                clientConfig.markInitialized();
                                 CalldoradoEventsManager.getInstance().finishedLoadingSDK(context);
                             }
 
-                            mfd.vO1(serverConfig.LH());
+                            clientConfig.vO1(serverConfig.LH());
 
                             AdConfigHandler.applyConfig(context);
 
-                            mfd.cJs(serverConfig.Jd());
-                            mfd.Jd(serverConfig.jbY());
-                            mfd.SrS(serverConfig.Bju());
-                            mfd.oHu(serverConfig.ng());
-                            mfd.USk(serverConfig.ka());
+                            clientConfig.cJs(serverConfig.Jd());
+                            clientConfig.Jd(serverConfig.jbY());
+                            clientConfig.SrS(serverConfig.Bju());
+                            clientConfig.oHu(serverConfig.ng());
+                            clientConfig.USk(serverConfig.ka());
 
                             // The change is measured against the old load type, so it must be read
                             // before setLoadType overwrites it.
-                            boolean loadTypeChanged = mfd.getLoadType() != serverConfig.getLoadType();
+                            boolean loadTypeChanged = clientConfig.getLoadType() != serverConfig.getLoadType();
 
-                            mfd.setLoadType(serverConfig.getLoadType());
+                            clientConfig.setLoadType(serverConfig.getLoadType());
 
-                            DebugLog.d(TAG6, "SDK loadtype=" + mfd.getLoadType() +
+                            DebugLog.d(TAG6, "SDK loadtype=" + clientConfig.getLoadType() +
                                 ", new loadtype=" + loadTypeChanged);
 
                             // Load type 4 starts ad loading only when it changes to 4; on API 23
                             // and higher a job service is used, below that a plain service.
-                            if (loadTypeChanged && mfd.getLoadType() == 4) {
+                            if (loadTypeChanged && clientConfig.getLoadType() == 4) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     AdLoadingJobService.scheduleAdLoadingJob(
                                         context, "INIT_SDK_INTENT");
@@ -515,35 +515,35 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                             // A differing value triggers the handler call below after the new
                             // value is stored.
                             onlyPreviousClearDatabase = serverConfig.getDbGeneration() ==
-                                mfd.getDbGeneration() ? false : true;
-                            mfd.setDbGeneration(serverConfig.getDbGeneration());
+                                clientConfig.getDbGeneration() ? false : true;
+                            clientConfig.setDbGeneration(serverConfig.getDbGeneration());
                             if (onlyPreviousClearDatabase) {
-                                BannerStateHandler.getEventDao().clearDatabase(mfd);
+                                BannerStateHandler.getEventDao().clearDatabase(clientConfig);
                             }
 
-                            mfd.setP3Enabled(serverConfig.isP3Enabled());
-                            mfd.setP3Key(serverConfig.getP3Key());
+                            clientConfig.setP3Enabled(serverConfig.isP3Enabled());
+                            clientConfig.setP3Key(serverConfig.getP3Key());
                             DebugLog.d(TAG6, "P3 enabled state: " + serverConfig.isP3Enabled());
 
-                            mfd.setMarsMediaEnabled(serverConfig.isMarsMediaEnabled());
-                            mfd.setServerContactListVersion(serverConfig.yGa());
+                            clientConfig.setMarsMediaEnabled(serverConfig.isMarsMediaEnabled());
+                            clientConfig.setServerContactListVersion(serverConfig.yGa());
                             DebugLog.d(TAG6, "Mars Media enabled state: " + serverConfig.isMarsMediaEnabled());
 
-                            mfd.setBlockHome(serverConfig.isBlockHome());
+                            clientConfig.setBlockHome(serverConfig.isBlockHome());
                             DebugLog.d(TAG6, "Block home enabled state: " + serverConfig.isBlockHome());
 
-                            mfd.setBlockBack(serverConfig.isBlockBack());
+                            clientConfig.setBlockBack(serverConfig.isBlockBack());
                             DebugLog.d(TAG6, "Block back enabled state: " + serverConfig.isBlockBack());
 
-                            mfd.setTenjinKey(serverConfig.getTenjinKey());
-                            mfd.AjP(serverConfig.B());
-                            mfd.setTenjinEnabled(serverConfig.isTenjinEnabled());
+                            clientConfig.setTenjinKey(serverConfig.getTenjinKey());
+                            clientConfig.AjP(serverConfig.B());
+                            clientConfig.setTenjinEnabled(serverConfig.isTenjinEnabled());
 
-                            mfd.setTutelaEnabled(serverConfig.isTutelaEnabled());
+                            clientConfig.setTutelaEnabled(serverConfig.isTutelaEnabled());
 
-                            mfd.iEZ(serverConfig.WO());
+                            clientConfig.iEZ(serverConfig.WO());
 
-                            mfd.Ykc(serverConfig.vq());
+                            clientConfig.Ykc(serverConfig.vq());
 
                             BannerStateHandler.getThirdPartyLibraries().initP3();
                             BannerStateHandler.getThirdPartyLibraries().initMarsMedia();
@@ -679,17 +679,17 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                     } else if (reply instanceof com.calldorado.data.TrackingItemList) {
                         com.calldorado.data.TrackingItemList trackingItemList =
                             (com.calldorado.data.TrackingItemList) reply;
-                        ClientConfig mfd = BannerStateHandler.getClientConfig();
+                        ClientConfig clientConfig = BannerStateHandler.getClientConfig();
 
                         // An empty or missing tracking list disables the feature; a filled one is
                         // stored and its counter reset to 0.
                         if (trackingItemList == null || trackingItemList
                             .getItems() == null || trackingItemList.getItems().size() == 0) {
-                            mfd.setTrackingEnabled(false);
+                            clientConfig.setTrackingEnabled(false);
 
                         } else {
-                            mfd.setTrackingItems(trackingItemList);
-                            mfd.setTrackingCounter(0);
+                            clientConfig.setTrackingItems(trackingItemList);
+                            clientConfig.setTrackingCounter(0);
                         }
 
                     } else if (reply instanceof SkuInfo) {
@@ -720,10 +720,10 @@ public class CommReplyReceiver extends AbstractIntentHandler {
                     } else if (reply instanceof com.calldorado.data.ScreenPriority) {
                         processScreenPriorities((com.calldorado.data.ScreenPriority) reply);
                     } else if (reply instanceof ServerSettingsItem) {
-                        ServerSettingsItem au =
+                        ServerSettingsItem serverSettings =
                             (ServerSettingsItem) reply;
                         ClientConfig clientConfig = BannerStateHandler.getClientConfig();
-                        clientConfig.setServerSettings(au);
+                        clientConfig.setServerSettings(serverSettings);
                     } else if (reply instanceof AcList) {
                         AcList c = (AcList) reply;
                         ClientConfig clientConfig = BannerStateHandler.getClientConfig();
