@@ -325,14 +325,14 @@ public class WICContactViewMinimizedA extends RelativeLayout {
                             .applyDimension(COMPLEX_UNIT_DIP, 33F,
                                     context.getResources().getDisplayMetrics())) : 0);
 
-            int tYpe =
+            int imageBgColor =
                     XMLAttributes.getInstance(context).getWicImageBgColor();
             // A value of 0 means no WIC image background colour was configured, so the client's
             // WIC background colour is used instead.
-            if (tYpe == 0) {
-                tYpe = clientConfig.getWicBgColor();
+            if (imageBgColor == 0) {
+                imageBgColor = clientConfig.getWicBgColor();
             }
-            circleRelativeView.setFillColor(tYpe);
+            circleRelativeView.setFillColor(imageBgColor);
 
             DebugLog.d(TAG, "WIC image bg color = " +
                     XMLAttributes.getInstance(context).getWicImageBgColor());
