@@ -112,27 +112,27 @@ public class CardNews extends LinearLayout {
         } else {
             // The cache is fresh, so show the next cached item instead of hitting the network.
             mFeedModelList = NewsDbHelper.getInstance(context).loadNews();
-            int mRP = cfg.getNewsIndex();
+            int newsIndex = cfg.getNewsIndex();
             // The rotation index wraps after 20. The first item is shown and 1 is stored, so the
             // next card shows item 1.
-            if (mRP == 20) {
-                mRP = 0;
+            if (newsIndex == 20) {
+                newsIndex = 0;
                 cfg.setNewsIndex(1);
             }
             // The cache may hold fewer items than the index, or be empty. The card is then left
             // without content and never handed to the activity.
-            if (mRP >= mFeedModelList.size()) {
+            if (newsIndex >= mFeedModelList.size()) {
                 return;
             }
-            txtTitle.setText(mFeedModelList.get(mRP).title);
-            txtBody.setText(mFeedModelList.get(mRP).description);
-            txtDate.setText(mFeedModelList.get(mRP).date);
-            link = mFeedModelList.get(mRP).link;
+            txtTitle.setText(mFeedModelList.get(newsIndex).title);
+            txtBody.setText(mFeedModelList.get(newsIndex).description);
+            txtDate.setText(mFeedModelList.get(newsIndex).date);
+            link = mFeedModelList.get(newsIndex).link;
 
             ((CallerIdActivity) context).addNewsCardFromDB(this);
             // Advancing the index means each new card shows the following cached item, for example
             // 0, 1, 2 and so on.
-            cfg.setNewsIndex(mRP + 1);
+            cfg.setNewsIndex(newsIndex + 1);
         }
     }
 
