@@ -392,7 +392,7 @@ public class ContactView extends FrameLayout {
 
             contactImageContainer = new CircleRelativeViewgroup(context);
             contactImageContainer.setFillColor(XMLAttributes.getInstance(context).getBusinessImageFillColor());
-            contactImageView.setcXY(2.8f);
+            contactImageView.setRadiusDivisor(2.8f);
             SvgFontView businessIcon = new SvgFontView(context, "\ue923");
             businessIcon.setDrawAsCircle(true);
             businessIcon.setSize(67);

@@ -328,7 +328,7 @@ public class ContactView40 extends RelativeLayout {
 			vGroup = new CircleRelativeViewgroup(viewContext);
 			vGroup.setCircleRadius(28);
 			vGroup.setFillColor(XMLAttributes.getInstance(context).getBusinessFillColor());
-			imc.setcXY(2.6f);
+			imc.setRadiusDivisor(2.6f);
 
 			viewContext = context;
 			SvgFontView svs = new SvgFontView(viewContext, "\ue923");

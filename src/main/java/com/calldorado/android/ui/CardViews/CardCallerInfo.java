@@ -600,7 +600,7 @@ public class CardCallerInfo extends LinearLayout
 			circleImage.setCircleRadius(34);
 			circleImage.setFillColor(XMLAttributes.getInstance(context).getBusinessFillColor());
 
-			contactImage.setcXY(2.4f);
+			contactImage.setRadiusDivisor(2.4f);
 
 			SvgFontView svgFontView = new SvgFontView(context, "\ue923");
 			svgFontView.setDrawAsCircle(true);

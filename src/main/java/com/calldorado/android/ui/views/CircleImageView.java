@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 /**
  * An ImageView drawn inside a circle: a filled circle behind, the image clipped to the circle and
- * an optional border ring. The circle's radius is the smaller side divided by cXY (2 = the whole
+ * an optional border ring. The circle's radius is the smaller side divided by radiusDivisor (2 = the whole
  * view).
  */
 public class CircleImageView extends ImageView {
@@ -18,7 +18,7 @@ public class CircleImageView extends ImageView {
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path clipPath = new Path();
     private int borderWidth = 0;
-    private float cXY = 2f;
+    private float radiusDivisor = 2f;
 
     public CircleImageView(Context context) {
         super(context);
@@ -45,8 +45,8 @@ public class CircleImageView extends ImageView {
         invalidate();
     }
 
-    public void setcXY(float cXY) {
-        this.cXY = cXY;
+    public void setRadiusDivisor(float radiusDivisor) {
+        this.radiusDivisor = radiusDivisor;
         invalidate();
     }
 
@@ -58,7 +58,7 @@ public class CircleImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        float radius = Math.min(getWidth(), getHeight()) / cXY;
+        float radius = Math.min(getWidth(), getHeight()) / radiusDivisor;
         if (radius <= 0) {
             return;
         }

@@ -351,7 +351,7 @@ public class WICContactView extends RelativeLayout {
 
                 // Border removed so the business icon fills the circle; the circle itself comes
                 // from circleWrapper.
-                callerImage.setcXY(2.8f);
+                callerImage.setRadiusDivisor(2.8f);
                 callerImage.setBorderWidth(0);
                 callerImage.setImageBitmap(ViewUtils.toBitmap(getBusinessIcon()));
 

@@ -430,7 +430,7 @@ public class WICContactViewCustomizedA extends RelativeLayout {
 
             DebugLog.log(TAG, "WIC image bg color = " + XMLAttributes.getInstance(context).getWicImageBgColor());
 
-            civ.setcXY(2f);
+            civ.setRadiusDivisor(2f);
             civ.setBorderColor(Color.WHITE);
             civ.setBorderWidth(ViewUtils.dp(1, context));
             ViewUtils.setShadow(civ, Color.BLACK, ViewUtils.dp(33, context));

@@ -378,7 +378,7 @@ public class WICContactViewExpandedA extends RelativeLayout {
 			crv.setFillColor(Color.BLACK);
 			DebugLog.log(TAG, "WIC image bg color = " + XMLAttributes.getInstance(context).getWicBgColor());
 
-			civ.setcXY(2.8f);
+			civ.setRadiusDivisor(2.8f);
 			civ.setBorderWidth(0);
 
 			civ.setImageBitmap(ViewUtils.toBitmap(getBusinessIcon()));

@@ -336,7 +336,7 @@ public class WICContactViewMinimizedA extends RelativeLayout {
 
             DebugLog.d(TAG, "WIC image bg color = " +
                     XMLAttributes.getInstance(context).getWicImageBgColor());
-            circleImageView.setcXY(2f);
+            circleImageView.setRadiusDivisor(2f);
             circleImageView.setBorderColor(Color.WHITE);
             circleImageView.setBorderWidth(ViewUtils.dpToPx(1, context));
             ViewUtils.setCircleBackground(circleImageView,
