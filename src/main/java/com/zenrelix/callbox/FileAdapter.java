@@ -144,7 +144,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
             MultiSelectList.getinstance().getList(mIndex).add(lfd);
             int lenght = MultiSelectList.getinstance().getList(mIndex).size();
             for (int i = 0; i < lenght; i++) {
-                ListItemRecFileData listData = (ListItemRecFileData)MultiSelectList.getinstance().getList(mIndex).get(i);
+                ListItemRecFileData listData = MultiSelectList.getinstance().getList(mIndex).get(i);
                 if (listData.position == pos && listData.checkFrameHolder != null) {
                     Runnable r = createRunnable(listData);
                     mHandler.postDelayed(r, 100);
@@ -164,7 +164,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
 
             int lenght = MultiSelectList.getinstance().getList(mIndex).size();
             for (int i = 0; i < lenght; i++) {
-                ListItemRecFileData listData = (ListItemRecFileData)MultiSelectList.getinstance().getList(mIndex).get(i);
+                ListItemRecFileData listData = MultiSelectList.getinstance().getList(mIndex).get(i);
                 if (listData.position == pos) {
                     lfd.checkFrameHolder.setVisibility(View.GONE);
                     lfd.viewHolder.setBackgroundDrawable(CallRecorderApp.getInstance().getResources().getDrawable(R.drawable.ripple_list_item));
@@ -189,7 +189,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
     public boolean isSelected(int pos) {
         int lenght = MultiSelectList.getinstance().getList(mIndex).size();
         for (int i = 0; i < lenght; i++) {
-            ListItemRecFileData listData = (ListItemRecFileData)MultiSelectList.getinstance().getList(mIndex).get(i);
+            ListItemRecFileData listData = MultiSelectList.getinstance().getList(mIndex).get(i);
             if (listData.position == pos) {
                 return true;
             }
@@ -209,7 +209,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
 
         int lenght = FileListData.getInstance(mIndex).size();
         for(int i=0; i<lenght; i++) {
-            this.add((RecFileData) FileListData.getInstance(mIndex).get(i));
+            this.add(FileListData.getInstance(mIndex).get(i));
         }
 
         //add ads
@@ -338,7 +338,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
         int lenght = FileListData.getInstance(mIndex).size();
         for (int i = 0; i < lenght; i++) {
 
-            RecFileData data = (RecFileData) FileListData.getInstance(mIndex).get(i);
+            RecFileData data = FileListData.getInstance(mIndex).get(i);
             if (!(data.contactDataLoaded && data.isheader))
             {
                 CallDataManager.getInstance().getAdditionalContactData(data).contactDataLoaded = true;
@@ -390,7 +390,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
             this.clear();
             int lenght = FileListData.getInstance(mIndex).size();
             for (int i = 0; i < lenght; i++) {
-                RecFileData data = (RecFileData) FileListData.getInstance(mIndex).get(i);
+                RecFileData data = FileListData.getInstance(mIndex).get(i);
                 if (data.name != null
                         && Pattern.compile(Pattern.quote(ss), Pattern.CASE_INSENSITIVE).matcher(data.name).find()) {
                     this.add(data);
@@ -420,7 +420,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
         searchActive = false;
         int lenght = FileListData.getInstance(mIndex).size();
         for(int i=0; i<lenght; i++) {
-            this.add((RecFileData) FileListData.getInstance(mIndex).get(i));
+            this.add(FileListData.getInstance(mIndex).get(i));
         }
         notifyDataSetChanged();
     }
@@ -428,16 +428,16 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
 
 
     private void setSelector(View v){
-        StateListDrawable stud = new StateListDrawable();
-        GradientDrawable dgb = (GradientDrawable)m_ctx.getResources().getDrawable(R.drawable.b1_selected);
-        dgb.setColor(FirebaseHelper.getCtaButtonColor());
-        stud.addState(new int[] {android.R.attr.state_pressed}, m_ctx.getResources().getDrawable(R.drawable.b));
-        stud.addState(new int[] { }, dgb);
+        StateListDrawable selector = new StateListDrawable();
+        GradientDrawable defaultBackground = (GradientDrawable)m_ctx.getResources().getDrawable(R.drawable.b1_selected);
+        defaultBackground.setColor(FirebaseHelper.getCtaButtonColor());
+        selector.addState(new int[] {android.R.attr.state_pressed}, m_ctx.getResources().getDrawable(R.drawable.b));
+        selector.addState(new int[] { }, defaultBackground);
 
         // setBackground exists only from API 16, so older devices keep the layout's own
         // background.
         if(Build.VERSION.SDK_INT >= 16){
-            v.setBackground(stud);
+            v.setBackground(selector);
         }
     }
 
@@ -613,8 +613,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
         // call row.
         if(data == null) {
             Crashlytics.log("getView is null, returning dummy");
-            View ret2 = mInflater.inflate(R.layout.dummy, null, false);
-            return ret2;
+            return mInflater.inflate(R.layout.dummy, null, false);
         }
         int mytype = getItemViewType(position);
 
@@ -714,8 +713,8 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
         // the phone number with blanks for now. The cached object replaces data only for this
         // bind, and the adapter item is not changed.
         if(!data.contactDataLoaded) {
-            RecFileData dd = CallDataManager.getInstance().getCacheData(data);
-            if(dd == null) {
+            RecFileData cachedData = CallDataManager.getInstance().getCacheData(data);
+            if(cachedData == null) {
                 try {
                     new FileDataFetch(holder, position, data, m_ctx).execute();
                 }catch (Exception e )
@@ -724,8 +723,8 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
                     Crashlytics.logException(e);
                 }
             } else {
-                dd.contactDataLoaded = true;
-                data = dd;
+                cachedData.contactDataLoaded = true;
+                data = cachedData;
             }
 
         }
@@ -748,9 +747,9 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
             int toselect = position + 1;
             if (toselect < lenght) {
 
-                RecFileData datan = this.getItem(toselect);
+                RecFileData nextData = this.getItem(toselect);
 
-                if (datan !=null && !datan.isheader) {
+                if (nextData !=null && !nextData.isheader) {
                     holder.delimiter.setVisibility(View.VISIBLE);
                 } else {
                     holder.delimiter.setVisibility(View.GONE);
@@ -761,13 +760,13 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
                     // When the next row is an ad slot, the delimiter stays visible once ads are
                     // loaded. Before that it depends on the row after the slot, because an
                     // unloaded slot is drawn as a dummy row.
-                    if(datan.isAd>0) {
+                    if(nextData.isAd>0) {
                         if(AdincubeNativeListAd.getInstance().isAdLoaded()) {
                             holder.delimiter.setVisibility(View.VISIBLE);
                         } else {
                             if(toselect + 1 < lenght){
-                                datan = this.getItem(toselect+1);
-                                if (datan !=null && !datan.isheader) {
+                                nextData = this.getItem(toselect+1);
+                                if (nextData !=null && !nextData.isheader) {
                                     holder.delimiter.setVisibility(View.VISIBLE);
                                 } else {
                                     holder.delimiter.setVisibility(View.GONE);
