@@ -81,7 +81,7 @@ public class LongpressMenuFragment extends Fragment {
                 txtEdit.setTextColor(getResources().getColor(R.color.text_color_lighter_gray));
                 // With exactly one item selected, element 0 of the selection list for this tab is
                 // the file whose name is shown.
-                ListItemRecFileData rd = (ListItemRecFileData) MultiSelectList.getinstance().getList(m_index).get(0);
+                ListItemRecFileData rd = MultiSelectList.getinstance().getList(m_index).get(0);
 
                 selectInfo.setText(rd.name);
             }
@@ -100,7 +100,7 @@ public class LongpressMenuFragment extends Fragment {
 	}
 
     public interface OnCompleteListener {
-        public void onLongPressComplete(int code, int param1, int param2);
+        public void onLongPressComplete(int changeType, int position, int listIndex);
     }
     
     
@@ -215,7 +215,7 @@ public class LongpressMenuFragment extends Fragment {
                 // deleted.
                 int size = MultiSelectList.getinstance().getList(m_index).size();
                 for (int i = 0; i < size; i++) {
-                    ListItemRecFileData rd = (ListItemRecFileData) MultiSelectList.getinstance().getList(m_index).get(i);
+                    ListItemRecFileData rd = MultiSelectList.getinstance().getList(m_index).get(i);
                     File file = new File(rd.folder + "/" + rd.filename);
                     fu.deleteFile(file);
                 }
@@ -272,7 +272,7 @@ public class LongpressMenuFragment extends Fragment {
                 ex.printStackTrace();
             }
             for (int i=0; i<size; i++) {
-                ListItemRecFileData rd = (ListItemRecFileData) MultiSelectList.getinstance().getList(m_index).get(i);
+                ListItemRecFileData rd = MultiSelectList.getinstance().getList(m_index).get(i);
                 File file = new File(rd.folder + "/" + rd.filename);
                 fu.uploadFiletoCloud(file, rd.folder, true);
             }
@@ -292,7 +292,7 @@ public class LongpressMenuFragment extends Fragment {
                 Uri recordingUri;
                 int size = MultiSelectList.getinstance().getList(m_index).size();
                 for (int i=0; i < size; i++){
-                    ListItemRecFileData rd = (ListItemRecFileData) MultiSelectList.getinstance().getList(m_index).get(i);
+                    ListItemRecFileData rd = MultiSelectList.getinstance().getList(m_index).get(i);
                     if (Build.VERSION.SDK_INT >= 24) {
                         File file = new File(rd.folder + "/" + rd.filename);
                         recordingUri = ContentUriProvider.getUriForFile(getActivity(), Consts.FILE_PROVIDER_AUTHORITY, file);
@@ -323,7 +323,7 @@ public class LongpressMenuFragment extends Fragment {
             try {
                 int size = MultiSelectList.getinstance().getList(m_index).size();
                 for (int i = 0; i < size; i++) {
-                    ListItemRecFileData rd = (ListItemRecFileData) MultiSelectList.getinstance().getList(m_index).get(i);
+                    ListItemRecFileData rd = MultiSelectList.getinstance().getList(m_index).get(i);
                     File file = new File(rd.folder + "/" + rd.filename);
                     File destfile = new File(rd.destfolder + "/" + rd.filename);
 
