@@ -303,7 +303,7 @@ public class MyPhoneListener implements ShakeDetector.Listener {
             }
             else
             {
-                ComponentName cname = (ComponentName) context.startService(intent);
+                ComponentName cname = context.startService(intent);
                 if (cname == null)
                 {
                     Log.e(TAG, "startService for RecordService returned null ComponentName");
