@@ -135,8 +135,7 @@ public class CallDataManager {
                 data.note = itemId;
                 itemId = itemId = cur.getString(cur.getColumnIndexOrThrow(CallDbData.CallboxTable.COLUMN_NAME_DURATION_STRING));
                 data.durationstring = itemId;
-                int intOA = cur.getInt(cur.getColumnIndexOrThrow(CallDbData.CallboxTable.COLUMN_NAME_SIZE));
-                data.size = intOA;
+                data.size = cur.getInt(cur.getColumnIndexOrThrow(CallDbData.CallboxTable.COLUMN_NAME_SIZE));
                 itemId = itemId = cur.getString(cur.getColumnIndexOrThrow(CallDbData.CallboxTable.COLUMN_NAME_FORMAT));
                 data.format = itemId;
                 int sync_status = cur.getInt(cur.getColumnIndexOrThrow(CallDbData.CallboxTable.COLUMN_NAME_SYNC_STATUS));
@@ -423,7 +422,7 @@ public class CallDataManager {
                 return data;
             }
 
-            UserData udata = (UserData) meMap.get(data.Phone);
+            UserData udata = meMap.get(data.Phone);
             if(udata != null) {
                 data.name = udata.userName;
                 data.user_id = udata.userId;
@@ -446,7 +445,7 @@ public class CallDataManager {
                 return data;
             }
 
-            UserData udata = (UserData) meMap.get(data.Phone);
+            UserData udata = meMap.get(data.Phone);
             if (udata != null) {
                 data.name = udata.userName;
                 data.user_id = udata.userId;
