@@ -245,8 +245,7 @@ public class CallRecorder extends AppCompatActivity implements DrawerLayout.Draw
 
     final Runnable loadContacts = new Runnable() {
         public void run() {
-            CreateContactListAsyncTask mAuthTask2 = new CreateContactListAsyncTask(CallRecorder.this);
-            mAuthTask2.execute();
+            new CreateContactListAsyncTask(CallRecorder.this).execute();
         }
     };
 
@@ -401,8 +400,8 @@ public class CallRecorder extends AppCompatActivity implements DrawerLayout.Draw
                 case R.id.button_rate:
 
                     try {
-                        Intent j4 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zenrelix.callbox"));
-                        startActivity(j4);
+                        Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zenrelix.callbox"));
+                        startActivity(rateIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
@@ -1941,7 +1940,6 @@ public class CallRecorder extends AppCompatActivity implements DrawerLayout.Draw
             return true;
         }
         Log.w(TAG, "CallLog just got an item clicked: " + wf.fullPath);
-        boolean rv = true;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.findFragmentByTag("LongpressMenuFragment");
@@ -1979,7 +1977,7 @@ public class CallRecorder extends AppCompatActivity implements DrawerLayout.Draw
         fragmentTransaction.replace(100000 + position, fragment, "LongpressMenuFragment");
         fragmentTransaction.addToBackStack("firstlevel");
         fragmentTransaction.commitAllowingStateLoss();
-        return rv;
+        return true;
     }
 
     public static CallRecorder getInstance() {
