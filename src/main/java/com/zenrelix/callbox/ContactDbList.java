@@ -220,22 +220,22 @@ public class ContactDbList {
         try {
             // This parses as int while the other methods parse as long. A uid beyond the int range
             // throws, is caught, and inserts nothing.
-            int uIDint = Integer.parseInt(uid);
+            int userId = Integer.parseInt(uid);
             CallDbHelper mDbInstance = new CallDbHelper(CallRecorderApp.getInstance());
             SQLiteDatabase db = mDbInstance.getDbInstance();
             if (uplist == 0) {
                 ContentValues values = new ContentValues();
-                values.put("userid", uIDint);
+                values.put("userid", userId);
                 values.put("selected", selected);
                 db.insert("all_contact_list", null, values);
             } else if (uplist == 1) {
                 ContentValues values = new ContentValues();
-                values.put("userid", uIDint);
+                values.put("userid", userId);
                 values.put("selected", selected);
                 db.insert("contact_contact_list", null, values);
             } else if (uplist == 2) {
                 ContentValues values = new ContentValues();
-                values.put("userid", uIDint);
+                values.put("userid", userId);
                 values.put("selected", selected);
                 db.insert("unknown_contact_list", null, values);
             }
