@@ -148,21 +148,21 @@ public class ContactListFragment extends Fragment  implements IPendingTask {
 		String recstate = ContactDbList.getinstance(m_context).loadrectype();
 		// Throws NumberFormatException if the stored type is not an integer string; nothing here
 		// catches it.
-		int reci = Integer.parseInt(recstate);
+		int recType = Integer.parseInt(recstate);
 
 		label1 = (TextView) root.findViewById(R.id.label1);
 		label2 = (TextView) root.findViewById(R.id.label2);
 		label3 = (TextView) root.findViewById(R.id.label3);
 
 		// A stored value of 999 is treated the same as 1, so the first radio button is selected.
-		if (reci == 999) {
-			reci = 1;
+		if (recType == 999) {
+			recType = 1;
 		}
 
 		// Maps the stored type 1, 2, 3 to selectedlist 0, 1, 2 and checks the matching button; any
 		// other value leaves selectedlist and the checked button unchanged. rg.check can fire
 		// m_radiolistener, which saves the same type again.
-		if (reci == 1) {
+		if (recType == 1) {
 			selectedlist = 0;
 			rg.check(R.id.rb1);
 			tvinstructions.setText(getResources().getString(R.string.detail_instructions_ignore_contacts));
@@ -170,7 +170,7 @@ public class ContactListFragment extends Fragment  implements IPendingTask {
 			label1.setTextColor(getResources().getColor(R.color.text_color_gray));
 			label2.setTextColor(getResources().getColor(R.color.text_color_lighter_gray));
 			label3.setTextColor(getResources().getColor(R.color.text_color_lighter_gray));
-		} else if (reci == 2) {
+		} else if (recType == 2) {
 			selectedlist = 1;
 			rg.check(R.id.rb2);
 			tvinstructions.setText(getResources().getString(R.string.detail_instructions_ignore_contacts));
@@ -179,7 +179,7 @@ public class ContactListFragment extends Fragment  implements IPendingTask {
 			label2.setTextColor(getResources().getColor(R.color.text_color_gray));
 			label3.setTextColor(getResources().getColor(R.color.text_color_lighter_gray));
 		}
-		if (reci == 3) {
+		if (recType == 3) {
 			selectedlist = 2;
 			rg.check(R.id.rb3);
 			tvinstructions.setText(getResources().getString(R.string.detail_instructions_record_contacts));
