@@ -17,7 +17,7 @@ public class MemoryManager {
 	private static String TAG = "CallRecorder";
 	private String m_folder;
 	private int m_folderindex;
-	boolean m_usemm = false;
+	boolean m_useMemoryLimit = false;
 	private int mm_type = 1;
 	private int mm_option = 0;
 	/**
@@ -52,7 +52,7 @@ public class MemoryManager {
 	private void getSettings() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(m_context);
-		m_usemm = prefs.getBoolean("USE_MEMORY_LIMIT", false);
+		m_useMemoryLimit = prefs.getBoolean("USE_MEMORY_LIMIT", false);
 		mm_type = prefs.getInt("MEMORY_LIMIT_TYPE", 1);
 
 		if (mm_type == 1) {
@@ -67,7 +67,7 @@ public class MemoryManager {
 
 	public boolean runCleanup() {
 		getSettings();
-		if (!m_usemm) {
+		if (!m_useMemoryLimit) {
 			return false;
 		}
 
@@ -223,9 +223,9 @@ public class MemoryManager {
 		if (filename.startsWith("CALLBOX_", 0)) {
 			// A name like CALLBOX_a_b_<phone>.ext splits into 4 parts; the last part loses its
 			// 4-character extension and each "p" becomes "+".
-			String[] sA = filename.split("\\_");
-			if (sA.length == 4) {
-				Phone = sA[3];
+			String[] nameParts = filename.split("\\_");
+			if (nameParts.length == 4) {
+				Phone = nameParts[3];
 				Phone = Phone.substring(0, Phone.length() - 4);
 				Phone = Phone.replace("p", "+");
 				rd.Phone = Phone;
