@@ -137,8 +137,8 @@ public class NewNoteActivity extends android.support.v4.app.FragmentActivity {
             // CallDataManager and the Dropbox copy are updated only after the file on disk has
             // actually been renamed.
             CallDataManager.getInstance().fileMoved(oldfile.getAbsolutePath(), newfile.getAbsolutePath(), true, newfile.getName());
-            FileUtil fui = new FileUtil(getApplicationContext());
-            fui.moveDropboxFile(oldfile, newfile, 0, true);
+            FileUtil fileUtil = new FileUtil(getApplicationContext());
+            fileUtil.moveDropboxFile(oldfile, newfile, 0, true);
          }
     }
 
@@ -180,13 +180,12 @@ public class NewNoteActivity extends android.support.v4.app.FragmentActivity {
             m_editfile.setEnabled(false);
         }
 
-        String nn = m_format.toUpperCase();
-        m_editextensioin.setText(nn);
+        m_editextensioin.setText(m_format.toUpperCase());
 
-        Button chall = (Button) findViewById(R.id.cancel_button);
-        chall.setOnClickListener(mClickCancel);
-        Button okall = (Button) findViewById(R.id.ok_button);
-        okall.setOnClickListener(mClickOk);
+        Button cancelButton = (Button) findViewById(R.id.cancel_button);
+        cancelButton.setOnClickListener(mClickCancel);
+        Button okButton = (Button) findViewById(R.id.ok_button);
+        okButton.setOnClickListener(mClickOk);
 
 
         m_edit = (EditText)findViewById(R.id.edit_note);
