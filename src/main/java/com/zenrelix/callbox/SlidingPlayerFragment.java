@@ -671,8 +671,8 @@ public class SlidingPlayerFragment extends Fragment
 				// While the panel opens but has not reached the threshold, the visualizer fades
 				// out six times faster than the offset grows. For example, at 0.10 the alpha is 1
 				// - 0.6 = 0.4, and at 0.15 it is 0.1.
-				float fByTen = percent * panelOutMultiplier;
-				float invert = 1 - fByTen;
+				float fade = percent * panelOutMultiplier;
+				float invert = 1 - fade;
 				llVisualizer.setAlpha(invert);
 			}
 		} else if (percent < previousOffset) {
