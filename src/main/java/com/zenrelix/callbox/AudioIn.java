@@ -25,7 +25,7 @@ public class AudioIn extends Thread {
 	private boolean stopped = false;
 	private boolean done = false;
 	private String m_filePath;
-	private Context m_c;
+	private Context m_context;
 	private int mSampleRate = 8000;
 	private int mChannels;
 	private int mEncoding;
@@ -46,7 +46,7 @@ public class AudioIn extends Thread {
 	
 	AudioIn(Context c)
 	{
-		m_c = c;
+		m_context = c;
 	}
 	
 	public boolean loadLame(int audioFormat)
@@ -68,7 +68,7 @@ public class AudioIn extends Thread {
 	
 	private void saveAudioSource()
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_c);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("PREF_AUDIO_SOURCE", MediaRecorder.AudioSource.VOICE_CALL);
 		SharedPreferencesCompat.apply(editor);
@@ -76,7 +76,7 @@ public class AudioIn extends Thread {
 	
 	private void saveAudioSourceNew()
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_c);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("PREF_AUDIO_SOURCE", MediaRecorder.AudioSource.VOICE_COMMUNICATION);						
 		SharedPreferencesCompat.apply(editor);
@@ -86,7 +86,7 @@ public class AudioIn extends Thread {
 	{
 		m_filePath = filePath;
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_c);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_context);
 		if(MyAudioRecord.useNativeAudioRecord() > 0)
 		{
 			// native class
@@ -148,7 +148,7 @@ public class AudioIn extends Thread {
 			audioWriter.setAudioData((short)1, (short)1, mSampleRate, (short)bitRate, 1000000, bufferSize, m_filePath);
 		} catch (UnsatisfiedLinkError e1) {
 			// fall back on Wav Writer
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_c);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_context);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("PREF_AUDIO_FORMAT", 1);
 			mAudioFormat = 1;
@@ -276,7 +276,7 @@ public class AudioIn extends Thread {
 		
 		try
 		{
-			MyAudioRecord record = new MyAudioRecord(m_c, audioSource, mSampleRate, mChannels, mEncoding, MIN_SIZE_MULTIPLIER * minBufferSize, true);
+			MyAudioRecord record = new MyAudioRecord(m_context, audioSource, mSampleRate, mChannels, mEncoding, MIN_SIZE_MULTIPLIER * minBufferSize, true);
 			
 			tries = 0; // total possible wait 600ms
 			while(record.getState() != AudioRecord.STATE_INITIALIZED)
@@ -323,7 +323,7 @@ public class AudioIn extends Thread {
 						minBufferSize = AudioRecord.getMinBufferSize(mSampleRates[rate], CHANNEL_IN[ch], ENCODING_PCM[enc]);
 
 						if (minBufferSize != AudioRecord.ERROR_BAD_VALUE && minBufferSize != AudioRecord.ERROR) {
-							MyAudioRecord record = new MyAudioRecord(m_c, audioSource, mSampleRates[rate], CHANNEL_IN[ch], ENCODING_PCM[enc],
+							MyAudioRecord record = new MyAudioRecord(m_context, audioSource, mSampleRates[rate], CHANNEL_IN[ch], ENCODING_PCM[enc],
 									MIN_SIZE_MULTIPLIER * minBufferSize, true);
 							
 							tries = 0; // total possible wait 600ms
