@@ -9,166 +9,166 @@ class LoggerSettings
 	 * Every field starts at BroadcastKeys.getUnsetValue(), so a getter returns that unset value
 	 * until its setter has run. Callers compare against it to tell configured from not configured.
 	 */
-	private static double valueD = BroadcastKeys.getUnsetValue();
-	private static double valueE = BroadcastKeys.getUnsetValue();
-	private static double valueF = BroadcastKeys.getUnsetValue();
-	private static double valueG = BroadcastKeys.getUnsetValue();
-	private static double valueH = BroadcastKeys.getUnsetValue();
-	private static double valueI = BroadcastKeys.getUnsetValue();
-	private static double valueJ = BroadcastKeys.getUnsetValue();
-	private static double valueK = BroadcastKeys.getUnsetValue();
+	private static double averageJitter = BroadcastKeys.getUnsetValue();
+	private static double maxJitter = BroadcastKeys.getUnsetValue();
+	private static double minJitter = BroadcastKeys.getUnsetValue();
+	private static double averageLatency = BroadcastKeys.getUnsetValue();
+	private static double maxLatency = BroadcastKeys.getUnsetValue();
+	private static double minLatency = BroadcastKeys.getUnsetValue();
+	private static double lostPacketPercentage = BroadcastKeys.getUnsetValue();
+	private static double discardedPercentage = BroadcastKeys.getUnsetValue();
 	/**
 	 * The int fields use the same unset source as the doubles, so that value must fit in both
 	 * types. No getter or setter checks ranges; any value is stored as given.
 	 */
-	private static int valueL = BroadcastKeys.getUnsetValue();
-	private static int valueM = BroadcastKeys.getUnsetValue();
-	private static double valueN = BroadcastKeys.getUnsetValue();
-	private static double valueO = BroadcastKeys.getUnsetValue();
-	private static int valueP = BroadcastKeys.getUnsetValue();
-	private static int valueQ = BroadcastKeys.getUnsetValue();
+	private static int packetCount = BroadcastKeys.getUnsetValue();
+	private static int lostPackets = BroadcastKeys.getUnsetValue();
+	private static double downloadThroughput = BroadcastKeys.getUnsetValue();
+	private static double uploadThroughput = BroadcastKeys.getUnsetValue();
+	private static int outOfSequence = BroadcastKeys.getUnsetValue();
+	private static int discardedPackets = BroadcastKeys.getUnsetValue();
 
 	/**
 	 * Setters are unsynchronized static writes with no volatile, so a value set on one thread is
 	 * not guaranteed visible on another without outside ordering.
 	 */
-	static void setValueM(int value)
+	static void setLostPackets(int value)
 	{
-		valueM = value;
+		lostPackets = value;
 	}
 
-	static void setValueP(int value)
+	static void setOutOfSequence(int value)
 	{
-		valueP = value;
+		outOfSequence = value;
 	}
 
-	static void setValueO(double value)
+	static void setUploadThroughput(double value)
 	{
-		valueO = value;
+		uploadThroughput = value;
 	}
 
-	static double getValueD()
+	static double getAverageJitter()
 	{
-		return valueD;
+		return averageJitter;
 	}
 
-	static void setValueD(double value)
+	static void setAverageJitter(double value)
 	{
-		valueD = value;
+		averageJitter = value;
 	}
 
-	static double getValueE()
+	static double getMaxJitter()
 	{
-		return LoggerSettings.valueE;
+		return LoggerSettings.maxJitter;
 	}
 
-	static void setValueE(double value)
+	static void setMaxJitter(double value)
 	{
-		valueE = value;
+		maxJitter = value;
 	}
 
-	static double getValueF()
+	static double getMinJitter()
 	{
-		return LoggerSettings.valueF;
+		return LoggerSettings.minJitter;
 	}
 
-	static void setValueF(double value)
+	static void setMinJitter(double value)
 	{
-		valueF = value;
+		minJitter = value;
 	}
 
-	static double getValueG()
+	static double getAverageLatency()
 	{
-		return LoggerSettings.valueG;
+		return LoggerSettings.averageLatency;
 	}
 
-	static void setValueG(double value)
+	static void setAverageLatency(double value)
 	{
-		valueG = value;
+		averageLatency = value;
 	}
 
-	static double getValueH()
+	static double getMaxLatency()
 	{
-		return LoggerSettings.valueH;
+		return LoggerSettings.maxLatency;
 	}
 
-	static void setValueH(double value)
+	static void setMaxLatency(double value)
 	{
-		valueH = value;
+		maxLatency = value;
 	}
 
-	static double getValueI()
+	static double getMinLatency()
 	{
-		return LoggerSettings.valueI;
+		return LoggerSettings.minLatency;
 	}
 
-	static void setValueI(double value)
+	static void setMinLatency(double value)
 	{
-		valueI = value;
+		minLatency = value;
 	}
 
-	static double getValueJ()
+	static double getLostPacketPercentage()
 	{
-		return LoggerSettings.valueJ;
+		return LoggerSettings.lostPacketPercentage;
 	}
 
-	static void setValueJ(double value)
+	static void setLostPacketPercentage(double value)
 	{
-		valueJ = value;
+		lostPacketPercentage = value;
 	}
 
-	static double getValueK()
+	static double getDiscardedPercentage()
 	{
-		return LoggerSettings.valueK;
+		return LoggerSettings.discardedPercentage;
 	}
 
-	static void setValueK(double value)
+	static void setDiscardedPercentage(double value)
 	{
-		valueK = value;
+		discardedPercentage = value;
 	}
 
-	static int getValueL()
+	static int getPacketCount()
 	{
-		return LoggerSettings.valueL;
+		return LoggerSettings.packetCount;
 	}
 
-	static void setValueL(int value)
+	static void setPacketCount(int value)
 	{
-		valueL = value;
+		packetCount = value;
 	}
 
-	static int getValueM()
+	static int getLostPackets()
 	{
-		return LoggerSettings.valueM;
+		return LoggerSettings.lostPackets;
 	}
 
-	static double getValueN()
+	static double getDownloadThroughput()
 	{
-		return LoggerSettings.valueN;
+		return LoggerSettings.downloadThroughput;
 	}
 
-	static void setValueN(double value)
+	static void setDownloadThroughput(double value)
 	{
-		valueN = value;
+		downloadThroughput = value;
 	}
 
-	static int getValueP()
+	static int getOutOfSequence()
 	{
-		return LoggerSettings.valueP;
+		return LoggerSettings.outOfSequence;
 	}
 
-	static double getValueO()
+	static double getUploadThroughput()
 	{
-		return LoggerSettings.valueO;
+		return LoggerSettings.uploadThroughput;
 	}
 
-	static int getValueQ()
+	static int getDiscardedPackets()
 	{
-		return LoggerSettings.valueQ;
+		return LoggerSettings.discardedPackets;
 	}
 
-	static void setValueQ(int value)
+	static void setDiscardedPackets(int value)
 	{
-		valueQ = value;
+		discardedPackets = value;
 	}
 }

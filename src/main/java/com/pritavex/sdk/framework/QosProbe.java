@@ -146,18 +146,18 @@ class QosProbe {
 	 * the previous run's numbers behind.
 	 */
 	static void resetStats() {
-		LoggerSettings.setValueD(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueE(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueF(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueG(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueH(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueI(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueL(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueM(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueJ(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueP(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueQ(BroadcastKeys.getDefaultValue());
-		LoggerSettings.setValueK(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setAverageJitter(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setMaxJitter(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setMinJitter(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setAverageLatency(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setMaxLatency(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setMinLatency(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setPacketCount(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setLostPackets(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setLostPacketPercentage(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setOutOfSequence(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setDiscardedPackets(BroadcastKeys.getDefaultValue());
+		LoggerSettings.setDiscardedPercentage(BroadcastKeys.getDefaultValue());
 	}
 
 	/**
@@ -579,18 +579,18 @@ class QosProbe {
 				double discardedPercentage =
 						(double) (discardedPackets * 100) / samples;
 
-				LoggerSettings.setValueD(avgJitter);
-				LoggerSettings.setValueE(maxJitterMs);
-				LoggerSettings.setValueF(minJitterMs);
-				LoggerSettings.setValueG(avgLatency);
-				LoggerSettings.setValueH(maxLatencyMs);
-				LoggerSettings.setValueI(minLatencyMs);
-				LoggerSettings.setValueL(samples);
-				LoggerSettings.setValueM(lostPackets);
-				LoggerSettings.setValueJ(lostPacketPercentage);
-				LoggerSettings.setValueP(outOfSequence);
-				LoggerSettings.setValueQ(discardedPackets);
-				LoggerSettings.setValueK(discardedPercentage);
+				LoggerSettings.setAverageJitter(avgJitter);
+				LoggerSettings.setMaxJitter(maxJitterMs);
+				LoggerSettings.setMinJitter(minJitterMs);
+				LoggerSettings.setAverageLatency(avgLatency);
+				LoggerSettings.setMaxLatency(maxLatencyMs);
+				LoggerSettings.setMinLatency(minLatencyMs);
+				LoggerSettings.setPacketCount(samples);
+				LoggerSettings.setLostPackets(lostPackets);
+				LoggerSettings.setLostPacketPercentage(lostPacketPercentage);
+				LoggerSettings.setOutOfSequence(outOfSequence);
+				LoggerSettings.setDiscardedPackets(discardedPackets);
+				LoggerSettings.setDiscardedPercentage(discardedPercentage);
 
 				// Return the results of the test
 				Bundle results = new Bundle();
@@ -788,9 +788,9 @@ class QosProbe {
 				return upstreamResults;
 			}
 			// Store the throughput results in settings
-			LoggerSettings.setValueN(downstreamResults.getDouble(BroadcastKeys
+			LoggerSettings.setDownloadThroughput(downstreamResults.getDouble(BroadcastKeys
 					.getDownloadThroughputKey()));
-			LoggerSettings.setValueO(upstreamResults.getDouble(BroadcastKeys
+			LoggerSettings.setUploadThroughput(upstreamResults.getDouble(BroadcastKeys
 					.getUploadThroughputKey()));
 			request.putAll(downstreamResults);
 			request.putAll(upstreamResults);
