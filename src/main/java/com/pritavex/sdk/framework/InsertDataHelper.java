@@ -57,7 +57,7 @@ class InsertDataHelper {
     /*
      * Grab device specific information and call the insert device information function.
      */
-    static boolean insertDeviceData(final String tnat, final long sdkSessionId) {
+    static boolean insertDeviceData(final String deviceData, final long sdkSessionId) {
         // Gathers device, host app, carrier and SDK values and writes one Device row. Returns true
         // only when insertRow reports neither -1 nor -2.
         QuotaLogger.logDebug(TAG, "*** Requesting DEVICE Insertion ***");
@@ -119,7 +119,7 @@ class InsertDataHelper {
         boolean insertedDeviceData = false;
         try {
             // The session id is passed twice, filling two separate columns of the Device row.
-            final long result = DatabaseHelper.insertRow(DeviceTable.buildDeviceValues(tnat,
+            final long result = DatabaseHelper.insertRow(DeviceTable.buildDeviceValues(deviceData,
                     android.os.Build.MANUFACTURER, android.os.Build.MODEL, deviceOSReadable,
                     rawSdkVersion, rawRetries, sdkSessionId, sdkSessionId, screenResolution,
                     memoryTotal, diskTotal, hostAppVersionName, hostAppVersionFull, language,
@@ -167,16 +167,15 @@ class InsertDataHelper {
         final int latency = activeSnapshot.getLatency();
         final int jitter = activeSnapshot.getJitter();
 
-        // The session id and loss rate go to TC17 and TC18. The variable names do not describe the
-        // values they hold.
-        final int callState = activeSnapshot.getSessionId();
-        final int msgCode = activeSnapshot.getLossRate();
+        // The session id and loss rate go to TC17 and TC18.
+        final int sessionId = activeSnapshot.getSessionId();
+        final int lossRate = activeSnapshot.getLossRate();
 
-        final int errCode = activeSnapshot.getQualityScore();
-        final int BEEN_USED_TRACKER = activeSnapshot.getCount();
-        final int errCode2 = activeSnapshot.getDuration();
-        final int errCode3 = activeSnapshot.getErrorCount();
-        final int SOME_USELESS_FILLER = activeSnapshot.getPacketCount();
+        final int qualityScore = activeSnapshot.getQualityScore();
+        final int count = activeSnapshot.getCount();
+        final int duration = activeSnapshot.getDuration();
+        final int errorCount = activeSnapshot.getErrorCount();
+        final int packetCount = activeSnapshot.getPacketCount();
         final Bundle bData = new Bundle();
 
         bData.putString("Function", "ConnectionData");
@@ -196,17 +195,17 @@ class InsertDataHelper {
         bData.putLong("T12", upSpace);
         bData.putInt("TC15", latency);
         bData.putInt("TC16", jitter);
-        bData.putInt("TC17", callState);
-        bData.putInt("TC18", msgCode);
-        bData.putInt("TC19", errCode2);
-        bData.putInt("TC20", errCode3);
+        bData.putInt("TC17", sessionId);
+        bData.putInt("TC18", lossRate);
+        bData.putInt("TC19", duration);
+        bData.putInt("TC20", errorCount);
         bData.putBoolean("FROM_START_CONN", fromStartConnCall);
         bData.putBoolean("FROM_CONNECTIVITY_RECEIVER", fromConnectivityReceiver);
         // The same intent timestamp is also stored under SCTSMILLISECONDS.
         bData.putLong("SCTSMILLISECONDS", intentSctsMillis);
-        bData.putInt("TC21", SOME_USELESS_FILLER);
-        bData.putInt("TC22", errCode);
-        bData.putInt("TC23", BEEN_USED_TRACKER);
+        bData.putInt("TC21", packetCount);
+        bData.putInt("TC22", qualityScore);
+        bData.putInt("TC23", count);
 
         // Returns true once the work is queued. The insert itself has not run yet, so the outcome
         // of the insert is not reported here.
@@ -684,7 +683,7 @@ class InsertDataHelper {
     /*
      * Inserts the Wi-Fi scan results contained in the bundle, if there are any.
      */
-    static Bundle insertWifiData(final Bundle myBundle, final String tnat,
+    static Bundle insertWifiData(final Bundle myBundle, final String location,
                                  final long sdkSessionId) {
         // Returns a bundle with Success and MESSAGE. When no access points are present, Success is
         // left unset and only MESSAGE is filled in.
@@ -699,7 +698,7 @@ class InsertDataHelper {
                 final List<ScanResult> results = myBundle
                         .<ScanResult>getParcelableArrayList("ScanResults");
                 if ((results != null) && (results.size() != 0)) {
-                    final boolean success = insertDataHelper.insertScanResults(results, sdkSessionId, tnat);
+                    final boolean success = insertDataHelper.insertScanResults(results, sdkSessionId, location);
                     if (success) {
                         output.putBoolean("Success", true);
                         output.putString("MESSAGE", "Wifi Data Inserted");
@@ -905,7 +904,7 @@ class InsertDataHelper {
      * thrown.
      */
     private boolean insertScanResults(final List<ScanResult> accessPoints, final long sctsSeconds,
-                                      final String tnat) {
+                                      final String location) {
         boolean success = true;
         try {
             success = true;
@@ -929,7 +928,7 @@ class InsertDataHelper {
                 poleFrequency = accessPoints.get(i).frequency;
                 DatabaseHelper
                         .insertRow(WifiVisibilityTable.buildValues(sctsSeconds, poleBssid, poleSsid,
-                                polelevel, poleFrequency, tnat, accessPoints.get(i).capabilities),
+                                polelevel, poleFrequency, location, accessPoints.get(i).capabilities),
                                 WifiVisibilityTable.wifiTable, "TNAT_DBTABLE_WifiVisibility");
             }
         } catch (final Exception e) {
