@@ -77,9 +77,9 @@ final class DbInsertRunnable implements Runnable {
       } else {
         if (function.contains("ScanResultReceiver")) {
           QuotaLogger.logDebug(TAG, "*** DB INSERT - wifi AP ***");
-          String bssid = args.getString("Location");
+          String location = args.getString("Location");
           long epochTime = args.getLong("TimeStamp");
-          returnBundle = InsertDataHelper.insertWifiData(args, bssid, epochTime);
+          returnBundle = InsertDataHelper.insertWifiData(args, location, epochTime);
         } else if (function.contains("ConnectionData")) {
           final boolean fromStartConn = args.getBoolean("FROM_START_CONN");
           final boolean fromConnectivityReceiver = args.getBoolean("FROM_CONNECTIVITY_RECEIVER");
