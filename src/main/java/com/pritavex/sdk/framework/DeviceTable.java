@@ -47,39 +47,39 @@ class DeviceTable
     static final String td26Column = "TD26";
 
     // Builds the content values of one device row
-    static ContentValues buildDeviceValues( String uid, String d0,
-    		                                       String d1, String d3, String t7, int t8, long t9, 
-    		                                       long cd, String imei, long imsi, long timeStamp, 
-    		                                       String simSerial, String tuSdkId, String wifiMac, 
-    		                                       String replyingSDKId, String mccmnc, int tm6Raw, 
-    		                                       int tm6ServiceState, int networkType, String gpsTile, 
-    		                                       int sdkVsn, String msTgtVs, long msTgCd, String vrs)
+    static ContentValues buildDeviceValues( String uid, String manufacturer,
+    		                                       String model, String osName, String sdkVersion, int retryCount, long t9, 
+    		                                       long cd, String screenResolution, long memoryTotal, long diskTotal, 
+    		                                       String hostAppVersionName, String hostAppVersionFull, String language, 
+    		                                       String country, String carrier, int mcc, 
+    		                                       int mnc, int rootStatus, String manufacturerModel, 
+    		                                       int sdkStatus, String sdkName, long sdkTimestamp, String userAgent)
     {
         ContentValues deviceValues = new ContentValues();
         deviceValues.put(uidColumn, uid);
-        deviceValues.put(d0Column, d0);
-        deviceValues.put(d1Column, d1);
-        deviceValues.put(d3Column, d3);
-        deviceValues.put(t7Column, t7);
-        deviceValues.put(t8Column, t8);
+        deviceValues.put(d0Column, manufacturer);
+        deviceValues.put(d1Column, model);
+        deviceValues.put(d3Column, osName);
+        deviceValues.put(t7Column, sdkVersion);
+        deviceValues.put(t8Column, retryCount);
         deviceValues.put(t9Column, t9);
         deviceValues.put(cdColumn, cd);
-        deviceValues.put(td10Column, imei);
-        deviceValues.put(td11Column, imsi);
-        deviceValues.put(td12Column, timeStamp);
-        deviceValues.put(td13Column, simSerial);
-        deviceValues.put(td14Column, tuSdkId);
-        deviceValues.put(td16Column, wifiMac);
-        deviceValues.put(td17Column, replyingSDKId);
-        deviceValues.put(td18Column, mccmnc);
-        deviceValues.put(td19Column, tm6Raw);
-        deviceValues.put(td20Column, tm6ServiceState);
-        deviceValues.put(td21Column, networkType);
-        deviceValues.put(td22Column, gpsTile);
-		deviceValues.put(td23Column, sdkVsn);
-		deviceValues.put(td24Column, msTgtVs);
-		deviceValues.put(td25Column, msTgCd);
-		deviceValues.put(td26Column, vrs);
+        deviceValues.put(td10Column, screenResolution);
+        deviceValues.put(td11Column, memoryTotal);
+        deviceValues.put(td12Column, diskTotal);
+        deviceValues.put(td13Column, hostAppVersionName);
+        deviceValues.put(td14Column, hostAppVersionFull);
+        deviceValues.put(td16Column, language);
+        deviceValues.put(td17Column, country);
+        deviceValues.put(td18Column, carrier);
+        deviceValues.put(td19Column, mcc);
+        deviceValues.put(td20Column, mnc);
+        deviceValues.put(td21Column, rootStatus);
+        deviceValues.put(td22Column, manufacturerModel);
+		deviceValues.put(td23Column, sdkStatus);
+		deviceValues.put(td24Column, sdkName);
+		deviceValues.put(td25Column, sdkTimestamp);
+		deviceValues.put(td26Column, userAgent);
 		
         return deviceValues;
     }
@@ -120,13 +120,13 @@ class DeviceTable
                     return simBundle;
                 }
                 
-                int tm6RawIndex = cursor.getColumnIndex(DeviceTable.td19Column);
-                int tm6ServiceStateIndex = cursor.getColumnIndex(DeviceTable.td20Column);
-                int mccmncIndex = cursor.getColumnIndex(DeviceTable.td18Column);
+                int mccIndex = cursor.getColumnIndex(DeviceTable.td19Column);
+                int mncIndex = cursor.getColumnIndex(DeviceTable.td20Column);
+                int carrierIndex = cursor.getColumnIndex(DeviceTable.td18Column);
 
                 // getColumnIndex returns -1 for a column that is not in the result.
-                if ( (tm6RawIndex == -1) || (tm6ServiceStateIndex == -1) || 
-                		(mccmncIndex == -1) )
+                if ( (mccIndex == -1) || (mncIndex == -1) || 
+                		(carrierIndex == -1) )
                 {
                     simBundle.putBoolean("SUCCESS", false);
                     return simBundle;
@@ -134,15 +134,15 @@ class DeviceTable
                 
                 // A value that is not numeric throws NumberFormatException, which sets "SUCCESS"
                 // to false without logging.
-                int roamingFlag = Integer.parseInt
-                		(DatabaseUtil.getStringSafe(cursor, tm6RawIndex) );
-                int roamingService = Integer.parseInt
-                		(DatabaseUtil.getStringSafe(cursor, tm6ServiceStateIndex) );
-                String mccmnc = DatabaseUtil.getStringSafe(cursor, mccmncIndex);
+                int mcc = Integer.parseInt
+                		(DatabaseUtil.getStringSafe(cursor, mccIndex) );
+                int mnc = Integer.parseInt
+                		(DatabaseUtil.getStringSafe(cursor, mncIndex) );
+                String carrier = DatabaseUtil.getStringSafe(cursor, carrierIndex);
 
-                simBundle.putInt(DeviceTable.td19Column, roamingFlag);
-                simBundle.putInt(DeviceTable.td20Column, roamingService);
-                simBundle.putString(DeviceTable.td18Column, mccmnc);
+                simBundle.putInt(DeviceTable.td19Column, mcc);
+                simBundle.putInt(DeviceTable.td20Column, mnc);
+                simBundle.putString(DeviceTable.td18Column, carrier);
                 simBundle.putBoolean("SUCCESS", true);
             }
             catch (NumberFormatException numberFormatException)
