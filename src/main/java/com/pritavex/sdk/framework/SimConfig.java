@@ -132,17 +132,17 @@ class SimConfig {
      * @param serviceType service type
      */
     @TargetApi(Build.VERSION_CODES.P)
-    protected SimConfig (final boolean di, final TelephonyManager tm, final SubscriptionInfo si, final int slotId, final int subId, final int simState,
+    protected SimConfig (final boolean useSubscriptionInfo, final TelephonyManager tm, final SubscriptionInfo si, final int slotId, final int subId, final int simState,
                          final int serviceType) {
         this.slotId = slotId;
         this.subscriptionId = subId;
-        this.subscriptionInfoUsed = di;
+        this.subscriptionInfoUsed = useSubscriptionInfo;
         this.simState = simState;
         this.serviceType = serviceType;
 
-        // When di is true, the values come straight from the given SubscriptionInfo. Otherwise a
+        // When useSubscriptionInfo is true, the values come straight from the given SubscriptionInfo. Otherwise a
         // TelephonyManager scoped to subId is queried.
-        if (di) {
+        if (useSubscriptionInfo) {
             // Try to parse mcc and mnc
             try {
                 mcc = si.getMcc();
@@ -160,7 +160,7 @@ class SimConfig {
             // name keep their unset values.
             TelephonyManager simManager = tm.createForSubscriptionId(subId);
             if (simManager != null) {
-                applySubscription(simManager, di, subId, serviceType);
+                applySubscription(simManager, useSubscriptionInfo, subId, serviceType);
             }
         }
     }
@@ -169,11 +169,11 @@ class SimConfig {
      * apply mcc, mnc, and carrier name using SubscriptionId
      *
      * @param simManager simManager
-     * @param di sub info used
+     * @param useSubscriptionInfo sub info used
      * @param subId sub id
      * @param serviceType service type
      */
-    private void applySubscription(final TelephonyManager simManager, final boolean di, final int subId,
+    private void applySubscription(final TelephonyManager simManager, final boolean useSubscriptionInfo, final int subId,
                                       final int serviceType) {
         // A null context is passed, so the lookup has to work from the scoped manager alone.
         final int[] mccmnc = CellInfoUtils.getMccMnc (null, simManager);
@@ -182,7 +182,7 @@ class SimConfig {
 
         carrierName = CellInfoUtils.getCarrierName (simManager);
         subscriptionId = subId;
-        subscriptionInfoUsed = di;
+        subscriptionInfoUsed = useSubscriptionInfo;
         simState = simManager.getSimState();
         this.serviceType = serviceType;
     }
@@ -339,12 +339,12 @@ class SimConfig {
         try {
             // Only public methods are searched, and only those taking a single int parameter
             // qualify.
-            final Method[] mlist = Class.forName (tm.getClass ().getName ()).getMethods ();
-            for (final Method method : mlist) {
+            final Method[] methods = Class.forName (tm.getClass ().getName ()).getMethods ();
+            for (final Method method : methods) {
                 final String name = method.getName ();
                 if (name.equals (numericName)) {
-                    final Class<?>[] teef = method.getParameterTypes ();
-                    if (teef.length == 1 && teef[0].getName ().equals ("int")) {
+                    final Class<?>[] parameterTypes = method.getParameterTypes ();
+                    if (parameterTypes.length == 1 && parameterTypes[0].getName ().equals ("int")) {
                         // If there is more than one method, this will be the last one
                         // encountered. We assume there will only be one method.
                         numeric = name;
