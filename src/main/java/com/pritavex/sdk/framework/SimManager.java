@@ -138,7 +138,7 @@ class SimManager {
    private void collectSimSlots(TelephonyManager telephonyManager, List<?> subInfoList) {
       List<SimConfig> slotSummaries = new ArrayList<SimConfig>();
       int simState = 0;
-      String simState16 = null;
+      String simStateText = null;
 
       for (int i = 0; i < simCount; i++) {
          simState = 0;
@@ -148,15 +148,15 @@ class SimManager {
             simState = telephonyManager.getSimState(i);
          }
          else {
-            simState16 = SimConfig.findOperatorMethod(telephonyManager, "getSimState", i);
-            if (simState16 != null) {
-               simState = Integer.parseInt(simState16);
+            simStateText = SimConfig.findOperatorMethod(telephonyManager, "getSimState", i);
+            if (simStateText != null) {
+               simState = Integer.parseInt(simStateText);
             }
          }
 
          // A state of 5 counts the slot as active; states 0 and 1 get a default config and skip
          // subInfoList.
-         if (simState == 5) {
+         if (simState == TelephonyManager.SIM_STATE_READY) {
             activeSimCount++;
             // Only on API 21, where no default phone ids are loaded, the last ready slot becomes
             // the default data slot.
@@ -164,7 +164,7 @@ class SimManager {
                defaultDataPhoneId = i; //the slot of a ready SIM is taken as the default data slot
             }
          }
-         else if (simState == 1 || simState == 0) {
+         else if (simState == TelephonyManager.SIM_STATE_ABSENT || simState == TelephonyManager.SIM_STATE_UNKNOWN) {
             //If sim isn't active then subInfoList probably should not be used, just set defaults
             SimConfig temp = new SimConfig(simState, i);
             slotSummaries.add(temp);
