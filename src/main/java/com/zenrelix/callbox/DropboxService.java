@@ -60,7 +60,7 @@ public class DropboxService extends JobIntentService {
         alreadyRunning = true;
 
 
-        enqueueWork(context, DropboxService.class, 1011, new Intent());
+        enqueueWork(context, DropboxService.class, Consts.JOB_ID_DROPBOX_SERVICE, new Intent());
     }
 
     public DropboxService() {
