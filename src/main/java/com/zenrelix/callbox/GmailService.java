@@ -85,7 +85,7 @@ public class GmailService  extends JobIntentService {
       alreadyRunning = true;
       Intent intent = new Intent();
       // 1012 is the JobIntentService job id for this work.
-      enqueueWork(context, GmailService.class, 1012, intent);
+      enqueueWork(context, GmailService.class, Consts.JOB_ID_GMAIL_SERVICE, intent);
    }
    
    
