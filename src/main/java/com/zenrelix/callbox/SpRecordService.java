@@ -34,7 +34,7 @@ public class SpRecordService extends JobIntentService {
         } // end if/else
 
         // JobIntentService requires the same job id every time for this service class.
-        enqueueWork(context, SpRecordService.class, 1013, new Intent());
+        enqueueWork(context, SpRecordService.class, Consts.JOB_ID_SPRECORD_SERVICE, new Intent());
     } // end runThisService method
 
     /**
