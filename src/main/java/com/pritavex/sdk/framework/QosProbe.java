@@ -183,7 +183,7 @@ class QosProbe {
 		long[] sendTimes = new long[numPackets];
 		try {
 			// Prepare the packet
-			InetAddress srvr = InetAddress.getByName(serverIpAddr);
+			InetAddress serverAddress = InetAddress.getByName(serverIpAddr);
 			byte[] buffer = new byte[packetSize];
 			byte pktNum = 0;
 
@@ -194,7 +194,7 @@ class QosProbe {
 				// Create a datagram from the buffer and specified
 				// location
 				DatagramPacket packet =
-						new DatagramPacket(buffer, buffer.length, srvr, 10050);
+						new DatagramPacket(buffer, buffer.length, serverAddress, 10050);
 
 				// Grab the current time
 				long sendTime = System.nanoTime();
@@ -762,12 +762,12 @@ class QosProbe {
 			request.putInt(BroadcastKeys.getUploadStatusKey(), 0);
 
 			// Test the upstream and downstream bandwidth
-			QuotaWindow qw =
+			QuotaWindow quotaWindow =
 					new QuotaWindow(NetworkTypeResolver.fromValue(Integer.parseInt(sample.getTestType())));
 			// Element 0 is the download target, with a suffix chosen by test type. Element 1 is
 			// the upload target.
 			String secondaryTarget =
-					requestedLogPoints[0] + qw.getFileSuffix();
+					requestedLogPoints[0] + quotaWindow.getFileSuffix();
 			String primaryTarget = requestedLogPoints[1];
 			boolean background = NetworkTypeResolver.fromValue(Integer.parseInt(sample.getTestType())) == NetworkTypeResolver.CONTINUOUS_TEST;
 			Bundle downstreamResults =
@@ -781,7 +781,7 @@ class QosProbe {
 				return downstreamResults;
 			}
 			Bundle upstreamResults =
-					TransferTester.runUploadTest(qw.getUploadSize(), primaryTarget, ctx,
+					TransferTester.runUploadTest(quotaWindow.getUploadSize(), primaryTarget, ctx,
 							Integer.parseInt(sample.getUploadTimeout()) * 1000, background);
 			if (upstreamResults == null) {
 				upstreamResults = createEmptyResultBundle(true, true);
