@@ -68,16 +68,16 @@ final class DeviceInformation {
     /**
      * Create a new DeviceInformation instance.
      */
-    DeviceInformation (LogFileSet lfs) {
-        deviceId = DeviceInfo.getDeviceId (lfs.getContext());
+    DeviceInformation (LogFileSet logFileSet) {
+        deviceId = DeviceInfo.getDeviceId (logFileSet.getContext());
         deviceManufacturer = DeviceInfo.getManufacturer ();
         deviceModel = DeviceInfo.getModel ();
         deviceOperatingSystem = DeviceInfo.getAndroidVersion ();
         deviceBuildNumber = DeviceInfo.getBuildDisplay ();
-        deploymentKey = lfs.getDeploymentKey ();
-        sdkVersion = lfs.getSdkVersion ();
-        dbVersion = lfs.getDbVersion ();
-        gpsVersion = lfs.getGpsVersion ();
+        deploymentKey = logFileSet.getDeploymentKey ();
+        sdkVersion = logFileSet.getSdkVersion ();
+        dbVersion = logFileSet.getDbVersion ();
+        gpsVersion = logFileSet.getGpsVersion ();
     }
 
 
@@ -87,16 +87,16 @@ final class DeviceInformation {
      */
     static DeviceInformation fromJson (final String jsonString) {
         try {
-            final JSONObject jason = new JSONObject (jsonString);
-            final String deviceId = jason.getString ("deviceId");
-            final String deviceManufacturer = jason.getString ("deviceManufacturer");
-            final String deviceModel = jason.getString ("deviceModel");
-            final String deviceOperatingSystem = jason.getString ("deviceOperatingSystem");
-            final String deviceBuildNumber = jason.getString ("deviceBuildNumber");
-            final String deploymentKey = jason.getString ("deploymentKey");
-            final String sdkVersion = jason.getString ("sdkVersion");
-            final String dbVersion = jason.getString ("dbVersion");
-            final String gpsVersion = jason.getString ("gpsVersion");
+            final JSONObject json = new JSONObject (jsonString);
+            final String deviceId = json.getString ("deviceId");
+            final String deviceManufacturer = json.getString ("deviceManufacturer");
+            final String deviceModel = json.getString ("deviceModel");
+            final String deviceOperatingSystem = json.getString ("deviceOperatingSystem");
+            final String deviceBuildNumber = json.getString ("deviceBuildNumber");
+            final String deploymentKey = json.getString ("deploymentKey");
+            final String sdkVersion = json.getString ("sdkVersion");
+            final String dbVersion = json.getString ("dbVersion");
+            final String gpsVersion = json.getString ("gpsVersion");
 
             return new DeviceInformation (deviceId, deviceManufacturer, deviceModel,
                     deviceOperatingSystem, deviceBuildNumber, deploymentKey,
@@ -116,22 +116,22 @@ final class DeviceInformation {
     final String toJson () {
         // JSONObject.put with a null value removes the key. An instance with null fields therefore
         // serialises without those keys and cannot be read back by fromJson.
-        JSONObject jason = new JSONObject ();
+        JSONObject json = new JSONObject ();
         try {
-            jason.put ("deviceId", deviceId);
-            jason.put ("deviceManufacturer", deviceManufacturer);
-            jason.put ("deviceModel", deviceModel);
-            jason.put ("deviceOperatingSystem", deviceOperatingSystem);
-            jason.put ("deviceBuildNumber", deviceBuildNumber);
-            jason.put ("deploymentKey", deploymentKey);
-            jason.put ("sdkVersion", sdkVersion);
-            jason.put ("dbVersion", dbVersion);
-            jason.put ("gpsVersion", gpsVersion);
+            json.put ("deviceId", deviceId);
+            json.put ("deviceManufacturer", deviceManufacturer);
+            json.put ("deviceModel", deviceModel);
+            json.put ("deviceOperatingSystem", deviceOperatingSystem);
+            json.put ("deviceBuildNumber", deviceBuildNumber);
+            json.put ("deploymentKey", deploymentKey);
+            json.put ("sdkVersion", sdkVersion);
+            json.put ("dbVersion", dbVersion);
+            json.put ("gpsVersion", gpsVersion);
         } catch (Exception e) {
             Logger.log (LogLevel.WARNING.level, TAG,
                     "Error during converting JSON to Strings:" + e.getMessage (), e);
         }
-        return jason.toString ();
+        return json.toString ();
     }
 
     /**
@@ -160,8 +160,8 @@ final class DeviceInformation {
     public final boolean equals (Object other) {
         if (other == null) return false;
         if (!(other instanceof DeviceInformation)) return false;
-        DeviceInformation dio = (DeviceInformation) other;
-        return this.toString ().equals (dio.toString ());
+        DeviceInformation otherInfo = (DeviceInformation) other;
+        return this.toString ().equals (otherInfo.toString ());
     }
 
 }
