@@ -2292,9 +2292,9 @@ class AutomatedCollector {
                "DeviceCreationDate",
                "0"
          );
-         LoggerBase that = Logger.getWriter("TNATLogs");
-         if (that != null) {
-            that.reset(false, false);
+         LoggerBase logWriter = Logger.getWriter("TNATLogs");
+         if (logWriter != null) {
+            logWriter.reset(false, false);
          }
 
 
@@ -2642,12 +2642,12 @@ class AutomatedCollector {
             return true;
          } else {
             QuotaLogger.logWarning(TAG, "Device id has wrong format2");
-            boolean dealtDevice = DeviceTable
+            boolean deviceIdUpdated = DeviceTable
                   .updateDeviceId(updateDeviceData(SdkGlobals.getAppContext(),
                         SdkUtilityFunctions.roundMillisToSeconds(System.currentTimeMillis())));
             /* Now enforce only one device id row only... */
             removeDuplicateDevices();
-            return dealtDevice;
+            return deviceIdUpdated;
          }
       } catch (Exception e) {
          QuotaLogger.logError(TAG, "Exception checking for proper device ID", e);
@@ -2735,10 +2735,10 @@ class AutomatedCollector {
             return true;
          }
          String bssid = c.getString("BSSID");
-         String cId = c.getString("CID");
+         String cellId = c.getString("CID");
          String tech = c.getString("TECH");
-         String locac = c.getString("LAC");
-         String pcc = c.getString("PCI");
+         String lac = c.getString("LAC");
+         String pci = c.getString("PCI");
          String psc = c.getString("PSC");
          String conn = c.getString("CONN_TYPE");
          NetworkType2 connection =
@@ -2771,8 +2771,8 @@ class AutomatedCollector {
             case CALL_SERVICE_ONLY_ROAMING:
             case NO_SERVICE:
                /* Checks if the previous mobile Cell Info matches live data. */
-               return CellInfoUtils.isSameCell(SdkGlobals.getAppContext(), cId, locac,
-                     tech, pcc, psc, bssid);
+               return CellInfoUtils.isSameCell(SdkGlobals.getAppContext(), cellId, lac,
+                     tech, pci, psc, bssid);
             default:
                return true;
          }
