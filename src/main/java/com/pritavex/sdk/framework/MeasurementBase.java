@@ -43,10 +43,10 @@ class MeasurementBase {
      * Without support the wifi record drops the given type and is marked UNKNOWN with a false
      * flag.
      */
-    private static WifiInfo2 buildTracked(Context context, long inputTimestamp, NetworkType2 inputType) {
+    private static WifiConnectionInfo buildTracked(Context context, long inputTimestamp, NetworkType2 inputType) {
         return CellInfoUtils.isSupported(context)
-                ? new WifiInfo2(context, inputTimestamp, true, inputType)
-                : new WifiInfo2(context, inputTimestamp, false, NetworkType2.UNKNOWN);
+                ? new WifiConnectionInfo(context, inputTimestamp, true, inputType)
+                : new WifiConnectionInfo(context, inputTimestamp, false, NetworkType2.UNKNOWN);
     }
 
     private static MeasurementBase buildBasic(long inputTimestamp, NetworkType2 inputType) {

@@ -37,8 +37,8 @@ public class MeasurementSnapshot {
 	copyBase(inputTrackedInfo);
 	if (inputTrackedInfo instanceof CellConnectionInfo) {
 	    copyCell((CellConnectionInfo) inputTrackedInfo);
-	} else if (inputTrackedInfo instanceof WifiInfo2) {
-	    copyWifi((WifiInfo2) inputTrackedInfo);
+	} else if (inputTrackedInfo instanceof WifiConnectionInfo) {
+	    copyWifi((WifiConnectionInfo) inputTrackedInfo);
 	} else if (inputTrackedInfo.getNetworkType() == NetworkType2.UNKNOWN) {
 	    resetDefaults();
 	}
@@ -78,7 +78,7 @@ public class MeasurementSnapshot {
 	this.sessionId = measurement.getSessionId();
     }
 
-    private void copyWifi(WifiInfo2 measurement) {
+    private void copyWifi(WifiConnectionInfo measurement) {
 	this.primaryId = measurement.getSsid();
 	this.secondaryId = measurement.getBssid();
 	this.bytesDown = measurement.getStartTime();

@@ -3,7 +3,7 @@ package com.pritavex.sdk.framework;
 import android.content.Context;
 
 /** The Wi-Fi link at a moment: network names, signal and the time it was read. */
-class WifiInfo2 extends MeasurementBase {
+class WifiConnectionInfo extends MeasurementBase {
     private String ssid = String.valueOf(TUException.getUnavailableValue());
     private String bssid = String.valueOf(TUException.getUnavailableValue());
     private int rssi = TUException.getUnavailableValue();
@@ -11,7 +11,7 @@ class WifiInfo2 extends MeasurementBase {
     private long endTime = TUException.getUnsetValue();
 
     /** With tracked false (Wi-Fi details not readable) only the time and type are kept. */
-    WifiInfo2(Context context, long timestamp, boolean tracked, NetworkType2 type) {
+    WifiConnectionInfo(Context context, long timestamp, boolean tracked, NetworkType2 type) {
         super(timestamp, type);
         if (!tracked) {
             return;
