@@ -19,8 +19,8 @@ class MeasurementBase {
         sessionId = SdkUtilityFunctions.getTimezoneOffsetSeconds();
     }
 
-    void setNetworkType(NetworkType2 type2) {
-        this.networkType = type2;
+    void setNetworkType(NetworkType2 type) {
+        this.networkType = type;
     }
 
     NetworkType2 getNetworkType() {
