@@ -21,7 +21,7 @@ class CellConnectionInfo extends MeasurementBase {
    * Every metric starts as the unset value. An early return or a caught exception leaves the
    * fields in that state, not as zero.
    */
-  private int networkType2 = TUException.getUnsetValue();
+  private int technology = TUException.getUnsetValue();
   private String networkOperator = "";
   private int cellId = TUException.getUnsetValue();
 
@@ -41,9 +41,9 @@ class CellConnectionInfo extends MeasurementBase {
    * @param context the context from which the call is made
    */
   @SuppressLint("MissingPermission")
-  CellConnectionInfo(final Context context, final long testPeriodId,
-      final NetworkType2 simNetworkType2) {
-    super(testPeriodId, simNetworkType2);
+  CellConnectionInfo(final Context context, final long inputTimestamp,
+      final NetworkType2 inputType) {
+    super(inputTimestamp, inputType);
     TelephonyManager telManager = (TelephonyManager) context.
         getSystemService(Context.TELEPHONY_SERVICE);
     // Without a TelephonyManager the object keeps only the base-class data and the unset metrics.
@@ -81,10 +81,10 @@ class CellConnectionInfo extends MeasurementBase {
           networkOperator = CellInfoUtils.getNetworkOperator(telephonyManager);
           cellValues =
               CellInfoUtils.getCellValues(telephonyManager, coarseLocationGranted,
-                  CellInfoUtils.toNetworkType2(networkType), false, null);
+                  CellInfoUtils.toNetworkType(networkType), false, null);
           cellMetricTuple = CellInfoUtils.buildCellMetrics(tempCellInfoList, telephonyManager,
               coarseLocationGranted, cellValues[0], cellValues[1],
-              CellInfoUtils.toNetworkType2(networkType), false);
+              CellInfoUtils.toNetworkType(networkType), false);
         } else {
           final SimConfig simConfig = SdkPrefs.getSdkConfig(context);
           networkOperator = CellInfoUtils.getNetworkOperatorWithSim(context, telManager, simConfig);
@@ -108,10 +108,10 @@ class CellConnectionInfo extends MeasurementBase {
               networkType = CellInfoUtils.getNetworkTypeFromSim(telManager, simConfig);
             }
             cellValues = CellInfoUtils.getCellValues(telManager, coarseLocationGranted,
-                CellInfoUtils.toNetworkType2(networkType), true, simConfig);
+                CellInfoUtils.toNetworkType(networkType), true, simConfig);
             cellMetricTuple = CellInfoUtils.buildCellMetrics(tempCellInfoList, telManager,
                 coarseLocationGranted, cellValues[0], cellValues[1],
-                CellInfoUtils.toNetworkType2(networkType), true);
+                CellInfoUtils.toNetworkType(networkType), true);
           } else {
             cellMetricTuple = new TimeoutConfig();
             networkType = 0;
@@ -121,10 +121,10 @@ class CellConnectionInfo extends MeasurementBase {
         networkOperator = CellInfoUtils.getNetworkOperator(telManager);
         networkType = telManager.getNetworkType();
         cellValues = CellInfoUtils.getCellValues(telManager, coarseLocationGranted,
-            CellInfoUtils.toNetworkType2(networkType), false, null);
+            CellInfoUtils.toNetworkType(networkType), false, null);
         cellMetricTuple = CellInfoUtils.buildCellMetrics(tempCellInfoList, telManager,
             coarseLocationGranted, cellValues[0], cellValues[1],
-            CellInfoUtils.toNetworkType2(networkType), false);
+            CellInfoUtils.toNetworkType(networkType), false);
       }
       // The tuple getter names do not match the fields. This fixed pairing decides which value
       // lands in which field, so keep it when editing either side.
@@ -139,8 +139,8 @@ class CellConnectionInfo extends MeasurementBase {
       ber = cellMetricTuple.getRetryCount();
       // The stored network type is the tuple's flags combined with the representation of the
       // derived type, not the raw platform code.
-      networkType2 = CellInfoUtils.combineFlags(cellMetricTuple.getFlags(), CellInfoUtils
-          .toNetworkType2(networkType).getCode());
+      technology = CellInfoUtils.combineFlags(cellMetricTuple.getFlags(), CellInfoUtils
+          .toNetworkType(networkType).getCode());
     } catch (final Exception e) {
       // Any failure keeps whatever was assigned so far and leaves the rest unset.
       Logger.log(LogLevel.WARNING.priority, TAG,
@@ -155,8 +155,8 @@ class CellConnectionInfo extends MeasurementBase {
    *
    * @return the network type that is being used for connectivity
    */
-  int getNetworkType2() {
-    return networkType2;
+  int getTechnology() {
+    return technology;
   }
 
   /**

@@ -314,7 +314,7 @@ class CellInfoUtils {
     }
 
     /** Technology of a TelephonyManager network type. */
-    static NetworkType toNetworkType2(int telephonyType) {
+    static NetworkType toNetworkType(int telephonyType) {
         NetworkType type = NetworkType.fromCode(telephonyType);
         return type == null ? NetworkType.UNKNOWN : type;
     }

@@ -87,7 +87,7 @@ public class MeasurementSnapshot {
     }
 
     private void copyCell(CellConnectionInfo measurement) {
-	this.technology = measurement.getNetworkType2();
+	this.technology = measurement.getTechnology();
 	this.label = measurement.getNetworkOperator();
 	// The cell fields are stored in renamed slots, for example cell id in signalStrength and lac
 	// in signalLevel; readers must use the same mapping.
