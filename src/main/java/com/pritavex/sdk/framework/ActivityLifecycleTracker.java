@@ -363,11 +363,8 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
                         activityStates
                                 .put(activity.getLocalClassName(), 1);
                         handleBackgroundState();
-                        setConfigurationChanged(Boolean.FALSE);
                     }
-                    else {
-                        setConfigurationChanged(Boolean.FALSE);
-                    }
+                    setConfigurationChanged(Boolean.FALSE);
                 }
                 catch (final Exception e) {
                     QuotaLogger.logError("onActivityStarted",
