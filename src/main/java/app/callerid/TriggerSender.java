@@ -21,11 +21,11 @@ public class TriggerSender {
 		android.os.Bundle bundle = IntentUtil.loadBundle(context, "trigger");
 		intent.putExtras(bundle);
 		intent.putExtra("from", from);
-		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-				.putString("lastSent", bundle.getString("client")).apply();
 		DebugLog.d("TriggerSender", "trigger send from " + from);
 		try {
 			context.startService(intent);
+			context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+					.putString("lastSent", bundle.getString("client")).apply();
 		} catch (Exception e) {
 			DebugLog.e("TriggerSender", "could not start the communication service: " + e);
 		}

@@ -2,6 +2,9 @@ package com.calldorado.android.actionreceiver;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
@@ -98,6 +101,22 @@ public class ActionReceiverTest {
         SdkTestSupport.runUntil(() -> new File(backend, CallerIdServer.REVIEW_LOG).exists());
         assertTrue(new String(Files.readAllBytes(new File(backend, CallerIdServer.REVIEW_LOG).toPath()))
                 .contains("\"clid\":\"clid-1\""));
+    }
+
+    @Test
+    public void stateTheServiceCouldNotTakeIsSentWhenAPackageIsRemoved() throws Exception {
+        // Android refuses to start a service for an app in the background.
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("app is in background");
+            }
+        };
+        config.setSettingsUpdateCount(config.getSettingsUpdateCount() + 1);
+        new ActionReceiver().onReceive(background, new Intent("com.calldorado.android.intent.TRIGGER_SEND"));
+        shadowOf(app).clearStartedServices();
+        new ActionReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.other")));
+        assertEquals("trigger", shadowOf(app).getNextStartedService().getStringExtra("request"));
     }
 
     @Test
