@@ -110,6 +110,29 @@ public class AdLoadingJobTest {
     }
 
     @Test
+    public void editorPageRecreatedByTheSystemStillAddsToItsZone() throws Exception {
+        ActivityController<WaterfallActivity> controller = Robolectric.buildActivity(WaterfallActivity.class).setup();
+        idle();
+        controller.recreate();
+        idle();
+        int before = profileCount();
+        Fragment zone = controller.get().getSupportFragmentManager().getFragments().get(0);
+        zone.getView().findViewById(R.id.fab).performClick();
+        idle();
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1)).performItemClick(null, 4, 4);
+        controller.pause();
+        assertEquals(before + 1, profileCount());
+    }
+
+    private int profileCount() {
+        int count = 0;
+        for (com.calldorado.data.AdZone zone : CalldoradoApplication.getInstance(app).getAdManager().getAdZones()) {
+            count += zone.getAdProfileList().size();
+        }
+        return count;
+    }
+
+    @Test
     public void loadTypeFourReloadsOnTheTimerAsAJob() throws Exception {
         config.setLoadType(4);
         runJob("INIT_SDK_INTENT", 2000);

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.DebugLog;
 import com.calldorado.android.R;
 import com.calldorado.android.ui.debugDialogItems.waterfall.DragStartListener;
@@ -45,6 +46,11 @@ public class ZoneFragment extends BaseZoneFragment {
 
 	@Override
 	protected final View setupViews(View view) {
+		// A page the system recreates finds its zone again by the name kept in the arguments.
+		if (adZone == null) {
+			setAdZone(CalldoradoApplication.getInstance(getContext()).getAdManager()
+					.getZoneConfig(getArguments().getString("adZone")));
+		}
 
 		recyclerView = (RecyclerView) view.findViewById(
 				R.id.content_waterfall_rc_view);
@@ -147,15 +153,16 @@ public class ZoneFragment extends BaseZoneFragment {
 
 	/**
 	 * Must be called before the view is set up, since the adapter and click handler read adZone
-	 * and its profile list; a null zone throws here.
+	 * and its profile list; a null zone throws here. The zone's name is kept in the arguments.
 	 */
 	public final void setAdZone(AdZone adZone) {
 		this.adZone = adZone;
 		this.adProfileList = adZone.getAdProfileList();
+		getArguments().putString("adZone", adZone.getName());
 	}
 
 	/**
-	 * The arguments bundle is empty; the zone is passed through setAdZone instead.
+	 * The arguments bundle starts empty; setAdZone puts the zone's name in it.
 	 */
 	public static ZoneFragment newInstance() {
 		Bundle args = new Bundle();
