@@ -543,6 +543,16 @@ public class WICContactViewCustomizedA extends RelativeLayout {
                 ImageView logoIv = new ImageView(context);
                 logoIv.setImageBitmap(bm);
                 logoIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                // The previous logo is removed first, so fold and unfold keep one logo, at the right.
+                if (logoLayout != null) {
+                    removeView(logoLayout);
+                }
+                logoLayout = new LinearLayout(context);
+                logoLayout.addView(logoIv);
+                RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
+                        LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                logoParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
+                addView(logoLayout, logoParams);
 
             } else {
                 DebugLog.log(TAG, "logoScaledBmp is null");

@@ -463,6 +463,16 @@ public class WICContactViewMinimizedA extends RelativeLayout {
                 logoImageView.setImageBitmap(logoScaledBmp);
                 logoImageView.setScaleType(
                         ImageView.ScaleType.CENTER_CROP);
+                // The previous logo is removed first, so fold and unfold keep one logo, at the right.
+                if (logoLayout != null) {
+                    removeView(logoLayout);
+                }
+                logoLayout = new LinearLayout(context);
+                logoLayout.addView(logoImageView);
+                RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
+                        LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                logoParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
+                addView(logoLayout, logoParams);
 
             } else {
                 DebugLog.d(TAG, "logoScaledBmp is null");

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Binder;
 import android.os.Looper;
@@ -16,7 +17,9 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import app.callerid.CallManager;
 
@@ -26,6 +29,7 @@ import com.calldorado.android.CalldoradoApplication;
 import com.calldorado.android.Views;
 import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.blocking.BlockDbHandler;
+import com.calldorado.data.CalldoradoXml;
 import com.calldorado.permissions.PermissionCheckActivity;
 import com.zenrelix.callbox.CallBroadcastReceiver;
 import com.zenrelix.callbox.MyPhoneListener;
@@ -53,11 +57,14 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
 
 import loopback.CallerIdServer;
 
@@ -307,10 +314,19 @@ public class WicOverlayTest {
 
     @Test
     public void tapMinimisesDragMovesAndFlingDismisses() throws Exception {
+        // the server style's logo shows on the minimised overlay
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        XMLAttributes.getInstance(app).applyStyle(new CalldoradoXml("1",
+                "{\"logo\":\"" + java.util.Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}"));
         View window = ring();
         WICLayoutA wic = Views.ofType(window, WICLayoutA.class);
         touch(wic, 150, 30, 150, 30);
-        assertTrue(Views.ofType(window, WICContactViewMinimizedA.class).isShown());
+        WICContactViewMinimizedA minimized = Views.ofType(window, WICContactViewMinimizedA.class);
+        assertTrue(minimized.isShown());
+        ViewGroup logo = ReflectionHelpers.getField(minimized, "logoLayout");
+        assertTrue(logo.isShown());
+        assertEquals(50, ((BitmapDrawable) ((ImageView) logo.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 
         touch(wic, 150, 30, 150, 330);
         assertEquals(300, CalldoradoApplication.getInstance(app).getClientConfig().getWicPosition());
