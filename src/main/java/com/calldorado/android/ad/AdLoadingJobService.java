@@ -112,7 +112,7 @@ public class AdLoadingJobService extends JobService implements AdListener2 {
      * return ends the job at once.
      */
     @Override
-    public boolean onStartJob(JobParameters params) {
+    public boolean onStartJob(final JobParameters params) {
         jobParams = params;
         String trigger = "default";
         switch (params.getJobId()) {
@@ -228,7 +228,14 @@ public class AdLoadingJobService extends JobService implements AdListener2 {
             editor.putString("INVESTIGATION_KEY_WATERFALL_ERROR", "");
             editor.putLong("INVESTIGATION_KEY_TRIGGER_TIME_START", System.currentTimeMillis());
             editor.apply();
-            new AdWaterfall(this, this, loadTrigger);
+            // Each waterfall finishes its own job, also when another job started meanwhile.
+            new AdWaterfall(this, new AdListener2() {
+                @Override
+                public void onAdReceived(AdBufferItem adBufferItem) {
+                    jobParams = params;
+                    AdLoadingJobService.this.onAdReceived(adBufferItem);
+                }
+            }, loadTrigger);
         } else {
             String message = "Skipping load. \n currentAds=" + application.getAdBuffer().size() +
                     ", activeWaterfalls=" + activeWaterfalls + ", containsNoFillResults=" + application.getAdBuffer().containsNoFillResults() +
