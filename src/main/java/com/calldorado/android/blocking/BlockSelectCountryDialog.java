@@ -608,7 +608,16 @@ public class BlockSelectCountryDialog extends Dialog
                     // charAt(0), which would throw on an empty sequence.
                     if (constraint != null && constraint.length() != 0)
                     {
-                        clearIcon.setVisibility(View.VISIBLE);
+                        // Filtering runs on the filter's worker thread, so the icon is set on the
+                        // UI thread.
+                        clearIcon.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                clearIcon.setVisibility(View.VISIBLE);
+                            }
+                        });
                         boolean startWithCode = false;
 
                         // Strip leading '+' and '0' characters so dial codes can be matched
