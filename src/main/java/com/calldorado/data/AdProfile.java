@@ -412,7 +412,7 @@ public class AdProfile implements Serializable
                 {
                     valid = true;
                 }
-                if (adSize == null)
+                if (adSize.isEmpty())
                 {
                     adSize = "BANNER";
                 }
