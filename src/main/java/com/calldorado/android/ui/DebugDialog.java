@@ -69,9 +69,9 @@ class DebugDialog extends Dialog implements BufferListener
 	private LinearLayout adInfoRow;
 	private ServiceConnection serviceConnection;
 
-	protected DebugDialog()
+	protected DebugDialog(Context context)
 	{
-		super(null);
+		super(context);
 	}
 
 	// Rebuilds the waterfall text from the ad profiles of zone 2. This runs once in onCreate,
